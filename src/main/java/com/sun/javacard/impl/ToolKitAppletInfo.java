@@ -1,0 +1,193 @@
+package com.sun.javacard.impl;
+
+import com.garbebex.care.Care;
+import com.garbebex.care.Menu;
+
+import javacard.framework.AID;
+import javacard.framework.ISOException;
+
+public class ToolKitAppletInfo {
+
+	public AccessDomain ads[];
+	public AccessDomain adminAds[];
+	public byte priorityLevel;
+	public short toolkitAppNum = Care.toolkitAppNum++;
+	public short maxChannels;
+	public short maxServices;
+	public short maxTimers;
+	public short pollInterval;
+	public byte msl;
+	public short maxMenuEntries;
+	public short maxMenuLength;
+	public byte menuEntries[];
+	public short keySetMap = -1;
+	public byte defaultKeySet = 0;
+
+	public boolean checkKeyVersion(byte keyVersion) {
+		boolean supported = false;
+		if ((keySetMap) >>> keyVersion != 0)
+			return true;
+		return supported;
+	}
+
+	public void initApduAccessDomain(byte buffer[], short offset, short length) {
+		ApduAccessDomain am = new ApduAccessDomain(buffer, offset, length);
+		ads = (new AccessDomain[] { am });
+	}
+
+	private short getUiccAccessDomainNum(byte buffer[], short offset, short length) {
+		short num = 0;
+		do {
+			if (length <= 0)
+				break;
+			// each access domain consists of three length-prefixed fields
+			byte fields = 3;
+			do {
+				if (fields-- <= 0)
+					break;
+				short lenPos = offset;
+				offset++;
+				short fieldLen = (short) buffer[lenPos];
+				offset += (short) fieldLen;
+				length -= 1 + (short) fieldLen;
+			} while (true);
+			num++;
+		} while (true);
+		if (length != 0)
+			ISOException.throwIt((short) 27264);
+		return num;
+	}
+
+	private void processUiccAccessDomain(UiccAccessDomain accessDomains[],
+			byte buffer[], short offset, short length) {
+		short num = 0;
+		do {
+			if (length <= 0)
+				break;
+			AID aid = null;
+			short lenPos = offset;
+			offset++;
+			short fieldLen = (short) buffer[lenPos];
+			if (fieldLen != 0) {
+				aid = PrivAccess.getPrivAccess().getAID(buffer, offset,
+						(byte) fieldLen);
+				if (aid == null)
+					ISOException.throwIt((short) 27264);
+			}
+			offset += (short) fieldLen;
+			length -= 1 + (short) fieldLen;
+			short nextLenPos = offset;
+			offset++;
+			fieldLen = (short) buffer[nextLenPos];
+			accessDomains[num] = new UiccAccessDomain(aid, buffer, offset,
+					(short) fieldLen);
+			offset += (short) fieldLen;
+			length -= 1 + (short) fieldLen;
+			nextLenPos = offset;
+			offset++;
+			fieldLen = (short) buffer[nextLenPos];
+			offset += (short) fieldLen;
+			length -= 1 + (short) fieldLen;
+			num++;
+		} while (true);
+	}
+
+	public void initUiccAccessDomain(byte buffer[], short offset, short length) {
+		short num = getUiccAccessDomainNum(buffer, offset, length);
+		ads = new UiccAccessDomain[num];
+		processUiccAccessDomain((UiccAccessDomain[]) ads, buffer, offset, length);
+	}
+
+	public void initUiccAdminAccessDomain(byte buffer[], short offset, short length) {
+		short num = getUiccAccessDomainNum(buffer, offset, length);
+		adminAds = new UiccAccessDomain[num];
+		processUiccAccessDomain((UiccAccessDomain[]) adminAds, buffer, offset, length);
+	}
+
+	public short getAppMenuPara(byte appId, byte buffer[], short offset,
+			boolean getState) {
+		short length = 0;
+		short entry = 0;
+		do {
+			if (entry >= maxMenuEntries)
+				break;
+			short entryOffset = (short) (maxMenuLength + 12);
+			entryOffset *= entry;
+			short pos = offset;
+			offset++;
+			buffer[pos] = Menu.getPosition(appId, (byte) entry);
+			pos = offset;
+			offset++;
+			entryOffset += (short) 0;
+			buffer[pos] = menuEntries[entryOffset];
+			length += 2;
+			if (getState) {
+				buffer[offset] = (byte) (menuEntries[(short) (entryOffset + 1)] == 1 ? 1 : 0);
+				offset++;
+				length++;
+			}
+			entry++;
+		} while (true);
+		return length;
+	}
+
+	public static void checkTelInfoParam(ToolKitAppletInfo telinfo) {
+		if (telinfo == null)
+			return;
+		if (telinfo.maxTimers > MAX_TIMER_NUMBER
+				|| telinfo.maxTimers < 0
+				|| telinfo.maxServices > MAX_SERVICE_NUMBER
+				|| telinfo.maxServices < 0
+				|| telinfo.maxChannels > MAX_CHANNEL_NUMBER
+				|| telinfo.maxChannels < 0)
+			ISOException.throwIt((short) 27264);
+	}
+
+	public static byte getTelInfoMenuBufByte(ToolKitAppletInfo telinfo,
+			short entryNum, byte offInRecord) {
+		short entryOffset = 12;
+		entryOffset += telinfo.maxMenuLength;
+		entryOffset *= entryNum;
+		entryOffset += offInRecord;
+		return telinfo.menuEntries[entryOffset];
+	}
+
+	public static byte getCurrentToolKitAppId() {
+		byte appId;
+		// bit 0x10 of status byte 1 marks a toolkit applet as current
+		if ((Care.byteRamBuf[1] & 0x10) == 16)
+			appId = Care.byteRamBuf[3];
+		else
+			appId = PrivAccess.getPreviousAppID();
+		return appId;
+	}
+
+	public static final short DEFAULT_APPLICATION_CHANNEL_NUM = 1;
+    public static final byte ATTRIBUTE_LENTH = 4;
+
+    public static final byte ENTRY_STATE_NULL = 0;
+    public static final byte ENTRY_STATE_ENABLE = 1;
+    public static final byte ENTRY_STATE_DISENABLE = 2;
+
+    public static final byte ID_OFF = 0;
+    public static final byte ID_LEN = 1;
+    public static final byte ENTRY_STATE_OFF = 1;
+    public static final byte ENTRY_STATE_LEN = 1;
+    public static final byte STRING_LENTH_OFF = 2;
+    public static final byte STRING_LENTH_LEN = 1;
+    public static final byte NEXT_ACTION_OFF = 3;
+    public static final byte NEXT_ACTION_LEN = 1;
+    public static final byte HELP_SUPPORTED_OFF = 4;
+    public static final byte HELP_SUPPORTED_LEN = 1;
+    public static final byte ICON_QUALIFIER_OFF = 5;
+    public static final byte ICON_QUALIFIER_LEN = 1;
+    public static final byte ICON_IDENTIFIER_OFF = 6;
+    public static final byte ICON_IDENTIFIER_LEN = 2;
+    public static final byte TEXT_ATTRIBUTE_OFF = 8;
+    public static final byte TEXT_ATTRIBUTE_LEN = 4;
+    public static final byte ENTRY_STRING_OFF = 12;
+
+    public static short MAX_TIMER_NUMBER = 8;
+    public static short MAX_SERVICE_NUMBER = 8;
+    public static short MAX_CHANNEL_NUMBER = 7;
+}

@@ -1,0 +1,36 @@
+package lorvozo.framework.math;
+
+/**
+ * Each public conversion or check forwards its arguments unchanged to a native counterpart and
+ * returns that result as is.
+ */
+final public class BCDUtil {
+
+    /**
+     * Fixed at 8 regardless of arguments or platform state.
+     */
+    public static short getMaxBytesSupported() {
+        return 8;
+    }
+
+    public static short convertToHex(byte[] bcdArray, short bOff, short bLen, byte[] hexArray, short outOff) {
+        short res = convertToHex1(bcdArray, bOff, bLen, hexArray, outOff);
+        return res;
+    }
+
+    public static short convertToBCD(byte[] hexArray, short bOff, short bLen, byte[] bcdArray, short outOff) {
+        short res = convertToBCD1(hexArray, bOff, bLen, bcdArray, outOff);
+        return res;
+    }
+
+    public static boolean isBCDFormat(byte[] bcdArray, short bOff, short bLen) {
+        boolean res = isBCDFormat1(bcdArray, bOff, bLen);
+        return res;
+    }
+
+    static native short convertToBCD1(byte[] hexBuf, short bOff, short bCnt, byte[] bcdBuf, short bcdOff);
+
+    static native short convertToHex1(byte[] hexBuf, short bOff, short bCnt, byte[] bcdBf, short hOff);
+
+    static native boolean isBCDFormat1(byte[] bcdBuf, short bOff, short bCnt);
+}
