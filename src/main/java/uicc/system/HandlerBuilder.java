@@ -1,5 +1,6 @@
 package uicc.system;
 
+import com.sun.javacard.impl.NativeMethods;
 import com.garbebex.care.BERTLVEditHandlerData;
 import com.garbebex.care.EditHandlerData;
 import com.garbebex.care.Handler;
@@ -68,6 +69,8 @@ public final class HandlerBuilder {
     				// Slot i becomes handler index i + 5, so indices run 5..34. For example, a
     				// free byte at offset 32 (i = 2) gives index 7.
     				index = (byte)(i + 5);
+    				// The slot belongs to the building applet until Handler.delAppBuildHlr frees it.
+    				Handler.hdlByteEepBuf[(short)(30 + i)] = NativeMethods.getCurrentAppID();
     				break;
     			}
     		}

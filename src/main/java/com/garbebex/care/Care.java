@@ -235,7 +235,7 @@ public final class Care {
 	 * This is 20480 bytes.
 	 */
 	public static final short ApduBufferEEPLenth  =(short) (10*1024*2);
-	public static byte[] ApduBufferIndex;
+	public static short[] ApduBufferIndex;
 	
 	public static boolean startLogFlag;
 	
@@ -261,8 +261,8 @@ public final class Care {
 			// The log buffer starts filled with 0xFF.
 			Util.arrayFillNonAtomic(ApduBufferEEP, (short)0, ApduBufferEEPLenth, (byte)-1);
 			
-			ApduBufferIndex =new byte[2];
-			NativeMethods.setJCREentry(ApduBufferEEP, false);
+			ApduBufferIndex =new short[2];
+			NativeMethods.setJCREentry(ApduBufferIndex, false);
 			startLogFlag = false;
 
 			Event.initEvent();

@@ -139,7 +139,7 @@ public final class Loop {
             Care.firstCmdProcess();
             Care.setChannelProcWord(contextBuf[39], (byte) (curApduCla & 0x03));
 
-            if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1) {
+            if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1 && Care.ApduBufferIndex[1] <= (short) (Care.ApduBufferEEPLenth - 260)) {
                 //记录本条命令
                 lc = theAPDU.setIncomingAndReceive();
                 byte[] apduBuffer = theAPDU.getBuffer();
@@ -207,7 +207,7 @@ public final class Loop {
                     lastAppId = chAppId;
                 }
 
-                if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1) {
+                if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1 && Care.ApduBufferIndex[1] <= (short) (Care.ApduBufferEEPLenth - 260)) {
                     //记录本条命令
                     lc = theAPDU.setIncomingAndReceive();
                     byte[] apduBuffer = theAPDU.getBuffer();
@@ -413,14 +413,14 @@ public final class Loop {
             //返回已记录的第 P1 条命令
             case (byte) 0xFD:
                 byte[] apduBuffer = theAPDU.getBuffer();
-                if (theAPDUBuffer[2] > Care.ApduBufferIndex[0]) {
+                if (theAPDUBuffer[2] >= Care.ApduBufferIndex[0]) {
                     ISOException.throwIt((short) 0x6B00);
                 }
                 byte i = 0;
                 short j = 0;
                 byte lc = 0;
                 while (i++ < theAPDUBuffer[2]) {
-                    j += (short) (Care.ApduBufferEEP[(short) (j + 4)] + 5);
+                    j += (short) ((Care.ApduBufferEEP[(short) (j + 4)] & 0xFF) + 5);
                 }
                 lc = Care.ApduBufferEEP[(short) (j + (short) 4)];
                 Util.arrayCopy(Care.ApduBufferEEP, j, apduBuffer, (short) 5, (short) (5 + lc));

@@ -126,6 +126,13 @@ public class File {
 	}
 
 	/**
+	 * A sub-tag offset stored by the parse, read unsigned: FCPs reach past offset 127.
+	 */
+	private static short offOf(final byte index) {
+		return (short) (fileSystemBuf[index] & 0xFF);
+	}
+
+	/**
 	 * Bits 0x78 are ignored. A byte with all of 0x38 set is a DF. The remaining bits must be 0 or
 	 * 1.
 	 */
@@ -410,8 +417,8 @@ public class File {
 			return -1;
 		}
 
-		short simFileOff = fileSystemBuf[SIM_FILE_OFF];
-		short fid = Util.getShort(buf, (short) (fileSystemBuf[FID_OFF] + 2));
+		short simFileOff = offOf(SIM_FILE_OFF);
+		short fid = Util.getShort(buf, (short) (offOf(FID_OFF) + 2));
 		// 区分ul和兼容文件
 		if (fileSystemBuf[MAP_FILE_OFF] != 0) {// ul
 			if (isDir(fileDescriptorByte) == true) {
@@ -586,7 +593,7 @@ public class File {
 	 */
 	private static void fillDefaultValue(final byte[] v_tagBuf, short v_tagBuf_off, short efSize, final short v_recLen, final byte[] v_initValue) {
 
-		short valueOff = fileSystemBuf[INIT_VALUE_OFF];
+		short valueOff = offOf(INIT_VALUE_OFF);
 
 		short tlvLen;
 		short len;
@@ -690,9 +697,9 @@ public class File {
 			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 		}
 
-		fid = Util.getShort(apduBuf, (short) (fileSystemBuf[FID_OFF] + 2));
+		fid = Util.getShort(apduBuf, (short) (offOf(FID_OFF) + 2));
 
-		simFileOff = fileSystemBuf[SIM_FILE_OFF];
+		simFileOff = offOf(SIM_FILE_OFF);
 
 		fciCount = 0;
 		if (fid == MF_FID) { // MF
@@ -771,9 +778,9 @@ public class File {
 		curfile.fileType = fileType;
 
 		if (is3G(curfile)) {
-			curfile.setUiccFileLcsi(apduBuf[(short) (fileSystemBuf[LCSI_OFF] + 2)]);
+			curfile.setUiccFileLcsi(apduBuf[(short) (offOf(LCSI_OFF) + 2)]);
 
-			byte dectByte = apduBuf[(short) (fileSystemBuf[FILE_DECT_OFF] + 2)];
+			byte dectByte = apduBuf[(short) (offOf(FILE_DECT_OFF) + 2)];
 			curfile.setUiccFileDescriptor(dectByte);
 
 			if ((dectByte & 0x40) == 0x40) {// 文件共享 set
@@ -784,7 +791,7 @@ public class File {
 		if (!isDir(curfile)) {
 			short efFileSize = 0;
 
-			short eFOff = fileSystemBuf[EF_SIZE_OFF];
+			short eFOff = offOf(EF_SIZE_OFF);
 			if (apduBuf[(short) (eFOff + 1)] == 1) {// 1 byte存储ef_file_size
 				efFileSize = (short) (apduBuf[(short) (eFOff + 2)] & 0xff);
 			} else {
@@ -799,7 +806,7 @@ public class File {
 			if (isRecStr(curfile)) {
 				short recLen = 0;
 				short recNum = 0;
-				recLen = Util.getShort(apduBuf, (short) (fileSystemBuf[FILE_DECT_OFF] + 4));
+				recLen = Util.getShort(apduBuf, (short) (offOf(FILE_DECT_OFF) + 4));
 				if (recLen > efFileSize) {
 					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 				}
@@ -821,7 +828,7 @@ public class File {
 
 		// 3G EF
 		if ((fileType & 0x84) == 0x84) {
-			short sOff = fileSystemBuf[SFI_OFF];
+			short sOff = offOf(SFI_OFF);
 
 			byte sfi = 0;
 			boolean sfiExist = false;
@@ -878,7 +885,7 @@ public class File {
 
 		/*----------a5 校验----------*/
 		if (((short) fileSystemBuf[PROPRIETARY_INFO_A5_OFF]) != 0) {
-			short a5TagMask = scanA5(apduBuf, (short) fileSystemBuf[PROPRIETARY_INFO_A5_OFF]);
+			short a5TagMask = scanA5(apduBuf, offOf(PROPRIETARY_INFO_A5_OFF));
 			if (fileSystemBuf[AID_OFF] != 0) {// ul
 				if ((a5TagMask & 0x1F) != 0) {
 					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
@@ -898,13 +905,13 @@ public class File {
 
 		/*---------------SA----------------*/
 		if (((short) fileSystemBuf[SA_OFF]) != 0) {
-			fciCount = (short) (fciCount + apduBuf[(short) (fileSystemBuf[SA_OFF] + 1)]);
+			fciCount = (short) (fciCount + apduBuf[(short) (offOf(SA_OFF) + 1)]);
 			fciCount = (short) (fciCount + 2);
 		}
 
 		/*----------a5----------*/
 		if (fileSystemBuf[PROPRIETARY_INFO_A5_OFF] != 0) {
-			fciCount = (short) (fciCount + apduBuf[(short) (fileSystemBuf[PROPRIETARY_INFO_A5_OFF] + 1)]);
+			fciCount = (short) (fciCount + apduBuf[(short) (offOf(PROPRIETARY_INFO_A5_OFF) + 1)]);
 			fciCount = (short) (fciCount + 1);
 		} else {
 			fciCount = (short) (fciCount + 1); // 长度也为1
@@ -912,7 +919,7 @@ public class File {
 
 		/*----------PSDO----------*/
 		if (fileSystemBuf[PSDO_OFF] != 0) {
-			fciCount = (short) (fciCount + apduBuf[(short) (fileSystemBuf[PSDO_OFF] + 1)]);
+			fciCount = (short) (fciCount + apduBuf[(short) (offOf(PSDO_OFF) + 1)]);
 			fciCount = (short) (fciCount + 1);
 		} else {
 			fciCount = (short) (fciCount + 1); // 长度也为1
@@ -920,7 +927,7 @@ public class File {
 
 		/*----------AID----------*/
 		if (fileSystemBuf[AID_OFF] != 0) {
-			fciCount = (short) (fciCount + apduBuf[(short) (fileSystemBuf[AID_OFF] + 1)]);
+			fciCount = (short) (fciCount + apduBuf[(short) (offOf(AID_OFF) + 1)]);
 			fciCount = (short) (fciCount + 1);
 		}
 
@@ -946,25 +953,25 @@ public class File {
 			if (is3G(curfile)) {
 
 				// security attribute
-				short tagOff = fileSystemBuf[SA_OFF];
+				short tagOff = offOf(SA_OFF);
 				fci[fciOff++] = apduBuf[tagOff];
 				fciOff = subSetFci(apduBuf, tagOff, fci, fciOff);
 				/*----------PROPRIETARY_INFO_A5----------*/
-				tagOff = fileSystemBuf[PROPRIETARY_INFO_A5_OFF];
+				tagOff = offOf(PROPRIETARY_INFO_A5_OFF);
 				if (tagOff != 0) {
 					fciOff = subSetFci(apduBuf, tagOff, fci, fciOff);
 				} else {
 					fci[fciOff++] = 0;
 				}
 				/*----------PSDO----------*/
-				tagOff = fileSystemBuf[PSDO_OFF];
+				tagOff = offOf(PSDO_OFF);
 				if (tagOff != 0) {
 					fciOff = subSetFci(apduBuf, tagOff, fci, fciOff);
 				} else {
 					fci[fciOff++] = 0;
 				}
 				/*----------AID----------*/
-				tagOff = fileSystemBuf[AID_OFF];
+				tagOff = offOf(AID_OFF);
 				if (tagOff != 0) {
 					fciOff = subSetFci(apduBuf, tagOff, fci, fciOff);
 				}
@@ -991,7 +998,7 @@ public class File {
 		} else if ((fileType & 0x24) == 0x24) { // 映射文件
 			File tmpfile;
 			Object[] filehead;
-			mapFileOff = fileSystemBuf[MAP_FILE_OFF];
+			mapFileOff = offOf(MAP_FILE_OFF);
 			byte mapFidLen = (byte) ((apduBuf[(short) (mapFileOff + 1)]) - 2);
 
 			short findFid = Util.getShort(apduBuf, (short) (mapFileOff + 2));

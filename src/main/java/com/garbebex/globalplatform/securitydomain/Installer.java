@@ -25,6 +25,7 @@ public class Installer extends Component {
 	private ToolKitAppletInfo telInfo;
 
 	Installer(byte[] buffer) {
+		NativeMethods.setJCREentry(new InstallerException((short) 0), true);
 		g_buffer = buffer;
 		f_linkers = new Component[11];
 		f_linkers[1] = new HeaderComponent();

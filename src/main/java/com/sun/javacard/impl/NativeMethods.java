@@ -53,11 +53,14 @@ public final class NativeMethods {
 
 	// array helpers
 
-	public static native void checkArrayArgs(byte[] array, short offset, short length);
+	public static native void checkArrayArgs(Object array, short offset, short length);
 
 	public static native short arrayCopyEx(byte[] src, short srcOff, byte[] dest, short destOff, short length);
 
-	public static native short arrayCopyNonAtomicEx(byte[] src, short srcOff, byte[] dest, short destOff,
+	/**
+	 * Copies length bytes of the VM's memory: for an array of references, two bytes per element.
+	 */
+	public static native short arrayCopyNonAtomicEx(Object src, short srcOff, Object dest, short destOff,
 			short length);
 
 	public static native short arrayFillNonAtomicEx(byte[] array, short offset, short length, byte value);

@@ -1,0 +1,37 @@
+package sim.toolkit;
+
+import com.sun.javacard.impl.NativeMethods;
+import com.garbebex.care.Event;
+import com.garbebex.care.Handler;
+
+/**
+ * The TERMINAL RESPONSE to the last proactive command, read through the shared
+ * Handler.theHlrImple that Handler.initHandler sets up for the response buffer.
+ */
+public final class ProactiveResponseHandler extends ViewHandler {
+    private static ProactiveResponseHandler instance;
+
+    private ProactiveResponseHandler() { }
+
+    /**
+     * The first call, from Handler.initHandler, only creates the instance and returns null. Later
+     * calls return it while bit 0x08 of the current handler status is set, and throw reason 2
+     * otherwise.
+     */
+    public static ProactiveResponseHandler getTheHandler() throws ToolkitException {
+        if (instance == null) {
+            instance = new ProactiveResponseHandler();
+            instance.theHandler = Handler.theHlrImple;
+            NativeMethods.setJCREentry(instance, true);
+        } else {
+            if ((Event.getCurHandlerStatus() & 8) == 8) return instance;
+            ToolkitException.throwIt((short) 2);
+        }
+
+        return null;
+    }
+
+    public byte getGeneralResult() throws ToolkitException {
+        return theHandler.getGeneralResult();
+    }
+}
