@@ -23,7 +23,7 @@ public final class Loop {
 	 * Takes the logical channel of the command from its CLA; true for an ISO interindustry CLA.
 	 */
 	public static boolean setAPDUChannel() {
-		byte cla = WDAPDUComm.BUFFER[0];
+		byte cla = WDAPDUComm.cla();
 		NativeMethods.currentChannel = WDAPDUComm.channelOf(cla);
 		return (cla & 0x80) == 0;
 	}

@@ -152,8 +152,18 @@ public final class WDAPDUComm {
 		protocol = PROTOCOL_T0;
 	}
 
+	/** P3 of the command (the OS may have written over the buffer's header since). */
+	private static int p3() {
+		return command.length > 4 ? command[4] & 0xFF : 0;
+	}
+
+	/** CLA of the command. */
+	static byte cla() {
+		return command[0];
+	}
+
 	private static short expectedLe() {
-		int p3 = BUFFER[4] & 0xFF;
+		int p3 = p3();
 		return (short) (hasData() || p3 == 0 ? 256 : p3);
 	}
 
@@ -170,7 +180,7 @@ public final class WDAPDUComm {
 	// ----- the natives of com.sun.javacard.impl.WDAPDUComm -----
 
 	public static byte getCLAChannel() {
-		return channelOf(BUFFER[0]);
+		return channelOf(cla());
 	}
 
 	public static void waitExtension() {
@@ -225,9 +235,11 @@ public final class WDAPDUComm {
 	 * Receives the command data into the buffer at offset 5 and returns P3, the length T=0 reads.
 	 */
 	public static short setIncomingAndReceive() {
-		int lc = BUFFER[4] & 0xFF;
-		int available = Math.min(Math.max(command.length - 5, 0), lc);
-		System.arraycopy(command, 5, BUFFER, 5, available);
+		int lc = p3();
+		int available = Math.min(command.length - 5, lc);
+		if (available > 0) {
+			System.arraycopy(command, 5, BUFFER, 5, available);
+		}
 		received = true;
 		state = STATE_FULL_INCOMING;
 		return (short) lc;
@@ -267,19 +279,19 @@ public final class WDAPDUComm {
 	}
 
 	public static short getIncomingLength() {
-		return (short) (BUFFER[4] & 0xFF);
+		return (short) p3();
 	}
 
 	public static boolean isValidCLA() {
-		return BUFFER[0] != (byte) 0xFF;
+		return cla() != (byte) 0xFF;
 	}
 
 	public static boolean isCommandChainingCLA() {
-		return BUFFER[0] != (byte) 0xFF && (BUFFER[0] & 0x10) != 0;
+		return cla() != (byte) 0xFF && (cla() & 0x10) != 0;
 	}
 
 	public static boolean isSecureMessagingCLA() {
-		byte cla = BUFFER[0];
+		byte cla = cla();
 		if (cla == (byte) 0xFF) {
 			return false;
 		}
@@ -287,7 +299,7 @@ public final class WDAPDUComm {
 	}
 
 	public static boolean isISOInterindustryCLA() {
-		return (BUFFER[0] & 0x80) == 0;
+		return (cla() & 0x80) == 0;
 	}
 
 	public static void setProcByte(byte value) {

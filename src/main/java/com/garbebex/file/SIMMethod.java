@@ -412,7 +412,7 @@ public class SIMMethod {
     static short stdGetResponce() {
         // Rejected with 6F00 on the very first command or outside the run phase. Otherwise it
         // answers with the MF status.
-        if ((Care.isFirstCmdCome()) || !(Care.inRunPhase())) {
+        if (!(Care.isFirstCmdCome()) || !(Care.inRunPhase())) {
             ISOException.throwIt(SW_UNKNOWN_ERR);
         }
         return stdStatus(Care.mf);

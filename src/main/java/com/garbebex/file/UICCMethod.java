@@ -989,7 +989,7 @@ public class UICCMethod {
 		short rspLen;
 
 		// GET RESPONSE is refused before the run phase and as the first command.
-		if (Care.isFirstCmdCome() || !Care.inRunPhase()) {
+		if (!Care.isFirstCmdCome() || !Care.inRunPhase()) {
 			ISOException.throwIt((short) 0x6F00);
 		}
 

@@ -69,6 +69,10 @@ public abstract class SD extends Applet implements SDInterface {
 			ISOException.throwIt(ISO7816.SW_CLA_NOT_SUPPORTED);
 		}
 		byte ins = buf[ISO7816.OFFSET_INS];
+		if (ins == (byte) 0xA4) {
+			// a SELECT the runtime found no application for
+			ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
+		}
 		SecureChannel sc = GPSystem.getSecureChannel();
 		short len;
 		if (ins == INS_INITIALIZE_UPDATE || ins == INS_EXTERNAL_AUTHENTICATE) {

@@ -5,6 +5,7 @@ import com.garbebex.care.Care;
 import javacard.framework.AID;
 import javacard.framework.Applet;
 import javacard.framework.ISOException;
+import javacard.framework.JCSystem;
 import javacard.framework.SystemException;
 import javacard.framework.Util;
 
@@ -107,6 +108,10 @@ public final class AppletMgr {
 		}
 		if (theAppTable[appId] == null) {
 			return -1;
+		}
+		// The install succeeded: what the installer's transaction wrote stays.
+		if (JCSystem.getTransactionDepth() != 0) {
+			JCSystem.commitTransaction();
 		}
 		return appId;
 	}

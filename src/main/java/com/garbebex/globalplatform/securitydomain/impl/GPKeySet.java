@@ -495,6 +495,7 @@ public OTAKeyInterface getOtaKey(byte version){
  			if(oldVer == 0){
  				if(otaKey[(short)(newVer - 1)] == null){
  					otaKey[(short)(newVer - 1)] = new OTAKey();
+ 					otaKey[(short)(newVer - 1)].initDefaultData(newVer);
  				}
  			}else{
  				// replace case

@@ -1,0 +1,53 @@
+package card.toolkit;
+
+import javacard.framework.APDU;
+import javacard.framework.Applet;
+
+import sim.toolkit.EnvelopeHandler;
+import sim.toolkit.MEProfile;
+import sim.toolkit.ProactiveHandler;
+import sim.toolkit.ProactiveResponseHandler;
+import sim.toolkit.ToolkitConstants;
+import sim.toolkit.ToolkitInterface;
+import sim.toolkit.ToolkitRegistry;
+
+/**
+ * A sim.toolkit applet for the tests: a menu entry and the idle screen event, each answered with a
+ * DISPLAY TEXT saying what it saw. The idle screen event is cleared once it has been received.
+ */
+public class SimTkApplet extends Applet implements ToolkitInterface, ToolkitConstants {
+	private static final byte[] MENU = { 'S', 'i', 'm' };
+
+	private final byte[] text = new byte[8];
+	private byte lastResult = -1;
+
+	public static void install(byte[] bArray, short bOffset, byte bLength) {
+		SimTkApplet applet = new SimTkApplet();
+		applet.register(bArray, (short) (bOffset + 1), bArray[bOffset]);
+		ToolkitRegistry reg = ToolkitRegistry.getEntry();
+		reg.initMenuEntry(MENU, (short) 0, (short) MENU.length, (byte) 0, false, (byte) 0, (short) 0);
+		reg.setEvent(EVENT_EVENT_DOWNLOAD_IDLE_SCREEN_AVAILABLE);
+	}
+
+	public void process(APDU apdu) {
+	}
+
+	public void processToolkit(byte event) {
+		short len = 0;
+		text[len++] = event;
+		ToolkitRegistry reg = ToolkitRegistry.getEntry();
+		if (event == EVENT_MENU_SELECTION) {
+			text[len++] = EnvelopeHandler.getTheHandler().getItemIdentifier();
+			text[len++] = (byte) (MEProfile.check((byte) 29) ? 1 : 0);
+			text[len++] = lastResult;
+		} else {
+			text[len++] = (byte) (reg.isEventSet(event) ? 1 : 0);
+			reg.clearEvent(event);
+			text[len++] = (byte) (reg.isEventSet(event) ? 1 : 0);
+		}
+		ProactiveHandler ph = ProactiveHandler.getTheHandler();
+		ph.initDisplayText((byte) 0x80, DCS_8_BIT_DATA, text, (short) 0, len);
+		ph.send();
+		lastResult = ProactiveResponseHandler.getTheHandler().getGeneralResult();
+	}
+}
