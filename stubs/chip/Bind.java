@@ -19,7 +19,8 @@ import org.objectweb.asm.Type;
 /**
  * The chip's stand-in: binds the OS's native methods to the chip, as the card VM does.
  * Each native method m of class p.C in the compiled classes becomes a call of the public static
- * method chip.C.m, with the same parameters and, for an instance native, the receiver first.
+ * method chip.C.m, with the same parameters and, for an instance native, the receiver first
+ * (as an Object where its class is not public).
  */
 public final class Bind {
 
@@ -112,6 +113,12 @@ public final class Bind {
 					slot += p.getSize();
 				}
 				String chipClass = "chip/" + owner.substring(owner.lastIndexOf('/') + 1);
+				// a receiver whose class is not public: the chip cannot name it and takes an Object
+				String objectDesc = "(Ljava/lang/Object;" + desc.substring(1);
+				if (!isStatic && !chipMethods.contains(chipClass + "." + name + chipDesc)
+						&& chipMethods.contains(chipClass + "." + name + objectDesc)) {
+					chipDesc = objectDesc;
+				}
 				if (!chipMethods.contains(chipClass + "." + name + chipDesc)) {
 					unbound.add(chipClass.replace('/', '.') + "." + name + chipDesc);
 				}

@@ -7,10 +7,8 @@ public class APDUException extends CardRuntimeException {
 	 */
 	private static APDUException systemInstance;
 
-	public static final short ILLEGAL_USE = 1;
 	public static final short BUFFER_BOUNDS = 2;
 	public static final short BAD_LENGTH = 3;
-	public static final short IO_ERROR = 4;
 
 	public APDUException(short reason) {
 		super(reason);

@@ -12,7 +12,6 @@ public interface ISO7816 {
 	public static final byte OFFSET_LC = 4;
 	public static final byte OFFSET_CDATA = 5;
 
-	public static final short SW_NO_ERROR = (short) 0x9000;
 	public static final short SW_UNKNOWN = (short) 0x6F00;
 	public static final short SW_WRONG_LENGTH = (short) 0x6700;
 	public static final short SW_SECURITY_STATUS_NOT_SATISFIED = (short) 0x6982;

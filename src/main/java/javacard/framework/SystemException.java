@@ -12,7 +12,6 @@ public class SystemException extends CardRuntimeException {
 	public static final short ILLEGAL_TRANSIENT = 3;
 	public static final short ILLEGAL_AID = 4;
 	public static final short NO_RESOURCE = 5;
-	public static final short ILLEGAL_USE = 6;
 
 	public SystemException(short reason) {
 		super(reason);

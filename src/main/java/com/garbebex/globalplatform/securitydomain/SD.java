@@ -95,7 +95,6 @@ public abstract class SD extends Applet implements SDInterface {
 	 * offset 5. The response data is left at offset 5; returns its length.
 	 */
 	public short processSwitch(byte[] buf, byte ins, short lc) {
-		Component.g_buffer = buf;
 		if (this != isd && (ins == INS_INSTALL || ins == INS_LOAD || ins == INS_DELETE || ins == INS_SET_STATUS)) {
 			ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
 		}
