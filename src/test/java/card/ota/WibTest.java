@@ -1,0 +1,58 @@
+package card.ota;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import chip.Card;
+import chip.Hex;
+import chip.Rom;
+
+/**
+ * The WIB message path: a TAR listed in DF 2700's EF 6F1A sends the message to the applet of TAR
+ * 'WIB', with the security of EF 6F1B and the progress kept in EF 6F7A.
+ */
+class WibTest {
+
+	static final String WIB_TAR = "5749A1";
+
+	@BeforeAll
+	static void card() {
+		Rom.add("F0000000BB01", "F0000000BB0101", "card.ota.WibApplet");
+		Card.powerUp();
+		OtaCard.personalise(
+				// DF 2700
+				"00E000002862268202782183022700" + "8A0105AB0B80017FA40683010A9501088102FFFFC606900100830101C100",
+				// EF 6F1A, the WIB application TARs: type 01, TAR, security entry 1
+				"00E000001A6218820402210005" + "83026F1A8A01058C0303000080020005" + "8800",
+				"00DC010405015749A101",
+				// EF 6F1B, the security entries: counter record 1 at 5, one entry at 13: SPI 0000, KIc/KID 0
+				"00E00000186216820201218302" + "6F1B8A01058C0303000080020012" + "8800",
+				"00D6000012" + "000000000001000000000000000400000000",
+				// EF 6F7A: type, TAR record, SMS received and total, error, status
+				"00E00000186216820201218302" + "6F7A8A01058C0303000080020006" + "8800",
+				"00D6000006000000000000",
+				// EF 6F06, the counters: 1 record of 5 bytes
+				"00E000001A6218820402210005" + "83026F068A01058C0303000080020005" + "8800",
+				"00DC0104050000000000");
+		OtaCard.ok(OtaCard.SELECT_ISD);
+		OtaCard.ok(OtaCard.install("F0000000BB01", "F0000000BB0101", "F0000000BB0101", "C900" + "EA0D" + OtaCard.toolkit("574942")));
+		Card.reset();
+	}
+
+	@Test
+	void wibMessageReachesTheWibApplet() {
+		byte[] packet = Ota.packet(0x00, 0x00, 0x00, 0x00, WIB_TAR, 0, Hex.decode("0102030405"));
+		assertEquals("9000", OtaCard.send(Ota.envelope(Ota.deliver(Ota.single(packet)))).sw);
+		assertEquals(2, WibApplet.event);
+		String tpdu = Hex.encode(WibApplet.tpdu, 0, WibApplet.tpduLength);
+		assertEquals(Hex.encode(Ota.single(packet)), tpdu.substring(tpdu.length() - 2 * (packet.length + 3)));
+		// 6F7A: type 03 (normal), TAR record 1, SMS 1 of 1, no error, status 00
+		OtaCard.ok("00A4000C023F00");
+		OtaCard.ok("00A4000C022700");
+		OtaCard.ok("00A4000C026F7A");
+		OtaCard.Rsp r = OtaCard.send("00B0000006");
+		assertEquals("030101010000", r.data);
+	}
+}
