@@ -105,6 +105,7 @@ public final class Card {
 		JCSystem.reset();
 		NativeMethods.reset();
 		WDAPDUComm.reset();
+		java.util.Arrays.fill(UICCMethod.upSpeedBuf, (byte) 0);
 		clearRamFields();
 		powerUp();
 	}

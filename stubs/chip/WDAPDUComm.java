@@ -92,7 +92,9 @@ public final class WDAPDUComm {
 		short word = commandWord != 0 ? commandWord : procWord;
 		pending = null;
 		if (data.length == 0) {
-			return sw(sw);
+			// a warning the OS set for this command (6283, 6285) ends it when nothing else did
+			boolean warning = ((commandWord >> 8) == 0x62 || (commandWord >> 8) == 0x63) && (commandWord & 0xFF) != 0;
+			return sw(sw == (short) 0x9000 && warning ? commandWord : sw);
 		}
 		if (!hasData()) {
 			if (sw == (short) 0x9000 && data.length != expectedLe()) {

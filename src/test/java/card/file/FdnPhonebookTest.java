@@ -26,7 +26,8 @@ class FdnPhonebookTest extends FileCard {
 		ok("00040000026F3A");
 		ok("00A4000C027FFF");
 		assertEquals("01", ok("00B0960001"));
-		ok("00A4080C04 7F106F3A");
+		// selecting the deactivated EF_ADN warns 6283
+		sw("6283", "00A4080C04 7F106F3A");
 		ok("00440000026F3A");
 		ok("00A4000C027FFF");
 		assertEquals("00", ok("00B0960001"));
@@ -48,7 +49,7 @@ class FdnPhonebookTest extends FileCard {
 		ok("0020000108" + PIN1);
 		ok("00A4080C067F105F3A4F09");
 		assertEquals("FFFF", ok("00B2020402"));
-		ok("00A4080C04 7F106F3A");
+		send("00A4080C04 7F106F3A"); // 9000, or 6283 where another test left EF_ADN deactivated
 		ok("00440000026F3A");
 		ok(apdu("00DC0204", ADN));
 		ok("00A4080C067F105F3A4F09");

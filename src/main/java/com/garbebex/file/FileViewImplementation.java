@@ -836,10 +836,9 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             UICCException.throwIt((short) 1);
         }
         final byte lcsiByte = currentEf.getUiccFileLcsi();
-        // 27013 is 0x6985 in decimal. It is used when the life cycle change is not allowed from
-        // the current state.
+        // A life cycle change not allowed from the current state: COMMAND_NOT_ALLOWED.
         if(!Wdss.allowLcsiReverse(lcsiByte,lcsi)) {
-        	UICCException.throwIt((short) 27013);
+        	UICCException.throwIt((short) 6);
 
         }
         if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdIns) != 0) {
@@ -954,7 +953,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         	}
         }catch(ISOException e){
         	if(e.getReason() ==  0x6A8A){
-        		AdminException.throwIt((short) 5);
+        		AdminException.throwIt((short) 3);
         	}else if(e.getReason() == 0x6A89){
         		AdminException.throwIt((short) 2);
         	}else{

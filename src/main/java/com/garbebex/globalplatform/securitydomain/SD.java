@@ -59,6 +59,12 @@ public abstract class SD extends Applet implements SDInterface {
 	DataStore dataStore;
 	boolean isAcceptExtradition;
 
+	/** Selecting the security domain (also at a card reset) ends its secure channel session. */
+	public boolean select() {
+		GPSystem.getSecureChannel().resetSecurity();
+		return true;
+	}
+
 	public void process(APDU apdu) throws ISOException {
 		if (selectingApplet()) {
 			return;
