@@ -51,6 +51,7 @@ class ServiceCommandTest {
 
 		assertEquals(first + 42, logged());
 		assertEquals(select(RT1), ok("00FD" + hex(first + 39) + "0000"));
+		assertEquals(longCommand, ok("00FD" + hex(first + 40) + "0000"));
 		assertEquals(select(RT2), ok("00FD" + hex(first + 41) + "0000"));
 	}
 

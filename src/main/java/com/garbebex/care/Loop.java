@@ -418,11 +418,11 @@ public final class Loop {
                 }
                 byte i = 0;
                 short j = 0;
-                byte lc = 0;
+                short lc = 0;
                 while (i++ < theAPDUBuffer[2]) {
                     j += (short) ((Care.ApduBufferEEP[(short) (j + 4)] & 0xFF) + 5);
                 }
-                lc = Care.ApduBufferEEP[(short) (j + (short) 4)];
+                lc = (short) (Care.ApduBufferEEP[(short) (j + (short) 4)] & 0xFF);
                 Util.arrayCopy(Care.ApduBufferEEP, j, apduBuffer, (short) 5, (short) (5 + lc));
                 short len = (short) (5 + lc);
                 theAPDU.setOutgoingAndSend((short) 5, len);
