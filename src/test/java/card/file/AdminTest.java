@@ -41,6 +41,11 @@ class AdminTest extends FileCard {
 		ok("00D6000001 09");
 		ok(apdu("00A4040C", USIM));
 		assertEquals("092980103254769810", ok("00B0870009"));
+		// a DF whose FCP is longer than 127 bytes: created, and its FCP length coded 81 xx
+		ok("00A4000C023F00");
+		ok(apdu("00E00000", tlv("62", tlv("82", "7821") + tlv("83", "7F31") + tlv("A5", tlv("83", "11".repeat(100)))
+				+ LCSI + SA_ADM + tlv("81", "FFFF") + tlv("C6", "900100830101"))));
+		assertTrue(ok("00A40004027F31").startsWith("628188"));
 		// the same FID again, and an FCP without its life cycle status
 		ok("00A4000C023F00");
 		sw("6A89", apdu("00E00000", mapped));

@@ -14,17 +14,17 @@ import chip.Hex;
  * The terminal side of the file system tests: the card personalised by the commands of the
  * README's example (examples/personalise.apdu, up to its first reset), then APDUs.
  */
-abstract class FileCard {
-	static final String USIM = "A0000000871002FF49FF0589";
-	static final String PIN1 = "31323334FFFFFFFF";
-	static final String PUK1 = "3132333435363738";
-	static final String ADM = "3838383838383838";
+public abstract class FileCard {
+	protected static final String USIM = "A0000000871002FF49FF0589";
+	protected static final String PIN1 = "31323334FFFFFFFF";
+	protected static final String PUK1 = "3132333435363738";
+	protected static final String ADM = "3838383838383838";
 
 	/**
 	 * Powers the card up and sends the personalisation of the example, each command answering
 	 * 9000; the phase switch (AA) and the reset after it only if runPhase.
 	 */
-	static void personalise(boolean runPhase) {
+	protected static void personalise(boolean runPhase) {
 		Card.powerUp();
 		try {
 			for (String line : Files.readAllLines(Path.of("examples/personalise.apdu"))) {
@@ -46,47 +46,47 @@ abstract class FileCard {
 	}
 
 	/** Data and SW in hex; announced data is fetched with GET RESPONSE. */
-	static String send(String apdu) {
+	protected static String send(String apdu) {
 		return Card.send(apdu.replaceAll("\\s", ""));
 	}
 
-	static void sw(String expected, String apdu) {
+	protected static void sw(String expected, String apdu) {
 		String r = send(apdu);
 		assertEquals(expected, r.substring(r.length() - 4), apdu);
 	}
 
 	/** The response (data and SW, hex) as the card gives it, without GET RESPONSE or re-send. */
-	static String raw(String apdu) {
+	protected static String raw(String apdu) {
 		return Hex.encode(Card.transmit(Hex.decode(apdu.replaceAll("\\s", ""))));
 	}
 
 	/** A BER-TLV with a one-byte tag and its length computed. */
-	static String tlv(String tag, String value) {
+	protected static String tlv(String tag, String value) {
 		value = value.replaceAll("\\s", "");
 		int len = value.length() / 2;
 		return tag + (len > 127 ? "81" : "") + String.format("%02X", len) + value;
 	}
 
 	/** A command APDU of case 3/4: the header, then Lc computed and the data. */
-	static String apdu(String header, String data) {
+	protected static String apdu(String header, String data) {
 		data = data.replaceAll("\\s", "");
 		return header + String.format("%02X", data.length() / 2) + data;
 	}
 
 	/** The card after a reset, the USIM selected on the basic channel (UICC context). */
-	static void usim() {
+	protected static void usim() {
 		Card.reset();
 		ok(apdu("00A4040C", USIM));
 	}
 
 	/** The card after a reset, GSM context (CLA A0 first), DF GSM selected. */
-	static void gsm() {
+	protected static void gsm() {
 		Card.reset();
 		ok("A0A40000027F20");
 	}
 
 	/** The data of a command that must answer 9000. */
-	static String ok(String apdu) {
+	protected static String ok(String apdu) {
 		String r = send(apdu);
 		assertEquals("9000", r.substring(r.length() - 4), apdu);
 		return r.substring(0, r.length() - 4);

@@ -1702,6 +1702,13 @@ public class File {
 			fcpLen += tmpLen + 2;
 		}
 
+		if (fcpLen > 127) {
+			// a long FCP: its length takes two bytes, 81 and the length
+			Util.arrayCopyNonAtomic(buf, (short) (outoff + 2), buf, (short) (outoff + 3), fcpLen);
+			buf[(short) (outoff + 1)] = (byte) 0x81;
+			buf[(short) (outoff + 2)] = (byte) fcpLen;
+			return (short) (fcpLen + 3);
+		}
 		buf[(short) (outoff + 1)] = (byte) fcpLen;
 		return (short) (fcpLen + 2);
 	}
