@@ -148,4 +148,13 @@ class ToolkitTest {
 		assertEquals("9000", terminalResponse("00"));
 		assertEquals("9000", Card.send("80C2000009D60719010582028281"));
 	}
+
+	@Test
+	@Order(9)
+	void deletingAnAppletRemovesItsMenuEntry() {
+		assertEquals("9000", sw(Card.send("00A4040008A000000151000000")));
+		// DELETE of instance 1 answers 00, and the card sends the menu again without its item
+		assertEquals("00911C", Card.send("80E40000094F07A0000000AA1001"));
+		assertEquals("D01A81030125008202818285044D656E758F0302546B8F040353696D", fetch("911C"));
+	}
 }

@@ -1,5 +1,7 @@
 package com.garbebex.globalplatform.securitydomain;
 
+import com.garbebex.care.Event;
+import com.garbebex.care.ToolKitAppInstaller;
 import com.garbebex.globalplatform.securitydomain.impl.DataStore;
 import com.garbebex.globalplatform.securitydomain.impl.GPKeySet;
 import com.garbebex.globalplatform.securitydomain.impl.GPSecureChannel;
@@ -203,6 +205,9 @@ public abstract class SD extends Applet implements SDInterface {
 				invalidDeleteISD();
 			}
 			dapSSDDeleteCheck(appId);
+			// its menu entries, events, handlers, file views and TARs go with it
+			ToolKitAppInstaller.uninstallToolKitInfo(appId);
+			Event.delAppTar(appId);
 			AppletMgr.theAppTable[appId] = null;
 		} else {
 			byte pkgId = PackageMgr.findPkgID(buf, offset, len);
