@@ -8,11 +8,6 @@ package sim.access;
 public interface SIMView {
 
 	public static final short FID_MF = (short) 0x3F00;
-	public static final short FID_DF_TELECOM = (short) 0x7F10;
-	public static final short FID_DF_GSM = (short) 0x7F20;
-	public static final short FID_EF_ADN = (short) 0x6F3A;
-	public static final short FID_EF_SMS = (short) 0x6F3C;
-	public static final short FID_EF_IMSI = (short) 0x6F07;
 
 	/** readRecord / updateRecord modes, as P2 of READ / UPDATE RECORD. */
 	public static final byte REC_ACC_MODE_NEXT = (byte) 2;

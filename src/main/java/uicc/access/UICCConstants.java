@@ -8,6 +8,4 @@ public interface UICCConstants {
 
 	/** The MF; selectable only in a UICC view. */
 	public static final short FID_MF = (short) 0x3F00;
-	/** The ADF of an AID view; selectable only in such a view. */
-	public static final short FID_ADF = (short) 0x7FFF;
 }
