@@ -348,7 +348,9 @@ public final class Card {
 
 	/**
 	 * Runs an APDU script: one command in hex per line (spaces allowed), '#' starts a comment, the
-	 * line "reset" resets the card. Each exchange is printed, the GET RESPONSEs included.
+	 * line "reset" resets the card. Each exchange is printed, the GET RESPONSEs included. Before
+	 * the first command, a line "rom PACKAGE_AID MODULE_AID CLASS" adds an applet class on the
+	 * class path (a test applet) to the ROM.
 	 */
 	public static void main(String[] args) throws IOException {
 		if (args.length != 1) {
@@ -356,14 +358,23 @@ public final class Card {
 			System.exit(2);
 		}
 		List<String> lines = Files.readAllLines(Path.of(args[0]));
-		powerUp();
-		System.out.println("power-up");
+		boolean powered = false;
 		for (int i = 0; i < lines.size(); i++) {
 			String line = lines.get(i);
 			int comment = line.indexOf('#');
 			String text = (comment >= 0 ? line.substring(0, comment) : line).trim();
 			if (text.isEmpty()) {
 				continue;
+			}
+			String[] rom = text.split("\\s+");
+			if (!powered && rom.length == 4 && rom[0].equals("rom")) {
+				Rom.add(rom[1], rom[2], rom[3]);
+				continue;
+			}
+			if (!powered) {
+				powerUp();
+				System.out.println("power-up");
+				powered = true;
 			}
 			if (text.equalsIgnoreCase("reset")) {
 				reset();
