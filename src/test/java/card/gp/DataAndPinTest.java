@@ -43,6 +43,11 @@ class DataAndPinTest {
 		ok(apdu("80E28001", "DF2003010203"));
 		assertEquals("DF2003010203", ok("80CADF2000"));
 		assertEquals("6A80", sw(apdu("80E28002", "420711223344556677")));
+		// a supplementary domain has no room for the recognition data
+		ok(Gp.install(ContentTest.SSD_PKG, ContentTest.SSD_MODULE, ContentTest.SSD, "C900"));
+		ok("00A4040008" + ContentTest.SSD);
+		assertEquals("6A88", sw(apdu("80E28000", "6603010203")));
+		ok("00A4040008" + Gp.ISD);
 	}
 
 	@Test

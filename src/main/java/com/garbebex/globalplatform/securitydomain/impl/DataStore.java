@@ -173,7 +173,7 @@ public class DataStore {
                 destOffset=OFFSET_KEY_DERIVATION+2;
                 break;
             case TAG_RECOGNITION_DATA:
-                destOffset=OFFSET_RECOGNITION_DATA+2;
+                destOffset=(short)(getDataOffset(tag)-1);
                 break;
             default:
                 destOffset=searchProprietaryData(tag);
