@@ -144,6 +144,9 @@ class ContentTest {
 		assertEquals("E012C00401018010C00402018010C00403018010", ok("80CA00E000"));
 		// a wrong check value
 		assertEquals("9485", sw(apdu("80D80081", "02" + k + k + "8010" + KEY + "03000000")));
+		// a secure channel key set of its own opens the domain's session
+		ok(apdu("80D80081", "20" + k + k + k));
+		new Scp02(KEY, KEY, KEY).open(0x20, 1);
 		ok("00A4040008" + Gp.ISD);
 	}
 }

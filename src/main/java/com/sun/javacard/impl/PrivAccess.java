@@ -21,7 +21,6 @@ public class PrivAccess {
 	private static final byte MAX_CHANNELS = 4;
 	private static final byte SELECTING_APPLET_FLAG = 0;
 	private static final byte PROCESS_METHOD_FLAG = 1;
-	private static final byte PRIVILEGE_SECURITY_DOMAIN = (byte) 0x80;
 
 	/**
 	 * Per logical channel, 1 + the ID of the applet selected there; 0 when none is. Cleared at
@@ -218,7 +217,7 @@ public class PrivAccess {
 	 */
 	public SDInterface getSecureSD(byte appId) {
 		byte sdId = appId;
-		if (!AppletMgr.isPrivileged(appId, PRIVILEGE_SECURITY_DOMAIN)) {
+		if (!(AppletMgr.getApplet(appId) instanceof SDInterface)) {
 			AppTableEntry theEntry = appId < 0 ? null : AppletMgr.theAppTable[appId];
 			sdId = theEntry == null ? 0 : theEntry.getAssociateSD();
 		}
