@@ -27,7 +27,8 @@ import uicc.system.UICCPlatform;
  * middle. A CryptoException answers 6F1r, an ExternalException 6F2r, an ArithmeticException
  * 6F30 (r: the reason).
  * <ul>
- * <li>42 Cipher: P2 mode; data: key length (0: a key never set), key, IV length, IV, input.
+ * <li>42 Cipher: P2 mode (plus 10: init again, without the IV); data: key length (0: a key never
+ * set), key, IV length, IV, input.
  * <li>44 Signature: data: key length, key, input; answers the MAC and 01 if it verifies.
  * <li>46 MessageDigest, 48 Checksum (register FF..FF): data: input.
  * <li>4A RandomData: data: the length.
@@ -156,10 +157,14 @@ public class CryptoApplet extends Applet {
 		Key k = key(buf, (short) 5, alg);
 		short ivOff = (short) (6 + buf[5]);
 		byte ivLen = buf[ivOff];
+		byte m = (byte) (mode & 0x0F);
 		if (ivLen == 0) {
-			c.init(k, mode);
+			c.init(k, m);
 		} else {
-			c.init(k, mode, buf, (short) (ivOff + 1), ivLen);
+			c.init(k, m, buf, (short) (ivOff + 1), ivLen);
+		}
+		if (m != mode) {
+			c.init(k, m);
 		}
 		short in = (short) (ivOff + 1 + ivLen);
 		short len = (short) (5 + (buf[4] & 0xFF) - in);

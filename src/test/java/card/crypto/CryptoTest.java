@@ -58,6 +58,9 @@ class CryptoTest {
 		byte[] iv16 = Arrays.copyOf(IV, 16);
 		byte[] text32 = Arrays.copyOf(TEXT, 32);
 		assertEquals(hex(jdk("AES/CBC/NoPadding", K16, iv16, text32)), ok(cmd(0x42, 13, 2, lv(K16), lv(iv16), text32)));
+		// init(key, mode) after an init with an IV restarts from a zero IV: the first block is the ECB one
+		assertEquals(hex(jdk("AES/ECB/NoPadding", K16, null, text32)).substring(0, 32),
+				ok(cmd(0x42, 13, 0x12, lv(K16), lv(iv16), text32)).substring(0, 32));
 	}
 
 	@Test

@@ -165,8 +165,9 @@ public class WDCipher extends Cipher {
         this.mode = theMode;
         Util.arrayFillNonAtomic(transientData, (short) 0, (short) transientData.length, (byte) 0);
         
-        // DES CBC restarts with an all-zero IV when none is supplied.
+        // DES and AES CBC restart with an all-zero IV when none is supplied.
         if ((algorithm == Cipher.ALG_DES_CBC_NOPAD ||
+            algorithm == Cipher.ALG_AES_BLOCK_128_CBC_NOPAD ||
             algorithm == Cipher.ALG_DES_CBC_ISO9797_M1 ||
             algorithm == Cipher.ALG_DES_CBC_ISO9797_M2 ||
             algorithm == Cipher.ALG_DES_CBC_PKCS5) &&
