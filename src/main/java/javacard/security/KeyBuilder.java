@@ -1,7 +1,7 @@
 package javacard.security;
 
 /**
- * Key factory. Every key it builds is a WDKey, which holds DES and AES keys.
+ * Key factory. DES and AES keys are WDKeys; RSA public and private keys are WDRSAKeys.
  */
 public class KeyBuilder {
 
@@ -22,13 +22,15 @@ public class KeyBuilder {
     public static final short LENGTH_AES_128 = 128;
     public static final short LENGTH_AES_192 = 192;
     public static final short LENGTH_AES_256 = 256;
+    public static final short LENGTH_RSA_1024 = 1024;
 
     KeyBuilder() {
     }
 
     /**
      * Builds an uninitialized key of the given type and length in bits.
-     * @throws CryptoException NO_SUCH_ALGORITHM for a type or length that WDKey does not hold.
+     * @throws CryptoException NO_SUCH_ALGORITHM for a type or length that WDKey or WDRSAKey does
+     *     not hold.
      */
     public static Key buildKey(byte keyType, short keyLength, boolean keyEncryption)
             throws CryptoException {
@@ -49,6 +51,12 @@ public class KeyBuilder {
                     CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
                 }
                 break;
+            case TYPE_RSA_PUBLIC:
+            case TYPE_RSA_PRIVATE:
+                if (keyLength != LENGTH_RSA_1024) {
+                    CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
+                }
+                return new WDRSAKey(keyType, keyLength);
             default:
                 CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
         }

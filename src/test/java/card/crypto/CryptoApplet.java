@@ -11,6 +11,8 @@ import javacard.security.DESKey;
 import javacard.security.Key;
 import javacard.security.KeyBuilder;
 import javacard.security.MessageDigest;
+import javacard.security.RSAPrivateKey;
+import javacard.security.RSAPublicKey;
 import javacard.security.RandomData;
 import javacard.security.Signature;
 import lorvozo.crypto.Cipher;
@@ -28,7 +30,9 @@ import uicc.system.UICCPlatform;
  * 6F30 (r: the reason).
  * <ul>
  * <li>42 Cipher: P2 mode (plus 10: init again, without the IV); data: key length (0: a key never
- * set), key, IV length, IV, input.
+ * set), key, IV length, IV, input. RSA uses the keys of 50, the public one to encrypt.
+ * <li>50 RSA keys of 1024 bits: P1 0 builds them and sets the modulus (data); P1 1 sets the
+ * exponents (data: public exponent length, public exponent, private exponent).
  * <li>44 Signature: data: key length, key, input; answers the MAC and 01 if it verifies.
  * <li>46 MessageDigest, 48 Checksum (register FF..FF): data: input.
  * <li>4A RandomData: data: the length.
@@ -45,6 +49,8 @@ public class CryptoApplet extends Applet {
 	private final DESKey des24;
 	private final AESKey aes;
 	private final DESKey blank;
+	private RSAPublicKey rsaPublic;
+	private RSAPrivateKey rsaPrivate;
 
 	private CryptoApplet() {
 		des8 = (DESKey) KeyBuilder.buildKey(KeyBuilder.TYPE_DES_TRANSIENT_DESELECT, KeyBuilder.LENGTH_DES, false);
@@ -74,6 +80,18 @@ public class CryptoApplet extends Applet {
 				break;
 			case 0x44:
 				n = signature(buf, p1);
+				break;
+			case 0x50:
+				if (p1 == 0) {
+					short size = KeyBuilder.LENGTH_RSA_1024;
+					rsaPublic = (RSAPublicKey) KeyBuilder.buildKey(KeyBuilder.TYPE_RSA_PUBLIC, size, false);
+					rsaPrivate = (RSAPrivateKey) KeyBuilder.buildKey(KeyBuilder.TYPE_RSA_PRIVATE, size, false);
+					rsaPublic.setModulus(buf, (short) 5, len);
+					rsaPrivate.setModulus(buf, (short) 5, len);
+				} else {
+					rsaPublic.setExponent(buf, (short) 6, buf[5]);
+					rsaPrivate.setExponent(buf, (short) (6 + buf[5]), (short) (len - 1 - buf[5]));
+				}
 				break;
 			case 0x46: {
 				MessageDigest md = MessageDigest.getInstance(p1, false);
@@ -154,7 +172,8 @@ public class CryptoApplet extends Applet {
 
 	private short cipher(byte[] buf, byte alg, byte mode) {
 		Cipher c = Cipher.getInstance(alg, false);
-		Key k = key(buf, (short) 5, alg);
+		Key k = alg != Cipher.ALG_RSA_NOPAD ? key(buf, (short) 5, alg)
+				: mode == Cipher.MODE_ENCRYPT ? (Key) rsaPublic : rsaPrivate;
 		short ivOff = (short) (6 + buf[5]);
 		byte ivLen = buf[ivOff];
 		byte m = (byte) (mode & 0x0F);

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
@@ -61,6 +66,23 @@ class CryptoTest {
 		// init(key, mode) after an init with an IV restarts from a zero IV: the first block is the ECB one
 		assertEquals(hex(jdk("AES/ECB/NoPadding", K16, null, text32)).substring(0, 32),
 				ok(cmd(0x42, 13, 0x12, lv(K16), lv(iv16), text32)).substring(0, 32));
+	}
+
+	@Test
+	void rsaPublicEncryptionAndPrivateDecryptionMatchTheJdk() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		KeyPair kp = g.generateKeyPair();
+		RSAPublicKey pub = (RSAPublicKey) kp.getPublic();
+		ok(cmd(0x50, 0, 0, mag(pub.getModulus())));
+		byte[] d = mag(((RSAPrivateKey) kp.getPrivate()).getPrivateExponent());
+		ok(cmd(0x50, 1, 0, lv(mag(pub.getPublicExponent())), d));
+		byte[] text = Arrays.copyOf(TEXT, 128);
+		Cipher c = Cipher.getInstance("RSA/ECB/NoPadding");
+		c.init(Cipher.ENCRYPT_MODE, pub);
+		byte[] sealed = c.doFinal(text);
+		assertEquals(hex(sealed), ok(cmd(0x42, 12, 2, lv(), lv(), text)));
+		assertEquals(hex(text), ok(cmd(0x42, 12, 1, lv(), lv(), sealed)));
 	}
 
 	@Test
@@ -148,6 +170,12 @@ class CryptoTest {
 		out[0] = (byte) b.length;
 		System.arraycopy(b, 0, out, 1, b.length);
 		return out;
+	}
+
+	/** The unsigned big-endian bytes of v. */
+	private static byte[] mag(BigInteger v) {
+		byte[] b = v.toByteArray();
+		return b[0] == 0 ? Arrays.copyOfRange(b, 1, b.length) : b;
 	}
 
 	private static String hex(byte[] b) {
