@@ -83,14 +83,18 @@ public final class NativeMethods {
 		// the firewall is not modelled
 	}
 
-	/** The ID of the installed applet that owns this code, or -1. */
+	/**
+	 * The ID of the installed applet that owns this code, or -1: of the instances of its class, the
+	 * one whose process or toolkit method runs (the OS's trigger app id), else the first.
+	 */
 	private static byte appletOf(Class<?> c) {
 		byte found = -1;
+		byte trigger = com.garbebex.care.Care.byteRamBuf == null ? -1 : com.garbebex.care.Event.getCurTriggerAppId();
 		com.sun.javacard.impl.AppTableEntry[] table = com.sun.javacard.impl.AppletMgr.theAppTable;
 		for (int i = 0; i < table.length; i++) {
 			Applet applet = table[i] == null ? null : com.sun.javacard.impl.AppletMgr.getApplet((byte) i);
 			if (applet != null && c.isInstance(applet)) {
-				if (i == processContext) {
+				if (i == processContext || i == trigger) {
 					return (byte) i;
 				}
 				if (found == -1) {

@@ -96,6 +96,7 @@ public class TkApplet extends Applet implements ToolkitInterface, ToolkitConstan
 			text[len++] = timerId;
 			text[len++] = refused1;
 			text[len++] = refused2;
+			text[len++] = (byte) (ToolkitRegistrySystem.getEntry().isEventSet(EVENT_EVENT_DOWNLOAD_USER_ACTIVITY) ? 1 : 0);
 			break;
 		case EVENT_EVENT_DOWNLOAD_USER_ACTIVITY:
 			eh = EnvelopeHandlerSystem.getTheHandler();

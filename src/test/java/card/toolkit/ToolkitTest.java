@@ -81,22 +81,22 @@ class ToolkitTest {
 	@Order(2)
 	void menuSelectionReachesItsApplet() {
 		// FETCH of another length, TERMINAL RESPONSE to another command: refused
-		assertEquals("9116", Card.send("80C2000009D30782020181900101"));
+		assertEquals("9117", Card.send("80C2000009D30782020181900101"));
 		assertEquals("6700", Card.send("8012000001"));
-		// item 1, refused envelope response handler (2), profile bit 29 set, timer 1
-		assertEquals(displayText("07010201FF010000"), fetch("9116"));
+		// item 1, refused envelope response handler (2), profile bit 29 set, timer 1, user activity set
+		assertEquals(displayText("07010201FF01000001"), fetch("9117"));
 		assertEquals("6A80", Card.send("801400000C810301250082028281830100"));
 		assertEquals("9000", terminalResponse("12"));
 		// the proactive response handler gave the applet the general result 12
-		assertEquals(displayText("0701020112010000"), fetch("80C2000009D30782020181900101"));
+		assertEquals(displayText("070102011201000001"), fetch("80C2000009D30782020181900101"));
 		assertEquals("9000", terminalResponse("00"));
 	}
 
 	@Test
 	@Order(3)
 	void secondRegistrationsAreRefused() {
-		// instance 2: call control owned by instance 1 (7), a second menu entry (5)
-		assertEquals(displayText("07020201FF000705"), fetch("80C2000009D30782020181900102"));
+		// instance 2: call control owned by instance 1 (7), a second menu entry (5), its own events (none)
+		assertEquals(displayText("07020201FF00070500"), fetch("80C2000009D30782020181900102"));
 		assertEquals("9000", terminalResponse("00"));
 	}
 
