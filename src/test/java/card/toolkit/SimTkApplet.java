@@ -8,12 +8,14 @@ import sim.toolkit.MEProfile;
 import sim.toolkit.ProactiveHandler;
 import sim.toolkit.ProactiveResponseHandler;
 import sim.toolkit.ToolkitConstants;
+import sim.toolkit.ToolkitException;
 import sim.toolkit.ToolkitInterface;
 import sim.toolkit.ToolkitRegistry;
 
 /**
  * A sim.toolkit applet for the tests: a menu entry and the idle screen event, each answered with a
- * DISPLAY TEXT saying what it saw. The idle screen event is cleared once it has been received.
+ * DISPLAY TEXT saying what it saw (with the refusals of a second menu entry and of a timer). The
+ * idle screen event is cleared once it has been received.
  */
 public class SimTkApplet extends Applet implements ToolkitInterface, ToolkitConstants {
 	private static final byte[] MENU = { 'S', 'i', 'm' };
@@ -40,6 +42,17 @@ public class SimTkApplet extends Applet implements ToolkitInterface, ToolkitCons
 			text[len++] = EnvelopeHandler.getTheHandler().getItemIdentifier();
 			text[len++] = (byte) (MEProfile.check((byte) 29) ? 1 : 0);
 			text[len++] = lastResult;
+			// a second menu entry (5) and a timer (11) are more than its EA parameters allow
+			try {
+				reg.initMenuEntry(MENU, (short) 0, (short) MENU.length, (byte) 0, false, (byte) 0, (short) 0);
+			} catch (ToolkitException e) {
+				text[len++] = (byte) e.getReason();
+			}
+			try {
+				reg.allocateTimer();
+			} catch (ToolkitException e) {
+				text[len++] = (byte) e.getReason();
+			}
 		} else {
 			text[len++] = (byte) (reg.isEventSet(event) ? 1 : 0);
 			reg.clearEvent(event);

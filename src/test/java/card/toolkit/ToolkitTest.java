@@ -140,8 +140,8 @@ class ToolkitTest {
 	@Test
 	@Order(8)
 	void simToolkitAppletRegistersAndClearsEvents() {
-		// MEProfile sees bit 29
-		assertEquals(displayText("070301FF"), fetch("80C2000009D30782020181900103"));
+		// MEProfile sees bit 29; sim.toolkit.ToolkitException 5 (menu entry) and 11 (timer)
+		assertEquals(displayText("070301FF050B"), fetch("80C2000009D30782020181900103"));
 		assertEquals("9000", terminalResponse("00"));
 		// idle screen: set, then cleared by the applet, so the second one reaches nobody
 		assertEquals(displayText("110100"), fetch("80C2000009D60719010582028281"));

@@ -242,9 +242,14 @@ public class PrivAccess {
 	}
 
 	/**
-	 * Throws the toolkit exception the toolkit handlers catch.
+	 * Throws the toolkit exception of the current toolkit applet's API: sim.toolkit's to a
+	 * sim.toolkit applet, else uicc.toolkit's.
 	 */
 	public void throwToolkitException(short reason) {
+		Applet applet = AppletMgr.getApplet(ToolKitAppletInfo.getCurrentToolKitAppId());
+		if (applet instanceof sim.toolkit.ToolkitInterface) {
+			sim.toolkit.ToolkitException.throwIt(reason);
+		}
 		uicc.toolkit.ToolkitException.throwIt(reason);
 	}
 }
