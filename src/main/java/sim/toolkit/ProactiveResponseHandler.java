@@ -34,4 +34,36 @@ public final class ProactiveResponseHandler extends ViewHandler {
     public byte getGeneralResult() throws ToolkitException {
         return theHandler.getGeneralResult();
     }
+
+    public short getAdditionalInformationLength() throws ToolkitException {
+        return theHandler.getAdditionalInformationLength();
+    }
+
+    public short copyAdditionalInformation(byte[] dstBuffer, short dstOffset, short dstLength) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
+        return theHandler.copyAdditionalInformation(dstBuffer, dstOffset, dstLength);
+    }
+
+    public byte getItemIdentifier() throws ToolkitException {
+        return theHandler.getItemIdentifier();
+    }
+
+    public short getTextStringLength() throws ToolkitException {
+        return theHandler.getTextStringLength();
+    }
+
+    public byte getTextStringCodingScheme() throws ToolkitException {
+        return theHandler.getTextStringCodingScheme();
+    }
+
+    public short copyTextString(byte[] dstBuffer, short dstOffset) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
+        return theHandler.copyTextString(dstBuffer, dstOffset);
+    }
+
+    public byte getChannelIdentifier() throws ToolkitException {
+        return theHandler.getChannelIdentifier();
+    }
+
+    public short copyChannelData(byte[] dstBuffer, short dstOffset, short dstLength) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
+        return theHandler.copyChannelData(dstBuffer, dstOffset, dstLength);
+    }
 }

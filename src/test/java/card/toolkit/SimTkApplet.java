@@ -2,6 +2,7 @@ package card.toolkit;
 
 import javacard.framework.APDU;
 import javacard.framework.Applet;
+import javacard.framework.Util;
 
 import sim.toolkit.EnvelopeHandler;
 import sim.toolkit.MEProfile;
@@ -14,13 +15,15 @@ import sim.toolkit.ToolkitRegistry;
 
 /**
  * A sim.toolkit applet for the tests: a menu entry and the idle screen event, each answered with a
- * DISPLAY TEXT saying what it saw (with the refusals of a second menu entry and of a timer). The
- * idle screen event is cleared once it has been received.
+ * DISPLAY TEXT saying what it saw (with the refusals of a second menu entry and of a timer, and
+ * the text string of the last TERMINAL RESPONSE). The idle screen event is cleared once received.
  */
 public class SimTkApplet extends Applet implements ToolkitInterface, ToolkitConstants {
 	private static final byte[] MENU = { 'S', 'i', 'm' };
 
 	private final byte[] text = new byte[8];
+	private final byte[] answer = new byte[2];
+	private short answerLen;
 	private byte lastResult = -1;
 
 	public static void install(byte[] bArray, short bOffset, byte bLength) {
@@ -53,6 +56,7 @@ public class SimTkApplet extends Applet implements ToolkitInterface, ToolkitCons
 			} catch (ToolkitException e) {
 				text[len++] = (byte) e.getReason();
 			}
+			len = Util.arrayCopyNonAtomic(answer, (short) 0, text, len, answerLen);
 		} else {
 			text[len++] = (byte) (reg.isEventSet(event) ? 1 : 0);
 			reg.clearEvent(event);
@@ -61,6 +65,8 @@ public class SimTkApplet extends Applet implements ToolkitInterface, ToolkitCons
 		ProactiveHandler ph = ProactiveHandler.getTheHandler();
 		ph.initDisplayText((byte) 0x80, DCS_8_BIT_DATA, text, (short) 0, len);
 		ph.send();
-		lastResult = ProactiveResponseHandler.getTheHandler().getGeneralResult();
+		ProactiveResponseHandler prh = ProactiveResponseHandler.getTheHandler();
+		lastResult = prh.getGeneralResult();
+		answerLen = prh.findTLV((byte) 0x0D, (byte) 1) == 0 ? 0 : prh.copyTextString(answer, (short) 0);
 	}
 }

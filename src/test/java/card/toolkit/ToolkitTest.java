@@ -145,8 +145,11 @@ class ToolkitTest {
 		assertEquals("9000", terminalResponse("00"));
 		// idle screen: set, then cleared by the applet, so the second one reaches nobody
 		assertEquals(displayText("110100"), fetch("80C2000009D60719010582028281"));
-		assertEquals("9000", terminalResponse("00"));
+		// a TERMINAL RESPONSE with a text string ('AB'): ProactiveResponseHandler copies it
+		assertEquals("9000", Card.send("8014000011810301210082028281830100" + "8D03044142"));
 		assertEquals("9000", Card.send("80C2000009D60719010582028281"));
+		assertEquals(displayText("07030100050B4142"), fetch("80C2000009D30782020181900103"));
+		assertEquals("9000", terminalResponse("00"));
 	}
 
 	@Test
