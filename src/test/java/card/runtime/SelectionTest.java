@@ -28,6 +28,8 @@ class SelectionTest {
 		assertEquals(RT1, ok("8040000006"));
 		ok(select("00", "02", PKG));
 		assertEquals(RT2, ok("8040000006"));
+		// the next occurrence moves past RT2, the last one
+		assertEquals("6A82", Card.send(select("00", "02", PKG)));
 		ok(select("00", "03", PKG));
 		assertEquals(RT1, ok("8040000006"));
 		// terminate: only the current application, which gives the channel back to the UICC applet

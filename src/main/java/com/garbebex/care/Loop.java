@@ -675,6 +675,7 @@ public final class Loop {
                                         break;
                                     } else {
                                         newAppId = AppletMgr.findPartialEqualApplet(theAPDUBuffer, curApduLc);
+                                        SharedObjects.selectStartIndex = (byte) (newAppId + 1);
                                         break;
                                     }
                                 } else {
