@@ -32,6 +32,10 @@ class SelectionTest {
 		assertEquals("6A82", Card.send(select("00", "02", PKG)));
 		ok(select("00", "03", PKG));
 		assertEquals(RT1, ok("8040000006"));
+		// the previous occurrence of the first one wraps to the last one
+		ok(select("00", "03", PKG));
+		assertEquals(RT2, ok("8040000006"));
+		ok(select("00", "03", PKG));
 		// terminate: only the current application, which gives the channel back to the UICC applet
 		assertEquals("6A82", Card.send(select("00", "40", RT2)));
 		ok(select("00", "40", RT1));

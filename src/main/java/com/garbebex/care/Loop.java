@@ -821,7 +821,7 @@ public final class Loop {
             }
             i += findWay;
             if (i == -1) {
-                i = 128;
+                i = 127;
             }
             if (i == findWay) {
                 i = 0;
