@@ -1,5 +1,6 @@
 package card.runtime;
 
+import static card.runtime.RuntimeCard.ISD;
 import static card.runtime.RuntimeCard.PKG;
 import static card.runtime.RuntimeCard.RT1;
 import static card.runtime.RuntimeCard.RT2;
@@ -66,6 +67,11 @@ class SelectionTest {
 		assertEquals("01", ok("0070000001"));
 		assertEquals("6985", Card.send(select("01", "00", RT1)));
 		ok(select("01", "00", RT2));
+		ok("0070800100");
+		// the ISD, opened on channel 1 from channel 0, answers there as on channel 0
+		ok(select(ISD));
+		assertEquals("01", ok("0070000001"));
+		assertEquals(ok("80CA006600"), ok("81CA006600"));
 		ok("0070800100");
 	}
 }

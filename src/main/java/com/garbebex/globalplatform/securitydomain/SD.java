@@ -15,6 +15,7 @@ import javacard.framework.APDU;
 import javacard.framework.Applet;
 import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
+import javacard.framework.MultiSelectable;
 import javacard.framework.SystemException;
 import javacard.framework.Util;
 
@@ -29,7 +30,7 @@ import org.globalplatform.SecureChannel;
  * that arrive over the air. Card content management (INSTALL, LOAD, DELETE, SET STATUS) is the
  * ISD's.
  */
-public abstract class SD extends Applet implements SDInterface {
+public abstract class SD extends Applet implements SDInterface, MultiSelectable {
 
 	public static final byte INS_INITIALIZE_UPDATE = (byte) 0x50;
 	public static final byte INS_EXTERNAL_AUTHENTICATE = (byte) 0x82;
@@ -65,6 +66,14 @@ public abstract class SD extends Applet implements SDInterface {
 	public boolean select() {
 		GPSystem.getSecureChannel().resetSecurity();
 		return true;
+	}
+
+	/** On a further logical channel the domain keeps the session of the channel it is active on. */
+	public boolean select(boolean appInstAlreadyActive) {
+		return true;
+	}
+
+	public void deselect(boolean appInstStillActive) {
 	}
 
 	public void process(APDU apdu) throws ISOException {
