@@ -50,6 +50,7 @@ class ServiceCommandTest {
 		ok(select(RT2));
 
 		assertEquals(first + 42, logged());
+		assertEquals("6B00", Card.send("00FD800000"));
 		assertEquals(select(RT1), ok("00FD" + hex(first + 39) + "0000"));
 		assertEquals(longCommand, ok("00FD" + hex(first + 40) + "0000"));
 		assertEquals(select(RT2), ok("00FD" + hex(first + 41) + "0000"));

@@ -413,13 +413,13 @@ public final class Loop {
             //返回已记录的第 P1 条命令
             case (byte) 0xFD:
                 byte[] apduBuffer = theAPDU.getBuffer();
-                if (theAPDUBuffer[2] >= Care.ApduBufferIndex[0]) {
+                if ((theAPDUBuffer[2] & 0xFF) >= Care.ApduBufferIndex[0]) {
                     ISOException.throwIt((short) 0x6B00);
                 }
-                byte i = 0;
+                short i = 0;
                 short j = 0;
                 short lc = 0;
-                while (i++ < theAPDUBuffer[2]) {
+                while (i++ < (theAPDUBuffer[2] & 0xFF)) {
                     j += (short) ((Care.ApduBufferEEP[(short) (j + 4)] & 0xFF) + 5);
                 }
                 lc = (short) (Care.ApduBufferEEP[(short) (j + (short) 4)] & 0xFF);
