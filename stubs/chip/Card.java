@@ -39,6 +39,7 @@ public final class Card {
 	private static final Object LOCK = new Object();
 	/** The event of the contactless field coming up, passed to the card thread as a command. */
 	private static final byte[] CONTACTLESS = new byte[0];
+	private static final byte SELECTING_APPLET_FLAG = 0;
 
 	private static Thread cardThread;
 	private static boolean ready;
@@ -152,6 +153,8 @@ public final class Card {
 				return next;
 			}
 			contactlessStart();
+			// the loop cleared the flag before it waited: the next command is not the applet's SELECT
+			NativeMethods.setFlag(SELECTING_APPLET_FLAG, false);
 			resp = new byte[0];
 		}
 	}
@@ -348,9 +351,9 @@ public final class Card {
 
 	/**
 	 * Runs an APDU script: one command in hex per line (spaces allowed), '#' starts a comment, the
-	 * line "reset" resets the card. Each exchange is printed, the GET RESPONSEs included. Before
-	 * the first command, a line "rom PACKAGE_AID MODULE_AID CLASS" adds an applet class on the
-	 * class path (a test applet) to the ROM.
+	 * line "reset" resets the card, the line "contactless" runs the contactless start. Each exchange
+	 * is printed, the GET RESPONSEs included. Before the first command, a line "rom PACKAGE_AID
+	 * MODULE_AID CLASS" adds an applet class on the class path (a test applet) to the ROM.
 	 */
 	public static void main(String[] args) throws IOException {
 		if (args.length != 1) {
@@ -379,6 +382,11 @@ public final class Card {
 			if (text.equalsIgnoreCase("reset")) {
 				reset();
 				System.out.println("reset");
+				continue;
+			}
+			if (text.equalsIgnoreCase("contactless")) {
+				powerUpContactless();
+				System.out.println("contactless");
 				continue;
 			}
 			String hex = text.replaceAll("\\s", "");

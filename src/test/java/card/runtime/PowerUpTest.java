@@ -42,6 +42,8 @@ class PowerUpTest {
 		assertEquals("00", ok("8060000001"));
 
 		Card.powerUpContactless();
+		// the first command after it is a command, not the ISD's SELECT
+		assertEquals("6600", ok("80CA006600"));
 
 		assertNotEquals(RT1 + "9000", Card.send("8040000006"));
 		ok(select(RT1));
