@@ -130,8 +130,10 @@ public final class WDAPDUComm {
 		}
 		int p3 = cmd.length > 4 ? cmd[4] & 0xFF : 0;
 		int length = p3 == 0 ? Math.min(256, pending.length) : p3;
+		// a GSM terminal (CLA A0) knows no 61xx or 6Cxx: 67xx, and the prefix the OS set (GSM 11.11)
+		boolean gsm = cmd[0] == (byte) 0xA0;
 		if (length > pending.length) {
-			return sw((short) (0x6C00 | pending.length));
+			return sw((short) ((gsm ? 0x6700 : 0x6C00) | pending.length));
 		}
 		byte[] rest = Arrays.copyOfRange(pending, length, pending.length);
 		byte[] r;
@@ -139,7 +141,7 @@ public final class WDAPDUComm {
 			r = sw(pendingSw, pending, 0, length);
 			pending = null;
 		} else {
-			r = sw(announce((short) 0x6100, rest.length), pending, 0, length);
+			r = sw(announce(gsm ? procWord : (short) 0x6100, rest.length), pending, 0, length);
 			pending = rest;
 		}
 		return r;

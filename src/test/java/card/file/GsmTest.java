@@ -29,6 +29,10 @@ class GsmTest extends FileCard {
 		String df = ok("A0A40000027F20");
 		assertEquals("0000FFFF7F2002", df.substring(0, 14));
 		assertEquals("0003", df.substring(28, 32));
+		// GET RESPONSE of a part: the rest announced with 9Fxx; a P3 past the rest answers 67xx
+		assertEquals("9F17", raw("A0A40000027F20"));
+		assertEquals(df.substring(0, 30) + "9F08", raw("A0C000000F"));
+		assertEquals("6708", raw("A0C0000020"));
 		// EF: size 0009, FID, type 04, access 1A FF AA (read CHV1, update ADM), status 01
 		assertEquals("000000096F0704001AFFAA01020000", ok("A0A40000026F07"));
 		assertEquals(df, ok("A0F2000017"));
