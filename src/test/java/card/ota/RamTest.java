@@ -45,4 +45,19 @@ class RamTest {
 		assertEquals("016101", Hex.encode(ram(install).data));
 		OtaCard.ok("00A4040007F0000000AA0101");
 	}
+
+	@Test
+	void longPorGoesInTwoSmsSubmitsEachWithTheAddresses() {
+		// SPI2 21: the PoR by SMS-SUBMIT; the load files and modules do not fit one SMS
+		byte[] packet = Ota.packet(0x00, 0x21, 0x00, 0x00, RAM_TAR, 0, Hex.decode("80F21000024F00"));
+		String sw = OtaCard.send(Ota.envelope(Ota.deliver(Ota.single(packet)))).sw;
+		for (int part = 1; part <= 2; part++) {
+			assertTrue(sw.startsWith("91"), sw);
+			String submit = OtaCard.send("80120000" + sw.substring(2)).data;
+			// each part: the SC address of the ENVELOPE, then TP-MR 00 and TP-DA 1234 (the TP-OA)
+			assertTrue(submit.matches("D0.*830604812143F58B(81)?..410004912143.*"), part + ": " + submit);
+			sw = OtaCard.send("801400000C810301130082028281830100").sw;
+		}
+		assertEquals("9000", sw);
+	}
 }

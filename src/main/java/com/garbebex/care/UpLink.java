@@ -166,7 +166,6 @@ public final class UpLink {
 			while (sendTime < 1) {
 				buildSubmitFromErh((byte)(i + 1), smsNum, tpudLen);
 				Event.setSendPhData();
-				Handler.setHandlerUseLength((byte) 2, (short) 0);
 				Care.byteRamBuf[1] &= ~0x08;
 				Loop.loop2();
 				sendTime++;
@@ -180,6 +179,7 @@ public final class UpLink {
 				tpudLen = Util.getShort(Handler.erhBuf, (short) 1);
 			}
 		}
+		Handler.setHandlerUseLength((byte) 2, (short) 0);
 	}
 	
 	/**
