@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import chip.Card;
 import chip.Hex;
+import chip.Rom;
 
 /**
  * OTA to RFM: SMS-PP download (ENVELOPE D1) with SCP80 at each security level, a concatenated
@@ -31,10 +32,12 @@ class SmsPpTest {
 
 	@BeforeAll
 	static void card() {
+		Rom.add("F0000000BB01", "F0000000BB0101", "card.ota.WibApplet");
 		Card.powerUp();
 		OtaCard.personalise();
 		OtaCard.putOtaKeys();
 		OtaCard.installRfm();
+		OtaCard.ok(OtaCard.install("F0000000BB01", "F0000000BB0101", "F0000000BB0101", "C900" + "EA0D" + OtaCard.toolkit("574942")));
 		Card.reset();
 	}
 
@@ -131,6 +134,17 @@ class SmsPpTest {
 		byte[] d2 = Ota.tlv(0xD2, Ota.cat(Hex.decode("82028381"), Ota.tlv(0x8C, Ota.cat(Hex.decode("00111080F611"), page))));
 		assertEquals("9000", send("80C20000" + String.format("%02X", d2.length) + Hex.encode(d2)).sw);
 		assertEquals("C7C8C9", readEf(3));
+	}
+
+	@Test
+	void unformattedCellBroadcastPageReachesItsApplet() {
+		// message identifier 1000 (unformatted), page 1 of 1: the envelope is 4 + 2 + 88 bytes
+		byte[] page = new byte[82];
+		Arrays.fill(page, (byte) 0x2B);
+		byte[] d2 = Ota.tlv(0xD2, Ota.cat(Hex.decode("82028381"), Ota.tlv(0x8C, Ota.cat(Hex.decode("00121000F611"), page))));
+		assertEquals("9000", send("80C20000" + String.format("%02X", d2.length) + Hex.encode(d2)).sw);
+		assertEquals(6, WibApplet.event);
+		assertEquals(94, WibApplet.length);
 	}
 
 	@Test

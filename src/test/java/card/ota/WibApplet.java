@@ -11,20 +11,24 @@ import uicc.toolkit.ToolkitRegistrySystem;
 
 /**
  * A test applet in the WIB's place (TAR 'WIB'): registered to formatted SMS-PP envelopes, it keeps
- * the event and the SMS-TPDU of the last envelope it is triggered with.
+ * the event and the SMS-TPDU of the last envelope it is triggered with. It is also registered to
+ * unformatted cell broadcast, and keeps the length of each envelope.
  */
 public class WibApplet extends Applet implements ToolkitInterface {
 
-	/** EVENT_FORMATTED_SMS_PP_ENV of ETSI TS 102 241. */
+	/** EVENT_FORMATTED_SMS_PP_ENV and EVENT_UNFORMATTED_SMS_CB of ETSI TS 102 241. */
 	static final short EVENT_FORMATTED_SMS_PP_ENV = 2;
+	static final short EVENT_UNFORMATTED_SMS_CB = 6;
 
 	static short event;
 	static final byte[] tpdu = new byte[180];
 	static short tpduLength;
+	static short length;
 
 	private WibApplet(byte[] bArray, short bOffset) {
 		register(bArray, (short) (bOffset + 1), bArray[bOffset]);
 		ToolkitRegistrySystem.getEntry().setEvent(EVENT_FORMATTED_SMS_PP_ENV);
+		ToolkitRegistrySystem.getEntry().setEvent(EVENT_UNFORMATTED_SMS_CB);
 	}
 
 	public static void install(byte[] bArray, short bOffset, byte bLength) {
@@ -41,6 +45,9 @@ public class WibApplet extends Applet implements ToolkitInterface {
 	public void processToolkit(short e) {
 		event = e;
 		EnvelopeHandler eh = EnvelopeHandlerSystem.getTheHandler();
-		tpduLength = eh.findAndCopyValue((byte) 0x0B, tpdu, (short) 0);
+		length = eh.getLength();
+		if (e == EVENT_FORMATTED_SMS_PP_ENV) {
+			tpduLength = eh.findAndCopyValue((byte) 0x0B, tpdu, (short) 0);
+		}
 	}
 }

@@ -129,7 +129,7 @@ public final class DownLinkCb {
 						return;
 					}
 				} else {
-					ehLen = (short) (CBDL_BLOCK_LENGTH + 14);
+					ehLen = (short) (CBDL_BLOCK_LENGTH + 12);
 				}
 				tmpEh = Handler.initCurEhSmall(ehLen);
 				Util.arrayCopyNonAtomic(buf, tlvListOff,
