@@ -1,6 +1,7 @@
 package card.ota;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,9 +28,13 @@ class WibTest {
 				// EF 6F1A, the WIB application TARs: type 01, TAR, security entry 1
 				"00E000001A6218820402210005" + "83026F1A8A01058C0303000080020005" + "8800",
 				"00DC010405015749A101",
-				// EF 6F1B, the security entries: counter record 1 at 5, one entry at 13: SPI 0000, KIc/KID 0
-				"00E00000186216820201218302" + "6F1B8A01058C0303000080020012" + "8800",
-				"00D6000012" + "000000000001000000000000000400000000",
+				// EF 6F1B, the security entries: counter record 1 at 5, two entries at 13: SPI 0000 and
+				// SPI 1001 (counter higher, PoR), KIc/KID 0; then KIc and KID set 0 at record 0
+				"00E00000186216820201218302" + "6F1B8A01058C030300008002001E" + "8800",
+				"00D600001E" + "000000000001000000000000000800000000100100008302000084020000",
+				// EF 6FD7 and 6FD0, the KIc and KID: 1 record of 16 bytes
+				"00E000001A6218820402210010" + "83026FD78A01058C0303000080020010" + "8800",
+				"00E000001A6218820402210010" + "83026FD08A01058C0303000080020010" + "8800",
 				// EF 6F7A: type, TAR record, SMS received and total, error, status
 				"00E00000186216820201218302" + "6F7A8A01058C0303000080020006" + "8800",
 				"00D6000006000000000000",
@@ -54,5 +59,11 @@ class WibTest {
 		OtaCard.ok("00A4000C026F7A");
 		OtaCard.Rsp r = OtaCard.send("00B0000006");
 		assertEquals("030101010000", r.data);
+
+		// SPI 1001: the counter 0 is not higher than the stored one; one PoR, status 02, answers
+		packet = Ota.packet(0x10, 0x01, 0x00, 0x00, WIB_TAR, 0, Hex.decode("0102030405"));
+		r = OtaCard.send(Ota.envelope(Ota.deliver(Ota.single(packet))));
+		assertTrue(r.firstSw.startsWith("62"), r.firstSw);
+		assertEquals(2, Ota.por(r.bytes(), 0x01).status);
 	}
 }

@@ -505,6 +505,10 @@ public final class DownLinkPp {
 					}
 					return;
 				}
+				// the error PoR sent above is recorded, so that the event adds no second one
+				if (respStatusCode != 0) {
+					Event.setCurHandlerStatus(Event.HAVE_SEND_POR);
+				}
 
 				// 前置 02 70 00
 				Care.workBuf[TPUD_V_OFF] = 0x02;
@@ -674,6 +678,10 @@ public final class DownLinkPp {
 						// 释放对应BATCH
 						setConcatBatch(batchIndex, STATUS_NOT_USED);
 						return;
+					}
+					// the error PoR sent above is recorded, so that the event adds no second one
+					if (respStatusCode != 0) {
+						Event.setCurHandlerStatus(Event.HAVE_SEND_POR);
 					}
 
 				}

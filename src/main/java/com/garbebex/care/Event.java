@@ -972,14 +972,15 @@ public final class Event {
     }
 
     /**
-     * Rebuilds the current event's handler status from zero, so earlier bits such as single-target
-     * and SEND_POR are dropped. In the front loop after TP has come, PH and PRH are granted except
-     * for application deselect. ERH is granted only if the config allows it and no ERH is in use,
-     * and granting it resets handler 2.
+     * Rebuilds the current event's handler status from zero but for SEND_POR, which DownLinkPp sets
+     * for the PoR it sent before the event, so earlier bits such as single-target are dropped. In
+     * the front loop after TP has come, PH and PRH are granted except for application deselect. ERH
+     * is granted only if the config allows it and no ERH is in use, and granting it resets handler
+     * 2.
      */
     public static void setEventHlrStatusTagClearErh() {
 
-        byte status = 0;
+        byte status = (byte) (getCurHandlerStatus() & MASK_SEND_POR);
 
         short offset = 0;
         byte eventId = 0;
