@@ -85,7 +85,8 @@ public final class NativeMethods {
 
 	/**
 	 * The ID of the installed applet that owns this code, or -1: of the instances of its class, the
-	 * one whose process or toolkit method runs (the OS's trigger app id), else the first.
+	 * one whose process method runs, else the one whose toolkit method runs (the OS's trigger app
+	 * id), else the first.
 	 */
 	private static byte appletOf(Class<?> c) {
 		byte found = -1;
@@ -94,10 +95,10 @@ public final class NativeMethods {
 		for (int i = 0; i < table.length; i++) {
 			Applet applet = table[i] == null ? null : com.sun.javacard.impl.AppletMgr.getApplet((byte) i);
 			if (applet != null && c.isInstance(applet)) {
-				if (i == processContext || i == trigger) {
+				if (i == processContext) {
 					return (byte) i;
 				}
-				if (found == -1) {
+				if (found == -1 || i == trigger) {
 					found = (byte) i;
 				}
 			}
