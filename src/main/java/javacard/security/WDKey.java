@@ -60,8 +60,8 @@ class WDKey implements DESKey, AESKey, KeyEncryption {
                 CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
         }
 
-        // The last byte is the initialized flag. The constructor and clearKey write only this
-        // byte.
+        // The last byte is the initialized flag. The constructor writes only this byte; clearKey
+        // also zeroes the key bytes.
         this.keyData[(short) (this.keyData.length - 1)] = KEY_STATE_CLEAR;
 
     }
@@ -69,6 +69,7 @@ class WDKey implements DESKey, AESKey, KeyEncryption {
 
     public void clearKey() {
         this.keyData[(short) (this.keyData.length - 1)] = KEY_STATE_CLEAR;
+        Util.arrayFillNonAtomic(this.keyData, (short) 0, (short) (this.keyData.length - 1), (byte) 0);
     }
 
 
