@@ -25,7 +25,7 @@ public class ToolKitAppletInfo {
 
 	public boolean checkKeyVersion(byte keyVersion) {
 		boolean supported = false;
-		if ((keySetMap) >>> keyVersion != 0)
+		if (((keySetMap >>> keyVersion) & 1) != 0)
 			return true;
 		return supported;
 	}
