@@ -31,7 +31,9 @@ public final class ProactiveHandler extends EditHandler {
             ToolkitException.throwIt((short) 2);
         }
         
-        return null;
+        // The first call, made by Handler.initHandler at the first power-up outside any event,
+        // creates the instance and takes no status check.
+        return instance;
     }
     
     public void init(byte command, byte dstQualifier, byte dstDevice) {
