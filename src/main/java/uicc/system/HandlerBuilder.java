@@ -121,7 +121,8 @@ public final class HandlerBuilder {
      * @param srcBuffer the buffer from which the TLV data is read.
      * @param srcOffset the offset of the TLV data.
      * @param bLength   the length of the data.
-     * @return a TLVHandler view's object
+     * @return a TLVHandler view's object, or null if no more free handler
+     *         is available
      * @throws ArrayIndexOutOfBoundsException if one of the following occurs:
      *         <ul>
      *         <li><code>srcOffset</code> is less than 0</li>
@@ -144,6 +145,8 @@ public final class HandlerBuilder {
     	// The cast holds for both types, since BERTLVEditHandlerData is assignable to
     	// EditHandlerData. handlerType and capacity are validated by the call.
     	EditHandlerData aHandler	= (EditHandlerData)buildTLVHandler(handlerType, capacity);
+    	// No free handler slot: null, as from the two-argument builder.
+    	if (aHandler == null) return null;
     			    			
     	// The data is copied to offset 0 of the new handler buffer. If bLength is larger than
     	// capacity, the copy throws ArrayIndexOutOfBoundsException. The copy is non-atomic, so an

@@ -13,10 +13,14 @@ import sim.toolkit.ToolkitException;
 import sim.toolkit.ToolkitInterface;
 import sim.toolkit.ToolkitRegistry;
 
+import uicc.system.HandlerBuilder;
+
 /**
  * A sim.toolkit applet for the tests: a menu entry and the idle screen event, each answered with a
  * DISPLAY TEXT saying what it saw (with the refusals of a second menu entry and of a timer, and
  * the text string of the last TERMINAL RESPONSE). The idle screen event is cleared once received.
+ * Any command to the selected applet builds handlers until none is free, then asks the builder
+ * with source data for one more; it answers how many it built and 01 if that one was null.
  */
 public class SimTkApplet extends Applet implements ToolkitInterface, ToolkitConstants {
 	private static final byte[] MENU = { 'S', 'i', 'm' };
@@ -35,6 +39,18 @@ public class SimTkApplet extends Applet implements ToolkitInterface, ToolkitCons
 	}
 
 	public void process(APDU apdu) {
+		if (selectingApplet()) {
+			return;
+		}
+		byte[] buf = apdu.getBuffer();
+		short n = 0;
+		while (HandlerBuilder.buildTLVHandler(HandlerBuilder.EDIT_HANDLER, (short) 2) != null) {
+			n++;
+		}
+		buf[0] = (byte) n;
+		buf[1] = HandlerBuilder.buildTLVHandler(HandlerBuilder.EDIT_HANDLER, (short) 2, buf, (short) 0, (short) 2) == null
+				? (byte) 1 : 0;
+		apdu.setOutgoingAndSend((short) 0, (short) 2);
 	}
 
 	public void processToolkit(byte event) {

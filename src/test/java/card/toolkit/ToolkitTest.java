@@ -78,6 +78,15 @@ class ToolkitTest {
 	}
 
 	@Test
+	@Order(20)
+	void fiveArgumentBuilderAnswersNullWhenNoHandlerIsFree() {
+		// last, as it leaves SimTkApplet selected: it builds the 30 handlers (instance 1 deleted
+		// freed its two), then the builder with source data answers null
+		assertEquals("9000", sw(Card.send("00A4040007A0000000AA2001")));
+		assertEquals("1E019000", Card.send("0001000002"));
+	}
+
+	@Test
 	@Order(2)
 	void menuSelectionReachesItsApplet() {
 		// FETCH of another length, TERMINAL RESPONSE to another command: refused
