@@ -25,6 +25,8 @@ class WDRSAKey implements RSAPublicKey, RSAPrivateKey {
     public void clearKey() {
         modulusLength = 0;
         exponentLength = 0;
+        Util.arrayFillNonAtomic(modulus, (short) 0, (short) modulus.length, (byte) 0);
+        Util.arrayFillNonAtomic(exponent, (short) 0, (short) exponent.length, (byte) 0);
     }
 
     /** True once both the modulus and the exponent are set. */

@@ -31,7 +31,7 @@ public final class EnvelopeResponseHandler extends EditHandler {
             return instance;
         }
         
-        return null;
+        return instance;
     }
     
     /**

@@ -28,7 +28,7 @@ public final class ProactiveResponseHandler extends ViewHandler {
             ToolkitException.throwIt((short) 2);
         }
 
-        return null;
+        return instance;
     }
 
     public byte getGeneralResult() throws ToolkitException {
