@@ -131,6 +131,7 @@ public class ViewMethod {
             } else if (sw == 27267) {
                 return 9;
             }
+            throw e;
         }
         if (recOffset < 0) {
             return 8;
@@ -171,6 +172,7 @@ public class ViewMethod {
             } else if (sw == 27267) {
                 return 9;
             }
+            throw e;
         }
         if (recOffset < 0) {
             return 8;
