@@ -151,6 +151,18 @@ class ViewsTest extends FileCard {
 	}
 
 	@Test
+	void recordPointerBeyond127() {
+		uicc();
+		// a linear fixed EF of 130 one-byte records; previous from no record gives 130, then 129
+		ok(apdu("80E00300", "820402210001 83026F97 8A0105 8C03030000 80020082"));
+		ok("80DE030004 000300 82");
+		ok("80DE030004 000300 81");
+		assertEquals("81", ok("80B2030103 000400"));
+		assertEquals("82", ok("80B2030103 000200"));
+		ok("80E4030002 6F97");
+	}
+
+	@Test
 	void adminFileViewRefusals() {
 		uicc();
 		sw("6602", apdu("80E00300", "82020121 83022F03 8A0105 8C03030000 80020004"));

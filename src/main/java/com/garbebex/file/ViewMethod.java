@@ -120,7 +120,7 @@ public class ViewMethod {
             updateFlag = true;
         }
         try {
-            recNumber = APDUMethod.getRecNum(currentEf, context[0], recNumber,
+            recNumber = APDUMethod.getRecNum(currentEf, (short) (context[0] & 0xFF), recNumber,
                 mode, is2G, false, false);
         } catch (ISOException e) {
             short sw = e.getReason();
@@ -161,7 +161,7 @@ public class ViewMethod {
         byte[] context) {
         NativeMethods.checkArrayArgs(data, dataOffset, dataLength);
         try {
-            recNumber = APDUMethod.getRecNum(currentEf, context[0], recNumber,
+            recNumber = APDUMethod.getRecNum(currentEf, (short) (context[0] & 0xFF), recNumber,
                 mode, false, false, true);
         } catch (ISOException e) {
             short sw = e.getReason();
