@@ -178,9 +178,8 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 
 	/** 获取记录指针 */
 	short getRecNo() {
-		// The byte is sign-extended here, so stored values 128 to 255 come back negative.
-		// searchRecord reads the same byte masked with 0xFF.
-		return context[0];
+		// The byte is masked, as searchRecord reads it, so stored values 128 to 255 stay positive.
+		return (short) (context[0] & 0xFF);
 	}
 
 	void setRecNo(byte recNo) {
