@@ -1,6 +1,7 @@
 package com.garbebex.file;
 
 import com.sun.javacard.impl.AppletMgr;
+import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.impl.WDAPDUComm;
 import com.garbebex.care.Care;
 import com.garbebex.care.CareDispatcher;
@@ -26,6 +27,9 @@ public class UICCMethod {
 
 	public final static short EF_DIR_FID = 0x2F00;
 	public static final short DF_PHONEBOOK_FID = 0x5F3A;
+
+	/** The random generator of GET CHALLENGE, made at its first use. */
+	private static RandomData oRandomData;
 
 	public static final byte INS_GET_RESPONSE = (byte) 0xc0;
 	public static final byte INS_CREAT_PIN = (byte) 0x02;
@@ -1417,7 +1421,12 @@ public class UICCMethod {
 		// Le 0 requests 256 random bytes.
 		if (le == 0)
 			le = 256;
-		RandomData oRandomData = RandomData.getInstance(RandomData.ALG_SECURE_RANDOM);
+		// One generator serves every GET CHALLENGE, on the UICC applet's or RFM's turn, as the
+		// shared objects of the runtime do.
+		if (oRandomData == null) {
+			oRandomData = RandomData.getInstance(RandomData.ALG_SECURE_RANDOM);
+			NativeMethods.setJCREentry(oRandomData, true);
+		}
 		oRandomData.generateData(Loop.theAPDUBuffer, (short) 5, le);
 		return le;
 	}
