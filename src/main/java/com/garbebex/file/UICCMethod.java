@@ -778,6 +778,8 @@ public class UICCMethod {
 		} catch (SystemException e) {
 			if (e.getReason() == SystemException.NO_RESOURCE) {
 				ISOException.throwIt((short) 0x6A84); // 资源不足
+			} else {
+				ISOException.throwIt(ISO7816.SW_UNKNOWN);
 			}
 		}
 
@@ -968,6 +970,8 @@ public class UICCMethod {
 		} catch (SystemException e) {
 			if (e.getReason() == SystemException.NO_RESOURCE) { // 空间不足
 				ISOException.throwIt((short) 0x6A84);
+			} else {
+				ISOException.throwIt(ISO7816.SW_UNKNOWN);
 			}
 		}
 
