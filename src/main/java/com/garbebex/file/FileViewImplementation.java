@@ -345,7 +345,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		// TYPE_FILEVIEW has the same value (1) as TYPE_UICC_FILEVIEW, so this view roots at the
 		// MF. getCurrentDf, openFile and getCurrentPath compare fileViewType against the UICC/ADF
 		// constants.
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_FILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_FILEVIEW);
 		return fileViewObject;
 	}
 	/*
@@ -368,7 +368,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 
 		// TYPE_ADMFILEVIEW has the same value (2) as TYPE_ADF_FILEVIEW, so this view roots at the
 		// ADF found through fileviewAid.
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
 		return fileViewObject;
 	}
 	/*
@@ -395,7 +395,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 			return null;
 		}
 		FileViewImplementation fileViewObject = new FileViewImplementation(transientFlag,buffer,bOffset,bLength);
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
 		return fileViewObject;
     }
 
@@ -417,7 +417,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		}
 		FileViewImplementation fileViewObject = new FileViewImplementation(bType);
 
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_FILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_FILEVIEW);
 		return fileViewObject;
     }
 
@@ -436,7 +436,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		}
 		FileViewImplementation fileViewObject = new FileViewImplementation(bType,aid);
 
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
 		return fileViewObject;
 	}
 
@@ -459,7 +459,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 			return null;
 		}
 		FileViewImplementation fileViewObject = new FileViewImplementation(bType,buffer,bOffset,bLength);
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
 		return fileViewObject;
 	}
 
@@ -949,7 +949,9 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         }catch(SystemException e){
         	if(e.getReason() == SystemException.NO_RESOURCE){
         		AdminException.throwIt((short) 4);
-        	}
+        	} else {
+				AdminException.throwIt((short) 1);
+			}
         }catch(ISOException e){
         	if(e.getReason() ==  0x6A8A){
         		AdminException.throwIt((short) 3);
