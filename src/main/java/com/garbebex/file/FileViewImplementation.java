@@ -626,13 +626,14 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 			tagLen = 0;
 			short srcOff = tlSize;
 			// Worked example: fcpLen 30, tlSize 2, first inner TLVs of 5 and 8 bytes, fcpLength
-			// 10. The loop runs with len 2, then 7, then stops at 15, so 7 bytes are copied and 10
+			// 10. The loop runs with len 2, then 7, then stops at 15, so 7 bytes are copied and 7
 			// is returned.
 			for(short len = tlSize;len <= fcpLength;len = (short)(len + tagLen)){
 				copyLen = len;
 				srcOff = (short)(srcOff + tagLen);
 				tagLen = CareUtil.getCurTlvSize(Care.workBuf, srcOff);
 			}
+			fcpLength = copyLen;
     	}else{
     		copyLen = fcpLength;
     	}
