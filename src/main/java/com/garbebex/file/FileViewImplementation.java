@@ -514,14 +514,14 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
      * @param file 改变前的文件
      */
     void fileChangeInOther(File file) {
-        // When the file is found in slots 0 to 3, every later slot up to 3 is cleared and the
-        // record pointer is reset. The inner loop drives i to 4, which also ends the outer loop.
-        // Example: a file in slot 1 clears slots 2 and 3.
+        // When the file is found in slots 0 to 3, every later slot up to 4 is cleared and the
+        // record pointer is reset. The inner loop drives i to 5, which also ends the outer loop.
+        // Example: a file in slot 1 clears slots 2, 3 and 4.
         for (short i = 0; i < 4; i++) {
             if (fileList[i] == file) {
                 i++;
                 context[0] = 0;
-                for (; i < 4; i++) {
+                for (; i <= 4; i++) {
                     fileList[i] = null;
                 }
             }
