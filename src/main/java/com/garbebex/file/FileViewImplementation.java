@@ -178,9 +178,8 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 
 	/** 获取记录指针 */
 	short getRecNo() {
-		// The byte is sign-extended here, so stored values 128 to 255 come back negative.
-		// searchRecord reads the same byte masked with 0xFF.
-		return context[0];
+		// The byte is masked, as searchRecord reads it, so stored values 128 to 255 stay positive.
+		return (short) (context[0] & 0xFF);
 	}
 
 	void setRecNo(byte recNo) {
@@ -346,7 +345,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		// TYPE_FILEVIEW has the same value (1) as TYPE_UICC_FILEVIEW, so this view roots at the
 		// MF. getCurrentDf, openFile and getCurrentPath compare fileViewType against the UICC/ADF
 		// constants.
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_FILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_FILEVIEW);
 		return fileViewObject;
 	}
 	/*
@@ -369,7 +368,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 
 		// TYPE_ADMFILEVIEW has the same value (2) as TYPE_ADF_FILEVIEW, so this view roots at the
 		// ADF found through fileviewAid.
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
 		return fileViewObject;
 	}
 	/*
@@ -396,7 +395,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 			return null;
 		}
 		FileViewImplementation fileViewObject = new FileViewImplementation(transientFlag,buffer,bOffset,bLength);
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
 		return fileViewObject;
     }
 
@@ -418,7 +417,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		}
 		FileViewImplementation fileViewObject = new FileViewImplementation(bType);
 
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_FILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_FILEVIEW);
 		return fileViewObject;
     }
 
@@ -437,7 +436,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		}
 		FileViewImplementation fileViewObject = new FileViewImplementation(bType,aid);
 
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
 		return fileViewObject;
 	}
 
@@ -460,7 +459,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 			return null;
 		}
 		FileViewImplementation fileViewObject = new FileViewImplementation(bType,buffer,bOffset,bLength);
-		setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
+		fileViewObject = setFileViewParam(fileViewObject,accessObject,appId,TYPE_ADMFILEVIEW);
 		return fileViewObject;
 	}
 
@@ -515,14 +514,14 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
      * @param file 改变前的文件
      */
     void fileChangeInOther(File file) {
-        // When the file is found in slots 0 to 3, every later slot up to 3 is cleared and the
-        // record pointer is reset. The inner loop drives i to 4, which also ends the outer loop.
-        // Example: a file in slot 1 clears slots 2 and 3.
+        // When the file is found in slots 0 to 3, every later slot up to 4 is cleared and the
+        // record pointer is reset. The inner loop drives i to 5, which also ends the outer loop.
+        // Example: a file in slot 1 clears slots 2, 3 and 4.
         for (short i = 0; i < 4; i++) {
             if (fileList[i] == file) {
                 i++;
                 context[0] = 0;
-                for (; i < 4; i++) {
+                for (; i <= 4; i++) {
                     fileList[i] = null;
                 }
             }
@@ -627,13 +626,14 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 			tagLen = 0;
 			short srcOff = tlSize;
 			// Worked example: fcpLen 30, tlSize 2, first inner TLVs of 5 and 8 bytes, fcpLength
-			// 10. The loop runs with len 2, then 7, then stops at 15, so 7 bytes are copied and 10
+			// 10. The loop runs with len 2, then 7, then stops at 15, so 7 bytes are copied and 7
 			// is returned.
 			for(short len = tlSize;len <= fcpLength;len = (short)(len + tagLen)){
 				copyLen = len;
 				srcOff = (short)(srcOff + tagLen);
 				tagLen = CareUtil.getCurTlvSize(Care.workBuf, srcOff);
 			}
+			fcpLength = copyLen;
     	}else{
     		copyLen = fcpLength;
     	}
@@ -950,7 +950,9 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         }catch(SystemException e){
         	if(e.getReason() == SystemException.NO_RESOURCE){
         		AdminException.throwIt((short) 4);
-        	}
+        	} else {
+				AdminException.throwIt((short) 1);
+			}
         }catch(ISOException e){
         	if(e.getReason() ==  0x6A8A){
         		AdminException.throwIt((short) 3);

@@ -120,7 +120,7 @@ public class ViewMethod {
             updateFlag = true;
         }
         try {
-            recNumber = APDUMethod.getRecNum(currentEf, context[0], recNumber,
+            recNumber = APDUMethod.getRecNum(currentEf, (short) (context[0] & 0xFF), recNumber,
                 mode, is2G, false, false);
         } catch (ISOException e) {
             short sw = e.getReason();
@@ -131,6 +131,7 @@ public class ViewMethod {
             } else if (sw == 27267) {
                 return 9;
             }
+            throw e;
         }
         if (recOffset < 0) {
             return 8;
@@ -160,7 +161,7 @@ public class ViewMethod {
         byte[] context) {
         NativeMethods.checkArrayArgs(data, dataOffset, dataLength);
         try {
-            recNumber = APDUMethod.getRecNum(currentEf, context[0], recNumber,
+            recNumber = APDUMethod.getRecNum(currentEf, (short) (context[0] & 0xFF), recNumber,
                 mode, false, false, true);
         } catch (ISOException e) {
             short sw = e.getReason();
@@ -171,6 +172,7 @@ public class ViewMethod {
             } else if (sw == 27267) {
                 return 9;
             }
+            throw e;
         }
         if (recOffset < 0) {
             return 8;
