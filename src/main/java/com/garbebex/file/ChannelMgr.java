@@ -430,7 +430,8 @@ public final class ChannelMgr {
 	static void setCurDfInPath(File currentDf, short fileSource, Object fileRef){
 		// Only channels 0 to 3 are scanned, so RFM_CHANNEL_NO is not among them. A channel whose
 		// path passes through currentDf is cut back to it: currentDf becomes its DF, its record
-		// pointer resets, and deeper entries up to index 3 lose their file and local PIN status.
+		// pointer resets, deeper entries up to index 3 lose their file and local PIN status, and
+		// the EF slot, index 4, is cleared too.
 		for(short i0 = 0; i0 < MAX_CHANNEL_NUM; i0++){
 			if(i0 != fileSource){
 				short fileIndex = getChannelFileBegin((byte)i0);
@@ -444,6 +445,7 @@ public final class ChannelMgr {
 							fileListBuf[(short)(fileIndex + i1)] = null;
 							contextBuf[(short)(contextIndex + PERCH_LOCAL_PIN_STSTUS + i1)] = 0;
 						}
+						fileListBuf[(short)(fileIndex + MAX_DF_LEVEL)] = null;
 					}
 				}
 			}
