@@ -75,6 +75,11 @@ class PinTest extends FileCard {
 		ok("00D6870001 08");
 		ok("00A4000C02 0006");
 		sw("6982", "00B0000001");
+		// a compact SA of 126 bytes: each entry reads always and updates never
+		ok(apdu("00E00000", tlv("62", tlv("82", "0121") + tlv("83", "6F99") + tlv("8A", "05")
+				+ tlv("8C", "03FF00".repeat(42)) + tlv("80", "0001"))));
+		ok("00B0000001");
+		sw("6982", "00D6000001 00");
 	}
 
 	@Test

@@ -780,7 +780,7 @@ public final class Wdss {
 
             finalResult = tmpResult;
          }
-         offset = (byte) (offset + scCount + 1);
+         offset = (short) (offset + scCount + 1);
       }
 
       return finalResult;
