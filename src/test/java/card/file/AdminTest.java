@@ -60,6 +60,10 @@ class AdminTest extends FileCard {
 		ok(apdu("00E00000", tlv("62", tlv("82", "0121") + tlv("83", "2F05") + LCSI + SA_ADM + tlv("80", "0004"))));
 		ok(apdu("00D40000", tlv("62", tlv("83", "2F05") + tlv("80", "0008"))));
 		assertEquals("FFFFFFFFFFFFFFFF", ok("00B0000008"));
+		// sizes of 0x8000 or more are refused, on resize as on create, and the file keeps its size
+		sw("6A84", apdu("00D40000", tlv("62", tlv("83", "2F05") + tlv("80", "FFFF"))));
+		sw("6A84", apdu("00E00000", tlv("62", tlv("82", "0121") + tlv("83", "2F06") + LCSI + SA_ADM + tlv("80", "8000"))));
+		assertEquals("FFFFFFFFFFFFFFFF", ok("00B0000008"));
 		ok("00040000022F05");
 		assertTrue(ok("00A40004022F05").contains("8A0104"));
 		ok("00440000022F05");

@@ -393,9 +393,10 @@ public class File {
 					return -1;
 				} else if (len == 1) {// 一个字节也能表示
 				} else if (len == 2) {
-					// Sizes of 0xFFFF or more are refused with SW_FILE_FULL rather than -1.
+					// Sizes of 0x8000 or more, which read negative as a short, are refused with
+					// SW_FILE_FULL rather than -1.
 					int efFileSize = Util.getShort(buf, (short) (off + 2)) & 0xFFFF;
-					if (efFileSize > 0xFFFE) {
+					if (efFileSize > 0x7FFF) {
 						ISOException.throwIt(ISO7816.SW_FILE_FULL);
 					}
 				} else if (len > 2) {
@@ -1785,10 +1786,10 @@ public class File {
 		if (buf[(short) (a5TagOff + 1)] == 1) {// 1 byte存储ef_size
 			efSize = (short) ((buf[(short) (a5TagOff + 2)]) & 0xff);
 		} else {
-			efSize = Util.getShort(buf, (short) (a5TagOff + 2));// 公认short非负
+			efSize = Util.getShort(buf, (short) (a5TagOff + 2));// 0x8000 or more reads negative
 		}
 
-		if (efSize > 0xFFFE) {
+		if (efSize < 0) {
 			ISOException.throwIt(ISO7816.SW_FILE_FULL);
 		}
 
