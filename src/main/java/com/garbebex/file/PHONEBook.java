@@ -81,7 +81,7 @@ public class PHONEBook {
 					hidInfor[off++] = recNoInDir;
 				}
 				// Only the first C5 in a record is used, even when its FID is not found.
-				return off;
+				break;
 			}
 		}
 		return off;
