@@ -1923,6 +1923,10 @@ public class File {
 				while (tmpfile1 != curfile) {
 					if (isDir(tmpfile1)) {
 						tmpfile2 = tmpfile1.child;
+						// An empty DF goes on to its next sibling, as an EF does.
+						if (tmpfile2 == null) {
+							tmpfile2 = tmpfile1.next;
+						}
 					} else {
 						deleteMapFile(tmpfile1);
 						tmpfile2 = tmpfile1.next;
