@@ -527,7 +527,7 @@ public class File {
 				}
 
 				if ((buf[(short) (apduOff + 3)] >= 1) && (buf[(short) (apduOff + 3)] <= 60)
-						&& (buf[(short) (apduOff + 4)] >= 10) && (buf[(short) (apduOff + 4)] <= 255)) {
+						&& ((buf[(short) (apduOff + 4)] & 0xFF) >= 10) && ((buf[(short) (apduOff + 4)] & 0xFF) <= 255)) {
 				} else {
 					return -1;
 				}
@@ -1115,8 +1115,7 @@ public class File {
 	}
 
 	/**
-	 * Besides the children, the parent's parent is also matched, or the parent itself when it has
-	 * no parent.
+	 * Besides the children, the parent itself and the parent's parent are also matched.
 	 */
 	static File selectAll(final File parent, final short targetFid) {
 		File tmpFile;
@@ -1130,10 +1129,9 @@ public class File {
 			if (grandparent.fid == targetFid) {
 				return grandparent;
 			}
-		} else {
-			if (parent.fid == targetFid) {
-				return parent;
-			}
+		}
+		if (parent.fid == targetFid) {
+			return parent;
 		}
 		return null;
 	}
