@@ -393,9 +393,10 @@ public class File {
 					return -1;
 				} else if (len == 1) {// 一个字节也能表示
 				} else if (len == 2) {
-					// Sizes of 0xFFFF or more are refused with SW_FILE_FULL rather than -1.
+					// Sizes of 0x8000 or more, which read negative as a short, are refused with
+					// SW_FILE_FULL rather than -1.
 					int efFileSize = Util.getShort(buf, (short) (off + 2)) & 0xFFFF;
-					if (efFileSize > 0xFFFE) {
+					if (efFileSize > 0x7FFF) {
 						ISOException.throwIt(ISO7816.SW_FILE_FULL);
 					}
 				} else if (len > 2) {
@@ -526,7 +527,7 @@ public class File {
 				}
 
 				if ((buf[(short) (apduOff + 3)] >= 1) && (buf[(short) (apduOff + 3)] <= 60)
-						&& (buf[(short) (apduOff + 4)] >= 10) && (buf[(short) (apduOff + 4)] <= 255)) {
+						&& ((buf[(short) (apduOff + 4)] & 0xFF) >= 10) && ((buf[(short) (apduOff + 4)] & 0xFF) <= 255)) {
 				} else {
 					return -1;
 				}
@@ -1114,8 +1115,7 @@ public class File {
 	}
 
 	/**
-	 * Besides the children, the parent's parent is also matched, or the parent itself when it has
-	 * no parent.
+	 * Besides the children, the parent itself and the parent's parent are also matched.
 	 */
 	static File selectAll(final File parent, final short targetFid) {
 		File tmpFile;
@@ -1129,10 +1129,9 @@ public class File {
 			if (grandparent.fid == targetFid) {
 				return grandparent;
 			}
-		} else {
-			if (parent.fid == targetFid) {
-				return parent;
-			}
+		}
+		if (parent.fid == targetFid) {
+			return parent;
 		}
 		return null;
 	}
@@ -1785,10 +1784,10 @@ public class File {
 		if (buf[(short) (a5TagOff + 1)] == 1) {// 1 byte存储ef_size
 			efSize = (short) ((buf[(short) (a5TagOff + 2)]) & 0xff);
 		} else {
-			efSize = Util.getShort(buf, (short) (a5TagOff + 2));// 公认short非负
+			efSize = Util.getShort(buf, (short) (a5TagOff + 2));// 0x8000 or more reads negative
 		}
 
-		if (efSize > 0xFFFE) {
+		if (efSize < 0) {
 			ISOException.throwIt(ISO7816.SW_FILE_FULL);
 		}
 
@@ -1922,6 +1921,10 @@ public class File {
 				while (tmpfile1 != curfile) {
 					if (isDir(tmpfile1)) {
 						tmpfile2 = tmpfile1.child;
+						// An empty DF goes on to its next sibling, as an EF does.
+						if (tmpfile2 == null) {
+							tmpfile2 = tmpfile1.next;
+						}
 					} else {
 						deleteMapFile(tmpfile1);
 						tmpfile2 = tmpfile1.next;
