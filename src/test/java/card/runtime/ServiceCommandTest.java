@@ -16,11 +16,15 @@ import java.util.stream.Stream;
 import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import chip.Card;
 
 /** J3: the command log (INS FD) and the OS checksum; issue 8, a session longer than 128 bytes. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServiceCommandTest {
 
 	private static final String CHECKSUM = "A020000B08" + "3030303030303030";
@@ -40,6 +44,7 @@ class ServiceCommandTest {
 	}
 
 	@Test
+	@Order(1)
 	void longSessionKeepsAnsweringAndFdReturnsTheNthCommand() {
 		int first = logged();
 		for (int i = 0; i < 40; i++) {
@@ -56,8 +61,13 @@ class ServiceCommandTest {
 		assertEquals(select(RT2), ok("00FD" + hex(first + 41) + "0000"));
 	}
 
+	/**
+	 * Last, as it switches the card to the run phase. Issue 21, find 3: the log holds the commands'
+	 * data, PINs included, so INS FD is not answered in the run phase either.
+	 */
 	@Test
-	void checksumIsAnsweredBeforeTheRunPhaseOnly() throws Exception {
+	@Order(2)
+	void checksumAndCommandLogAreAnsweredBeforeTheRunPhaseOnly() throws Exception {
 		Path root = Path.of(javacard.framework.JCSystem.class.getProtectionDomain().getCodeSource().getLocation()
 				.toURI());
 		List<Path> classes;
@@ -73,7 +83,9 @@ class ServiceCommandTest {
 
 		assertEquals(checksum, Card.send(CHECKSUM));
 		assertNotEquals(checksum, Card.send("A020000B08" + "3030303030303031"));
+		ok("00FD000000");
 		ok("00AA000000");
 		assertNotEquals(checksum, Card.send(CHECKSUM));
+		assertEquals("6D00", Card.send("00FD000000"));
 	}
 }

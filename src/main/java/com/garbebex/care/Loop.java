@@ -411,7 +411,11 @@ public final class Loop {
                 manageChannelAPDU();
                 return false;
             //返回已记录的第 P1 条命令
+            // Like the OS checksum, only before the run phase: the log holds the commands' data, PINs included.
             case (byte) 0xFD:
+                if (Care.inRunPhase()) {
+                    break;
+                }
                 byte[] apduBuffer = theAPDU.getBuffer();
                 if ((theAPDUBuffer[2] & 0xFF) >= Care.ApduBufferIndex[0]) {
                     ISOException.throwIt((short) 0x6B00);
