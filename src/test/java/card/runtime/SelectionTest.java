@@ -2,6 +2,7 @@ package card.runtime;
 
 import static card.runtime.RuntimeCard.ISD;
 import static card.runtime.RuntimeCard.PKG;
+import static card.runtime.RuntimeCard.install;
 import static card.runtime.RuntimeCard.RT1;
 import static card.runtime.RuntimeCard.RT2;
 import static card.runtime.RuntimeCard.ok;
@@ -14,12 +15,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import chip.Card;
+import chip.Rom;
 
 /** J2: SELECT by AID and MANAGE CHANNEL, with the SIM and UICC applets (apps 1, 2) and an MF. */
 class SelectionTest {
 
+	private static final String BUSY_MODULE = "F05254000002";
+	private static final String BUSY = "F05254010001";
+
 	@BeforeAll
 	static void powerUp() {
+		Rom.add(PKG, BUSY_MODULE, BusyApplet.class.getName());
 		RuntimeCard.powerUpWithMf();
 	}
 
@@ -72,6 +78,18 @@ class SelectionTest {
 		ok(select(ISD));
 		assertEquals("01", ok("0070000001"));
 		assertEquals(ok("80CA006600"), ok("81CA006600"));
+		ok("0070800100");
+	}
+
+	@Test
+	void aChannelWhoseAppletFailsToSelectIsNotReportedOpen() {
+		ok(select(ISD));
+		ok(install(PKG, BUSY_MODULE, BUSY, "00"));
+		assertEquals("01", ok("0070000001"));
+		ok(select("01", "00", BUSY));
+		// issue 21, find 58: the applet's SystemException closes channel 2 and is answered
+		assertEquals("6F00", Card.send("0170000001"));
+		assertEquals("6200", Card.send("0070800200"));
 		ok("0070800100");
 	}
 }

@@ -601,6 +601,7 @@ public final class Loop {
                             ISOException.throwIt((short) 0x6A86);
                         }
                     }
+                    SystemException.throwIt(se.getReason());
                 }
                 if (managedChannel == BASIC_CHANNEL) {
                     WDAPDUComm.setOutgoingLength((short) 1);
