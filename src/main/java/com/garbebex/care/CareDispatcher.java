@@ -249,8 +249,7 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
         for (short entryNum = 0; entryNum < maxMenuEntries; entryNum++) {
             short entryId = objectTelInfo.menuEntries[entryBufOff];
             if (entryId == menuId) {
-				entryBufOff += 4;
-				byte helpSupported = objectTelInfo.menuEntries[entryBufOff];
+				byte helpSupported = objectTelInfo.menuEntries[(short) (entryBufOff + 4)];
 				if (helpSupported != 0) {
 					return true;
 				}
