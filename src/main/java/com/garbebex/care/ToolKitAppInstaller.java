@@ -108,9 +108,9 @@ public abstract class ToolKitAppInstaller {
 		// copied back.
 		Util.arrayCopy(Menu.MenuOrderBuf, (short) 0, workBuf, (short) 0, orderBufUsed);
 		short entryOffset = 0;
-		byte entryPos;
+		short entryPos;
 		for (byte curEntryNum = 0; curEntryNum < telInfo.maxMenuEntries; curEntryNum++) {
-			entryPos = g_buffer[offset++];
+			entryPos = (short) (g_buffer[offset++] & 0xFF);
 			entryId = g_buffer[offset++];
 			// Position p is 1-based: nonzero p inserts before existing pair p, at offset 2p-2; 0
 			// or a position past the end appends. E.g. position 1 puts the entry first.
@@ -118,7 +118,7 @@ public abstract class ToolKitAppInstaller {
 			if (entryPos != 0) {
 				entryPos -=  2;
 			} else {
-				entryPos =  (byte)orderBufUsed;
+				entryPos =  orderBufUsed;
 			}
 			byte appId = AppletMgr.getUnusedAppEntry();
 			if (orderBufUsed <= entryPos) {
@@ -157,10 +157,10 @@ public abstract class ToolKitAppInstaller {
 		while (bufOff >= 0) {
 			curAppId = workBuf[bufOff];
 			if (curAppId == appletId) {
-				Util.arrayCopy(workBuf, (short)(bufOff + 2), workBuf, bufOff, (short)(dataLen - bufOff));
+				Util.arrayCopy(workBuf, (short)(bufOff + 2), workBuf, bufOff, (short)(dataLen - bufOff - 2));
 				dataLen -= 2;
 				// The vacated last slot gets 0xFF, which ends the used part once copied back.
-				workBuf[dataLen] = (byte)-1;
+				Util.arrayFillNonAtomic(workBuf, dataLen, (short) 2, (byte) -1);
 			}
 			bufOff -= 2;
 		}
