@@ -3,6 +3,8 @@ package card.ota;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -65,5 +67,20 @@ class WibTest {
 		r = OtaCard.send(Ota.envelope(Ota.deliver(Ota.single(packet))));
 		assertTrue(r.firstSw.startsWith("62"), r.firstSw);
 		assertEquals(2, Ota.por(r.bytes(), 0x01).status);
+	}
+
+	@Test
+	void newWibMessageDropsAPendingWibBatchStoredAfterAShortOne() {
+		byte[] normal = Ota.packet(0x00, 0x00, 0x00, 0x00, "574942", 0, Hex.decode("0102030405"));
+		byte[] wib = Ota.packet(0x00, 0x00, 0x00, 0x00, WIB_TAR, 0, Hex.decode("0102030405"));
+		// part 1 of 2 of reference 21 (TAR 'WIB', not a WIB TAR) takes blocks 0 to 3, part 1 of 2
+		// of the WIB message 22 blocks 4 to 7
+		OtaCard.ok(Ota.envelope(Ota.deliver(Ota.cat(Hex.decode("0700032102017000"), Arrays.copyOf(normal, 20)))));
+		OtaCard.ok(Ota.envelope(Ota.deliver(Ota.cat(Hex.decode("0700032202017000"), Arrays.copyOf(wib, 20)))));
+		// a new WIB message drops the pending WIB message 22, so its part 2 completes nothing
+		OtaCard.ok(Ota.envelope(Ota.deliver(Ota.single(wib))));
+		WibApplet.event = 0;
+		OtaCard.ok(Ota.envelope(Ota.deliver(Ota.cat(Hex.decode("050003220202"), Arrays.copyOfRange(wib, 20, wib.length)))));
+		assertEquals(0, WibApplet.event);
 	}
 }

@@ -1155,7 +1155,7 @@ public final class DownLinkPp {
 		for (byte i = 0; i < PPDL_BATCH_MAX_NUM; i++) {
 			short ps = (short) (i * PP_DL_BYTE_BATCH_LEN);
 			// 第一条短信在块中的TAR偏移
-			short offTar = (short) (((i * PPDL_CONCAT_MAX_NUM) + 2) * PPDL_BLOCK_LEN + 7);
+			short offTar = (short) ((ppShortEepBuf[(short) (i * PP_DL_SHORT_BATCH_LEN + PP_DL_BLOCK_ID_OFF)] + 2) * PPDL_BLOCK_LEN + 7);
 			Util.arrayFillNonAtomic(ppDownLinkBuf, offTar, (short) 3, (byte) 0xFF);
 			ppByteEepBuf[ps] = STATUS_NOT_USED;
 			WIBCARE.refno = 0;
@@ -1374,7 +1374,7 @@ public final class DownLinkPp {
 		for (byte i = 0; i < PPDL_BATCH_MAX_NUM; i++) {
 			ps = (short) (i * PP_DL_BYTE_BATCH_LEN);
 			if (ppByteEepBuf[ps] != STATUS_NOT_USED) {
-				offTar = (short) (((i * PPDL_CONCAT_MAX_NUM) + 2) * PPDL_BLOCK_LEN + 7);
+				offTar = (short) ((ppShortEepBuf[(short) (i * PP_DL_SHORT_BATCH_LEN + PP_DL_BLOCK_ID_OFF)] + 2) * PPDL_BLOCK_LEN + 7);
 				if (WIBCARE.instance.checkTAR(ppDownLinkBuf, offTar) == 1) {
 					Util.arrayFillNonAtomic(ppDownLinkBuf, offTar, (short) 3, (byte) 0xFF);
 					ppByteEepBuf[ps] = STATUS_NOT_USED;
