@@ -427,6 +427,9 @@ public final class DownLinkPp {
 			off = (short) (off + tpudHeadLen);
 			// 减掉UDH的长度，获得偏移后的准确TP-UD长度
 			short dataLength = (short) (tpudl - tpudHeadLen - 1);
+			if (dataLength < 0) {
+				return;
+			}
 
 			byte triggerId = 0;
 			SecureChannel theSecChannel = GPSystem.getSecureChannel();
@@ -714,7 +717,7 @@ public final class DownLinkPp {
 	static byte getTpoaByteNum(byte[] buf, short offTpoa) {
 		// TP-OA的值
 		byte tempByte = buf[offTpoa];
-		if (tempByte > (byte) 0x14) {
+		if ((short) (tempByte & 0xFF) > 0x14) {
 			return (byte) 0xFF;
 		}
 		byte byteNum = 0x02;
@@ -951,7 +954,8 @@ public final class DownLinkPp {
 		Care.shortRamBuf[3] = destin;
 
 		source += PPDL_BLOCK_LEN;
-		dataLen = (short) (ppDownLinkBuf[(short) (base + 1)] & 0xFF);
+		// a batch of one SMS has no second length byte; the byte at base + 1 was not reset
+		dataLen = maxNum > 1 ? (short) (ppDownLinkBuf[(short) (base + 1)] & 0xFF) : 0;
 		Care.shortRamBuf[4] += dataLen;
 
 		destin = (short) (source + dataLen);
