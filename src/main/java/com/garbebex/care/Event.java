@@ -635,6 +635,7 @@ public final class Event {
         // list in this table.
         EventTableBuf = new Object[EVENT_MAX_NUM_IN_TABLE];
         byte[] extFileEventList = new byte[NEW_EVENT_LIST_LENGTH];
+        Util.arrayFillNonAtomic(extFileEventList, (short) 0, NEW_EVENT_LIST_LENGTH, (byte) 0xFF);
         EventTableBuf[WDEVENT_ID_EXT_FILE_UPDATE] = extFileEventList;
 
         eventByteEepBuf = new byte[EVENT_BYTE_EEP_BUF_LEN];
@@ -1262,7 +1263,7 @@ public final class Event {
         byte appId = Care.byteRamBuf[(byte) (BIP_CHANNEL_OFF + channelId - 1)];
         if (appId != -1) {
             byte[] appList = (byte[]) EventTableBuf[wdEventId];
-            for (byte i = 0; i < appList.length; i++) {
+            for (byte i = 0; (appList != null) && (i < appList.length); i++) {
                 if (appList[i] == appId) {
                     return appId;
                 }
