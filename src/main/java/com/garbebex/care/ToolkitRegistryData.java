@@ -402,12 +402,12 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 			writeFileEventTable(fileEvent, baFileList, filePathStart, (short)(filePathEnd - filePathStart),
 					baADFAid, sOffset2, bLength2, set);
 		}catch(TransactionException e){
-			// Abort and rethrow happen only when this call began the transaction.
-			// tryBeginTransaction reports that.
+			// The abort happens only when this call began the transaction, which
+			// tryBeginTransaction reports; the exception reaches the caller in either case.
 			if (transState){
 				JCSystem.abortTransaction();
-				TransactionException.throwIt(e.getReason());
 			}
+			TransactionException.throwIt(e.getReason());
 		}
 		// The commit is also tried only for a transaction this call began.
 		CareUtil.tryCommitTransaction(transState);
@@ -1021,7 +1021,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 		//生成TLV格式数据
 		short needSpace = organizDataToTlv(Care.workBuf, (short)0, tag, value, valueOffset, valueLength);
 		//检查空间是否可以
-		if ((short)(needSpace + offset) > canBeUsedMaxAdd){
+		if ((short)(needSpace + userDataEndAdd) > canBeUsedMaxAdd){
 			// The table is untouched when -1 is returned.
 			return -1;
 		}
