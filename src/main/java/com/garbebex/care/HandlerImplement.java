@@ -702,14 +702,15 @@ public class HandlerImplement implements ToolkitConstants
            (qualifer == 0x03 || qualifer == 0x02 ||
             qualifer == 0x00 || qualifer == 0x04))
        {
-           // Walks three entries: each flag is in ppByteEepBuf at a stride of 4, and each compared
-           // block starts at 7 + (2 + i*11)*134 in ppDownLinkBuf (275, 1749, 3223). On a match, 3
-           // bytes are filled with 0xFF and the flag is cleared.
+           // Walks three entries: each flag is in ppByteEepBuf at a stride of 4, and the compared
+           // TAR is that of the batch's first SMS, at 7 + (start block + 2)*134 in ppDownLinkBuf,
+           // with the start block in ppShortEepBuf at 5*i + 1. On a match, 3 bytes are filled with
+           // 0xFF and the flag is cleared.
            for(byte i=0;i<3;i++)
            {
                if(DownLinkPp.ppByteEepBuf[(short)(4*i)]==(byte)0x01)
                {
-                   short offTar = (short)(7 + (2+i*11)*134);
+                   short offTar = (short)(7 + (DownLinkPp.ppShortEepBuf[(short)(5*i + 1)] + 2)*134);
             	   if(WIBCARE.instance.checkTAR(DownLinkPp.ppDownLinkBuf,offTar)==1)
             	   {
             		   Util.arrayFillNonAtomic(DownLinkPp.ppDownLinkBuf,offTar,(short)3,(byte)0xff);
@@ -731,7 +732,7 @@ public class HandlerImplement implements ToolkitConstants
                {
                    if(DownLinkPp.ppByteEepBuf[(short)(4*i)]==(byte)0x01)
                    {
-                       short offTar = (short)(7 + (2+i*11)*134);
+                       short offTar = (short)(7 + (DownLinkPp.ppShortEepBuf[(short)(5*i + 1)] + 2)*134);
                        if(WIBCARE.instance.checkTAR(DownLinkPp.ppDownLinkBuf,offTar)==1)
                        {
                            Util.arrayFillNonAtomic(DownLinkPp.ppDownLinkBuf,offTar,(short)3,(byte)0xff);
@@ -958,6 +959,7 @@ public class HandlerImplement implements ToolkitConstants
           return false;
         }
         startSearchOff += tagOff;
+        tlvListLen -= tagOff;
         short valueLen = CareUtil.getTlvValueSize(tlvListBuf, startSearchOff);
         short valueOff = (short) (startSearchOff +
                                   CareUtil.getTlSizeForCurTlv(tlvListBuf,
@@ -970,6 +972,7 @@ public class HandlerImplement implements ToolkitConstants
             short curTlvSize = CareUtil.getCurTlvSize(tlvListBuf,
                                                       startSearchOff);
             startSearchOff += curTlvSize;
+            tlvListLen -= curTlvSize;
             continue l1;
           }
           pos = valueOff++;
@@ -1007,11 +1010,11 @@ public class HandlerImplement implements ToolkitConstants
             getDataLenInMenuOrderBuf();
         // Event 8 counts as set only when one of the applet's entries has a nonzero byte at entry
         // offset 4.
-        for (short orderBufOff = 0; orderBufOff < orderBufUsed; )
+        for (short orderBufOff = 0; orderBufOff < orderBufUsed; orderBufOff += 2)
         {
-          if (currentAppletId == Menu.MenuOrderBuf[orderBufOff++])
+          if (currentAppletId == Menu.MenuOrderBuf[orderBufOff])
           {
-            byte entryNum = Menu.MenuOrderBuf[orderBufOff++];
+            byte entryNum = Menu.MenuOrderBuf[(short) (orderBufOff + 1)];
             byte helpSupported = AppletMgr.getEntryBufByte(currentAppletId,
                 entryNum, (byte) 4);
             if (helpSupported != 0)
