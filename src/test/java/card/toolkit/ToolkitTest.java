@@ -160,4 +160,56 @@ class ToolkitTest {
 		assertEquals("00911C", Card.send("80E40000094F07A0000000AA1001"));
 		assertEquals("D01A81030125008202818285044D656E758F0302546B8F040353696D", fetch("911C"));
 	}
+
+	/**
+	 * INSTALL of TkApplet in mode 2 as instance A0000000AA1001nn, with one channel and the given
+	 * menu entries (position, id): its menu entries are never initialised.
+	 */
+	private static String installMode2(int n, String entries) {
+		String ea = "010110" + String.format("%02X", entries.length() / 4) + entries + "01000000";
+		String params = "C90102" + String.format("EA%02X80%02X", ea.length() / 2 + 2, ea.length() / 2) + ea;
+		String data = String.format("06A0000000AA1007A0000000AA100108A0000000AA1001%02X0100%02X", n, params.length() / 2) + params + "00";
+		return String.format("80E60C00%02X", data.length() / 2) + data;
+	}
+
+	/** ENVELOPE event download of the location status, whose value is the instance and the operation. */
+	private static String location(int instance, int op) {
+		return String.format("80C200000DD60B990103820282811B02%02X%02X", instance, op);
+	}
+
+	@Test
+	@Order(10)
+	void fileEventsOfOtherAppletsAndAFullTable() {
+		// the menu sent after the deletion is answered; instances 3 and 4 in mode 2
+		assertEquals("9000", Card.send("801400000C810301250082028281830100"));
+		assertEquals("9000", sw(Card.send("00A4040008A000000151000000")));
+		assertEquals("009000", Card.send(installMode2(3, "")));
+		assertEquals("009000", Card.send(installMode2(4, "")));
+		// 3 registers 3F00 and 3F00 2F06 and clears them, 4 registers 3F00 2F05: 3 is not set
+		assertEquals("9000", Card.send(location(3, 1)));
+		assertEquals("9000", Card.send(location(4, 2)));
+		assertEquals(displayText("0F00"), fetch(location(3, 4)));
+		assertEquals("9000", terminalResponse("00"));
+		// 199 bytes hold 21 more paths and 3 under 3F00 2F05, then BUFFER_FULL (3), which also
+		// reaches an applet inside its own transaction
+		assertEquals(displayText("0F1603"), fetch(location(3, 5)));
+		assertEquals("9000", terminalResponse("00"));
+		assertEquals("9000", Card.send(location(3, 3)));
+		assertEquals(displayText("0F1603"), fetch(location(3, 6)));
+		assertEquals("9000", terminalResponse("00"));
+	}
+
+	@Test
+	@Order(11)
+	void helpRequestAndChannelEventsOfOtherApplets() {
+		// instance 5 puts its menu entries 0 to 3 first: its entry number 3 is not applet 3's id
+		assertEquals("9000", sw(Card.send("00A4040008A000000151000000")));
+		assertEquals("009000", Card.send(installMode2(5, "0100010001000100")));
+		assertEquals(displayText("0F00"), fetch(location(3, 7)));
+		assertEquals("9000", terminalResponse("00"));
+		// instance 3 opens channel 1; nobody is registered for data available on it
+		assertEquals("D01081030140018202818235010339020400", fetch(location(3, 0)));
+		assertEquals("9000", Card.send("80140000178103014001820282818301003802810035010339020400"));
+		assertEquals("9000", Card.send("80C2000010D60E99010982028281380281003701FF"));
+	}
 }
