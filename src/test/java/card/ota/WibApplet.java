@@ -6,13 +6,16 @@ import javacard.framework.Applet;
 import javacard.framework.Shareable;
 import uicc.toolkit.EnvelopeHandler;
 import uicc.toolkit.EnvelopeHandlerSystem;
+import uicc.toolkit.ProactiveHandler;
+import uicc.toolkit.ProactiveHandlerSystem;
 import uicc.toolkit.ToolkitInterface;
 import uicc.toolkit.ToolkitRegistrySystem;
 
 /**
  * A test applet in the WIB's place (TAR 'WIB'): registered to formatted SMS-PP envelopes, it keeps
  * the event and the SMS-TPDU of the last envelope it is triggered with. It is also registered to
- * unformatted cell broadcast, and keeps the length of each envelope.
+ * unformatted cell broadcast, and keeps the length of each envelope. A test may have it answer
+ * with REFRESH.
  */
 public class WibApplet extends Applet implements ToolkitInterface {
 
@@ -24,6 +27,8 @@ public class WibApplet extends Applet implements ToolkitInterface {
 	static final byte[] tpdu = new byte[180];
 	static short tpduLength;
 	static short length;
+	/** When set, the applet answers each event with REFRESH (NAA initialization and full file change). */
+	static boolean refresh;
 
 	private WibApplet(byte[] bArray, short bOffset) {
 		register(bArray, (short) (bOffset + 1), bArray[bOffset]);
@@ -48,6 +53,11 @@ public class WibApplet extends Applet implements ToolkitInterface {
 		length = eh.getLength();
 		if (e == EVENT_FORMATTED_SMS_PP_ENV) {
 			tpduLength = eh.findAndCopyValue((byte) 0x0B, tpdu, (short) 0);
+		}
+		if (refresh) {
+			ProactiveHandler ph = ProactiveHandlerSystem.getTheHandler();
+			ph.init((byte) 0x01, (byte) 0x00, (byte) 0x82);
+			ph.send();
 		}
 	}
 }

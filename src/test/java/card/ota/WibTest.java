@@ -70,7 +70,7 @@ class WibTest {
 	}
 
 	@Test
-	void newWibMessageDropsAPendingWibBatchStoredAfterAShortOne() {
+	void newWibMessageOrRefreshDropsAPendingWibBatchStoredAfterAShortOne() {
 		byte[] normal = Ota.packet(0x00, 0x00, 0x00, 0x00, "574942", 0, Hex.decode("0102030405"));
 		byte[] wib = Ota.packet(0x00, 0x00, 0x00, 0x00, WIB_TAR, 0, Hex.decode("0102030405"));
 		// part 1 of 2 of reference 21 (TAR 'WIB', not a WIB TAR) takes blocks 0 to 3, part 1 of 2
@@ -81,6 +81,20 @@ class WibTest {
 		OtaCard.ok(Ota.envelope(Ota.deliver(Ota.single(wib))));
 		WibApplet.event = 0;
 		OtaCard.ok(Ota.envelope(Ota.deliver(Ota.cat(Hex.decode("050003220202"), Arrays.copyOfRange(wib, 20, wib.length)))));
+		assertEquals(0, WibApplet.event);
+
+		// part 1 of 2 of the WIB message 23 takes blocks 8 to 11; a REFRESH that the applet sends
+		// on an unformatted cell broadcast page drops it too
+		OtaCard.ok(Ota.envelope(Ota.deliver(Ota.cat(Hex.decode("0700032302017000"), Arrays.copyOf(wib, 20)))));
+		assertEquals("9000", OtaCard.send("801000000400000020").sw);
+		byte[] d2 = Ota.tlv(0xD2, Ota.cat(Hex.decode("82028381"), Ota.tlv(0x8C, Ota.cat(Hex.decode("00131000F611"), new byte[82]))));
+		WibApplet.refresh = true;
+		assertEquals("910B", Card.send("80C20000" + String.format("%02X", d2.length) + Hex.encode(d2)));
+		WibApplet.refresh = false;
+		assertEquals("D0098103010100820281829000", Card.send("801200000B"));
+		assertEquals("9000", Card.send("801400000C810301010082028281830100"));
+		WibApplet.event = 0;
+		OtaCard.ok(Ota.envelope(Ota.deliver(Ota.cat(Hex.decode("050003230202"), Arrays.copyOfRange(wib, 20, wib.length)))));
 		assertEquals(0, WibApplet.event);
 	}
 }
