@@ -427,6 +427,9 @@ public final class DownLinkPp {
 			off = (short) (off + tpudHeadLen);
 			// 减掉UDH的长度，获得偏移后的准确TP-UD长度
 			short dataLength = (short) (tpudl - tpudHeadLen - 1);
+			if (dataLength < 0) {
+				return;
+			}
 
 			byte triggerId = 0;
 			SecureChannel theSecChannel = GPSystem.getSecureChannel();
@@ -714,7 +717,7 @@ public final class DownLinkPp {
 	static byte getTpoaByteNum(byte[] buf, short offTpoa) {
 		// TP-OA的值
 		byte tempByte = buf[offTpoa];
-		if (tempByte > (byte) 0x14) {
+		if ((short) (tempByte & 0xFF) > 0x14) {
 			return (byte) 0xFF;
 		}
 		byte byteNum = 0x02;
@@ -951,7 +954,8 @@ public final class DownLinkPp {
 		Care.shortRamBuf[3] = destin;
 
 		source += PPDL_BLOCK_LEN;
-		dataLen = (short) (ppDownLinkBuf[(short) (base + 1)] & 0xFF);
+		// a batch of one SMS has no second length byte; the byte at base + 1 was not reset
+		dataLen = maxNum > 1 ? (short) (ppDownLinkBuf[(short) (base + 1)] & 0xFF) : 0;
 		Care.shortRamBuf[4] += dataLen;
 
 		destin = (short) (source + dataLen);
@@ -1155,7 +1159,7 @@ public final class DownLinkPp {
 		for (byte i = 0; i < PPDL_BATCH_MAX_NUM; i++) {
 			short ps = (short) (i * PP_DL_BYTE_BATCH_LEN);
 			// 第一条短信在块中的TAR偏移
-			short offTar = (short) (((i * PPDL_CONCAT_MAX_NUM) + 2) * PPDL_BLOCK_LEN + 7);
+			short offTar = (short) ((ppShortEepBuf[(short) (i * PP_DL_SHORT_BATCH_LEN + PP_DL_BLOCK_ID_OFF)] + 2) * PPDL_BLOCK_LEN + 7);
 			Util.arrayFillNonAtomic(ppDownLinkBuf, offTar, (short) 3, (byte) 0xFF);
 			ppByteEepBuf[ps] = STATUS_NOT_USED;
 			WIBCARE.refno = 0;
@@ -1374,7 +1378,7 @@ public final class DownLinkPp {
 		for (byte i = 0; i < PPDL_BATCH_MAX_NUM; i++) {
 			ps = (short) (i * PP_DL_BYTE_BATCH_LEN);
 			if (ppByteEepBuf[ps] != STATUS_NOT_USED) {
-				offTar = (short) (((i * PPDL_CONCAT_MAX_NUM) + 2) * PPDL_BLOCK_LEN + 7);
+				offTar = (short) ((ppShortEepBuf[(short) (i * PP_DL_SHORT_BATCH_LEN + PP_DL_BLOCK_ID_OFF)] + 2) * PPDL_BLOCK_LEN + 7);
 				if (WIBCARE.instance.checkTAR(ppDownLinkBuf, offTar) == 1) {
 					Util.arrayFillNonAtomic(ppDownLinkBuf, offTar, (short) 3, (byte) 0xFF);
 					ppByteEepBuf[ps] = STATUS_NOT_USED;
