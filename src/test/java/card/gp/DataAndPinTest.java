@@ -21,7 +21,8 @@ class DataAndPinTest {
 		Rom.add("F0000001E000", PIN_APPLET, "card.gp.PinApplet");
 		Card.powerUp();
 		ok("00A4040008" + Gp.ISD);
-		ok(Gp.install("F0000001E000", PIN_APPLET, PIN_APPLET, "C900"));
+		// privileges 02: the applet may update the global PIN
+		ok(apdu("80E60C00", Gp.lv("F0000001E000") + Gp.lv(PIN_APPLET) + Gp.lv(PIN_APPLET) + "0102" + Gp.lv("C900") + "00"));
 	}
 
 	@Test
@@ -37,6 +38,8 @@ class DataAndPinTest {
 	@Test
 	void storeDataKeepsWhatGetDataReads() {
 		String recognition = "660C730A06082A864886FC6B0401";
+		// recognition data longer than 127 bytes is refused, and the next store still fits
+		assertEquals("6A80", sw(apdu("80E28000", "668180" + "00".repeat(128))));
 		ok(apdu("80E28000", recognition));
 		assertEquals(recognition, ok("80CA006600"));
 		// a proprietary tag, then the identification number longer than it may be
@@ -58,6 +61,9 @@ class DataAndPinTest {
 		assertEquals("0002", ok("8022000002"));
 		ok(apdu("80200000", "3132333435"));
 		assertEquals("0103", ok("8022000002"));
+		// a packed-digit update with a bad digit (A) after good ones leaves the PIN as it was
+		assertEquals("6A80", sw(apdu("80240200", "67A9")));
+		ok(apdu("80200000", "3132333435"));
 		ok("00A4040008" + Gp.ISD);
 	}
 }

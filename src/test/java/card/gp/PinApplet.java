@@ -9,7 +9,8 @@ import org.globalplatform.GPSystem;
 
 /**
  * A test applet using the global PIN through GPSystem's CVM: INS 20 verifies the ASCII PIN in
- * the data (63Cx on failure, x tries left); INS 22 answers verified (01/00) and the tries left.
+ * the data (63Cx on failure, x tries left); INS 22 answers verified (01/00) and the tries left;
+ * INS 24 updates the PIN to the data in the format P1 (6A80 when refused).
  */
 public class PinApplet extends Applet {
 
@@ -34,6 +35,12 @@ public class PinApplet extends Applet {
 			buf[0] = pin.isVerified() ? (byte) 1 : 0;
 			buf[1] = pin.getTriesRemaining();
 			apdu.setOutgoingAndSend((short) 0, (short) 2);
+			break;
+		case 0x24:
+			lc = apdu.setIncomingAndReceive();
+			if (!pin.update(buf, (short) 5, (byte) lc, buf[2])) {
+				ISOException.throwIt((short) 0x6A80);
+			}
 			break;
 		default:
 			ISOException.throwIt((short) 0x6D00);

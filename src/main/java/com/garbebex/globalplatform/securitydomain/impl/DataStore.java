@@ -194,7 +194,7 @@ public class DataStore {
         }
 
         maxLen=data[destOffset];
-        if(maxLen==0){
+        if(maxLen==0&&length<=MAX_LENGTH_RECOGNITION_DATA){
             data[destOffset]=(byte)length;
             maxLen=(byte)length;
         }
@@ -222,7 +222,7 @@ public class DataStore {
                 return offset;
             }
             offset += 4 + data[(short)(offset+2)];// tag:2, length:1
-            if(offset>=LEN_DATASTORE_SSD){
+            if(offset>=LEN_DATASTORE_SSD-1){
                 return 0;
             }
         }

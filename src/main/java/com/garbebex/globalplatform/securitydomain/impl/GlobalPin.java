@@ -120,6 +120,13 @@ public class GlobalPin implements CVM {
             if (passLen > maxPINSize) {
                 return false;
             }
+            // Every digit is checked before the stored PIN is overwritten.
+            for (byte i = 0; i < passLen; i++) {
+                byte digits = baBuffer[(short) (sOffset + (i >> 1))];
+                if ((((i % 2) == 0 ? (digits >> 4) : digits) & 0x0F) > 9) {
+                    return false;
+                }
+            }
             byte idx = 0;
             while (idx < passLen) {
                 byte buf;
@@ -201,6 +208,10 @@ public class GlobalPin implements CVM {
             submitted[0] = STATE_INVALID_SUBMISSION;
             return -1;
         }
+        // The try counter drops before the comparison, so that a card torn during it has
+        // already counted the try; a successful verification sets it back to the try limit.
+        Util.arrayFillNonAtomic(triesLeft, (short) 0, (short) 1,
+                (byte) (triesLeft[0] - 1));
         boolean retVal = true;
         switch (bFormat) {
             case 1:
@@ -254,8 +265,6 @@ public class GlobalPin implements CVM {
         }
         // This is all other cases than successful verification.
         submitted[0] = STATE_INVALID_SUBMISSION;
-        Util.arrayFillNonAtomic(triesLeft, (short) 0, (short) 1,
-                (byte) (triesLeft[0] - 1));
         return -1;
     }
 }
