@@ -146,7 +146,26 @@ class ContentTest {
 		assertEquals("9485", sw(apdu("80D80081", "02" + k + k + "8010" + KEY + "03000000")));
 		// a secure channel key set of its own opens the domain's session
 		ok(apdu("80D80081", "20" + k + k + k));
+		// a fourth key is added to the set alone, then replaced alone
+		assertEquals("20" + kcv, ok(apdu("80D80004", "20" + k)));
+		assertEquals("20" + kcv, ok(apdu("80D82004", "20" + k)));
 		new Scp02(KEY, KEY, KEY).open(0x20, 1);
+		ok("00A4040008" + Gp.ISD);
+	}
+
+	@Test
+	void aSecurityDomainReadsEachSystemParameterAndOpensAnScp01Session() {
+		// C9: SCP80 support (81 02 8000), then SCP01 (81 02 0105)
+		String aid = "A000000151534407";
+		ok(install(SSD_PKG, SSD_MODULE, aid, "C908" + "81028000" + "81020105"));
+		ok("00A4040008" + aid);
+		String[] keys = { KEY, "505152535455565758595A5B5C5D5E5F", "606162636465666768696A6B6C6D6E6F" };
+		StringBuilder set = new StringBuilder("20");
+		for (String key : keys) {
+			set.append("8010").append(key).append("03").append(Hex.encode(Scp02.kcv(Hex.decode(key))));
+		}
+		ok(apdu("80D80081", set.toString()));
+		assertEquals("9000", new Scp02(keys[0], keys[1], keys[2]).openScp01(0x20));
 		ok("00A4040008" + Gp.ISD);
 	}
 }

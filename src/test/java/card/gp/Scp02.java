@@ -17,7 +17,8 @@ import chip.Hex;
  * the JDK: session keys derived from the static keys and the sequence counter, the card and host
  * cryptograms (full 3DES MAC, ISO 9797-1 padding method 2) and the C-MAC (ISO 9797-1 MAC
  * algorithm 3 with the ICV encrypted by the first DES key), with command data encrypted by
- * S-ENC at the security level 03.
+ * S-ENC at the security level 03. Also the host side of an SCP01 session (appendix D of
+ * version 2.1.1).
  */
 final class Scp02 {
 
@@ -73,6 +74,27 @@ final class Scp02 {
 	Scp02 open(int kvn, int securityLevel) {
 		assertEquals("9000", externalAuthenticate(initializeUpdate(kvn), securityLevel));
 		return this;
+	}
+
+	/**
+	 * An SCP01 session on key set kvn: INITIALIZE UPDATE, whose key version, SCP identifier and
+	 * card cryptogram are checked, then EXTERNAL AUTHENTICATE at the security level 00 with the
+	 * C-MAC of S-MAC (full triple DES MAC, zero ICV). Returns the SW of EXTERNAL AUTHENTICATE.
+	 */
+	String openScp01(int kvn) {
+		byte[] host = new byte[8];
+		new SecureRandom().nextBytes(host);
+		byte[] r = Hex.decode(Gp.ok(String.format("8050%02X00", kvn) + Gp.lv(Hex.encode(host))));
+		assertEquals(String.format("%02X01", kvn), Hex.encode(r, 10, 2));
+		byte[] card = Arrays.copyOfRange(r, 12, 20);
+		// card challenge 4-7, host challenge 0-3, card challenge 0-3, host challenge 4-7
+		byte[] d = cat(Arrays.copyOfRange(card, 4, 8), Arrays.copyOf(host, 4), Arrays.copyOf(card, 4),
+				Arrays.copyOfRange(host, 4, 8));
+		sEnc = crypt("DESede/ECB/NoPadding", key24(enc), null, d);
+		sMac = crypt("DESede/ECB/NoPadding", key24(mac), null, d);
+		assertEquals(Hex.encode(fullMac(sEnc, cat(host, card))), Hex.encode(r, 20, 8), "card cryptogram");
+		byte[] command = cat(Hex.decode("8482000010"), fullMac(sEnc, cat(card, host)));
+		return Gp.sw(Hex.encode(cat(command, fullMac(sMac, command))));
 	}
 
 	/** The command with its C-MAC (and its data encrypted at level 03). */

@@ -29,9 +29,9 @@ public class GPSD extends SD {
             bLen = bArray[bOffset++];
             bOffset += bLen;// application privileges
             bLen = bArray[bOffset++];//系统特权长度
-            for (; bLen > 0; bLen -= bLength + 1) {//系统特权拼装顺序：特权Tag、长度、值
+            for (; bLen > 0; bLen -= bLength + 2) {//系统特权拼装顺序：特权Tag、长度、值
                 byte tag = bArray[bOffset++];
-                bLength += bArray[bOffset++];
+                bLength = bArray[bOffset++];
                 switch (tag) {
                     // Only tag 0x81 is accepted. Any other tag throws.
                     case SCP_TAG_PARA:
@@ -48,6 +48,7 @@ public class GPSD extends SD {
                         ISOException.throwIt((short) 27264);
                         break;
                 }
+                bOffset += bLength;
             }//for end
 
             isAcceptExtradition = true;

@@ -136,7 +136,7 @@ public class GPKeySet {
     if(supportSCP80){
     	otaKey = new OTAKey[OTA_KEY_SET_NUM];
     }
-    if(isISD){
+    if(isISD && supportSCP80){
        initDefaultOtaKey();		
     }
     
@@ -229,7 +229,7 @@ public class GPKeySet {
         
 	if(isSingleKey){
 		KeySetOffset = (short)(TmpOffset + OFFSET_KEY_ID1);
-		for(byte i=0;i<3;i++){
+		for(byte i=0;i<NUMBER_OF_KEY_IN_GROUP;i++){
 			if((byte)(SCkeySetArray[KeySetOffset] & (byte)0x80) == (byte)0x80){
 				if(SCkeySetArray[KeySetOffset] == KeyID){
 					SCkeySetOffsetForPutKey=TmpOffset;
@@ -247,6 +247,9 @@ public class GPKeySet {
 		SCkeySetOffsetForPutKey=TmpOffset;
 		setSCkeydata(bArray, offset, SCKeyNumbers);
 	}
+    if(SCkeySetOffsetForPutKey==-1){
+      SystemException.throwIt(SystemException.ILLEGAL_VALUE);
+    }
   }
 
   public byte getDefaultKeyVersion() {

@@ -159,7 +159,8 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 
 	private static final byte LOGICAL_NUMBER_MASK = (byte) 0x03;
 
-	private static final short OFFSET_SCP01_RANDOM = 60;
+	// the SCP01 card challenge takes the place of the sequence counter and the SCP02 card random
+	private static final short OFFSET_SCP01_RANDOM = OFFSET_KEY_COUNTER;
 
 	private static final short LENGTH_SCP01_RANDOM = 8;
 
@@ -532,7 +533,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 		
 		
 		apduBuf[OFFSET_OUTPUT_KEY_VERSION] = apduBuf[OFFSET_KEY_VERSION];
-		apduBuf[OFFSET_OUTPUT_SCP] = (byte) 0x02;
+		apduBuf[OFFSET_OUTPUT_SCP] = (byte) (scpInfo == (short) 0x0105 ? 0x01 : 0x02);
 		Util.arrayCopyNonAtomic(apduBuf, OFFSET_KEY_COUNTER, apduBuf, OFFSET_OUTPUT_KEY_COUNTER,
 				(short) (LENGTH_KEY_COUNTER + LENGTH_SCP02_RANDOM));
 
@@ -1063,7 +1064,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 		DESKey desKey = GPKeySet.loadDesKey(buffer, (short) (KeyValueOffset - 1));
 		desKey.setKey(buffer, KeyValueOffset);
 		
-		cipherECBnopad.init(desKey, Cipher.MODE_ENCRYPT);
+		cipherECBnopad.init(desKey, Cipher.MODE_DECRYPT);
 
 		// all zero
 		Util.arrayFillNonAtomic(buffer, (short) (200), (short) 8, (byte) 0);
@@ -1656,9 +1657,11 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 	}
 	
 	/**
-	 * Generates the SCP01 session keys in buffer. The DEK is copied from the
-	 * static DEK; ENC and MAC are computed with the static key over the
-	 * derivation data taken from the card and host randoms.
+	 * Generates the SCP01 session keys in scpBuffer from the static keys and
+	 * the randoms in buffer. The DEK is copied from the static DEK; ENC and MAC
+	 * are the static key's triple DES ECB encryption of the derivation data:
+	 * card random bytes 4-7, host random bytes 0-3, card random bytes 0-3 and
+	 * host random bytes 4-7.
 	 * 
 	 * @param keyType the key type to be produced
 	 * @param buffer the buffer containing the relative data
@@ -1673,7 +1676,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 		{
 			Util.arrayCopyNonAtomic(buffer, 
 					OFFSET_STATIC_DEK, 
-						buffer, 
+						scpBuffer, 
 						OFFSET_SESSION_DEK, 
 						LENGTH_STATIC_KEY);
 			return;
@@ -1693,21 +1696,21 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			break;
 		}
 
-		Cipher cipherCBCnopad = SharedObjects.cipherCBCnopad;
-		cipherCBCnopad.init(des16Key, Cipher.MODE_ENCRYPT);
+		Cipher cipherECBnopad = SharedObjects.cipherECBnopad;
+		cipherECBnopad.init(des16Key, Cipher.MODE_ENCRYPT);
 
 		try {
-			outOffset+=cipherCBCnopad.update(buffer, (short) (OFFSET_SCP01_RANDOM + 4), (short) 4, 
-					buffer, outOffset);
+			outOffset+=cipherECBnopad.update(buffer, (short) (OFFSET_SCP01_RANDOM + 4), (short) 4, 
+					scpBuffer, outOffset);
 					
-			outOffset+=cipherCBCnopad.update(buffer, (short) (OFFSET_HOST_RAND + 3), (short) 4, 
-					buffer, outOffset);
-			outOffset+=cipherCBCnopad.update(buffer, OFFSET_SCP01_RANDOM, 
+			outOffset+=cipherECBnopad.update(buffer, OFFSET_HOST_RAND, (short) 4, 
+					scpBuffer, outOffset);
+			outOffset+=cipherECBnopad.update(buffer, OFFSET_SCP01_RANDOM, 
 					(short) 4, 
-					buffer, outOffset);
+					scpBuffer, outOffset);
 			
-			cipherCBCnopad.doFinal(buffer, (short) (OFFSET_HOST_RAND + 7), 
-					(short) 4, buffer, outOffset);
+			cipherECBnopad.doFinal(buffer, (short) (OFFSET_HOST_RAND + 4), 
+					(short) 4, scpBuffer, outOffset);
 
 		} catch (CryptoException e) {
 			ISOException.throwIt(ISO7816.SW_FUNC_NOT_SUPPORTED);
