@@ -224,6 +224,7 @@ public class Installer extends Component {
 	 *            APDU buffer
 	 */
 	void install(byte[] buffer) {
+		boolean inProcess = NativeMethods.getFlag(PROCESS_METHOD_FLAG);
 		NativeMethods.setFlag(PROCESS_METHOD_FLAG, false);
 
 		try {
@@ -270,6 +271,8 @@ public class Installer extends Component {
 			PackageMgr.restore();
 			echoError((short) 0x6424);
 		}
+
+		NativeMethods.setFlag(PROCESS_METHOD_FLAG, inProcess);
 	}
 
 	public void installForExtradition(byte[] buffer) {
@@ -610,6 +613,7 @@ public class Installer extends Component {
 				gp_componentNum++;
 				retValue = false;
 			} else {
+				inited = 0;
 				gp_componentNum++;
 				retValue = true;
 			}
