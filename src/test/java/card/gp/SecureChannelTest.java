@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import chip.Card;
 import chip.Hex;
+import chip.Rom;
 
 /**
  * J24 and J29: SCP02 sessions with the ISD (the card cryptogram checked against the test's own
@@ -24,10 +25,14 @@ class SecureChannelTest {
 	/** The static keys of the ISD's default key set, changed by PUT KEY. */
 	static String[] keys = { ZERO, ZERO, ZERO };
 
+	static final String CHANNEL_APPLET = "F0000001E10001";
+
 	@BeforeAll
 	static void card() {
+		Rom.add("F0000001E100", CHANNEL_APPLET, "card.gp.ChannelApplet");
 		Card.powerUp();
 		ok("00A4040008" + Gp.ISD);
+		ok(Gp.install("F0000001E100", CHANNEL_APPLET, CHANNEL_APPLET, "C900"));
 	}
 
 	static Scp02 session(int securityLevel) {
@@ -46,6 +51,15 @@ class SecureChannelTest {
 		Scp02 sc = session(3);
 		ok(sc.wrap(apdu("80E28000", "DF21020A0B")));
 		assertEquals("DF21020A0B", ok(sc.wrap("80CADF2100")));
+	}
+
+	@Test
+	void anApplicationEncryptsDataWithTheSessionDek() {
+		ok("00A4040007" + CHANNEL_APPLET);
+		Scp02 sc = session(0);
+		String data = "00112233445566778899AABBCCDDEEFF";
+		assertEquals(Hex.encode(sc.encryptKey(Hex.decode(data))), ok(apdu("80300000", data)));
+		ok("00A4040008" + Gp.ISD);
 	}
 
 	@Test

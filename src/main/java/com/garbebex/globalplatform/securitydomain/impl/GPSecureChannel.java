@@ -889,7 +889,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
 
-		cipherECBnopad.init(desKey, Cipher.MODE_DECRYPT);
+		cipherECBnopad.init(desKey, Cipher.MODE_ENCRYPT);
 		try {
 			cipherECBnopad.doFinal(baBuffer, sOffset, sLength, baBuffer, sOffset);
 		} catch (Exception e) {
@@ -936,7 +936,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			if ( (scp80Buffer[OFFSET_SCP80_SPI] & 0x04) == 0x04 )
 			{
 				// command ciphered
-				sl |= (byte) 0x04;
+				sl |= (byte) 0x02;
 			}
 			if ( (scp80Buffer[OFFSET_SCP80_SPI + 1] & 0x0c) == 0x08 )
 			{
@@ -1064,7 +1064,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 		DESKey desKey = GPKeySet.loadDesKey(buffer, (short) (KeyValueOffset - 1));
 		desKey.setKey(buffer, KeyValueOffset);
 		
-		cipherECBnopad.init(desKey, Cipher.MODE_DECRYPT);
+		cipherECBnopad.init(desKey, Cipher.MODE_ENCRYPT);
 
 		// all zero
 		Util.arrayFillNonAtomic(buffer, (short) (200), (short) 8, (byte) 0);
