@@ -133,8 +133,8 @@ implements  RemoteApduInterface, ToolkitInterface, MultiSelectable{
 		wibtype = WIBCARE.instance.checkTAR(Care.byteRamBuf, (short)11);
 		if(3==wibtype)
 			isWibRam = true;
-		// Cases fall through: GET STATUS without more data goes on to the GET DATA test, then to
-		// the 61xx branch.
+		// Cases fall through: GET STATUS without more data goes on to the GET DATA test, which
+		// sends only P1 FF, P2 1F on to the 61xx branch.
 		switch(buf[5]){
 		case INS_GET_STATUS:
 			 if(SharedObjects.sdIsMoreData==1){
@@ -142,7 +142,7 @@ implements  RemoteApduInterface, ToolkitInterface, MultiSelectable{
 				 break;
 			 }
 		case INS_GET_DATA:
-			 if(buf[6]!=0xFF && buf[7]!=(byte)0x1F)
+			 if(buf[6]!=(byte)0xFF || buf[7]!=(byte)0x1F)
 				 break;
 		case INS_PUT_KEY:
 		case INS_DELETE:
