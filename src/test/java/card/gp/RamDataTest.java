@@ -10,15 +10,17 @@ import org.junit.jupiter.api.Test;
 
 import chip.Card;
 import chip.Hex;
+import chip.Rom;
 
 /**
- * J20 and J28: the ISD's GET DATA sent to RAM (TAR 000000) in an SMS-PP command packet without
- * security (SPI 00 01, ETSI TS 102 225), its response data and SW read back from the PoR.
+ * J20: the ISD's commands sent to RAM (TAR 000000) in SMS-PP command packets (ETSI TS 102 225)
+ * with no security or with ciphering only, their response data and SW read back from the PoR.
  */
 class RamDataTest {
 
 	@BeforeAll
 	static void card() {
+		Rom.add("F0000001E100", SecureChannelTest.CHANNEL_APPLET, "card.gp.ChannelApplet");
 		Card.powerUp();
 		ok("00A4040008" + Gp.ISD);
 		// the MF, the run phase, OTA key set 1 and RAM with its toolkit parameters (EA/80)
@@ -31,10 +33,19 @@ class RamDataTest {
 		Card.reset();
 	}
 
-	/** The PoR data (commands run, SW, response data) of one command sent to RAM. */
-	static String ram(String command) {
-		String packet = String.format("%04X", 14 + command.length() / 2) + "0D" + "0001" + "0000" + "000000"
-				+ "0000000000" + "00" + command;
+	/**
+	 * The PoR data (commands run, SW, response data) of one command sent to RAM. With SPI1 04,
+	 * CNTR to the end of the packet is padded to whole blocks and ciphered with KIc (key set 1,
+	 * 3DES CBC: KIc 15).
+	 */
+	static String ram(int spi1, String command) {
+		int pad = spi1 == 4 ? (8 - (6 + command.length() / 2) % 8) % 8 : 0;
+		String secured = "0000000000" + String.format("%02X", pad) + command + "00".repeat(pad);
+		if (spi1 == 4) {
+			secured = Hex.encode(Scp02.cbc(Hex.decode(ContentTest.KEY), Hex.decode(secured)));
+		}
+		String packet = String.format("%04X0D%02X01%s00000000", 8 + secured.length() / 2, spi1, spi1 == 4 ? "15" : "00")
+				+ secured;
 		String tpdu = "40049121437FF632107021000000" + lv("027000" + packet);
 		String por = ok(apdu("80C20000", "D1" + lv("820283810604812143F5" + "8B" + lv(tpdu))));
 		assertEquals("027100", por.substring(0, 6));
@@ -45,6 +56,16 @@ class RamDataTest {
 	void getDataOfATagEndingIn1FAnswersItsDataInThePor() {
 		ok("00A4040008" + Gp.ISD);
 		ok(apdu("80E28000", "DF1F020A0B"));
-		assertEquals("019000" + "DF1F020A0B", ram("80CADF1F00"));
+		assertEquals("019000" + "DF1F020A0B", ram(0, "80CADF1F00"));
+	}
+
+	@Test
+	void anApplicationInstalledByACipheredCommandSeesTheCommandDecryptionLevel() {
+		// ChannelApplet keeps the security level its install saw: command decryption (02) only
+		String aid = "F0000001E10002";
+		assertEquals("016101", ram(4, Gp.install("F0000001E100", SecureChannelTest.CHANNEL_APPLET, aid, "C900")));
+		ok("00A4040007" + aid);
+		assertEquals("02", ok("8032000001"));
+		ok("00A4040008" + Gp.ISD);
 	}
 }
