@@ -510,7 +510,6 @@ public class Installer extends Component {
 				offset = processInstallSystemPara(offset, L);
 				break;
 			case TAG_INSTALL_UICC_SYSTEM_PARAMETER:
-				telInfo = null;
 				L = checkLV(offset++, boundary);
 				offset = processInstallUiccPara(offset, L);
 				break;
