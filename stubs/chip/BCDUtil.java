@@ -3,7 +3,7 @@ package chip;
 import java.math.BigInteger;
 
 /**
- * The chip's stand-in: the BCD conversions behind lorvozo.framework.math.BCDUtil. Hexadecimal
+ * The chip's stand-in: the BCD conversions behind javacardx.framework.math.BCDUtil. Hexadecimal
  * values are unsigned and big-endian, of 1 to 8 bytes; BCD values hold two digits a byte, right
  * justified, with a leading 0 digit when the number of digits is odd. An input out of these bounds,
  * or BCD data with a digit above 9, throws an ArithmeticException.

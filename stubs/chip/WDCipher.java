@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javacard.security.CryptoException;
 import javacard.security.Key;
 import javacard.security.KeyBuilder;
-import lorvozo.crypto.Cipher;
+import javacardx.crypto.Cipher;
 
 /**
  * The chip's stand-in: the crypto coprocessor behind com.sun.javacard.impl.WDCipher, through

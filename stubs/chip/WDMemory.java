@@ -1,9 +1,9 @@
 package chip;
 
-import lorvozo.external.ExternalException;
+import javacardx.external.ExternalException;
 
 /**
- * The chip's stand-in: the Mifare memory behind lorvozo.external.WDMemory, kept by the chip (it
+ * The chip's stand-in: the Mifare memory behind javacardx.external.WDMemory, kept by the chip (it
  * survives card resets). 16 sectors of 4 blocks of 16 bytes; the last block of each sector is
  * its trailer: key A (6 bytes), access bits (4), key B (6), delivered as FF..FF, FF0780 69, FF..FF.
  * Each access presents a 6-byte key, which must be the sector's key A or key B. Block 0 of sector

@@ -5,8 +5,8 @@ import com.sun.javacard.impl.WDCipher;
 import javacard.framework.JCSystem;
 import javacard.framework.Util;
 
-import lorvozo.crypto.Cipher;
-import lorvozo.crypto.KeyEncryption;
+import javacardx.crypto.Cipher;
+import javacardx.crypto.KeyEncryption;
 
 /**
  * keyData holds keyLength/8 key bytes plus one trailing state byte that marks whether a key has

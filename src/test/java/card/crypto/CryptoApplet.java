@@ -15,11 +15,11 @@ import javacard.security.RSAPrivateKey;
 import javacard.security.RSAPublicKey;
 import javacard.security.RandomData;
 import javacard.security.Signature;
-import lorvozo.crypto.Cipher;
-import lorvozo.external.ExternalException;
-import lorvozo.external.Memory;
-import lorvozo.external.MemoryAccess;
-import lorvozo.framework.math.BCDUtil;
+import javacardx.crypto.Cipher;
+import javacardx.external.ExternalException;
+import javacardx.external.Memory;
+import javacardx.external.MemoryAccess;
+import javacardx.framework.math.BCDUtil;
 import uicc.system.UICCPlatform;
 
 /**

@@ -6,7 +6,7 @@ import javacard.security.CryptoException;
 import javacard.security.Key;
 import javacard.security.KeyBuilder;
 
-import lorvozo.crypto.Cipher;
+import javacardx.crypto.Cipher;
 
 /**
  * transientData holds a state flag at [0] and a buffered length short at [1..2], followed by

@@ -19,7 +19,7 @@ import javacard.security.CryptoException;
 import javacard.security.DESKey;
 import javacard.security.Signature;
 
-import lorvozo.crypto.Cipher;
+import javacardx.crypto.Cipher;
 
 import org.globalplatform.SecureChannel;
 

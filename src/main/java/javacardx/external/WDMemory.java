@@ -1,4 +1,4 @@
-package lorvozo.external;
+package javacardx.external;
 
 class WDMemory implements MemoryAccess {
 

@@ -1,4 +1,4 @@
-package lorvozo.external;
+package javacardx.external;
 
 /**
  * Access to an external memory subsystem, e.g. the sectors and blocks of a Mifare memory. Each

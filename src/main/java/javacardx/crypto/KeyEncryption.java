@@ -1,4 +1,4 @@
-package lorvozo.crypto;
+package javacardx.crypto;
 
 /**
  * A key whose value is passed to setKey encrypted: the key deciphers it with the Cipher set here

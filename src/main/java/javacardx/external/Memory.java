@@ -1,4 +1,4 @@
-package lorvozo.external;
+package javacardx.external;
 
 // A Java card application or framework will use this class to support
 // operations on an external memory type, e.g. Mifare sectors and blocks.

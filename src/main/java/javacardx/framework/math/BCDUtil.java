@@ -1,4 +1,4 @@
-package lorvozo.framework.math;
+package javacardx.framework.math;
 
 /**
  * Each public conversion or check forwards its arguments unchanged to a native counterpart and

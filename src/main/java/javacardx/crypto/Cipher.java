@@ -1,4 +1,4 @@
-package lorvozo.crypto;
+package javacardx.crypto;
 
 import com.sun.javacard.impl.WDCipher;
 
