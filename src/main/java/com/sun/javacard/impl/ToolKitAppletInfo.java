@@ -163,18 +163,18 @@ public class ToolKitAppletInfo {
 	}
 
 	public static final short DEFAULT_APPLICATION_CHANNEL_NUM = 1;
-    public static final byte ATTRIBUTE_LENTH = 4;
+    public static final byte ATTRIBUTE_LENGTH = 4;
 
     public static final byte ENTRY_STATE_NULL = 0;
     public static final byte ENTRY_STATE_ENABLE = 1;
-    public static final byte ENTRY_STATE_DISENABLE = 2;
+    public static final byte ENTRY_STATE_DISABLE = 2;
 
     public static final byte ID_OFF = 0;
     public static final byte ID_LEN = 1;
     public static final byte ENTRY_STATE_OFF = 1;
     public static final byte ENTRY_STATE_LEN = 1;
-    public static final byte STRING_LENTH_OFF = 2;
-    public static final byte STRING_LENTH_LEN = 1;
+    public static final byte STRING_LENGTH_OFF = 2;
+    public static final byte STRING_LENGTH_LEN = 1;
     public static final byte NEXT_ACTION_OFF = 3;
     public static final byte NEXT_ACTION_LEN = 1;
     public static final byte HELP_SUPPORTED_OFF = 4;
