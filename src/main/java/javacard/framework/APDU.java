@@ -127,8 +127,8 @@ public final class APDU {
 	 * and the runtime is inside its process method.
 	 */
 	private static void checkAPDUObjectAccess() throws SecurityException {
-		short app = com.sun.javacard.impl.NativeMethods.getCurrentlySelectedChannel();
-		if (com.sun.javacard.impl.PrivAccess.getSelectedAppID((byte) app) != com.sun.javacard.impl.NativeMethods.getCurrentAppID() ||
+		byte channel = com.sun.javacard.impl.NativeMethods.getCurrentlySelectedChannel();
+		if (com.sun.javacard.impl.PrivAccess.getSelectedAppID(channel) != com.sun.javacard.impl.NativeMethods.getCurrentAppID() ||
 				!com.sun.javacard.impl.PrivAccess.getPrivAccess().inProcessMethod()) {
 			// Throws the shared exception instance from Loop rather than allocating a new one.
 			throw com.garbebex.care.Loop.securityException;

@@ -13,8 +13,7 @@ class WDMemory implements MemoryAccess {
 
     @Override
     public short readData(byte[] dest, short destOff, byte[] authKey, short authKeyOff, short authKeyBlen, short otherSector, short otherBlock, short otherLen) throws ExternalException {
-        // Arguments pass unchanged, in order, to the native routine: sector, block and length
-        // become wMUnit, recNumPos and dSize.
+        // Arguments pass unchanged, in order, to the native routine.
         return memoryReadData(dest, destOff, authKey, authKeyOff, authKeyBlen, otherSector, otherBlock, otherLen);
     }
 
@@ -25,7 +24,7 @@ class WDMemory implements MemoryAccess {
 
     public static native short getMifareSize();
 
-    public static native short memoryReadData(byte[] buffer, short offset, byte[] dataFilter, short bOff1, short bLen1, short wMUnit, short recNumPos, short dSize) throws ExternalException;
+    public static native short memoryReadData(byte[] dest, short destOff, byte[] authKey, short authKeyOff, short authKeyBlen, short otherSector, short otherBlock, short otherLen) throws ExternalException;
 
-    public static native boolean memoryWriteData(byte[] buffer, short offset, short bLen, byte[] tokens, short bOff1, short bLen1, short wMUnit, short recNumPos) throws ExternalException;
+    public static native boolean memoryWriteData(byte[] src, short srcOff, short srcBlen, byte[] authKey, short authKeyOff, short authKeyBlen, short otherSector, short otherBlock) throws ExternalException;
 }

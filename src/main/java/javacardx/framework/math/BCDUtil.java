@@ -30,7 +30,7 @@ final public class BCDUtil {
 
     static native short convertToBCD1(byte[] hexBuf, short bOff, short bCnt, byte[] bcdBuf, short bcdOff);
 
-    static native short convertToHex1(byte[] hexBuf, short bOff, short bCnt, byte[] bcdBf, short hOff);
+    static native short convertToHex1(byte[] bcdBuf, short bOff, short bCnt, byte[] hexBuf, short hOff);
 
     static native boolean isBCDFormat1(byte[] bcdBuf, short bOff, short bCnt);
 }

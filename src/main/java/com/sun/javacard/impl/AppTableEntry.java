@@ -90,11 +90,11 @@ public class AppTableEntry {
     /**
      * Returns 0 for a non-toolkit applet, so the caller writes nothing to the buffer.
      */
-    short getMenuPara(byte menuId, byte[] buffer, short offset, boolean isSetupMenu){
+    short getMenuPara(byte appId, byte[] buffer, short offset, boolean isSetupMenu){
         if(appType != 4)
 	    return 0;
 	ToolKitAppletInfo telApplet = (ToolKitAppletInfo)telInfo;
-	return telApplet.getAppMenuPara(menuId, buffer, offset, isSetupMenu);
+	return telApplet.getAppMenuPara(appId, buffer, offset, isSetupMenu);
     }
 
     /**
