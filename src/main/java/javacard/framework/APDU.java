@@ -176,7 +176,7 @@ public final class APDU {
 
 	public short getOffsetCdata() {
 		// Always 5: command data follows the CLA, INS, P1, P2 and Lc header bytes.
-		return 5;
+		return ISO7816.OFFSET_CDATA;
 	}
 
 }

@@ -14,7 +14,7 @@ public class CardException extends Exception {
 				systemInstance = this;
 			}
 			theSw =  JCSystem.makeTransientByteArray((short) 2, 
-					(byte) 1);
+					JCSystem.CLEAR_ON_RESET);
 		} else {
 			theSw = new byte[2];
 		}

@@ -12,7 +12,7 @@ public class CardRuntimeException extends RuntimeException {
 			if (systemInstance == null) {
 				systemInstance = this;
 			}
-			theSw =  JCSystem.makeTransientByteArray((short) 2, (byte) 1);
+			theSw =  JCSystem.makeTransientByteArray((short) 2, JCSystem.CLEAR_ON_RESET);
 		} else {
 			theSw = new byte[2];
 		}

@@ -67,13 +67,13 @@ public class AppTableEntry {
     }
     // type 4 marks a toolkit applet whose telInfo is a ToolKitAppletInfo
     byte getMSL(){
-	if(appType != 4)
+	if(appType != AppletMgr.TYPE_TOOLKIT)
            return 0;
         ToolKitAppletInfo telApplet = (ToolKitAppletInfo)telInfo;
         return telApplet.msl;
     }
     byte getOTADefaultKeyVersion(){
-	if(appType != 4)
+	if(appType != AppletMgr.TYPE_TOOLKIT)
 	    return 0;
 	ToolKitAppletInfo telApplet = (ToolKitAppletInfo)telInfo;
 	return telApplet.defaultKeySet;
@@ -82,7 +82,7 @@ public class AppTableEntry {
      * Any key version is rejected for a non-toolkit applet.
      */
     boolean checkOTAKeyVersion(byte keyVersion){
-	if(appType != 4)
+	if(appType != AppletMgr.TYPE_TOOLKIT)
 	    return false;
 	ToolKitAppletInfo telApplet = (ToolKitAppletInfo)telInfo;
 	return telApplet.checkKeyVersion(keyVersion);
@@ -91,7 +91,7 @@ public class AppTableEntry {
      * Returns 0 for a non-toolkit applet, so the caller writes nothing to the buffer.
      */
     short getMenuPara(byte appId, byte[] buffer, short offset, boolean isSetupMenu){
-        if(appType != 4)
+        if(appType != AppletMgr.TYPE_TOOLKIT)
 	    return 0;
 	ToolKitAppletInfo telApplet = (ToolKitAppletInfo)telInfo;
 	return telApplet.getAppMenuPara(appId, buffer, offset, isSetupMenu);
@@ -101,7 +101,7 @@ public class AppTableEntry {
      * True only for a toolkit applet whose menuEntries array exists, even if that array is empty.
      */
     boolean hasMenu(){
-	if(appType != 4)
+	if(appType != AppletMgr.TYPE_TOOLKIT)
 	    return false;
 	ToolKitAppletInfo telApplet = (ToolKitAppletInfo)telInfo;
 	

@@ -4,6 +4,7 @@ import com.garbebex.care.Care;
 
 import javacard.framework.AID;
 import javacard.framework.Applet;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.SystemException;
@@ -20,7 +21,7 @@ public final class AppletMgr {
 
 	private static final byte PROCESS_METHOD_FLAG = 1;
 	private static final byte PRIVILEGE_DEFAULT_SELECTED = 0x04;
-	private static final byte TYPE_TOOLKIT = 4;
+	static final byte TYPE_TOOLKIT = 4;
 
 	public static AppTableEntry[] theAppTable = new AppTableEntry[MAX_APPLETS];
 
@@ -175,7 +176,7 @@ public final class AppletMgr {
 		for (short i = SharedObjects.selectStartIndex; i < MAX_APPLETS; i++) {
 			AppTableEntry theEntry = theAppTable[i];
 			if (theEntry != null && theEntry.theAID != null
-					&& theEntry.theAID.partialEquals(apduBuffer, javacard.framework.ISO7816.OFFSET_CDATA, lc)) {
+					&& theEntry.theAID.partialEquals(apduBuffer, ISO7816.OFFSET_CDATA, lc)) {
 				return (byte) i;
 			}
 		}
@@ -293,7 +294,7 @@ public final class AppletMgr {
 	public static void checkAppOTAKeyVersion(byte appId, byte keyVersion) {
 		AppTableEntry theEntry = entry(appId);
 		if (theEntry == null || !theEntry.checkOTAKeyVersion(keyVersion)) {
-			ISOException.throwIt((short) 0x6982);
+			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
 	}
 }

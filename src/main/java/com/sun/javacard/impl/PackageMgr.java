@@ -1,5 +1,6 @@
 package com.sun.javacard.impl;
 
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.Util;
 
@@ -120,7 +121,7 @@ public final class PackageMgr {
 		}
 		if (g_newPackage == null) {
 			// the load ended before the header component
-			ISOException.throwIt((short) 0x6A80);
+			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 		}
 		thePkgAID[id] = g_newPackage;
 		thePkgModules[id] = (g_newModules == null) ? new Object[0] : g_newModules;

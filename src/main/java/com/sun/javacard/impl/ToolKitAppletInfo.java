@@ -4,6 +4,7 @@ import com.garbebex.care.Care;
 import com.garbebex.care.Menu;
 
 import javacard.framework.AID;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 
 public class ToolKitAppletInfo {
@@ -54,7 +55,7 @@ public class ToolKitAppletInfo {
 			num++;
 		} while (true);
 		if (length != 0)
-			ISOException.throwIt((short) 27264);
+			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 		return num;
 	}
 
@@ -72,7 +73,7 @@ public class ToolKitAppletInfo {
 				aid = PrivAccess.getPrivAccess().getAID(buffer, offset,
 						(byte) fieldLen);
 				if (aid == null)
-					ISOException.throwIt((short) 27264);
+					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 			}
 			offset += (short) fieldLen;
 			length -= 1 + (short) fieldLen;
@@ -111,7 +112,7 @@ public class ToolKitAppletInfo {
 		do {
 			if (entry >= maxMenuEntries)
 				break;
-			short entryOffset = (short) (maxMenuLength + 12);
+			short entryOffset = (short) (maxMenuLength + ENTRY_STRING_OFF);
 			entryOffset *= entry;
 			short pos = offset;
 			offset++;
@@ -122,7 +123,7 @@ public class ToolKitAppletInfo {
 			buffer[pos] = menuEntries[entryOffset];
 			length += 2;
 			if (getState) {
-				buffer[offset] = (byte) (menuEntries[(short) (entryOffset + 1)] == 1 ? 1 : 0);
+				buffer[offset] = (byte) (menuEntries[(short) (entryOffset + ENTRY_STATE_OFF)] == ENTRY_STATE_ENABLE ? 1 : 0);
 				offset++;
 				length++;
 			}
@@ -140,12 +141,12 @@ public class ToolKitAppletInfo {
 				|| telinfo.maxServices < 0
 				|| telinfo.maxChannels > MAX_CHANNEL_NUMBER
 				|| telinfo.maxChannels < 0)
-			ISOException.throwIt((short) 27264);
+			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 	}
 
 	public static byte getTelInfoMenuBufByte(ToolKitAppletInfo telinfo,
 			short entryNum, byte offInRecord) {
-		short entryOffset = 12;
+		short entryOffset = ENTRY_STRING_OFF;
 		entryOffset += telinfo.maxMenuLength;
 		entryOffset *= entryNum;
 		entryOffset += offInRecord;
@@ -155,8 +156,8 @@ public class ToolKitAppletInfo {
 	public static byte getCurrentToolKitAppId() {
 		byte appId;
 		// bit 0x10 of status byte 1 marks a toolkit applet as current
-		if ((Care.byteRamBuf[1] & 0x10) == 16)
-			appId = Care.byteRamBuf[3];
+		if ((Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_IN_INSTALL) == Care.SET_IN_INSTALL)
+			appId = Care.byteRamBuf[Care.INSTALL_APPID_OFF];
 		else
 			appId = PrivAccess.getPreviousAppID();
 		return appId;

@@ -11,10 +11,10 @@ public class UiccAccessDomain extends AccessDomain {
     AID aid;
 
     public UiccAccessDomain(AID uiccAID, byte[] buf, short ofs, short len){
-        super(buf[ofs], (byte) 2);
+        super(buf[ofs], AccessDomain.UICC_ACCESS);
 
         // The byte at ofs went to the superclass, so parsing starts one byte later.
-        ProcessAccessDomain(buf, (short) (ofs+1), len, (byte) 2, UICC_ADD_LENGTH);
+        ProcessAccessDomain(buf, (short) (ofs+1), len, AccessDomain.UICC_ACCESS, UICC_ADD_LENGTH);
 
         aid = uiccAID;
     }

@@ -81,7 +81,7 @@ public class WDCipher extends Cipher {
             transientData1 = JCSystem.makeTransientByteArray(AES_IV_LENGTH, eventCode);
 
         case Cipher.ALG_AES_BLOCK_128_ECB_NOPAD:
-            blockSize = 16;
+            blockSize = AES_BLOCK_SIZE;
             break;
         }
         // plus 3 for the state flag and the buffered data length
