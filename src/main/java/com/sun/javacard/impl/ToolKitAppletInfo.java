@@ -25,15 +25,13 @@ public class ToolKitAppletInfo {
 	public byte defaultKeySet = 0;
 
 	public boolean checkKeyVersion(byte keyVersion) {
-		boolean supported = false;
 		if (((keySetMap >>> keyVersion) & 1) != 0)
 			return true;
-		return supported;
+		return false;
 	}
 
 	public void initApduAccessDomain(byte buffer[], short offset, short length) {
-		ApduAccessDomain am = new ApduAccessDomain(buffer, offset, length);
-		ads = (new AccessDomain[] { am });
+		ads = (new AccessDomain[] { new ApduAccessDomain(buffer, offset, length) });
 	}
 
 	private short getUiccAccessDomainNum(byte buffer[], short offset, short length) {
@@ -46,11 +44,9 @@ public class ToolKitAppletInfo {
 			do {
 				if (fields-- <= 0)
 					break;
-				short lenPos = offset;
-				offset++;
-				short fieldLen = (short) buffer[lenPos];
-				offset += (short) fieldLen;
-				length -= 1 + (short) fieldLen;
+				short fieldLen = buffer[offset++];
+				offset += fieldLen;
+				length -= 1 + fieldLen;
 			} while (true);
 			num++;
 		} while (true);
@@ -66,29 +62,23 @@ public class ToolKitAppletInfo {
 			if (length <= 0)
 				break;
 			AID aid = null;
-			short lenPos = offset;
-			offset++;
-			short fieldLen = (short) buffer[lenPos];
+			short fieldLen = buffer[offset++];
 			if (fieldLen != 0) {
 				aid = PrivAccess.getPrivAccess().getAID(buffer, offset,
 						(byte) fieldLen);
 				if (aid == null)
 					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 			}
-			offset += (short) fieldLen;
-			length -= 1 + (short) fieldLen;
-			short nextLenPos = offset;
-			offset++;
-			fieldLen = (short) buffer[nextLenPos];
+			offset += fieldLen;
+			length -= 1 + fieldLen;
+			fieldLen = buffer[offset++];
 			accessDomains[num] = new UiccAccessDomain(aid, buffer, offset,
-					(short) fieldLen);
-			offset += (short) fieldLen;
-			length -= 1 + (short) fieldLen;
-			nextLenPos = offset;
-			offset++;
-			fieldLen = (short) buffer[nextLenPos];
-			offset += (short) fieldLen;
-			length -= 1 + (short) fieldLen;
+					fieldLen);
+			offset += fieldLen;
+			length -= 1 + fieldLen;
+			fieldLen = buffer[offset++];
+			offset += fieldLen;
+			length -= 1 + fieldLen;
 			num++;
 		} while (true);
 	}
@@ -114,13 +104,8 @@ public class ToolKitAppletInfo {
 				break;
 			short entryOffset = (short) (maxMenuLength + ENTRY_STRING_OFF);
 			entryOffset *= entry;
-			short pos = offset;
-			offset++;
-			buffer[pos] = Menu.getPosition(appId, (byte) entry);
-			pos = offset;
-			offset++;
-			entryOffset += (short) 0;
-			buffer[pos] = menuEntries[entryOffset];
+			buffer[offset++] = Menu.getPosition(appId, (byte) entry);
+			buffer[offset++] = menuEntries[entryOffset];
 			length += 2;
 			if (getState) {
 				buffer[offset] = (byte) (menuEntries[(short) (entryOffset + ENTRY_STATE_OFF)] == ENTRY_STATE_ENABLE ? 1 : 0);
