@@ -29,15 +29,13 @@ public class Util {
 	public static final short makeShort(byte b1, byte b2) {
 		// b2 is masked so its sign does not leak; b1=0x12, b2=(byte)0x80 gives 0x1280, whereas
 		// without the mask the result would be 0x1180.
-		short s = (short) ((b1 << 8) + (b2 & 0xff));
-		return s;
+		return (short) ((b1 << 8) + (b2 & 0xff));
 	}
 
 	public static final short getShort(byte[] bArray, short bOff)
 			throws NullPointerException, ArrayIndexOutOfBoundsException {
 		// Reads big-endian from bOff and bOff+1, which both must lie inside bArray.
-		short s = (short) ((bArray[bOff] << 8) + (bArray[(short) (bOff + 1)] & 0xff));
-		return s;
+		return (short) ((bArray[bOff] << 8) + (bArray[(short) (bOff + 1)] & 0xff));
 	}
 
 

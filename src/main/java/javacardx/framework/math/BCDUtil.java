@@ -14,18 +14,15 @@ final public class BCDUtil {
     }
 
     public static short convertToHex(byte[] bcdArray, short bOff, short bLen, byte[] hexArray, short outOff) {
-        short res = convertToHex1(bcdArray, bOff, bLen, hexArray, outOff);
-        return res;
+        return convertToHex1(bcdArray, bOff, bLen, hexArray, outOff);
     }
 
     public static short convertToBCD(byte[] hexArray, short bOff, short bLen, byte[] bcdArray, short outOff) {
-        short res = convertToBCD1(hexArray, bOff, bLen, bcdArray, outOff);
-        return res;
+        return convertToBCD1(hexArray, bOff, bLen, bcdArray, outOff);
     }
 
     public static boolean isBCDFormat(byte[] bcdArray, short bOff, short bLen) {
-        boolean res = isBCDFormat1(bcdArray, bOff, bLen);
-        return res;
+        return isBCDFormat1(bcdArray, bOff, bLen);
     }
 
     static native short convertToBCD1(byte[] hexBuf, short bOff, short bCnt, byte[] bcdBuf, short bcdOff);

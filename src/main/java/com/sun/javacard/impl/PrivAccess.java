@@ -10,7 +10,6 @@ import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.MultiSelectable;
-import javacard.framework.Shareable;
 
 /**
  * The runtime's privileged entry point: applet selection on the logical channels, the contexts of
@@ -225,8 +224,7 @@ public class PrivAccess {
 		if (sd == null) {
 			return null;
 		}
-		Shareable sdInterface = sd.getShareableInterfaceObject(null, (byte) 0x01);
-		return (SDInterface) sdInterface;
+		return (SDInterface) sd.getShareableInterfaceObject(null, (byte) 0x01);
 	}
 
 	/**
