@@ -82,10 +82,10 @@ public class SharedObjects {
         cipherCBCm2 = Cipher.getInstance(Cipher.ALG_DES_CBC_ISO9797_M2, true);
         NativeMethods.setJCREentry(cipherCBCm2, true);
 
-        cipherCBCnopad = Cipher.getInstance(javacardx.crypto.Cipher.ALG_DES_CBC_NOPAD, true);
+        cipherCBCnopad = Cipher.getInstance(Cipher.ALG_DES_CBC_NOPAD, true);
         NativeMethods.setJCREentry(cipherCBCnopad, true);
 
-        cipherECBnopad = Cipher.getInstance(javacardx.crypto.Cipher.ALG_DES_ECB_NOPAD, true);
+        cipherECBnopad = Cipher.getInstance(Cipher.ALG_DES_ECB_NOPAD, true);
         NativeMethods.setJCREentry(cipherECBnopad, true);
 
         sigm2alg3 = Signature.getInstance(Signature.ALG_DES_MAC8_ISO9797_1_M2_ALG3, true);
