@@ -4,6 +4,7 @@ import com.garbebex.care.Care;
 import com.garbebex.care.Menu;
 
 import javacard.framework.AID;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 
 public class ToolKitAppletInfo {
@@ -24,15 +25,13 @@ public class ToolKitAppletInfo {
 	public byte defaultKeySet = 0;
 
 	public boolean checkKeyVersion(byte keyVersion) {
-		boolean supported = false;
 		if (((keySetMap >>> keyVersion) & 1) != 0)
 			return true;
-		return supported;
+		return false;
 	}
 
 	public void initApduAccessDomain(byte buffer[], short offset, short length) {
-		ApduAccessDomain am = new ApduAccessDomain(buffer, offset, length);
-		ads = (new AccessDomain[] { am });
+		ads = (new AccessDomain[] { new ApduAccessDomain(buffer, offset, length) });
 	}
 
 	private short getUiccAccessDomainNum(byte buffer[], short offset, short length) {
@@ -45,16 +44,14 @@ public class ToolKitAppletInfo {
 			do {
 				if (fields-- <= 0)
 					break;
-				short lenPos = offset;
-				offset++;
-				short fieldLen = (short) buffer[lenPos];
-				offset += (short) fieldLen;
-				length -= 1 + (short) fieldLen;
+				short fieldLen = buffer[offset++];
+				offset += fieldLen;
+				length -= 1 + fieldLen;
 			} while (true);
 			num++;
 		} while (true);
 		if (length != 0)
-			ISOException.throwIt((short) 27264);
+			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 		return num;
 	}
 
@@ -65,29 +62,23 @@ public class ToolKitAppletInfo {
 			if (length <= 0)
 				break;
 			AID aid = null;
-			short lenPos = offset;
-			offset++;
-			short fieldLen = (short) buffer[lenPos];
+			short fieldLen = buffer[offset++];
 			if (fieldLen != 0) {
 				aid = PrivAccess.getPrivAccess().getAID(buffer, offset,
 						(byte) fieldLen);
 				if (aid == null)
-					ISOException.throwIt((short) 27264);
+					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 			}
-			offset += (short) fieldLen;
-			length -= 1 + (short) fieldLen;
-			short nextLenPos = offset;
-			offset++;
-			fieldLen = (short) buffer[nextLenPos];
+			offset += fieldLen;
+			length -= 1 + fieldLen;
+			fieldLen = buffer[offset++];
 			accessDomains[num] = new UiccAccessDomain(aid, buffer, offset,
-					(short) fieldLen);
-			offset += (short) fieldLen;
-			length -= 1 + (short) fieldLen;
-			nextLenPos = offset;
-			offset++;
-			fieldLen = (short) buffer[nextLenPos];
-			offset += (short) fieldLen;
-			length -= 1 + (short) fieldLen;
+					fieldLen);
+			offset += fieldLen;
+			length -= 1 + fieldLen;
+			fieldLen = buffer[offset++];
+			offset += fieldLen;
+			length -= 1 + fieldLen;
 			num++;
 		} while (true);
 	}
@@ -111,18 +102,13 @@ public class ToolKitAppletInfo {
 		do {
 			if (entry >= maxMenuEntries)
 				break;
-			short entryOffset = (short) (maxMenuLength + 12);
+			short entryOffset = (short) (maxMenuLength + ENTRY_STRING_OFF);
 			entryOffset *= entry;
-			short pos = offset;
-			offset++;
-			buffer[pos] = Menu.getPosition(appId, (byte) entry);
-			pos = offset;
-			offset++;
-			entryOffset += (short) 0;
-			buffer[pos] = menuEntries[entryOffset];
+			buffer[offset++] = Menu.getPosition(appId, (byte) entry);
+			buffer[offset++] = menuEntries[entryOffset];
 			length += 2;
 			if (getState) {
-				buffer[offset] = (byte) (menuEntries[(short) (entryOffset + 1)] == 1 ? 1 : 0);
+				buffer[offset] = (byte) (menuEntries[(short) (entryOffset + ENTRY_STATE_OFF)] == ENTRY_STATE_ENABLE ? 1 : 0);
 				offset++;
 				length++;
 			}
@@ -140,12 +126,12 @@ public class ToolKitAppletInfo {
 				|| telinfo.maxServices < 0
 				|| telinfo.maxChannels > MAX_CHANNEL_NUMBER
 				|| telinfo.maxChannels < 0)
-			ISOException.throwIt((short) 27264);
+			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 	}
 
 	public static byte getTelInfoMenuBufByte(ToolKitAppletInfo telinfo,
 			short entryNum, byte offInRecord) {
-		short entryOffset = 12;
+		short entryOffset = ENTRY_STRING_OFF;
 		entryOffset += telinfo.maxMenuLength;
 		entryOffset *= entryNum;
 		entryOffset += offInRecord;
@@ -155,26 +141,26 @@ public class ToolKitAppletInfo {
 	public static byte getCurrentToolKitAppId() {
 		byte appId;
 		// bit 0x10 of status byte 1 marks a toolkit applet as current
-		if ((Care.byteRamBuf[1] & 0x10) == 16)
-			appId = Care.byteRamBuf[3];
+		if ((Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_IN_INSTALL) == Care.SET_IN_INSTALL)
+			appId = Care.byteRamBuf[Care.INSTALL_APPID_OFF];
 		else
 			appId = PrivAccess.getPreviousAppID();
 		return appId;
 	}
 
 	public static final short DEFAULT_APPLICATION_CHANNEL_NUM = 1;
-    public static final byte ATTRIBUTE_LENTH = 4;
+    public static final byte ATTRIBUTE_LENGTH = 4;
 
     public static final byte ENTRY_STATE_NULL = 0;
     public static final byte ENTRY_STATE_ENABLE = 1;
-    public static final byte ENTRY_STATE_DISENABLE = 2;
+    public static final byte ENTRY_STATE_DISABLE = 2;
 
     public static final byte ID_OFF = 0;
     public static final byte ID_LEN = 1;
     public static final byte ENTRY_STATE_OFF = 1;
     public static final byte ENTRY_STATE_LEN = 1;
-    public static final byte STRING_LENTH_OFF = 2;
-    public static final byte STRING_LENTH_LEN = 1;
+    public static final byte STRING_LENGTH_OFF = 2;
+    public static final byte STRING_LENGTH_LEN = 1;
     public static final byte NEXT_ACTION_OFF = 3;
     public static final byte NEXT_ACTION_LEN = 1;
     public static final byte HELP_SUPPORTED_OFF = 4;

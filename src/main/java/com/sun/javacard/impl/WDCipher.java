@@ -6,7 +6,7 @@ import javacard.security.CryptoException;
 import javacard.security.Key;
 import javacard.security.KeyBuilder;
 
-import lorvozo.crypto.Cipher;
+import javacardx.crypto.Cipher;
 
 /**
  * transientData holds a state flag at [0] and a buffered length short at [1..2], followed by
@@ -81,7 +81,7 @@ public class WDCipher extends Cipher {
             transientData1 = JCSystem.makeTransientByteArray(AES_IV_LENGTH, eventCode);
 
         case Cipher.ALG_AES_BLOCK_128_ECB_NOPAD:
-            blockSize = 16;
+            blockSize = AES_BLOCK_SIZE;
             break;
         }
         // plus 3 for the state flag and the buffered data length
