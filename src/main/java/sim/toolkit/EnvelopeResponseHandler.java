@@ -27,7 +27,7 @@ public final class EnvelopeResponseHandler extends EditHandler {
             // Throws reason 2 if the handler is already in use or not available for the current
             // event. The || stops at the first true test, so isCurERHAvailble is skipped when
             // isERHUsing holds.
-            if (Event.isERHUsing() || !Event.isCurERHAvailble()) ToolkitException.throwIt((short) 2);
+            if (Event.isERHUsing() || !Event.isCurERHAvailble()) ToolkitException.throwIt(ToolkitException.HANDLER_NOT_AVAILABLE);
             return instance;
         }
         
@@ -42,7 +42,7 @@ public final class EnvelopeResponseHandler extends EditHandler {
         theHandler.throwEnvelopeResponseHandlerNotAvailable();
         
         // Mode 2 is the plain post. The tag slot has no use here and is passed as 0.
-        theHandler.buildPostData((byte) 2, statusType, (byte) 0);
+        theHandler.buildPostData(Event.POST_SIM_SW, statusType, (byte) 0);
         
         theHandler.clearCurErhTake();
     }
@@ -51,7 +51,7 @@ public final class EnvelopeResponseHandler extends EditHandler {
         theHandler.throwEnvelopeResponseHandlerNotAvailable();
         
         // Mode 3 carries the caller's tag. Otherwise this is the same sequence as post.
-        theHandler.buildPostData((byte) 3, statusType, tag);
+        theHandler.buildPostData(Event.POST_SIM_BER, statusType, tag);
         
         theHandler.clearCurErhTake();
     }

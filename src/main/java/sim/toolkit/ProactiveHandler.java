@@ -27,8 +27,8 @@ public final class ProactiveHandler extends EditHandler {
         } else {
             // Only bit 0x04 of the current handler status is tested, and other bits are ignored.
             // If that bit is clear, the call throws reason 2.
-            if ((Event.getCurHandlerStatus() & 4) == 4) return instance;
-            ToolkitException.throwIt((short) 2);
+            if ((Event.getCurHandlerStatus() & Event.MASK_CAN_GET_PH) == Event.MASK_CAN_GET_PH) return instance;
+            ToolkitException.throwIt(ToolkitException.HANDLER_NOT_AVAILABLE);
         }
         
         // The first call, made by Handler.initHandler at the first power-up outside any event,

@@ -24,8 +24,8 @@ public final class ProactiveResponseHandler extends ViewHandler {
             instance.theHandler = Handler.theHlrImple;
             NativeMethods.setJCREentry(instance, true);
         } else {
-            if ((Event.getCurHandlerStatus() & 8) == 8) return instance;
-            ToolkitException.throwIt((short) 2);
+            if ((Event.getCurHandlerStatus() & Event.MASK_CAN_GET_PRH) == Event.MASK_CAN_GET_PRH) return instance;
+            ToolkitException.throwIt(ToolkitException.HANDLER_NOT_AVAILABLE);
         }
 
         return instance;
