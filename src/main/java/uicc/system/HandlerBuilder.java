@@ -64,13 +64,13 @@ public final class HandlerBuilder {
     		byte index = -1;
     		// Scans the 30 bytes at offsets 30..59 of Handler.hdlByteEepBuf. A byte equal to -1
     		// marks a free slot, and the first free one wins.
-    		for (byte i = 0; 30 > i; ++ i) {
-    			if (-1 == Handler.hdlByteEepBuf[(short)(30 + i)]) {
+    		for (byte i = 0; Handler.BUILD_HANDLER_MAX_NUM > i; ++ i) {
+    			if (-1 == Handler.hdlByteEepBuf[(short)(Handler.BUILD_HDL_APPID_BUF_OFF + i)]) {
     				// Slot i becomes handler index i + 5, so indices run 5..34. For example, a
     				// free byte at offset 32 (i = 2) gives index 7.
     				index = (byte)(i + 5);
     				// The slot belongs to the building applet until Handler.delAppBuildHlr frees it.
-    				Handler.hdlByteEepBuf[(short)(30 + i)] = NativeMethods.getCurrentAppID();
+    				Handler.hdlByteEepBuf[(short)(Handler.BUILD_HDL_APPID_BUF_OFF + i)] = NativeMethods.getCurrentAppID();
     				break;
     			}
     		}
