@@ -13,7 +13,7 @@ public final class MEProfile {
      * 0x007F, but 0x80 becomes 0xFF80 (-128).
      */
     public static boolean check(byte mask) throws ToolkitException {
-        return HandlerImplement.check((short) mask);
+        return HandlerImplement.check(mask);
     }
     
     public static boolean check(byte[] mask, short offset, short length) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {

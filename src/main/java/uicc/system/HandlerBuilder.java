@@ -80,7 +80,7 @@ public final class HandlerBuilder {
     			return null;
     		}
 
-    		byte []buffer = new byte[(short)(capacity)];
+    		byte []buffer = new byte[capacity];
     		switch (handlerType) {
     		case EDIT_HANDLER:
     			editHandlerData = new EditHandlerData();    			
@@ -102,7 +102,7 @@ public final class HandlerBuilder {
     		// The returned object is the EditHandlerData itself, which is used as the ViewHandler.
     		return editHandlerData;
     	} else {
-    		SystemException.throwIt((short)(SystemException.ILLEGAL_VALUE));
+    		SystemException.throwIt(SystemException.ILLEGAL_VALUE);
     	}    	
     	// Only reached after throwIt, which always throws. The return just satisfies the compiler.
     	return null;
