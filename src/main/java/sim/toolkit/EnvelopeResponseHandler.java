@@ -80,14 +80,11 @@ public final class EnvelopeResponseHandler extends EditHandler {
         return theHandler.copy(buffer, bOffset, length);
     }
     
-    /**
-     * The parameter named instance hides the static field of the same name inside this method.
-     */
     @Override
-    public byte findTLV(byte tag, byte instance) throws ToolkitException {
+    public byte findTLV(byte tag, byte occurrence) throws ToolkitException {
         theHandler.throwEnvelopeResponseHandlerNotAvailable();
         
-        return theHandler.findTLV(tag, instance);
+        return theHandler.findTLV(tag, occurrence);
     }
     
     @Override
@@ -126,10 +123,10 @@ public final class EnvelopeResponseHandler extends EditHandler {
     }
     
     @Override
-    public short findAndCopyValue(byte tag, byte instance, short bOffset, byte[] buffer, short offset, short length) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
+    public short findAndCopyValue(byte tag, byte occurrence, short bOffset, byte[] buffer, short offset, short length) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
         theHandler.throwEnvelopeResponseHandlerNotAvailable();
         
-        return theHandler.findAndCopyValue(tag, instance, bOffset, buffer, offset, length);
+        return theHandler.findAndCopyValue(tag, occurrence, bOffset, buffer, offset, length);
     }
     
     @Override
@@ -140,10 +137,10 @@ public final class EnvelopeResponseHandler extends EditHandler {
     }
     
     @Override
-    public byte findAndCompareValue(byte tag, byte instance, short bOffset, byte[] cArray, short cOffset, short cLength) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
+    public byte findAndCompareValue(byte tag, byte occurrence, short bOffset, byte[] cArray, short cOffset, short cLength) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
         theHandler.throwEnvelopeResponseHandlerNotAvailable();
         
-        return theHandler.findAndCompareValue(tag, instance, bOffset, cArray, cOffset, cLength);
+        return theHandler.findAndCompareValue(tag, occurrence, bOffset, cArray, cOffset, cLength);
     }
 
     @Override

@@ -36,8 +36,8 @@ public final class ProactiveHandler extends EditHandler {
         return instance;
     }
     
-    public void init(byte command, byte dstQualifier, byte dstDevice) {
-        theHandler.init(command, dstQualifier, dstDevice);
+    public void init(byte command, byte qualifier, byte dstDevice) {
+        theHandler.init(command, qualifier, dstDevice);
     }
     
     public byte send() throws APDUException, ToolkitException {

@@ -60,11 +60,11 @@ public abstract class ViewHandler{
     	return theHandler.findAndCopyValue(tag, dstBuffer, dstOffset);
     }
 
-    public short findAndCopyValue(byte tag, byte occurence, short valueOffset, byte[] dstBuffer,
+    public short findAndCopyValue(byte tag, byte occurrence, short valueOffset, byte[] dstBuffer,
         							short dstOffset, short dstLength) 
         throws NullPointerException, ArrayIndexOutOfBoundsException, 
         ToolkitException {
-    	return theHandler.findAndCopyValue(tag, occurence, valueOffset, dstBuffer, dstOffset, dstLength);
+    	return theHandler.findAndCopyValue(tag, occurrence, valueOffset, dstBuffer, dstOffset, dstLength);
     }
 
     public byte findAndCompareValue(byte tag, byte[] compareBuffer, short compareOffset)
@@ -73,10 +73,10 @@ public abstract class ViewHandler{
     	return theHandler.findAndCompareValue(tag, compareBuffer, compareOffset);
     }
 
-    public byte findAndCompareValue(byte tag, byte occurence, short valueOffset, byte[] compareBuffer, 
+    public byte findAndCompareValue(byte tag, byte occurrence, short valueOffset, byte[] compareBuffer, 
     									short compareOffset, short compareLength)
         throws NullPointerException, ArrayIndexOutOfBoundsException,
         ToolkitException {
-    	return theHandler.findAndCompareValue(tag, occurence, valueOffset, compareBuffer, compareOffset, compareLength);
+    	return theHandler.findAndCompareValue(tag, occurrence, valueOffset, compareBuffer, compareOffset, compareLength);
     }
 }

@@ -29,13 +29,13 @@ public interface ViewHandler {
 	public short findAndCopyValue(byte tag, byte[] dstBuffer, short dstOffset)
 			throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException;
 
-	public short findAndCopyValue(byte tag, byte occurence, short valueOffset, byte[] dstBuffer, short dstOffset,
+	public short findAndCopyValue(byte tag, byte occurrence, short valueOffset, byte[] dstBuffer, short dstOffset,
 			short dstLength) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException;
 
 	public byte findAndCompareValue(byte tag, byte[] compareBuffer, short compareOffset)
 			throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException;
 
-	public byte findAndCompareValue(byte tag, byte occurence, short valueOffset, byte[] compareBuffer,
+	public byte findAndCompareValue(byte tag, byte occurrence, short valueOffset, byte[] compareBuffer,
 			short compareOffset, short compareLength)
 			throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException;
 
