@@ -27,7 +27,7 @@ public final class EnvelopeResponseHandler extends EditHandler {
             // Throws reason 2 if the handler is already in use or not available for the current
             // event. The || stops at the first true test, so isCurERHAvailble is skipped when
             // isERHUsing holds.
-            if (Event.isERHUsing() || !Event.isCurERHAvailble()) ToolkitException.throwIt((short) 2);
+            if (Event.isERHUsing() || !Event.isCurERHAvailble()) ToolkitException.throwIt(ToolkitException.HANDLER_NOT_AVAILABLE);
             return instance;
         }
         
@@ -42,7 +42,7 @@ public final class EnvelopeResponseHandler extends EditHandler {
         theHandler.throwEnvelopeResponseHandlerNotAvailable();
         
         // Mode 2 is the plain post. The tag slot has no use here and is passed as 0.
-        theHandler.buildPostData((byte) 2, statusType, (byte) 0);
+        theHandler.buildPostData(Event.POST_SIM_SW, statusType, (byte) 0);
         
         theHandler.clearCurErhTake();
     }
@@ -51,7 +51,7 @@ public final class EnvelopeResponseHandler extends EditHandler {
         theHandler.throwEnvelopeResponseHandlerNotAvailable();
         
         // Mode 3 carries the caller's tag. Otherwise this is the same sequence as post.
-        theHandler.buildPostData((byte) 3, statusType, tag);
+        theHandler.buildPostData(Event.POST_SIM_BER, statusType, tag);
         
         theHandler.clearCurErhTake();
     }
@@ -80,14 +80,11 @@ public final class EnvelopeResponseHandler extends EditHandler {
         return theHandler.copy(buffer, bOffset, length);
     }
     
-    /**
-     * The parameter named instance hides the static field of the same name inside this method.
-     */
     @Override
-    public byte findTLV(byte tag, byte instance) throws ToolkitException {
+    public byte findTLV(byte tag, byte occurrence) throws ToolkitException {
         theHandler.throwEnvelopeResponseHandlerNotAvailable();
         
-        return theHandler.findTLV(tag, instance);
+        return theHandler.findTLV(tag, occurrence);
     }
     
     @Override
@@ -126,10 +123,10 @@ public final class EnvelopeResponseHandler extends EditHandler {
     }
     
     @Override
-    public short findAndCopyValue(byte tag, byte instance, short bOffset, byte[] buffer, short offset, short length) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
+    public short findAndCopyValue(byte tag, byte occurrence, short bOffset, byte[] buffer, short offset, short length) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
         theHandler.throwEnvelopeResponseHandlerNotAvailable();
         
-        return theHandler.findAndCopyValue(tag, instance, bOffset, buffer, offset, length);
+        return theHandler.findAndCopyValue(tag, occurrence, bOffset, buffer, offset, length);
     }
     
     @Override
@@ -140,10 +137,10 @@ public final class EnvelopeResponseHandler extends EditHandler {
     }
     
     @Override
-    public byte findAndCompareValue(byte tag, byte instance, short bOffset, byte[] cArray, short cOffset, short cLength) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
+    public byte findAndCompareValue(byte tag, byte occurrence, short bOffset, byte[] cArray, short cOffset, short cLength) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
         theHandler.throwEnvelopeResponseHandlerNotAvailable();
         
-        return theHandler.findAndCompareValue(tag, instance, bOffset, cArray, cOffset, cLength);
+        return theHandler.findAndCompareValue(tag, occurrence, bOffset, cArray, cOffset, cLength);
     }
 
     @Override
