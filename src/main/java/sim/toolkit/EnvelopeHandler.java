@@ -25,7 +25,7 @@ public final class EnvelopeHandler extends ViewHandler {
         } else {
             // Once both instances exist, availability is checked before either is picked, so an
             // unavailable handler throws reason 2 whichever loop is active.
-            if (!Event.isCurEHAvailble()) ToolkitException.throwIt((short) 2);
+            if (!Event.isCurEHAvailable()) ToolkitException.throwIt((short) 2);
             
             // Care.isLoop1() decides which of the two instances the caller gets.
             if (Care.isLoop1()) return instanceFront;

@@ -25,9 +25,9 @@ public final class EnvelopeResponseHandler extends EditHandler {
             NativeMethods.setJCREentry(instance, true);
         } else {
             // Throws reason 2 if the handler is already in use or not available for the current
-            // event. The || stops at the first true test, so isCurERHAvailble is skipped when
+            // event. The || stops at the first true test, so isCurERHAvailable is skipped when
             // isERHUsing holds.
-            if (Event.isERHUsing() || !Event.isCurERHAvailble()) ToolkitException.throwIt((short) 2);
+            if (Event.isERHUsing() || !Event.isCurERHAvailable()) ToolkitException.throwIt((short) 2);
             return instance;
         }
         

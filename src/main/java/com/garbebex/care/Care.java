@@ -234,7 +234,7 @@ public final class Care {
 	/**
 	 * This is 20480 bytes.
 	 */
-	public static final short ApduBufferEEPLenth  =(short) (10*1024*2);
+	public static final short ApduBufferEEPLength  =(short) (10*1024*2);
 	public static short[] ApduBufferIndex;
 	
 	public static boolean startLogFlag;
@@ -256,10 +256,10 @@ public final class Care {
 			workBuf = JCSystem.makeTransientByteArray((short) WORK_BUF_LENGTH, JCSystem.CLEAR_ON_RESET);
 			NativeMethods.setJCREentry(workBuf, false);
 			
-			ApduBufferEEP = new byte[ApduBufferEEPLenth];
+			ApduBufferEEP = new byte[ApduBufferEEPLength];
 			NativeMethods.setJCREentry(ApduBufferEEP, false);
 			// The log buffer starts filled with 0xFF.
-			Util.arrayFillNonAtomic(ApduBufferEEP, (short)0, ApduBufferEEPLenth, (byte)-1);
+			Util.arrayFillNonAtomic(ApduBufferEEP, (short)0, ApduBufferEEPLength, (byte)-1);
 			
 			ApduBufferIndex =new short[2];
 			NativeMethods.setJCREentry(ApduBufferIndex, false);
@@ -509,12 +509,12 @@ public final class Care {
 		}
 		
 		byte spi2 = byteRamBuf[CARE_CONTROL_OFF_+CP_SPI2_OFF];
-		byte tempByte=(byte)(spi2 & 0x03);
+		byte porMode=(byte)(spi2 & 0x03);
 		
 		boolean needSendPor = false;
 		if(nextStep==SMS_POR){
 			// A POR is sent only when SPI2's low two bits are 01 or 10 and the event was 2.
-			if(tempByte==0x01 || tempByte==0x02){
+			if(porMode==0x01 || porMode==0x02){
 				needSendPor = true;
 			}
 		}

@@ -354,8 +354,8 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 	}
 
 	static void processFileUpdate() {
-		short updataPos = g_updatePost;
-		short updataLen = g_updateLen;
+		short updatePos = g_updatePost;
+		short updateLen = g_updateLen;
 		byte[] buf = Care.workBuf;
 		short offset = Util.setShort(buf, (short)0,
 			(short) 0x0202);
@@ -393,8 +393,8 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 		}
 		offset = Util.setShort(buf, offset,
 			(short) 0x3B04);
-		offset = Util.setShort(buf, offset, updataPos);
-		offset = Util.setShort(buf, offset, updataLen);
+		offset = Util.setShort(buf, offset, updatePos);
+		offset = Util.setShort(buf, offset, updateLen);
 		// create handler to run on card
 		EnvelopeHandlerData localeh = Handler.initCurEhSmall(ENVELOPE_BUFFER_SIZE);
 		Util.arrayCopy(buf, (short)0, localeh.theHandler.buffer, (short)0, offset);

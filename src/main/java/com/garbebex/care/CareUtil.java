@@ -69,16 +69,16 @@ public final class CareUtil {
     public static short findTagInTlvList(byte[] tlvListBuf, short offset, short totalLength,
                                          byte tag,byte meetTime) {
         byte curMeetTime = 0;
-        for(short tempLength = 0;tempLength < totalLength;){
-            byte temp =(byte)(tlvListBuf[(short)(offset + tempLength)] & 0x7F);
-            if(temp == tag){
+        for(short tagOff = 0;tagOff < totalLength;){
+            byte curTag =(byte)(tlvListBuf[(short)(offset + tagOff)] & 0x7F);
+            if(curTag == tag){
                 curMeetTime++;
                 if(curMeetTime == meetTime){
-                    return tempLength;
+                    return tagOff;
                 }
             }
-            short curTlvlength = getCurTlvSize(tlvListBuf,(short)(offset + tempLength));
-            tempLength+=curTlvlength;
+            short curTlvlength = getCurTlvSize(tlvListBuf,(short)(offset + tagOff));
+            tagOff+=curTlvlength;
         }
         return -1;
     }

@@ -623,9 +623,9 @@ public final class DownLinkPp {
 			if (current == 1) {
 				setBatchEvent(batchIndex, eventId, triggerId);
 			}
-			byte curentReceiveno = WIBCARE.instance.getcurrentNo(batchIndex);
-			if ((curentReceiveno != 0) && (curentReceiveno != (byte) maxSmsNum) && (WIBCARE.refno == batchNum)) {
-				WIBCARE.instance.setCurrentNo(curentReceiveno, maxSmsNum, (byte) 2);
+			byte currentReceiveNo = WIBCARE.instance.getcurrentNo(batchIndex);
+			if ((currentReceiveNo != 0) && (currentReceiveNo != (byte) maxSmsNum) && (WIBCARE.refno == batchNum)) {
+				WIBCARE.instance.setCurrentNo(currentReceiveNo, maxSmsNum, (byte) 2);
 			}
 			// 判断是否所有短信都收齐
 			if (isBatchReceiveAll(batchIndex)) {
@@ -716,20 +716,20 @@ public final class DownLinkPp {
 	// 根据TP-OA前面的字节，来计算TP-OA占用的字节数
 	static byte getTpoaByteNum(byte[] buf, short offTpoa) {
 		// TP-OA的值
-		byte tempByte = buf[offTpoa];
-		if ((short) (tempByte & 0xFF) > 0x14) {
+		byte addrLen = buf[offTpoa];
+		if ((short) (addrLen & 0xFF) > 0x14) {
 			return (byte) 0xFF;
 		}
 		byte byteNum = 0x02;
-		byteNum += (byte) (tempByte >> 1);
-		byteNum += (byte) (tempByte & 0x01);
+		byteNum += (byte) (addrLen >> 1);
+		byteNum += (byte) (addrLen & 0x01);
 		return byteNum;
 	}
 
 	// 根据TP-UDL来计算TP-UD占用的字节数
 	private static short getTpudByteNum(short charNum7Bit) {
-		byte tempByte = (byte) (charNum7Bit & 0x07);
-		short byteNum = (short) ((short) (charNum7Bit >> 3) * 7 + tempByte);
+		byte restChars = (byte) (charNum7Bit & 0x07);
+		short byteNum = (short) ((short) (charNum7Bit >> 3) * 7 + restChars);
 		return byteNum;
 	}
 
@@ -898,9 +898,9 @@ public final class DownLinkPp {
 			return;
 		}
 		byte spi2 = Care.byteRamBuf[8];
-		byte tempByte = (byte) (spi2 & MASK_POR_SEND);
+		byte porMode = (byte) (spi2 & MASK_POR_SEND);
 
-		if ((tempByte != POR_NEED_SEND) && (tempByte != POR_SEND_ERROR)) {
+		if ((porMode != POR_NEED_SEND) && (porMode != POR_SEND_ERROR)) {
 			return;
 		}
 		byte packRespStatusCode = UpLink.getRespStatusCodeAndRp((byte) 0x00, Loop.theAPDUBuffer, (short) 5,
@@ -1002,11 +1002,11 @@ public final class DownLinkPp {
 		short ppLongBase = (short) (batchIndex * PP_DL_SHORT_BATCH_LEN);
 
 		short managedBlock = (short) (ppShortEepBuf[(short) (ppLongBase + PP_DL_BLOCK_ID_OFF)]);
-		short maxByte = (short) (ppShortEepBuf[(short) (ppLongBase + PP_DL_MAX_NUM_OFF)]);
+		short maxNum = (short) (ppShortEepBuf[(short) (ppLongBase + PP_DL_MAX_NUM_OFF)]);
 
 		short offset = (short) (managedBlock * PPDL_BLOCK_LEN);
 
-		for (short i = 0; i < maxByte; i++) {
+		for (short i = 0; i < maxNum; i++) {
 			// 长度为0xFF表示该条短信尚未收到
 			if (ppDownLinkBuf[(short) (i + offset)] == (byte) 0xFF) {
 				return false;
@@ -1274,14 +1274,14 @@ public final class DownLinkPp {
 			// 冒泡排序
 			for (l = 1; l < batchCnt; l++) {
 				for (byte i = 0; i < (byte) (batchCnt - l); i++) {
-					short tmp = (short) (i << 1);
-					if (buf[(short) (tmp + 1)] > buf[(short) (tmp + 3)]) {
-						byte temp1 = buf[tmp];
-						byte temp2 = buf[(short) (tmp + 1)];
-						buf[tmp] = buf[(short) (tmp + 2)];
-						buf[(short) (tmp + 1)] = buf[(short) (tmp + 3)];
-						buf[(short) (tmp + 2)] = temp1;
-						buf[(short) (tmp + 3)] = temp2;
+					short pairOff = (short) (i << 1);
+					if (buf[(short) (pairOff + 1)] > buf[(short) (pairOff + 3)]) {
+						byte batchId = buf[pairOff];
+						byte order = buf[(short) (pairOff + 1)];
+						buf[pairOff] = buf[(short) (pairOff + 2)];
+						buf[(short) (pairOff + 1)] = buf[(short) (pairOff + 3)];
+						buf[(short) (pairOff + 2)] = batchId;
+						buf[(short) (pairOff + 3)] = order;
 					}
 				}
 			}

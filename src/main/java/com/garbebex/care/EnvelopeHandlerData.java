@@ -19,7 +19,7 @@ EnvelopeHandler {
 	 * handler as chosen by Care.isLoop1().
 	 */
 	public EnvelopeHandler getEnvelopeHandler() throws ToolkitException {
-		if (!Event.isCurEHAvailble()) {
+		if (!Event.isCurEHAvailable()) {
 			ToolkitException.throwIt((short) 2);
 		}
 		if (Care.isLoop1()) {

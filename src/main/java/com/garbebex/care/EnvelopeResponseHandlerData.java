@@ -23,7 +23,7 @@ EnvelopeResponseHandler {
 	public EnvelopeResponseHandler getTheHandler() throws ToolkitException {
 		// Reason 2 is thrown both when the handler is already in use and when none is available
 		// for the current event.
-		if (Event.isERHUsing() || !Event.isCurERHAvailble()) {
+		if (Event.isERHUsing() || !Event.isCurERHAvailable()) {
 			ToolkitException.throwIt((short) 2);
 			
 		}

@@ -1138,7 +1138,7 @@ public final class Event {
         }
     }
 
-    public static boolean isCurEHAvailble() {
+    public static boolean isCurEHAvailable() {
         byte handlerStatus = getCurHandlerStatus();
         if ((handlerStatus & MASK_CAN_GET_EH) != 0) {
             return true;
@@ -1146,7 +1146,7 @@ public final class Event {
         return false;
     }
 
-    public static boolean isCurERHAvailble() {
+    public static boolean isCurERHAvailable() {
         byte handlerStatus = getCurHandlerStatus();
         if ((handlerStatus & MASK_CAN_GET_ERH) != 0) {
             return true;
@@ -1363,7 +1363,7 @@ public final class Event {
             appId = eventByteEepBuf[(short) (SERVICE_BUF_OFF + i)];
             if (appId != (byte) 0xFF) {
 
-                if (SystemsProactiveCommand.ifAppleteSelectable(appId)) {
+                if (SystemsProactiveCommand.isAppletSelectable(appId)) {
                     number++;
                 }
 
@@ -1746,8 +1746,8 @@ public final class Event {
                 // Open channel is refused once the app already owns maxChannels of the 7 channel
                 // slots.
                 byte appId = Care.byteRamBuf[FRONT_EH_APP_ID_OFF];
-                byte tempByte = getAppIdChannelNum(appId);
-                if (tempByte >= ((ToolKitAppletInfo) AppletMgr.getTelInfo(appId)).maxChannels) {
+                byte channelNum = getAppIdChannelNum(appId);
+                if (channelNum >= ((ToolKitAppletInfo) AppletMgr.getTelInfo(appId)).maxChannels) {
                     PrivAccess.getPrivAccess().throwToolkitException((short) 15);
                 }
                 break;
@@ -1755,16 +1755,16 @@ public final class Event {
             case CMD_TYPE_CLOSE_CHANNEL:
             case CMD_TYPE_RECEIVE_DATA:
             case CMD_TYPE_SEND_DATA: {
-                byte tempByte = Handler.phBuf[8];
+                byte channelIndex = Handler.phBuf[8];
                 // destination device identity of channel 1 is 0x21
-                tempByte -= 33;
+                channelIndex -= 33;
                 // Destinations 0x21 to 0x27 give channel slots 0 to 6. The caller must own that
                 // channel.
-                if ((tempByte < 0) || (tempByte > 6)) {
+                if ((channelIndex < 0) || (channelIndex > 6)) {
                     PrivAccess.getPrivAccess().throwToolkitException((short) 15);
                 }
 
-                byte appId = Care.byteRamBuf[(short) (BIP_CHANNEL_OFF + tempByte)];
+                byte appId = Care.byteRamBuf[(short) (BIP_CHANNEL_OFF + channelIndex)];
 
                 isAppIdNotAllowed(appId);
                 break;
@@ -1778,26 +1778,26 @@ public final class Event {
                 // Reads the first value byte, which assumes a one-byte length; only timer ids 1 to
                 // 8 pass. The slot owner must be the caller, so a free timer (0xFF) is refused
                 // too.
-                byte tempByte = Handler.phBuf[(short) (curOff + 2)];
+                byte timerId = Handler.phBuf[(short) (curOff + 2)];
 
-                if ((tempByte < 1) || (tempByte > 8)) {
+                if ((timerId < 1) || (timerId > 8)) {
                     PrivAccess.getPrivAccess().throwToolkitException((short) 15);
                 }
 
-                byte appId = eventByteEepBuf[(short) (TIMER_BUF_OFF + tempByte - 1)];
+                byte appId = eventByteEepBuf[(short) (TIMER_BUF_OFF + timerId - 1)];
                 isAppIdNotAllowed(appId);
 
                 break;
             }
             case CMD_TYPE_DECLARE_SERV: {
-                byte tempByte = getServIdInPh();
+                byte serviceId = getServIdInPh();
 
-                if ((tempByte < 0) || (tempByte > 7)) {
+                if ((serviceId < 0) || (serviceId > 7)) {
                     PrivAccess.getPrivAccess().throwToolkitException((short) 15);
                 }
 
                 // The service slot owner must be the caller, so a free slot (0xFF) is refused.
-                byte appId = eventByteEepBuf[(short) (SERVICE_BUF_OFF + tempByte)];
+                byte appId = eventByteEepBuf[(short) (SERVICE_BUF_OFF + serviceId)];
 
                 isAppIdNotAllowed(appId);
 
@@ -1980,13 +1980,13 @@ public final class Event {
 
             if ((buf[8] == CMD_TYPE_OPEN_CHANNEL) && (Care.byteRamBuf[2] == CMD_TYPE_OPEN_CHANNEL)) {
                 // open channel
-                short Offset = CareUtil.findTagInTlvList(buf, (short) 5, length,
+                short statusOff = CareUtil.findTagInTlvList(buf, (short) 5, length,
                         TAG_CHANNEL_STATUS, (byte) 1); // find it
-                if (Offset != -1) {
+                if (statusOff != -1) {
                     // The low 3 bits are the channel number, and bit 0x80 must be set before the
                     // channel is recorded for the front trigger app. For example, status 0x82
                     // records slot 59.
-                    byte chlStatus1Byte = buf[(short) (5 + Offset + 2)]; // channel status 1
+                    byte chlStatus1Byte = buf[(short) (5 + statusOff + 2)]; // channel status 1
                     byte channelNum = (byte) (chlStatus1Byte & 0x07);
                     if ((channelNum != 0) && (((chlStatus1Byte & 0x80) & ~0x7F) != 0)) { // channel can open success
                         Care.byteRamBuf[(short) (BIP_CHANNEL_OFF + channelNum - 1)] = Care.byteRamBuf[FRONT_EH_APP_ID_OFF];

@@ -278,15 +278,15 @@ public final class Handler
 		setHandlerOff(hdlIndex, START_OFF_INDEX, startOff);
 	}
 	
-	static void setHandlerOff(byte hdlIndex, byte OffType, short OffValue)
+	static void setHandlerOff(byte hdlIndex, byte offType, short offValue)
 	{
 		if(hdlIndex <= 4)
 		{
-			hdlShortBuf[(short)(hdlIndex*SHORT_PER_HANDLER+OffType)] = OffValue;
+			hdlShortBuf[(short)(hdlIndex*SHORT_PER_HANDLER+offType)] = offValue;
 		}
 		else
 		{
-			hdlShortEepBuf[(short)((hdlIndex-5)*SHORT_PER_HANDLER+OffType)] = OffValue;
+			hdlShortEepBuf[(short)((hdlIndex-5)*SHORT_PER_HANDLER+offType)] = offValue;
 		}
 	}
 	
@@ -313,10 +313,10 @@ public final class Handler
 	//标准建立Handler数据结构
 	static void delAppBuildHlr(byte delAppId)
 	{
-		byte tempLoop = 0;
+		byte handlerNum = 0;
 		short pAppId = 0;
 		short pTag = 0;
-		while(tempLoop<30)
+		while(handlerNum<30)
 		{
 			if(hdlByteEepBuf[(short)(pAppId + BUILD_HDL_APPID_BUF_OFF)] == delAppId)
 			{
@@ -324,7 +324,7 @@ public final class Handler
 				hdlByteEepBuf[(short)(pTag + BUILD_HDL_TAG_BUF_OFF)] = EH_TAG_NULL;
 			}
 			
-			tempLoop++;
+			handlerNum++;
 			pAppId++;
 			pTag++;
 		}

@@ -541,7 +541,7 @@ public class HandlerImplement implements ToolkitConstants
   //判断当前事件是否有Erh 否抛异常
   public void throwEnvelopeResponseHandlerNotAvailable()
   {
-    if (!Event.isCurERHAvailble())
+    if (!Event.isCurERHAvailable())
     {
       PrivAccess.getPrivAccess().throwToolkitException((short) 2);
     }
@@ -697,10 +697,10 @@ public class HandlerImplement implements ToolkitConstants
        Handler.sendErhBuf((byte) 0);
        Event.setSendPhData();
        byte prhComType = Handler.phBuf[3];
-       byte qualifer = Handler.phBuf[4];
+       byte qualifier = Handler.phBuf[4];
        if( prhComType == 0x01 &&
-           (qualifer == 0x03 || qualifer == 0x02 ||
-            qualifer == 0x00 || qualifer == 0x04))
+           (qualifier == 0x03 || qualifier == 0x02 ||
+            qualifier == 0x00 || qualifier == 0x04))
        {
            // Walks three entries: each flag is in ppByteEepBuf at a stride of 4, and the compared
            // TAR is that of the batch's first SMS, at 7 + (start block + 2)*134 in ppDownLinkBuf,
@@ -1336,8 +1336,8 @@ public class HandlerImplement implements ToolkitConstants
       short length)
   {
     ToolKitAppletInfo objectTelInfo = getCurrentAppletIns();
-    short MaxMenuLength = objectTelInfo.maxMenuLength;
-    if (length > MaxMenuLength)
+    short maxMenuLength = objectTelInfo.maxMenuLength;
+    if (length > maxMenuLength)
     {
       PrivAccess.getPrivAccess().throwToolkitException( (short) 10);
     }

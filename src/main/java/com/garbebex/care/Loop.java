@@ -57,7 +57,7 @@ public final class Loop {
     private static final byte SELECT_FIRSTORONLY = 0;
     private static final byte SELECT_NEXT = 2;
     private static final byte SELECT_PREVIOUS = 3;
-    private static final byte SELECT_P2_OCCURENCE_MASK = 3;
+    private static final byte SELECT_P2_OCCURRENCE_MASK = 3;
     private static final byte SELECT_P2_MASK = -29;
     private static final byte SELECT_P2_ACTIVE_MASK = 96;
     private static final byte SELECT_P2_ACTIVE = 0;
@@ -139,7 +139,7 @@ public final class Loop {
             Care.firstCmdProcess();
             Care.setChannelProcWord(contextBuf[39], (byte) (curApduCla & 0x03));
 
-            if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1 && Care.ApduBufferIndex[1] <= (short) (Care.ApduBufferEEPLenth - 260)) {
+            if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1 && Care.ApduBufferIndex[1] <= (short) (Care.ApduBufferEEPLength - 260)) {
                 //记录本条命令
                 lc = theAPDU.setIncomingAndReceive();
                 byte[] apduBuffer = theAPDU.getBuffer();
@@ -207,7 +207,7 @@ public final class Loop {
                     lastAppId = chAppId;
                 }
 
-                if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1 && Care.ApduBufferIndex[1] <= (short) (Care.ApduBufferEEPLenth - 260)) {
+                if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1 && Care.ApduBufferIndex[1] <= (short) (Care.ApduBufferEEPLength - 260)) {
                     //记录本条命令
                     lc = theAPDU.setIncomingAndReceive();
                     byte[] apduBuffer = theAPDU.getBuffer();
@@ -323,13 +323,13 @@ public final class Loop {
     private static void processApdu(byte cla, byte ins) {
         if (processAndForwardJava((byte) cla, ins) == true) {
             NativeMethods.setFlag(PROCESS_METHOD_FLAG, true);
-            byte ISDState = isdTableEntry.getState();
-            if (ISDState == (byte) 0xFF && theAPDUBuffer[1] != (byte) 0xF2) {
+            byte isdState = isdTableEntry.getState();
+            if (isdState == (byte) 0xFF && theAPDUBuffer[1] != (byte) 0xF2) {
                 ISOException.throwIt((short) 0x6D00);
             }
 
             NativeMethods.checkAppletAndCallProcess();
-            if (ISDState != (byte) 0x00) {
+            if (isdState != (byte) 0x00) {
                 switch (ins) {
                     case INS_UPDATE_BINARY:
                     case INS_INCREASE:
@@ -670,10 +670,10 @@ public final class Loop {
                 break;
             default:
                 try {
-                    switch (curApduP2 & SELECT_P2_OCCURENCE_MASK) {
+                    switch (curApduP2 & SELECT_P2_OCCURRENCE_MASK) {
                         case SELECT_FIRSTORONLY:
                         case SELECT_NEXT:
-                            if ((curApduP2 & SELECT_P2_OCCURENCE_MASK) == SELECT_NEXT) {
+                            if ((curApduP2 & SELECT_P2_OCCURRENCE_MASK) == SELECT_NEXT) {
                                 if (SharedObjects.firstSelect != 0) {
                                     if (curApduLc == 0) {
                                         newAppId = 0;
@@ -689,7 +689,7 @@ public final class Loop {
                             }
                             SharedObjects.firstSelect = 1;
                             SharedObjects.selectStartIndex = 0;
-                            if ((curApduP2 & SELECT_P2_OCCURENCE_MASK) == SELECT_NEXT) {
+                            if ((curApduP2 & SELECT_P2_OCCURRENCE_MASK) == SELECT_NEXT) {
                                 if (curApduLc != 0) {
                                     if (Util.arrayCompare(theAPDUBuffer, (short) 4, SharedObjects.rtrBytes, (short) 0, (short) (curApduLc + 1)) == 0) {
                                         newAppId = SharedObjects.firstSelect;
@@ -744,7 +744,7 @@ public final class Loop {
                             break;
                     }
                     if (newAppId == ERR_NO_CHANNEL_AVAILABLE) {
-                        if ((curApduP2 & SELECT_P2_OCCURENCE_MASK) == SELECT_FIRSTORONLY) {
+                        if ((curApduP2 & SELECT_P2_OCCURRENCE_MASK) == SELECT_FIRSTORONLY) {
                             NativeMethods.undoIncomingAndReceive();
                             return;
                         } else {
@@ -754,7 +754,7 @@ public final class Loop {
                     if (p2Active != SELECT_P2_TERMINATE) {
                         // 当前应用不可选时，再查找一次匹配的应用
                         while (!isAppSelectable(newAppId) && newAppId != 0) {
-                            switch (curApduP2 & SELECT_P2_OCCURENCE_MASK) {
+                            switch (curApduP2 & SELECT_P2_OCCURRENCE_MASK) {
                                 case SELECT_FIRSTORONLY:
                                 case SELECT_NEXT:
                                     if (SharedObjects.selectStartIndex <= newAppId) {

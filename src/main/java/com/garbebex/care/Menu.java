@@ -37,13 +37,13 @@ public final class Menu
 	{
 		// The pair must be present, because the scan has no end check and would run past the
 		// array. A match at byte 4 gives position 4/2+1 = 3.
-		short _wPos = 0;
-		while(MenuOrderBuf[(short) (_wPos + OFFSET_APPID)] != appId
-			|| MenuOrderBuf[(short) (_wPos + OFFSET_MENU_ORDER)] != menuNum)
+		short pos = 0;
+		while(MenuOrderBuf[(short) (pos + OFFSET_APPID)] != appId
+			|| MenuOrderBuf[(short) (pos + OFFSET_MENU_ORDER)] != menuNum)
 		{
-			_wPos += 2;
+			pos += 2;
 		}
-		_wPos = (short)(_wPos / 2 + 1);
-		return (byte) _wPos;
+		pos = (short)(pos / 2 + 1);
+		return (byte) pos;
 	}
 }

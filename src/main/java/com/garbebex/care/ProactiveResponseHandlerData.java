@@ -76,23 +76,23 @@ public class ProactiveResponseHandlerData extends ViewHandlerData implements Pro
 	
 	/**
 	 * Walks the occurrences of tag 56, skipping any whose value length is 0. The low 3 bits of the
-	 * first value byte are compared with the requested id, so 0x81 matches id 1. Since occor is a
+	 * first value byte are compared with the requested id, so 0x81 matches id 1. Since occur is a
 	 * byte, the loop ends when it wraps to 0 after 255 occurrences.
 	 */
 	public short getChannelStatus(byte channelIdentifier) throws ToolkitException
 	{
-		for(byte occor=1;occor!=0;occor++)
+		for(byte occur=1;occur!=0;occur++)
 		{
-			theHandler.isCurrentTLVFound((byte)56,occor);//是对TLV_LIST操作的
+			theHandler.isCurrentTLVFound((byte)56,occur);//是对TLV_LIST操作的
 			if(getValueLength() == 0)
 			{
 				continue;
 			}
 			
-			byte tempChannelId = getValueByte((short)0);
-			//tempChannelId取CHANNEL_ID与curCmdChannelId比较
-			tempChannelId = (byte)(tempChannelId&0x07);
-			if(tempChannelId != channelIdentifier)
+			byte channelId = getValueByte((short)0);
+			//channelId取CHANNEL_ID与curCmdChannelId比较
+			channelId = (byte)(channelId&0x07);
+			if(channelId != channelIdentifier)
 			{
 				continue;
 			}

@@ -113,9 +113,9 @@ public final class StoreEvent
 			}
 			
 			// 计算下一个存储事件偏移
-			short tempLength = Util.getShort(backEventBuf, (short)(offset + EH_LEN_OFF));
-			tempLength = (short)(tempLength + EH_BUF_OFF);
-			offset = (short)(offset + tempLength);
+			short recordLength = Util.getShort(backEventBuf, (short)(offset + EH_LEN_OFF));
+			recordLength = (short)(recordLength + EH_BUF_OFF);
+			offset = (short)(offset + recordLength);
 		}
 		
 		return false;
@@ -156,9 +156,9 @@ public final class StoreEvent
 		for(byte i = 0; i < Care.byteRamBuf[65]; i++)
 		{
 			// 计算下一个存储事件偏移
-			short tempLength = Util.getShort(backEventBuf, (short)(offset + EH_LEN_OFF));
-			tempLength = (short)(tempLength + EH_BUF_OFF);
-			offset = (short)(offset + tempLength);
+			short recordLength = Util.getShort(backEventBuf, (short)(offset + EH_LEN_OFF));
+			recordLength = (short)(recordLength + EH_BUF_OFF);
+			offset = (short)(offset + recordLength);
 		}
 
 		return offset;

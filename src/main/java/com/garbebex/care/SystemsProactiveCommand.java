@@ -137,7 +137,7 @@ public abstract class SystemsProactiveCommand implements ToolkitRegistry {
 		} else {
 			// One selectable applet is enough for the event to be listed.
 			for (short i = 0; (i < appList.length) && (appList[i] != (byte) 0xFF); i++) {
-				if (ifAppleteSelectable(appList[i])) {
+				if (isAppletSelectable(appList[i])) {
 					return true;
 				}
 			}
@@ -152,7 +152,7 @@ public abstract class SystemsProactiveCommand implements ToolkitRegistry {
 	 *            The application id.
 	 * @return True if the applet is selectable.
 	 */
-	static boolean ifAppleteSelectable(byte appId) {
+	static boolean isAppletSelectable(byte appId) {
 		byte appletState = AppletMgr.getAppState(appId);
 		// State 7 and above counts as selectable; the menu, event and poll checks all use this
 		// same threshold.

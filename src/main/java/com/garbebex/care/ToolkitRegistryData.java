@@ -579,7 +579,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 				//删除当前应用的appid
 				byte currentAppletId = ToolKitAppletInfo.getCurrentToolKitAppId();
 				//先检查一下有没有该appid
-				if (isAppRegisted(currentAppletId, tlvListBuf, appOffAdd)){
+				if (isAppRegistered(currentAppletId, tlvListBuf, appOffAdd)){
 					short delLen;
 					//如果当前事件只有一个应用的话
 					short appAmount = CareUtil.getTlvValueSize(tlvListBuf, appOffAdd);
@@ -615,7 +615,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 		}
 	}
 	
-	static boolean isAppRegisted(			final byte				appId,
+	static boolean isAppRegistered(			final byte				appId,
 										final byte[] 	tlvListBuf,
 										short					appOffAdd){
 		// Scans the event TLV's one-byte ids for appId.
@@ -678,7 +678,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 				short currentTlvSize = CareUtil.getCurTlvSize(tlvListBuf, fileOffAdd);
 				appOffAdd = (short)(fileOffAdd + currentTlvSize);
 				//检查是否存在
-				needDel = isAppRegisted(currentAppletid, tlvListBuf, appOffAdd);
+				needDel = isAppRegistered(currentAppletid, tlvListBuf, appOffAdd);
 				if (needDel){
 					//找到该应用，删除
 					short curDelLen;
@@ -901,7 +901,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 		Util.arrayCopy(tlvListBuf, checkOff, Care.workBuf, insertPos, (short)(checkOffEnd - checkOff));
 		appletAmount++;
 		//组织完毕后，重新生成
-		short bufEndAdd = organizDataToTlv(Care.workBuf, appletAmount, tlvListBuf[offset], Care.workBuf, (short)0, appletAmount);
+		short bufEndAdd = organizeDataToTlv(Care.workBuf, appletAmount, tlvListBuf[offset], Care.workBuf, (short)0, appletAmount);
 		//计算新的，原有的tlv所占空间
 		short needTlvLen = (short)(bufEndAdd - appletAmount);
 		// For example, two ids give TLV size 4. Adding one gives bufEndAdd 3+5=8, so needTlvLen 5
@@ -952,7 +952,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 				Util.arrayCopyNonAtomic(Care.workBuf, (short)(checkOff + 1), Care.workBuf, checkOff, (short)(appletAmount - checkOff - 1));
 				appletAmount--;
 				//组织完毕后，重新生成
-				short bufEndAdd = organizDataToTlv(Care.workBuf, appletAmount, tlvListBuf[offset], Care.workBuf, (short)0, appletAmount);
+				short bufEndAdd = organizeDataToTlv(Care.workBuf, appletAmount, tlvListBuf[offset], Care.workBuf, (short)0, appletAmount);
 				//计算新的，原有的tlv所占空间
 				short needTlvLen = (short)(bufEndAdd - appletAmount);
 				short curTlvLen = CareUtil.getCurTlvSize(tlvListBuf, offset);
@@ -979,7 +979,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 	 * @param valueLength 放置的数据的长度
 	 * @return 尾指针
 	 */
-	private static short organizDataToTlv(byte[]buf, short bufOff,
+	private static short organizeDataToTlv(byte[]buf, short bufOff,
 									byte tag, byte[]value, short valueOffset, short valueLength){
 		//存放TAG
 		buf[bufOff++] = tag;
@@ -1019,7 +1019,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 	private static short insertTLV(byte tag, byte[] value, short valueOffset, short valueLength,
 						byte[] tlvListBuf, short offset, short userDataEndAdd, short canBeUsedMaxAdd){
 		//生成TLV格式数据
-		short needSpace = organizDataToTlv(Care.workBuf, (short)0, tag, value, valueOffset, valueLength);
+		short needSpace = organizeDataToTlv(Care.workBuf, (short)0, tag, value, valueOffset, valueLength);
 		//检查空间是否可以
 		if ((short)(needSpace + userDataEndAdd) > canBeUsedMaxAdd){
 			// The table is untouched when -1 is returned.

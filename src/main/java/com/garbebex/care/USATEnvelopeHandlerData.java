@@ -21,7 +21,7 @@ public class USATEnvelopeHandlerData extends EnvelopeHandlerData implements
 	 */
 	public static USATEnvelopeHandler getUSATEnvelopeHandler() throws ToolkitException {
 		// Reason 2 is thrown when no envelope handler is available for the current event.
-		if (!Event.isCurEHAvailble()) {
+		if (!Event.isCurEHAvailable()) {
 			ToolkitException.throwIt((short) 2);
 		}
 		// Care.isLoop1() selects which of the two handler instances is returned.

@@ -213,14 +213,14 @@ public final class UpLink {
 	
 	public static void getPorStoreErhBufOrSendDeliverReport() {
 		byte spi2 = Care.byteRamBuf[8];
-		byte tempByte = (byte)(spi2 & 0x03);
+		byte porMode = (byte)(spi2 & 0x03);
 		
-		if ((Handler.erhBuf[1] == (byte)0x90) && (tempByte == 0x02)) {
+		if ((Handler.erhBuf[1] == (byte)0x90) && (porMode == 0x02)) {
 			return;
 		}
 		// && binds tighter here: mode 01 always qualifies, while mode 02 qualifies only when
 		// MessageType is nonzero.
-		if (((tempByte == 0x01)) || (tempByte == 0x02) && (WIBCARE.MessageType != 0)) {
+		if (((porMode == 0x01)) || (porMode == 0x02) && (WIBCARE.MessageType != 0)) {
 			byte handlerStatus = Event.getCurHandlerStatus();
 			handlerStatus |= 0x10;
 			Event.setCurHandlerStatus(handlerStatus);
@@ -265,9 +265,9 @@ public final class UpLink {
 	
 	static boolean isSpi2PorNeed() {
 		byte spi2 = Care.byteRamBuf[8];
-		byte tempByte = (byte)(spi2 & 0x03);
+		byte porMode = (byte)(spi2 & 0x03);
 		
-		if (tempByte == 0x01) {
+		if (porMode == 0x01) {
 			return true;
 		}
 		return false;
@@ -312,9 +312,9 @@ public final class UpLink {
 		}
 	}
 	
-	private static byte getPadDataLen(short ciperDataLen) {
+	private static byte getPadDataLen(short cipherDataLen) {
 		// Pads to a multiple of 8: 20 gives 4, 16 gives 0.
-		byte dataLen = (byte)(ciperDataLen % 8);
+		byte dataLen = (byte)(cipherDataLen % 8);
 		if(dataLen == 0)
 			return 0;
 		else

@@ -402,7 +402,7 @@ public class WIBCARE
         }
         fileoffset += 4;
         File.readBin(EF, fileoffset, (short) 1, temp, (short) 5);
-        short Counterindex = (short) temp[5];
+        short counterIndex = (short) temp[5];
         fileoffset += 8;
         File.readBin(EF, fileoffset, (short) 1, temp, (short) 5);
         byte entryCount = (byte) (temp[5] >>> 2);        //this is the sc number
@@ -436,9 +436,9 @@ public class WIBCARE
         }
         if (type == 1 && found == false)
         {
-            if ((Counterindex == (byte) 0xFF) && (commPacket[(short) (offset - 4)] == (byte) 0) && (commPacket[(short) (offset - 3)] == (byte) 0))
+            if ((counterIndex == (byte) 0xFF) && (commPacket[(short) (offset - 4)] == (byte) 0) && (commPacket[(short) (offset - 3)] == (byte) 0))
             {
-                return Counterindex;
+                return counterIndex;
             }
             setresult((byte) 52);
         }
@@ -536,7 +536,7 @@ public class WIBCARE
         {
             outbuffer[OFFSET_SCP80_LENGTH_KID] = (byte) 0x08;
         }
-        return Counterindex;
+        return counterIndex;
     }
 
     //---------------------------------------------------------------------------------------------------------
