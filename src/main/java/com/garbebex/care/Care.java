@@ -253,7 +253,7 @@ public final class Care {
 			NativeMethods.setJCREentry(byteRamBuf, false);
 			shortRamBuf = JCSystem.makeTransientShortArray(SW_BUF_LEN, JCSystem.CLEAR_ON_RESET);
 			NativeMethods.setJCREentry(shortRamBuf, false);
-			workBuf = JCSystem.makeTransientByteArray((short) WORK_BUF_LENGTH, JCSystem.CLEAR_ON_RESET);
+			workBuf = JCSystem.makeTransientByteArray(WORK_BUF_LENGTH, JCSystem.CLEAR_ON_RESET);
 			NativeMethods.setJCREentry(workBuf, false);
 			
 			ApduBufferEEP = new byte[ApduBufferEEPLength];

@@ -383,7 +383,7 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 		// match the event table bytes
 		byte[] outBuf = (byte[]) Event.EventTableBuf[26];
 		short dataLen = ToolkitRegistryData.readFileEventTable
-			((short)EVENT_EXTERNAL_FILE_UPDATE, buf, filePathOff, filePathLen,
+			(EVENT_EXTERNAL_FILE_UPDATE, buf, filePathOff, filePathLen,
 				aidBuf, aidBufOff, aidLen, outBuf, (short) 0);
 		if (dataLen == 0){
 			return;

@@ -277,7 +277,7 @@ public final class DownLinkPp {
 		}
 
 		off = (short) (off + tlLen);
-		tpduV(buf, off, (byte) TYPE_ENVELOPE);
+		tpduV(buf, off, TYPE_ENVELOPE);
 	}
 
 	/**
@@ -342,7 +342,7 @@ public final class DownLinkPp {
 
 		// 保存TPDU头部分到workBuf
 		Care.workBuf[TPDU_PART_LV_OFF] = (byte) length;
-		Util.arrayCopyNonAtomic(buf, off, Care.workBuf, (short) TPDU_PART_V_OFF, length);
+		Util.arrayCopyNonAtomic(buf, off, Care.workBuf, TPDU_PART_V_OFF, length);
 		off = (short) (off + length);
 
 		if (haveUdh == 0) {
@@ -457,7 +457,7 @@ public final class DownLinkPp {
 					File.writeBin(ef, (short) 0, (short) 1, WIBCARE.temp, (short) 0);
 				}
 				if ((wibtype == (byte) 3) || (wibtype == (byte) 2)) {
-					WIBCARE.instance.setPORsmsheader(Care.workBuf, (short) TPDU_PART_LV_OFF, pointData, (short) (off + 7));
+					WIBCARE.instance.setPORsmsheader(Care.workBuf, TPDU_PART_LV_OFF, pointData, (short) (off + 7));
 				}
 				if (wibtype == (byte) 1) {
 					clearWIBEnvelop();
@@ -479,7 +479,7 @@ public final class DownLinkPp {
 				if (1 == wibtype) {
 					WIBCARE.instance.setCurrentNo((byte) 1, (short) 1, (byte) 2);
 				}
-				byte respStatusCode = ((SCP80) theSecChannel).unpack(Care.workBuf, (short) TPUD_CP_OFF, triggerId,
+				byte respStatusCode = ((SCP80) theSecChannel).unpack(Care.workBuf, TPUD_CP_OFF, triggerId,
 						(byte) 0x70);
 
 				if (respStatusCode != 0) {
@@ -575,7 +575,7 @@ public final class DownLinkPp {
 
 					// 设置POR头
 					if ((wibtype == (byte) 3) || (wibtype == (byte) 2)) {
-						WIBCARE.instance.setPORsmsheader(Care.workBuf, (short) TPDU_PART_LV_OFF, buf, (short) (off + 7));
+						WIBCARE.instance.setPORsmsheader(Care.workBuf, TPDU_PART_LV_OFF, buf, (short) (off + 7));
 					}
 
 					if ((int) wibtype == 1) {
@@ -649,7 +649,7 @@ public final class DownLinkPp {
 				}
 
 				if ((wibtype == (byte) 3) || (wibtype == (byte) 2)) {
-					WIBCARE.instance.setPORsmsheader(Care.workBuf, (short) TPDU_PART_LV_OFF, ppDownLinkBuf,
+					WIBCARE.instance.setPORsmsheader(Care.workBuf, TPDU_PART_LV_OFF, ppDownLinkBuf,
 							(short) (cpOff + 7));
 				}
 
@@ -702,7 +702,7 @@ public final class DownLinkPp {
 
 	/* 判断TPUD-CPL CHL之间是否合法 */
 	private static boolean isCplChlValid(byte[] bufCp, short offCp) {
-		short cpl = Util.getShort(bufCp, (short) (offCp));
+		short cpl = Util.getShort(bufCp, offCp);
 		if (cpl < 0x0e) {
 			return false;
 		}
@@ -936,8 +936,8 @@ public final class DownLinkPp {
 	// 把多个block拼接到一起
 	private static void concatAllBlock(byte batchIndex) {
 		short ppLongBase = (short) (batchIndex * PP_DL_SHORT_BATCH_LEN);
-		short maxNum = (short) (ppShortEepBuf[(short) (ppLongBase + PP_DL_MAX_NUM_OFF)]);
-		short block = (short) (ppShortEepBuf[(short) (ppLongBase + PP_DL_BLOCK_ID_OFF)]);
+		short maxNum = ppShortEepBuf[(short) (ppLongBase + PP_DL_MAX_NUM_OFF)];
+		short block = ppShortEepBuf[(short) (ppLongBase + PP_DL_BLOCK_ID_OFF)];
 
 		short base = (short) (block * PPDL_BLOCK_LEN);
 		// 第[0]位置放的是第一个消息包的数据长度，第一个消息包移到其块的末尾，紧接第二个消息包
@@ -945,7 +945,7 @@ public final class DownLinkPp {
 
 		short dataLen = (short) (ppDownLinkBuf[base] & 0xFF);
 		// 保存拼接后的数据总长，用于new 出EnvelopeHandler
-		Care.shortRamBuf[4] = (short) (dataLen);
+		Care.shortRamBuf[4] = dataLen;
 
 		short destin = (short) (source + PPDL_BLOCK_LEN - dataLen);
 		Util.arrayCopyNonAtomic(ppDownLinkBuf, source, ppDownLinkBuf, destin, dataLen);
@@ -1001,8 +1001,8 @@ public final class DownLinkPp {
 	private static boolean isBatchReceiveAll(byte batchIndex) {
 		short ppLongBase = (short) (batchIndex * PP_DL_SHORT_BATCH_LEN);
 
-		short managedBlock = (short) (ppShortEepBuf[(short) (ppLongBase + PP_DL_BLOCK_ID_OFF)]);
-		short maxNum = (short) (ppShortEepBuf[(short) (ppLongBase + PP_DL_MAX_NUM_OFF)]);
+		short managedBlock = ppShortEepBuf[(short) (ppLongBase + PP_DL_BLOCK_ID_OFF)];
+		short maxNum = ppShortEepBuf[(short) (ppLongBase + PP_DL_MAX_NUM_OFF)];
 
 		short offset = (short) (managedBlock * PPDL_BLOCK_LEN);
 
@@ -1177,7 +1177,7 @@ public final class DownLinkPp {
 		for (byte l = 0; l < PPDL_BATCH_MAX_NUM; l++) {
 			// 已占用的BATCH
 			if (ppByteEepBuf[(short) (idxByte + 0)] != STATUS_NOT_USED) {
-				smsNum = (short) (ppShortEepBuf[(short) (idxShort + 2)]);
+				smsNum = ppShortEepBuf[(short) (idxShort + 2)];
 				Util.arrayFillNonAtomic(freeInfo,
 						(short) (ppShortEepBuf[(short) (idxShort + PP_DL_BLOCK_ID_OFF)] + 319),
 						(short) (smsNum + 2), (byte) 0x01);

@@ -1125,16 +1125,16 @@ public final class Event {
 
     public static byte getCurHandlerStatus() {
         if (Care.isLoop1()) {
-            return Care.byteRamBuf[(short) (FRONT_HANDLE_STATUS_OFF)];
+            return Care.byteRamBuf[FRONT_HANDLE_STATUS_OFF];
         }
-        return Care.byteRamBuf[(short) (BACK_HANDLE_STATUS_OFF)];
+        return Care.byteRamBuf[BACK_HANDLE_STATUS_OFF];
     }
 
     static void setCurHandlerStatus(byte status) {
         if (Care.isLoop1()) {
-            Care.byteRamBuf[(short) (FRONT_HANDLE_STATUS_OFF)] = status;
+            Care.byteRamBuf[FRONT_HANDLE_STATUS_OFF] = status;
         } else {
-            Care.byteRamBuf[(short) (BACK_HANDLE_STATUS_OFF)] = status;
+            Care.byteRamBuf[BACK_HANDLE_STATUS_OFF] = status;
         }
     }
 
@@ -1871,7 +1871,7 @@ public final class Event {
         // copy the terminal response into the proactive response handler
         if (mode == GET_RESULT_APP) {
 
-            Util.arrayCopyNonAtomic(buf, (short) 5, Handler.prh.theHandler.buffer, (short) 0, (short) length);
+            Util.arrayCopyNonAtomic(buf, (short) 5, Handler.prh.theHandler.buffer, (short) 0, length);
 
             Handler.initHlUseLenCurOffStartOff((byte) 4, length, (short) 0);
 
@@ -1964,7 +1964,7 @@ public final class Event {
         }
         buf[(short) (5 + totalLength)] = (byte) (length & 0xFF);
         totalLength++;
-        Util.arrayCopyNonAtomic(Handler.phBuf, (short) 0, buf, (short) (5 + totalLength), (short) length);
+        Util.arrayCopyNonAtomic(Handler.phBuf, (short) 0, buf, (short) (5 + totalLength), length);
         WDAPDUComm.setOutgoingAndSend((short) 5, (short) (totalLength + length));
     }
 
@@ -2102,13 +2102,13 @@ public final class Event {
 
         short curOff = 0;
 
-        Util.arrayFillNonAtomic(Care.workBuf, (short) 0, (short) APPID_TAR_LEN, (byte) 0xFF);
+        Util.arrayFillNonAtomic(Care.workBuf, (short) 0, APPID_TAR_LEN, (byte) 0xFF);
 
         for (byte i = 0; i < TAR_MAX_NUM; i++) {
 
             if (tarBuf[(short) (curOff + APPID_OFF)] == appId) {
 
-                Util.arrayCopy(Care.workBuf, (short) 0, tarBuf, curOff, (short) APPID_TAR_LEN);
+                Util.arrayCopy(Care.workBuf, (short) 0, tarBuf, curOff, APPID_TAR_LEN);
             }
 
             curOff += APPID_TAR_LEN;

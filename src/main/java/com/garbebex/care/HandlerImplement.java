@@ -609,7 +609,7 @@ public class HandlerImplement implements ToolkitConstants
     }
     else
     {
-      procByte = (byte) valueInType;
+      procByte = valueInType;
     }
 
     if (eventId == 2)
@@ -818,7 +818,7 @@ public class HandlerImplement implements ToolkitConstants
   {
     isCurrentTLVFound((byte) 3, (byte) 1);
     // The first value byte is the general result. The rest counts as additional information.
-    short valueLen = (short) (getValueLength());
+    short valueLen = getValueLength();
     //result是必选tlv，所以valueLen绝对存在
     if (valueLen == 0) //valueLen应该大于等于1，所以可能返回的是0
     {
@@ -843,7 +843,7 @@ public class HandlerImplement implements ToolkitConstants
   public short getTextStringLength() throws ToolkitException
   {
     isCurrentTLVFound((byte) 13, (byte) 1);
-    short valueLen = (short) (getValueLength());
+    short valueLen = getValueLength();
     if (valueLen < 1)
     {
       return 0;
@@ -1631,7 +1631,7 @@ public class HandlerImplement implements ToolkitConstants
     {
       PrivAccess.getPrivAccess().throwToolkitException( (short) 14);
     }
-    for (short currentIndex = (short) indexLSB; currentIndex <= indexMSB;
+    for (short currentIndex = indexLSB; currentIndex <= indexMSB;
          currentIndex++)
     {
       if (check(currentIndex))

@@ -321,7 +321,7 @@ public final class Loop {
     }
 
     private static void processApdu(byte cla, byte ins) {
-        if (processAndForwardJava((byte) cla, ins) == true) {
+        if (processAndForwardJava(cla, ins) == true) {
             NativeMethods.setFlag(PROCESS_METHOD_FLAG, true);
             byte isdState = isdTableEntry.getState();
             if (isdState == (byte) 0xFF && theAPDUBuffer[1] != (byte) 0xF2) {
@@ -528,7 +528,7 @@ public final class Loop {
         }
         byte channelStatus = NativeMethods.getChannelStatus(managedChannel);
         switch (opType) {
-            case ((byte) P1_CLOSE_CHANNEL):
+            case P1_CLOSE_CHANNEL:
                 if (managedChannel == BASIC_CHANNEL) {
                     ISOException.throwIt((short) 0x6A81); //基本通道一直存在
                 }

@@ -111,7 +111,7 @@ public final class UpLink {
 			Handler.phBuf[phLen++] = temp[30];
 			Handler.phBuf[phLen++] = 0x00;
 			if(temp[3] == (byte)0xFF) {
-				Util.arrayCopyNonAtomic(Handler.erhBuf, (short) (offErhBuf + 1), Handler.phBuf, phLen, (short) curLen);
+				Util.arrayCopyNonAtomic(Handler.erhBuf, (short) (offErhBuf + 1), Handler.phBuf, phLen, curLen);
 				phLen += curLen;
 			}else {
 				// A digit count is packed two per byte, plus 2 leading bytes. For example, 11
@@ -133,13 +133,13 @@ public final class UpLink {
 			Handler.phBuf[phLen++] = (byte)totalLen;
 			Handler.phBuf[phLen++] = 0x41;
 			Handler.phBuf[phLen++] = 0x00;
-			Util.arrayCopyNonAtomic(Handler.erhBuf, (short) (offErhBuf + 1), Handler.phBuf, phLen, (short) curLen);
+			Util.arrayCopyNonAtomic(Handler.erhBuf, (short) (offErhBuf + 1), Handler.phBuf, phLen, curLen);
 			phLen += curLen;
 			Handler.phBuf[phLen++] = 0x00;
 			Handler.phBuf[phLen++] = (byte)0xF6;
 			Handler.phBuf[phLen++] = (byte)curTpudLen;
 		}
-		Util.arrayCopyNonAtomic(tempBuf, (short) 0, Handler.phBuf, phLen, (short) curTpudLen);
+		Util.arrayCopyNonAtomic(tempBuf, (short) 0, Handler.phBuf, phLen, curTpudLen);
 		phLen += curTpudLen;
 		Handler.setHandlerUseLength((byte) 3, phLen);
 	}

@@ -384,7 +384,7 @@ public class WIBCARE
         {
             EFname = FID_EF_RFMSC;
             temp[19] = (byte) TARindex;
-            File.writeBin(EF, (short) (OFFSET_TAR_INDEX), (short) 1, temp, (short) 19);
+            File.writeBin(EF, OFFSET_TAR_INDEX, (short) 1, temp, (short) 19);
         } else if (type == (byte) 0x03)
         {
             EFname = FID_EF_RAMSC;
