@@ -729,8 +729,7 @@ public final class DownLinkPp {
 	// 根据TP-UDL来计算TP-UD占用的字节数
 	private static short getTpudByteNum(short charNum7Bit) {
 		byte restChars = (byte) (charNum7Bit & 0x07);
-		short byteNum = (short) ((short) (charNum7Bit >> 3) * 7 + restChars);
-		return byteNum;
+		return (short) ((short) (charNum7Bit >> 3) * 7 + restChars);
 	}
 
 	// 构造此条短信 EnvelopeHandler数据

@@ -1830,8 +1830,7 @@ public final class Event {
         }
 
         byte tlSize = CareUtil.getTlSizeForCurTlv(Handler.phBuf, curOff);
-        byte serviceId = (Handler.phBuf[(short) (curOff + tlSize + 1)]);
-        return serviceId;
+        return Handler.phBuf[(short) (curOff + tlSize + 1)];
     }
 
     /**
@@ -1901,9 +1900,7 @@ public final class Event {
 
         byte tlSize = CareUtil.getTlSizeForCurTlv(buf, off);
 
-        byte generalResult = (buf[(short) (off + tlSize)]);
-
-        return generalResult;
+        return buf[(short) (off + tlSize)];
     }
     /*
      * send proactive cmd in PH

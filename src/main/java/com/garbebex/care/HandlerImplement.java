@@ -1218,9 +1218,8 @@ public class HandlerImplement implements ToolkitConstants
   public static ToolKitAppletInfo getCurrentAppletIns()
   {
     byte currentAppletid = ToolKitAppletInfo.getCurrentToolKitAppId();
-    ToolKitAppletInfo objectTelInfo = (ToolKitAppletInfo) AppletMgr.getTelInfo(
+    return (ToolKitAppletInfo) AppletMgr.getTelInfo(
         currentAppletid);
-    return objectTelInfo;
   }
 
   public static void throwEventNotAllow(byte eventID, byte length)

@@ -428,8 +428,7 @@ public final class Loop {
                 }
                 lc = (short) (Care.ApduBufferEEP[(short) (j + (short) 4)] & 0xFF);
                 Util.arrayCopy(Care.ApduBufferEEP, j, apduBuffer, (short) 5, (short) (5 + lc));
-                short len = (short) (5 + lc);
-                theAPDU.setOutgoingAndSend((short) 5, len);
+                theAPDU.setOutgoingAndSend((short) 5, (short) (5 + lc));
                 return false;
             case (byte) 0x20:
                 if (!Care.inRunPhase() && //卡是在初始化阶段

@@ -69,9 +69,8 @@ public final class StoreEvent
 			    	short offset = (short)(EH_BUF_OFF + ehLength);
 			    	// For example, with ehLength 10 the record is 15 bytes. If storedSize is 40,
 			    	// the remaining 25 bytes move to offset 0.
-			    	short eventLength = offset;
 			    	short moveLeftDataLength = (short)(storedSize - offset);
-		    		Util.arrayCopyNonAtomic(backEventBuf,eventLength,backEventBuf,(short)0,moveLeftDataLength);
+		    		Util.arrayCopyNonAtomic(backEventBuf,offset,backEventBuf,(short)0,moveLeftDataLength);
 		    	}
 		    }
 			

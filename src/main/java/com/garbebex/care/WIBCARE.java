@@ -646,8 +646,7 @@ public class WIBCARE
         {
             if (carried)
             {
-                short temp = 1;
-                if (((byte) (cntr[(short) (i + cntrOffset)] + temp) != buffer[(short) (offset + i)]))
+                if (((byte) (cntr[(short) (i + cntrOffset)] + 1) != buffer[(short) (offset + i)]))
                     return false;
             } else
             {
