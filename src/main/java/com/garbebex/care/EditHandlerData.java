@@ -89,7 +89,7 @@ public class EditHandlerData extends ViewHandlerData implements
 		// anything is appended.
 		if (value1Length > 0 && value2Length > 0
 				&& (short) (value1Length + value2Length) > 255) {
-			ToolkitException.throwIt((short) 14);
+			ToolkitException.throwIt(ToolkitException.BAD_INPUT_PARAMETER);
 		}
 		// The inner copy appends the header and value1, then returns the offset just past value1,
 		// which is where value2 goes.

@@ -20,7 +20,7 @@ EnvelopeHandler {
 	 */
 	public EnvelopeHandler getEnvelopeHandler() throws ToolkitException {
 		if (!Event.isCurEHAvailable()) {
-			ToolkitException.throwIt((short) 2);
+			ToolkitException.throwIt(ToolkitException.HANDLER_NOT_AVAILABLE);
 		}
 		if (Care.isLoop1()) {
 

@@ -24,7 +24,7 @@ EnvelopeResponseHandler {
 		// Reason 2 is thrown both when the handler is already in use and when none is available
 		// for the current event.
 		if (Event.isERHUsing() || !Event.isCurERHAvailable()) {
-			ToolkitException.throwIt((short) 2);
+			ToolkitException.throwIt(ToolkitException.HANDLER_NOT_AVAILABLE);
 			
 		}
 		return Handler.erh;

@@ -73,7 +73,7 @@ public class HandlerImplement implements ToolkitConstants
   {
     if (dstLength > Handler.getHandlerUseLength(handlerIndex))
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 0x0008);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.OUT_OF_TLV_BOUNDARIES);
     }
     return Util.arrayCopyNonAtomic(buffer, Handler.getHandlerStartOff(
         handlerIndex), dstBuffer, dstOffset, dstLength);
@@ -89,7 +89,7 @@ public class HandlerImplement implements ToolkitConstants
     //occurrence为0时抛异常
     if (occurrence == 0)
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 0x000e);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.BAD_INPUT_PARAMETER);
     }
     resetCurrentTLVAvailability();
     tag &= 0x7F;
@@ -188,7 +188,7 @@ public class HandlerImplement implements ToolkitConstants
     //判断curtlv是否有效，否抛异常
     if (Handler.getHandlerCurTlvOff(index) == -1)
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 0x0003);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.UNAVAILABLE_ELEMENT);
     }
   }
 
@@ -196,12 +196,12 @@ public class HandlerImplement implements ToolkitConstants
   {
     if (occurence == 0)
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 0x000E);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.BAD_INPUT_PARAMETER);
     }
 //根据idx找TV 找不到   抛异常
     if (findTLV(tag, occurence) == 0)
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 0x0003);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.UNAVAILABLE_ELEMENT);
     }
   }
 
@@ -217,12 +217,12 @@ public class HandlerImplement implements ToolkitConstants
     short currentTlvValueLength = getCurTlvValueLen();
     if (currentTlvValueLength == 0)
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 0x0003);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.UNAVAILABLE_ELEMENT);
     }
     if ( (valueOffset < 0) ||
         ( (short) (valueOffset + dstLength) > (currentTlvValueLength)))
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 0x0008);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.OUT_OF_TLV_BOUNDARIES);
     }
     return (short) (getCurVOffInBuf() + (valueOffset));
   }
@@ -251,7 +251,7 @@ public class HandlerImplement implements ToolkitConstants
     }
     if (newLength > handlerSize)
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 1);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.HANDLER_OVERFLOW);
     }
     Util.arrayCopyNonAtomic(buffer, offset, this.buffer,
                             (short) (Handler.getHandlerStartOff(handlerIndex) +
@@ -267,7 +267,7 @@ public class HandlerImplement implements ToolkitConstants
     // The value length must fit in the one length byte that follows 0x81.
     if (valueLength > 255)
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 0x000E);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.BAD_INPUT_PARAMETER);
     }
     Util.arrayCopyNonAtomic(value, valueOffset, buffer, appendTLVHeader(tag,
         valueLength), valueLength);
@@ -296,7 +296,7 @@ public class HandlerImplement implements ToolkitConstants
     // value1 takes one byte of the 255-byte maximum, which leaves 254 for value2.
     if (value2Length > 254)
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 0x000E);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.BAD_INPUT_PARAMETER);
     }
     short off = appendTLVHeader(tag, (short) (value2Length + 1));
     buffer[off++] = value1;
@@ -336,7 +336,7 @@ public class HandlerImplement implements ToolkitConstants
     }
     if ( (short) (sOffset + length + tlSize) > handlerSize)
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 1);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.HANDLER_OVERFLOW);
     }
 
     buffer[sOffset++] = tag;
@@ -388,7 +388,7 @@ public class HandlerImplement implements ToolkitConstants
     throwNotFormatEvent(eventId);
 
     // For event 24, the result is 9 plus the byte found 8 bytes into the value of tag 12.
-    if (eventId == 24)
+    if (eventId == Event.EVENT_ID_FORMAT_SMS_CB)
     {
       short offInBuf = getEhTagOffInBuf((byte) 12);
       short offset = CareUtil.getTlSizeForCurTlv(buffer, offInBuf);
@@ -407,7 +407,7 @@ public class HandlerImplement implements ToolkitConstants
     byte eventId = Event.getCurEventId();
     throwNotFormatEvent(eventId);
     short cpOff;
-    if (eventId == 24)
+    if (eventId == Event.EVENT_ID_FORMAT_SMS_CB)
     {
       short tagOff = getEhTagOffInBuf((byte) 12);
       cpOff = CareUtil.getTlSizeForCurTlv(buffer, tagOff);
@@ -479,7 +479,7 @@ public class HandlerImplement implements ToolkitConstants
   {
     if (!Event.isFormatEvent(eventId))
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 3);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.UNAVAILABLE_ELEMENT);
     }
   }
 
@@ -488,7 +488,7 @@ public class HandlerImplement implements ToolkitConstants
     byte eventId = Event.getCurEventId();
     if (!isSmsPp(eventId))
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 3);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.UNAVAILABLE_ELEMENT);
     }
   }
 
@@ -500,10 +500,10 @@ public class HandlerImplement implements ToolkitConstants
   private static boolean isSmsPp(byte eventId)
   {
     // 是否是短信点对点事件
-    if (eventId == 2 ||
-        eventId == 3 ||
-        eventId == 4 ||
-        eventId == 5)
+    if (eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV ||
+        eventId == Event.EVENT_ID_FORMAT_SMS_PP_UPD ||
+        eventId == Event.EVENT_ID_UNFORMAT_SMS_PP_ENV ||
+        eventId == Event.EVENT_ID_UNFORMAT_SMS_PP_UPD)
     {
       return true;
     }
@@ -535,7 +535,7 @@ public class HandlerImplement implements ToolkitConstants
   {
     if (getValueLength() < length) //外部调用 handler指向curtlv
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 8);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.OUT_OF_TLV_BOUNDARIES);
     }
   }
   //判断当前事件是否有Erh 否抛异常
@@ -543,7 +543,7 @@ public class HandlerImplement implements ToolkitConstants
   {
     if (!Event.isCurERHAvailable())
     {
-      PrivAccess.getPrivAccess().throwToolkitException((short) 2);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.HANDLER_NOT_AVAILABLE);
     }
   }
 //清除返回时的标志位
@@ -567,7 +567,7 @@ public class HandlerImplement implements ToolkitConstants
 
     if ( (type == 1) || (type == 3))
     {
-      if (eventId != 2)
+      if (eventId != Event.EVENT_ID_FORMAT_SMS_PP_ENV)
       {
         // For events other than 2, the body is capped at 253, so that body plus a 3-byte header
         // fits in 256 bytes.
@@ -599,8 +599,8 @@ public class HandlerImplement implements ToolkitConstants
     if ( (type == 0) || (type == 1) )
     {
       //有数据且valueInType为0时 状态字置62 00
-      if ( (eventId != 9) &&
-          (eventId != 10) &&
+      if ( (eventId != Event.EVENT_ID_CALL_CONTROL) &&
+          (eventId != Event.EVENT_ID_MO_SMS_CONTROL) &&
           (valueInType == 0) && (usedLen > 0))
       {
         Loop.setSW((short) 0x6200);
@@ -612,7 +612,7 @@ public class HandlerImplement implements ToolkitConstants
       procByte = valueInType;
     }
 
-    if (eventId == 2)
+    if (eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV)
     {
           if(usedLen>256)
           {
@@ -629,7 +629,7 @@ public class HandlerImplement implements ToolkitConstants
     }
     // Event 2 never sends the buffer as an APDU response. For every other event the data goes out
     // from APDU buffer offset 5.
-    if (eventId == 2)
+    if (eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV)
     {
 
           if(UpLink.isSpi2PorNeed())
@@ -833,7 +833,7 @@ public class HandlerImplement implements ToolkitConstants
   {
     if (dstLength > getAdditionalInformationLength())
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 8);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.OUT_OF_TLV_BOUNDARIES);
     }
     // Additional information starts after the general result byte.
     copyValue( (short) 1, dstBuffer, dstOffset, dstLength);
@@ -927,10 +927,10 @@ public class HandlerImplement implements ToolkitConstants
   {
     byte currentAppletId = ToolKitAppletInfo.getCurrentToolKitAppId();
     // Event 27 owners are kept in 8 bytes at eventByteEepBuf offset 48.
-    if (event == 27)
+    if (event == Event.EVENT_ID_EVENTDOWN_LOCAL_CONNECT)
     {
-      short bufOff = 48;
-      for (byte i = 0; i < 8; i++)
+      short bufOff = Event.SERVICE_BUF_OFF;
+      for (byte i = 0; i < Event.SERVICE_BUF_LENGTH; i++)
       {
         if (Event.eventByteEepBuf[bufOff++] == currentAppletId)
         {
@@ -939,7 +939,7 @@ public class HandlerImplement implements ToolkitConstants
       }
       return false;
     }
-    else if (event == 124)
+    else if (event == Event.EVENT_ID_EXT_FILE_UPDATE)
     {
       byte[] tlvListBuf = Event.eventByteEepBuf;
       short startSearchOff = (short) 575;
@@ -983,14 +983,14 @@ public class HandlerImplement implements ToolkitConstants
         }
       }
     }
-    else if (event == 123)
+    else if (event == Event.EVENT_ID_PROACTIVE_HANDLER_AVAIL)
     {
       return Event.isAppIdHaveSetToPHA(currentAppletId);
     }
 
     switch (event)
     {
-      case 7:
+      case Event.EVENT_ID_MENU_SEL:
       {
         short orderBufUsed = SystemsProactiveCommand.
             getDataLenInMenuOrderBuf();
@@ -1004,7 +1004,7 @@ public class HandlerImplement implements ToolkitConstants
         }
         return false;
       }
-      case 8:
+      case Event.EVENT_ID_MENU_SEL_HELP:
       {
         short orderBufUsed = SystemsProactiveCommand.
             getDataLenInMenuOrderBuf();
@@ -1025,7 +1025,7 @@ public class HandlerImplement implements ToolkitConstants
         }
         return false;
       }
-      case 9:
+      case Event.EVENT_ID_CALL_CONTROL:
       {
         if (Event.CallControlAppId == currentAppletId)
         {
@@ -1033,7 +1033,7 @@ public class HandlerImplement implements ToolkitConstants
         }
         return false;
       }
-      case 10:
+      case Event.EVENT_ID_MO_SMS_CONTROL:
       {
         if (Event.MoSmsControlAppId == currentAppletId)
         {
@@ -1041,12 +1041,12 @@ public class HandlerImplement implements ToolkitConstants
         }
         return false;
       }
-      case 11:
+      case Event.EVENT_ID_TIMER_EXPIRATION:
       {
         // Event 11 owners are read from the 8 bytes at offset 40, the same range used for timer
         // slots.
-        short buffOff = 40;
-        for (byte i = 0; i < 8; i++)
+        short buffOff = Event.TIMER_BUF_OFF;
+        for (byte i = 0; i < Event.TIMER_BUF_LENGTH; i++)
         {
           if (Event.eventByteEepBuf[buffOff++] == currentAppletId)
           {
@@ -1097,7 +1097,7 @@ public class HandlerImplement implements ToolkitConstants
     //若指定应用下的菜单项已经达到最大数，抛异常返回
     if (entryNum >= maxMenuEntry)
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 5);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.REGISTRY_ERROR);
     }
 
     //设置相应的Menu、询问是否需要发送Menu给终端
@@ -1127,10 +1127,10 @@ public class HandlerImplement implements ToolkitConstants
     short maxAmount = objectTelInfo.maxTimers;
     // Timer slots start at eventByteEepBuf offset 40. The returned identifier is 1-based, so slot
     // 2 gives timer 3.
-    short freeTimer = allocateAppletResource((short) 40, maxAmount);
+    short freeTimer = allocateAppletResource(Event.TIMER_BUF_OFF, maxAmount);
     if ( -1 == freeTimer)
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 11);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.NO_TIMER_AVAILABLE);
     }
     freeTimer++;
     return (byte) freeTimer;
@@ -1142,10 +1142,10 @@ public class HandlerImplement implements ToolkitConstants
     // Converts the 1-based identifier back to a slot index. Identifier 0 becomes -1 and is
     // refused.
     timerIdentifier--;
-    boolean result = releaseAppletResource((short) 40, timerIdentifier);
+    boolean result = releaseAppletResource(Event.TIMER_BUF_OFF, timerIdentifier);
     if (!result)
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 12);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.INVALID_TIMER_ID);
     }
   }
 
@@ -1156,7 +1156,7 @@ public class HandlerImplement implements ToolkitConstants
     if (duration < -1 || duration >
         POLL_MAX_DURATION)
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 5);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.REGISTRY_ERROR);
     }
     if (duration == -1) //SET_POLL_SYSTEM_INTERVAL
     {
@@ -1179,11 +1179,11 @@ public class HandlerImplement implements ToolkitConstants
     //注意 registToEvent要在objectTelInfo.pollInterval赋值后再进行
     if (duration != 0)
     {
-      registToEvent((short) 19);
+      registToEvent(Event.EVENT_ID_STATUS_COMMAND);
     }
     else
     {
-      clearToEvent((short) 19);
+      clearToEvent(Event.EVENT_ID_STATUS_COMMAND);
     }
 
     CareUtil.tryCommitTransaction(transState);
@@ -1228,23 +1228,23 @@ public class HandlerImplement implements ToolkitConstants
     switch (length)
     {
       case 6:
-        result |= (eventID == 124);
+        result |= (eventID == Event.EVENT_ID_EXT_FILE_UPDATE);
       case 5:
-        result |= (eventID == 27);
+        result |= (eventID == Event.EVENT_ID_EVENTDOWN_LOCAL_CONNECT);
       case 4:
-        result |= (eventID == 11);
+        result |= (eventID == Event.EVENT_ID_TIMER_EXPIRATION);
       case 3:
-        result |= (eventID == 19);
+        result |= (eventID == Event.EVENT_ID_STATUS_COMMAND);
       case 2:
-        result |= (eventID == 8);
+        result |= (eventID == Event.EVENT_ID_MENU_SEL_HELP);
       case 1:
-        result |= (eventID == 7);
+        result |= (eventID == Event.EVENT_ID_MENU_SEL);
       default:
         break;
     }
     if (result)
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 13);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.EVENT_NOT_ALLOWED);
     }
 
   }
@@ -1273,7 +1273,7 @@ public class HandlerImplement implements ToolkitConstants
   {
     if (!isEventSupport(event)) //不在Spec规定的事件范围
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 6);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.EVENT_NOT_SUPPORTED);
     }
 
     throwEventNotAllow( (byte) event, (byte) 6);
@@ -1281,30 +1281,30 @@ public class HandlerImplement implements ToolkitConstants
     byte currentAppletid = ToolKitAppletInfo.getCurrentToolKitAppId();
     switch (event)
     {
-    case 2:
-    case 3:
-    case 24:
+    case Event.EVENT_ID_FORMAT_SMS_PP_ENV:
+    case Event.EVENT_ID_FORMAT_SMS_PP_UPD:
+    case Event.EVENT_ID_FORMAT_SMS_CB:
         if(!Event.isAppHasTar(currentAppletid))
         {
-            PrivAccess.getPrivAccess().throwToolkitException((short)0x12);
+            PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.TAR_NOT_DEFINED);
         }
         break;
-    case 9:
+    case Event.EVENT_ID_CALL_CONTROL:
     {
           if (Event.CallControlAppId != -1 &&
               Event.CallControlAppId != currentAppletid)
           {
-            PrivAccess.getPrivAccess().throwToolkitException( (short) 7);
+            PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.EVENT_ALREADY_REGISTERED);
           }
           return;
     }
-    case 10:
+    case Event.EVENT_ID_MO_SMS_CONTROL:
     {
           if (Event.MoSmsControlAppId != -1
               && Event.MoSmsControlAppId
               != currentAppletid)
           {
-            PrivAccess.getPrivAccess().throwToolkitException( (short) 7);
+            PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.EVENT_ALREADY_REGISTERED);
           }
           return;
     }
@@ -1327,7 +1327,7 @@ public class HandlerImplement implements ToolkitConstants
       }
       entryBufOff += (objectTelInfo.maxMenuLength + 12);
     }
-    PrivAccess.getPrivAccess().throwToolkitException( (short) 4);
+    PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.MENU_ENTRY_NOT_FOUND);
     return 0;
   }
 
@@ -1338,7 +1338,7 @@ public class HandlerImplement implements ToolkitConstants
     short maxMenuLength = objectTelInfo.maxMenuLength;
     if (length > maxMenuLength)
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 10);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.ALLOWED_LENGTH_EXCEEDED);
     }
     return objectTelInfo;
   }
@@ -1397,12 +1397,12 @@ public class HandlerImplement implements ToolkitConstants
     byte currentAppletid = ToolKitAppletInfo.getCurrentToolKitAppId();
     // Events 123 and 124 return before the event-list change check, so they never trigger a
     // resend.
-    if (event == 123)
+    if (event == Event.EVENT_ID_PROACTIVE_HANDLER_AVAIL)
     {
       Event.delAppIdInPHA(currentAppletid);
       return;
     }
-    else if(event == 124)
+    else if(event == Event.EVENT_ID_EXT_FILE_UPDATE)
     {
       ToolkitRegistryData.delAppIdFromFileEventTable(event, currentAppletid);
       return;
@@ -1410,10 +1410,10 @@ public class HandlerImplement implements ToolkitConstants
     else
     switch (event)
     {
-      case 9:
+      case Event.EVENT_ID_CALL_CONTROL:
         Event.CallControlAppId = -1;
         break;
-      case 10:
+      case Event.EVENT_ID_MO_SMS_CONTROL:
         Event.MoSmsControlAppId = -1;
         break;
       default:
@@ -1505,10 +1505,10 @@ public class HandlerImplement implements ToolkitConstants
     else
       switch (event)
       {
-        case 9:
+        case Event.EVENT_ID_CALL_CONTROL:
           Event.CallControlAppId = currentAppletid;
           break;
-        case 10:
+        case Event.EVENT_ID_MO_SMS_CONTROL:
           Event.MoSmsControlAppId = currentAppletid;
           break;
         default:
@@ -1535,7 +1535,7 @@ public class HandlerImplement implements ToolkitConstants
     checkProfileAvailability();
     if (index < 0)
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 14);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.BAD_INPUT_PARAMETER);
     }
     if ( (short) (index >> 3) > 39)
     {
@@ -1591,7 +1591,7 @@ public class HandlerImplement implements ToolkitConstants
     checkProfileAvailability();
     if (startOffset < 0)
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 14);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.BAD_INPUT_PARAMETER);
     }
     // The whole destination is zeroed first, so bytes past the profile end read as 0. For example,
     // startOffset 30 with length 20 copies 10 bytes and leaves 10 zeros. The return is still
@@ -1628,7 +1628,7 @@ public class HandlerImplement implements ToolkitConstants
         indexMSB < 0 ||
         indexLSB < 0)
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 14);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.BAD_INPUT_PARAMETER);
     }
     for (short currentIndex = indexLSB; currentIndex <= indexMSB;
          currentIndex++)
@@ -1648,7 +1648,7 @@ public class HandlerImplement implements ToolkitConstants
   {
     if (!Care.isTpCome())
     {
-      PrivAccess.getPrivAccess().throwToolkitException( (short) 9);
+      PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.TERMINAL_PROFILE_NOT_AVAILABLE);
     }
   }
   // </package methods>

@@ -28,7 +28,7 @@ public class ProactiveHandlerData extends EditHandlerData implements ProactiveHa
 		// thrown. Callers always get the single shared ph.
 		if((Event.getCurHandlerStatus()&4) != 4)
 		{
-			ToolkitException.throwIt((short) 2);
+			ToolkitException.throwIt(ToolkitException.HANDLER_NOT_AVAILABLE);
 		}
 		
 		return Handler.ph;

@@ -28,7 +28,7 @@ public class ProactiveResponseHandlerData extends ViewHandlerData implements Pro
 		// thrown.
 		if((Event.getCurHandlerStatus()&8) != 8)
 		{
-			ToolkitException.throwIt((short) 2);
+			ToolkitException.throwIt(ToolkitException.HANDLER_NOT_AVAILABLE);
 		}
 		
 		return Handler.prh;

@@ -340,7 +340,7 @@ public abstract class SystemsProactiveCommand implements ToolkitRegistry {
 				dataLen = getEntryBufString(appletId, entryNum, (short) 8, (byte) 4, workBuf, (byte) dataLen);
 				break;
 			default:
-				ToolkitException.throwIt((short) 14);
+				ToolkitException.throwIt(ToolkitException.BAD_INPUT_PARAMETER);
 			}
 		}
 		if (OpType == TAG_ITEM_TEXT_ATTRIBUTE_LIST) {
@@ -543,7 +543,7 @@ public abstract class SystemsProactiveCommand implements ToolkitRegistry {
 		} catch (ToolkitException e) {
 			// Reason 9 is treated as not supported; any other reason is rethrown with the same
 			// code.
-			if (e.getReason() != 9) {
+			if (e.getReason() != ToolkitException.TERMINAL_PROFILE_NOT_AVAILABLE) {
 				ToolkitException.throwIt(e.getReason());
 			}
 			return false;

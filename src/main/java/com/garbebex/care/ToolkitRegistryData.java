@@ -204,7 +204,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 
 		// -1 means no identifier is free.
 		if (-1 == free) {
-			ToolkitException.throwIt((short) 16);
+			ToolkitException.throwIt(ToolkitException.NO_SERVICE_ID_AVAILABLE);
 		}
 		
 		// When the count of local connect events reaches one, the event list is marked for
@@ -224,7 +224,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 		boolean result = HandlerImplement.releaseAppletResource(
 				(short) 48, serviceIdentifier);
 		if (!result) {
-			ToolkitException.throwIt((short) 17);
+			ToolkitException.throwIt(ToolkitException.INVALID_SERVICE_ID);
 		}
 
 		// Once no connect event is left, the event list must be sent again.
@@ -281,7 +281,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 												ToolkitException, TransactionException {
 		// 文字属性的长度为4
 		if (length != 4) {
-			ToolkitException.throwIt((short) 14);
+			ToolkitException.throwIt(ToolkitException.BAD_INPUT_PARAMETER);
 		}
 		byte currentAppletid = ToolKitAppletInfo.getCurrentToolKitAppId();
 		// 找到entry id的偏移地址
@@ -320,7 +320,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 		if (124 != fileEvent) {
 			// Only event 124 is accepted, and only after throwEventNotAllow has passed.
 			ToolkitException
-					.throwIt((short) 6);
+					.throwIt(ToolkitException.EVENT_NOT_SUPPORTED);
 		}
 		// ADFAid检查
 		if (null != baADFAid) {
@@ -422,7 +422,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 		HandlerImplement.throwEventNotAllow((byte) fileEvent, (byte) 4);
 		//是否支持该类型的事件，业务代码支持
 		if (124 != fileEvent){
-			ToolkitException.throwIt((short) 6);
+			ToolkitException.throwIt(ToolkitException.EVENT_NOT_SUPPORTED);
 		}
 		//从传入参数中获得需要注册的文件路径
 		byte[]buf = Care.workBuf;

@@ -22,7 +22,7 @@ public class USATEnvelopeHandlerData extends EnvelopeHandlerData implements
 	public static USATEnvelopeHandler getUSATEnvelopeHandler() throws ToolkitException {
 		// Reason 2 is thrown when no envelope handler is available for the current event.
 		if (!Event.isCurEHAvailable()) {
-			ToolkitException.throwIt((short) 2);
+			ToolkitException.throwIt(ToolkitException.HANDLER_NOT_AVAILABLE);
 		}
 		// Care.isLoop1() selects which of the two handler instances is returned.
 		if (Care.isLoop1()) {
@@ -141,7 +141,7 @@ public class USATEnvelopeHandlerData extends EnvelopeHandlerData implements
         // Reason 3 is raised through PrivAccess, not ToolkitException.throwIt.
         if (!isSmsPpCb(before_evt)) {
         	//USIM Toolkit facility : SmsPpFacilityNotAvailable
-            PrivAccess.getPrivAccess().throwToolkitException ((short) 3);
+            PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.UNAVAILABLE_ELEMENT);
         }
     }
 }
