@@ -318,7 +318,7 @@ public final class Care {
 	}
 
 	static byte getDefaultChlAppId() {
-		if ( NativeMethods.getFlag((byte) 5) ) {
+		if ( NativeMethods.getFlag(Loop.IN_GSM_FLAG) ) {
 			return APP_ID_SIM;
 		} else {
 			return APP_ID_3G_APP_MGR;
@@ -403,21 +403,21 @@ public final class Care {
 	public static void needSendPollIntervalOrOff(){
 		byteRamBuf[CARE_CTL2_OFF] |= SEND_POLL;
 		
-		NativeMethods.setFlag((byte) 4, true);			
+		NativeMethods.setFlag(Loop.PR_CMD_FLAG, true);			
 
 	}
 	
 	public static void needSendSetupMenu(){
 		byteRamBuf[CARE_CTL2_OFF] |= SEND_SETUP_MENU;
 		
-		NativeMethods.setFlag((byte) 4, true);				
+		NativeMethods.setFlag(Loop.PR_CMD_FLAG, true);				
 
 	}
 	
 	public static void needSendEventList(){
 		byteRamBuf[CARE_CTL2_OFF] |= SEND_SETUP_EVENT_LIST;
 		
-		NativeMethods.setFlag((byte) 4, true);				
+		NativeMethods.setFlag(Loop.PR_CMD_FLAG, true);				
 	}
 	
 	/**
@@ -448,10 +448,10 @@ public final class Care {
 		processSecurityDataList(buffer, sdOff, sdLen, curObj);
 		
 		if(canSmsPor){
-			return 1;
+			return SMS_POR;
 		}
 		
-		return 0;
+		return DO_NOTHING;
 	}
 	
 	/**
@@ -463,9 +463,9 @@ public final class Care {
 		byte nextStep = DO_NOTHING;
 		
 		switch((byte)event){
-		case 2:
-		case 3:
-		case 24:
+		case Event.EVENT_ID_FORMAT_SMS_PP_ENV:
+		case Event.EVENT_ID_FORMAT_SMS_PP_UPD:
+		case Event.EVENT_ID_FORMAT_SMS_CB:
 		{
 			EnvelopeHandlerData eh;
 			if(isLoop1()){
@@ -480,7 +480,7 @@ public final class Care {
 		
 			short cpOff;
 			
-			if(event==24){
+			if(event==Event.EVENT_ID_FORMAT_SMS_CB){
 				cpOff = (short)(CareUtil.getTlSizeForCurTlv(buffer, (short)(startOff+4))+10);
 			}else{
 				short tpduOff = CareUtil.findTagInTlvList(buffer, startOff, usedLength, (byte)0x0b, (byte)1);
@@ -500,7 +500,7 @@ public final class Care {
 			short tempLen = Util.getShort(buffer, cpOff);
 			boolean canSmsPor = false;
 			
-			if((byte)event==2){
+			if((byte)event==Event.EVENT_ID_FORMAT_SMS_PP_ENV){
 				canSmsPor=true;
 			}
 			nextStep = processSDFromChl(buffer, (short)(cpOff+2), tempLen, canSmsPor, curObj);
@@ -624,9 +624,9 @@ public final class Care {
 
 		public static void regRfmRamEvent(){
 			byte appId = NativeMethods.getCurrentAppID();
-			Event.addNewAppIdToEventListTable(appId, (byte)21);
-			Event.addNewAppIdToEventListTable(appId, (byte)22);
-			Event.addNewAppIdToEventListTable(appId, (byte)25);
+			Event.addNewAppIdToEventListTable(appId, Event.WDEVENT_ID_FORMATTED_SMS_PP_ENV);
+			Event.addNewAppIdToEventListTable(appId, Event.WDEVENT_ID_FORMATTED_SMS_PP_UPD);
+			Event.addNewAppIdToEventListTable(appId, Event.WDEVENT_ID_FORMATTED_SMS_CB);
 		}
 
 		static boolean remoteApdu(boolean isLastApdu, RemoteApduInterface curObj) {
@@ -739,9 +739,6 @@ public final class Care {
 		public static byte[] getSecondTriggetBuf(){
 			return WIBCARE.temp;
 		}
-	/**
-	 * processSDFromChl returns the literal 1, which must stay equal to SMS_POR.
-	 */
 	public static final byte SMS_POR = (byte) 1;
 	public static final byte DO_NOTHING = (byte) 0;
 	public static final byte STATUS_POR_OK = (byte) 0x00;

@@ -56,7 +56,7 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 	 */
 	static void checkCatCmd() throws ISOException {
 		byte classByte = Loop.theAPDUBuffer[0];
-		if (NativeMethods.getFlag((byte) 5)) {
+		if (NativeMethods.getFlag(Loop.IN_GSM_FLAG)) {
 			if (classByte != (byte) 0xA0) {
 				ISOException.throwIt((short) 0x6E00);
 			}
@@ -98,7 +98,7 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 				(byte) 1, (byte) 3)) {
 			throwFor2G3GTr();
 		}
-		if (Loop.theAPDUBuffer[8] != Care.byteRamBuf[2]) {
+		if (Loop.theAPDUBuffer[8] != Care.byteRamBuf[Care.SEND_PROA_CMD_TYPE_OFF]) {
 			throwFor2G3GTr();
 		}
 		if (!CareUtil.checkDeviceIdTL(Loop.theAPDUBuffer, (short) 10)) {
@@ -128,9 +128,9 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 			Care.g_careControl |= 0x10;
 			SystemsProactiveCommand.setTerminalProfileFlag();
 		}
-		byte appList = Event.findAppListId((byte)1);
+		byte appList = Event.findAppListId(Event.EVENT_ID_PROFILE_DOWNLOAD);
 		if (appList != -1) {
-			Event.setCurEventIdTrigId((byte)1, appList);
+			Event.setCurEventIdTrigId(Event.EVENT_ID_PROFILE_DOWNLOAD, appList);
 		}
 		Care.getWibFileBody();
 	}
@@ -169,7 +169,7 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 			break;
 		case (byte) 0xD5:
 			if (Event.MoSmsControlAppId != (byte)-1) {
-				Event.setCurEventIdTrigIdEhTag((byte) 10,
+				Event.setCurEventIdTrigIdEhTag(Event.EVENT_ID_MO_SMS_CONTROL,
 					Event.MoSmsControlAppId, (byte) 0xD5);
 				copyApduBufDataToEhSmall(vfOffset, len);
 			}
@@ -184,9 +184,9 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
             DownLinkCb.envelopeCbDownload(vfOffset, len);
 			break;
 		default:
-			byte appList = Event.findAppListId((byte)-1);
+			byte appList = Event.findAppListId(Event.EVENT_ID_UNRECOGNIZED_ENV);
 			if (appList != -1) {
-				Event.setCurEventIdTrigIdEhTag((byte)-1, appList, envType);
+				Event.setCurEventIdTrigIdEhTag(Event.EVENT_ID_UNRECOGNIZED_ENV, appList, envType);
 				copyApduBufDataToEhSmall(vfOffset, len);
 			}
 		}
@@ -224,16 +224,16 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 			offset = CareUtil.findTagInTlvList(buf, offset, length,
 				(byte) 0x15, (byte) 1);
 			if (offset == -1) {
-				event = 7;
+				event = Event.EVENT_ID_MENU_SEL;
 			} else {
-				event = 8;
+				event = Event.EVENT_ID_MENU_SEL_HELP;
 			}
 		} else {
-			event = 7;
+			event = Event.EVENT_ID_MENU_SEL;
 		}
 		byte appId = Event.findMenuSelAppId(menuId);
 		if (appId != (byte)-1) {
-			if ((event == 8)
+			if ((event == Event.EVENT_ID_MENU_SEL_HELP)
 				&& (!checkHelpSupport(appId, menuId))) {
 				return;
 			}
@@ -277,7 +277,7 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 		if (timerId != (byte)-1) {
 			byte appId = Event.findTimerAppId(timerId);
 			if (appId != (byte)-1) {
-				Event.setCurEventIdTrigIdEhTag((byte) 11,
+				Event.setCurEventIdTrigIdEhTag(Event.EVENT_ID_TIMER_EXPIRATION,
 					appId, (byte) 0xD7);
 				copyApduBufDataToEhSmall(tlvListOff, tlvListLen);
 			}
@@ -315,8 +315,8 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 
 		byte trigId;
 		switch (eventId) {
-		case 22:
-		case 23:
+		case Event.EVENT_ID_EVENTDOWN_DATA_AVAIL:
+		case Event.EVENT_ID_EVENTDOWN_CHANNEL_STATUS:
 			if (!CareUtil.checkLittleTL(buf, offset, (byte) 0x38,
 				(byte) 2)) {
 				return;
@@ -324,10 +324,10 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 			offset += 2;
 			byte channelID = (byte)(buf[offset] & 7);
 			byte wdEventId;
-			if (eventId == 22) {
-				wdEventId = 23;
+			if (eventId == Event.EVENT_ID_EVENTDOWN_DATA_AVAIL) {
+				wdEventId = Event.WDEVENT_ID_EVENTDOWN_DATA_AVAIL;
 			} else {
-				wdEventId = 24;
+				wdEventId = Event.WDEVENT_ID_EVENTDOWN_CHANNEL_STATUS;
 			}
 			trigId = Event.findBipChannelAppId(channelID, wdEventId);
 			break;
@@ -381,7 +381,7 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 			aidLen = (byte)(offset - aidBufOff);
 		}
 		// match the event table bytes
-		byte[] outBuf = (byte[]) Event.EventTableBuf[26];
+		byte[] outBuf = (byte[]) Event.EventTableBuf[Event.WDEVENT_ID_EXT_FILE_UPDATE];
 		short dataLen = ToolkitRegistryData.readFileEventTable
 			(EVENT_EXTERNAL_FILE_UPDATE, buf, filePathOff, filePathLen,
 				aidBuf, aidBufOff, aidLen, outBuf, (short) 0);
@@ -401,13 +401,13 @@ public class CareDispatcher implements CareSystemConstants, ToolkitConstants {
 
 		Handler.setHandlerUseLength(localeh.theHandler.handlerIndex, offset);
 		Handler.setHandlerTag(localeh.theHandler.handlerIndex, (byte) 0xD8);
-		Event.setCurEventIdTrigId((byte)EVENT_EXTERNAL_FILE_UPDATE, (byte) 26);
+		Event.setCurEventIdTrigId((byte)EVENT_EXTERNAL_FILE_UPDATE, Event.WDEVENT_ID_EXT_FILE_UPDATE);
 	}
 
 	static void processStatus() {
-		byte appList = Event.findAppListId((byte) 19);
+		byte appList = Event.findAppListId(Event.EVENT_ID_STATUS_COMMAND);
 		if (appList != -1) {
-			Event.setCurEventIdTrigId((byte) 19, appList);
+			Event.setCurEventIdTrigId(Event.EVENT_ID_STATUS_COMMAND, appList);
 		}
 	}
 

@@ -507,9 +507,9 @@ public final class Loop {
         }
         byte cardState = isdTableEntry.getState();
         if (-1 == cardState || 0x7F == cardState) {
-            if (-128 == opType) {// P1_CLOSE_CHANNEL
+            if (P1_CLOSE_CHANNEL == opType) {
                 if (managedChannel != 0) {
-                    NativeMethods.channelManage(managedChannel, (byte) 0);
+                    NativeMethods.channelManage(managedChannel, OP_CHANNEL_CLOSE);
                 }
             }
             if (-1 == cardState) {
@@ -543,7 +543,7 @@ public final class Loop {
                 ChannelMgr.clearChannelFileList(managedChannel);
                 ChannelMgr.initChannelContext(managedChannel, (byte) -1);
                 break;
-            case (byte) 0:
+            case P1_OPEN_CHANNEL:
                 File newChannelCurDf = ChannelMgr.getChannelDf(cmdChannel);
                 if (managedChannel == BASIC_CHANNEL) {
                     short le = WDAPDUComm.setOutgoing();
@@ -566,7 +566,7 @@ public final class Loop {
                             ChannelMgr.checkFileState(newChannelCurDf, newChannel, null);
                         }
                     } catch (ISOException e) {
-                        NativeMethods.channelManage(newChannel, (byte) 0);
+                        NativeMethods.channelManage(newChannel, OP_CHANNEL_CLOSE);
                         ISOException.throwIt((short) 0x6985);
                     }
                 } else {
@@ -588,10 +588,10 @@ public final class Loop {
                         ChannelMgr.setChannelFile(newChannel, newChannelCurDf, null);
                     }
                 } catch (ISOException isoEx) {
-                    NativeMethods.channelManage(newChannel, (byte) 0);
+                    NativeMethods.channelManage(newChannel, OP_CHANNEL_CLOSE);
                     ISOException.throwIt(isoEx.getReason());
                 } catch (SystemException se) {
-                    NativeMethods.channelManage(newChannel, (byte) 0);
+                    NativeMethods.channelManage(newChannel, OP_CHANNEL_CLOSE);
                     if (se.getReason() == 5) {
                         if (managedChannel == BASIC_CHANNEL) {
                             ISOException.throwIt((short) 0x6A81);
@@ -629,7 +629,7 @@ public final class Loop {
         }
         byte curApduP2 = theAPDUBuffer[3];
         byte curApduLc = theAPDUBuffer[4];
-        byte p2Active = (byte) (curApduP2 & 0x60);
+        byte p2Active = (byte) (curApduP2 & SELECT_P2_ACTIVE_MASK);
         if (p2Active != SELECT_P2_ACTIVE && p2Active != SELECT_P2_TERMINATE) {
             ISOException.throwIt((short) 0x6B00);
         }
@@ -644,13 +644,13 @@ public final class Loop {
                 if (curApduClass == 0) {
                     NativeMethods.setChannelContext(curApduClass, (short) 0, false);
                 } else {
-                    NativeMethods.channelManage(curApduClass, (byte) 0);
+                    NativeMethods.channelManage(curApduClass, OP_CHANNEL_CLOSE);
                 }
                 ISOException.throwIt((short) 0x6D00);
             case 0x7F: // LOCKED
                 if (curApduClass != 0) {
                     PrivAccess.deselectOnly(curApduClass);
-                    NativeMethods.channelManage(curApduClass, (byte) 0);
+                    NativeMethods.channelManage(curApduClass, OP_CHANNEL_CLOSE);
                     ISOException.throwIt((short) 0x6A81);
                 }
                 if (curApduLc != 0) {
@@ -799,7 +799,7 @@ public final class Loop {
                     }
                 } catch (SystemException se) {
                     if (curApduClass != 0) {
-                        NativeMethods.channelManage(curApduClass, (byte) 0);
+                        NativeMethods.channelManage(curApduClass, OP_CHANNEL_CLOSE);
                     }
                     if (se.getReason() == 5) {
                         ISOException.throwIt((short) 0x6881);
