@@ -267,7 +267,7 @@ public final class DownLinkPp {
 		Care.shortRamBuf[5] = length;
 		// 保留短信投递之后的剩余数据，用于构造EnvelopeHandler
 		if (length > 0) {
-			Util.arrayCopyNonAtomic(buf, (short) (off + tlvLen), Event.eventByteEepBuf, (short) 319, length);
+			Util.arrayCopyNonAtomic(buf, (short) (off + tlvLen), Event.eventByteEepBuf, Event.TEMP_BUF_OFF, length);
 		}
 
 		// 获取标签0x0B的TL长度
@@ -349,9 +349,9 @@ public final class DownLinkPp {
 
 			// 不带拼接标签的短消息
 			if (type == TYPE_UPDATE_SMS) {
-				eventId = 5;
+				eventId = Event.EVENT_ID_UNFORMAT_SMS_PP_UPD;
 			} else {
-				eventId = 4;
+				eventId = Event.EVENT_ID_UNFORMAT_SMS_PP_ENV;
 			}
 
 			byte appListId = Event.findAppListId(eventId);
@@ -367,7 +367,7 @@ public final class DownLinkPp {
 			buildCurSmsEhSmall(type);
 
 			// 设置 eventId, AppListId, tag
-			Event.setCurEventIdTrigIdEhTag(eventId, appListId, (byte) 0xD1);
+			Event.setCurEventIdTrigIdEhTag(eventId, appListId, Event.TAG_SMS_PP_DOWNLOAD);
 
 			return;
 		}
@@ -452,8 +452,8 @@ public final class DownLinkPp {
 				byte wibtype = WIBCARE.instance.checkTAR(pointData, (short) (off + 7));
 				if (wibtype != 0) {
 					WIBCARE.temp[0] = 0x00;
-					File df = File.selectByFid(Care.mf, (short) 0x2700);
-					File ef = File.selectByFid(df, (short) 0x6f7a);
+					File df = File.selectByFid(Care.mf, WIBCARE.FID_DF_WIB);
+					File ef = File.selectByFid(df, WIBCARE.FID_EF_info);
 					File.writeBin(ef, (short) 0, (short) 1, WIBCARE.temp, (short) 0);
 				}
 				if ((wibtype == (byte) 3) || (wibtype == (byte) 2)) {
@@ -480,7 +480,7 @@ public final class DownLinkPp {
 					WIBCARE.instance.setCurrentNo((byte) 1, (short) 1, (byte) 2);
 				}
 				byte respStatusCode = ((SCP80) theSecChannel).unpack(Care.workBuf, TPUD_CP_OFF, triggerId,
-						(byte) 0x70);
+						TAG_CMD_PACKET);
 
 				if (respStatusCode != 0) {
 					if (type == TYPE_ENVELOPE) {
@@ -494,16 +494,16 @@ public final class DownLinkPp {
 
 				byte wdEventId;
 				if (type == TYPE_UPDATE_SMS) {
-					eventId = 3;
-					wdEventId = 22;
+					eventId = Event.EVENT_ID_FORMAT_SMS_PP_UPD;
+					wdEventId = Event.WDEVENT_ID_FORMATTED_SMS_PP_UPD;
 				} else {
-					eventId = 2;
-					wdEventId = 21;
+					eventId = Event.EVENT_ID_FORMAT_SMS_PP_ENV;
+					wdEventId = Event.WDEVENT_ID_FORMATTED_SMS_PP_ENV;
 				}
 
 				// 判断返回数据的类型是否设置在触发事件中；
 				if (!Event.isAppIdHaveSetToEvent(triggerId, wdEventId)) {
-					if (eventId == 2) {
+					if (eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV) {
 						setPor(STATUS_POR_OK);
 					}
 					return;
@@ -525,7 +525,7 @@ public final class DownLinkPp {
 				buildCurSmsEhSmall(type);
 
 				// 设置 eventId, AppListId, tag
-				Event.setCurEventIdTrigIdEhTag(eventId, triggerId, (byte) 0xD1);
+				Event.setCurEventIdTrigIdEhTag(eventId, triggerId, Event.TAG_SMS_PP_DOWNLOAD);
 
 				return;
 
@@ -551,25 +551,25 @@ public final class DownLinkPp {
 
 					byte wdEventId;
 					if (type == TYPE_UPDATE_SMS) {
-						eventId = 3;
-						wdEventId = 22;
+						eventId = Event.EVENT_ID_FORMAT_SMS_PP_UPD;
+						wdEventId = Event.WDEVENT_ID_FORMATTED_SMS_PP_UPD;
 					} else {
-						eventId = 2;
-						wdEventId = 21;
+						eventId = Event.EVENT_ID_FORMAT_SMS_PP_ENV;
+						wdEventId = Event.WDEVENT_ID_FORMATTED_SMS_PP_ENV;
 					}
 					byte wibtype = WIBCARE.instance.checkTAR(buf, (short) (off + 7));
 					// 类型为2 3时，清零标志并写入文件
 					if ((wibtype == (byte) 2) || (wibtype == (byte) 3)) {
 						WIBCARE.temp[0] = 0x00;
-						File df = File.selectByFid(Care.mf, (short) 0x2700);
-						File ef = File.selectByFid(df, (short) 0x6f7a);
+						File df = File.selectByFid(Care.mf, WIBCARE.FID_DF_WIB);
+						File ef = File.selectByFid(df, WIBCARE.FID_EF_info);
 						File.writeBin(ef, (short) 0, (short) 1, WIBCARE.temp, (short) 0);
 					}
 					if (wibtype == (byte) 1) {
 						clearWIBEnvelop();
 						WIBCARE.refno = batchNum;
-						File df = File.selectByFid(Care.mf, (short) 0x2700);
-						File ef = File.selectByFid(df, (short) 0x6f7a);
+						File df = File.selectByFid(Care.mf, WIBCARE.FID_DF_WIB);
+						File ef = File.selectByFid(df, WIBCARE.FID_EF_info);
 						File.writeBin(ef, (short) 0, (short) 1, WIBCARE.temp, (short) 0);
 					}
 
@@ -595,14 +595,14 @@ public final class DownLinkPp {
 					if (wibtype == (byte) 1) {
 						WIBCARE.instance.setFirstmessageinfo();
 						// 设置 eventId, AppListId, tag
-						Event.setCurEventIdTrigIdEhTag(eventId, triggerId, (byte) 0xD1);
+						Event.setCurEventIdTrigIdEhTag(eventId, triggerId, Event.TAG_SMS_PP_DOWNLOAD);
 					}
 
 				} else {
 					if (type == TYPE_UPDATE_SMS) {
-						eventId = 5;
+						eventId = Event.EVENT_ID_UNFORMAT_SMS_PP_UPD;
 					} else {
-						eventId = 4;
+						eventId = Event.EVENT_ID_UNFORMAT_SMS_PP_ENV;
 					}
 
 					triggerId = Event.findAppListId(eventId);
@@ -655,13 +655,13 @@ public final class DownLinkPp {
 
 				// 执行命令包
 				triggerId = ppByteEepBuf[(short) (byteBufOff + PP_DL_TRIGGER_ID_OFF)];
-				if ((eventId == 2) || (eventId == 3)) {
+				if ((eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV) || (eventId == Event.EVENT_ID_FORMAT_SMS_PP_UPD)) {
 					Util.arrayCopyNonAtomic(ppDownLinkBuf, (short) (cpOff + 4), Care.byteRamBuf, (short) 8, (short) 11);
 
 					byte respStatusCode = ((SCP80) theSecChannel).unpack(ppDownLinkBuf, cpOff, triggerId,
-							(byte) 0x70);
+							TAG_CMD_PACKET);
 					if (respStatusCode != 0) {
-						if (eventId == 2) {
+						if (eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV) {
 							setPor(respStatusCode);
 						}
 						if (wibtype != 1) {
@@ -675,7 +675,7 @@ public final class DownLinkPp {
 					byte wdEventId = Event.convertToWdEventId(eventId);
 					// 判断返回数据的类型是否设置在触发事件中；
 					if (!Event.isAppIdHaveSetToEvent(triggerId, wdEventId)) {
-						if (eventId == 2) {
+						if (eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV) {
 							setPor(STATUS_POR_OK);
 						}
 						// 释放对应BATCH
@@ -784,7 +784,7 @@ public final class DownLinkPp {
 		if (type == TYPE_ENVELOPE) {
 			length = Care.shortRamBuf[5];
 			if (length > 0) {
-				Util.arrayCopyNonAtomic(Event.eventByteEepBuf, (short) 319, buf, totalLen, length);
+				Util.arrayCopyNonAtomic(Event.eventByteEepBuf, Event.TEMP_BUF_OFF, buf, totalLen, length);
 				totalLen = (short) (totalLen + length);
 			}
 		}
@@ -805,7 +805,7 @@ public final class DownLinkPp {
 		short ehLen;
 
 		// 根据eventId上来确定TPUD是否需要前置02
-		if ((eventId == 2) || (eventId == 3)) {
+		if ((eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV) || (eventId == Event.EVENT_ID_FORMAT_SMS_PP_UPD)) {
 			ehLen = (short) (Util.getShort(ppDownLinkBuf, ehStartOff) + 2);
 			/* TPUD CPL CHL前置 02 70 00 */
 			ppDownLinkBuf[--ehStartOff] = 0x00;
@@ -868,7 +868,7 @@ public final class DownLinkPp {
 		/* 根据EVENT_ID,AppListID 赋值Event */
 		short pd = (short) (batchIndex * PP_DL_BYTE_BATCH_LEN);
 		Event.setCurEventIdTrigIdEhTag(ppByteEepBuf[(short) (pd + PP_DL_EVENT_ID_OFF)],
-				ppByteEepBuf[(short) (pd + PP_DL_TRIGGER_ID_OFF)], (byte) 0xD1);
+				ppByteEepBuf[(short) (pd + PP_DL_TRIGGER_ID_OFF)], Event.TAG_SMS_PP_DOWNLOAD);
 	}
 
 	static byte setBerLenInBufFront(byte[] buffer, short offset, short length) {
@@ -1112,14 +1112,14 @@ public final class DownLinkPp {
 	// 0xff,批次正在拼接或已完成，中断处理
 	private static byte isOldBatch(short batchNum) {
 		for (byte i = 0; i < PPDL_BATCH_MAX_NUM; i++) {
-			byte dlStatus = ppByteEepBuf[(short) ((0) + i * 4)];
+			byte dlStatus = ppByteEepBuf[(short) ((0) + i * PP_DL_BYTE_BATCH_LEN)];
 
 			if (dlStatus == STATUS_NOT_USED) {
 				// 跳过未使用的
 				continue;
 			}
 
-			if (ppShortEepBuf[(short) (i * 5)] == batchNum) {
+			if (ppShortEepBuf[(short) (i * PP_DL_SHORT_BATCH_LEN)] == batchNum) {
 				switch (dlStatus) {
 				case STATUS_RECEIVING:
 					return (byte) (i + 1);
@@ -1144,7 +1144,7 @@ public final class DownLinkPp {
 	// 返回STATUS_FINISH的batch下标+1，没有返回0
 	static byte findFinishBatchNum() {
 		for (byte i = 0; i < PPDL_BATCH_MAX_NUM; i++) {
-			byte dlStatus = ppByteEepBuf[(short) ((0) + i * 4)];
+			byte dlStatus = ppByteEepBuf[(short) ((0) + i * PP_DL_BYTE_BATCH_LEN)];
 			if (dlStatus == STATUS_FINISH) {
 				return (byte) (1 + i);
 			}
@@ -1167,7 +1167,7 @@ public final class DownLinkPp {
 
 	private static short getBeginBlockIndex(short num) {
 		byte freeInfo[] = Event.eventByteEepBuf;
-		Util.arrayFillNonAtomic(freeInfo, (short) 319, PPDL_BLOCK_MAX_NUM, (byte) 0x00);
+		Util.arrayFillNonAtomic(freeInfo, Event.TEMP_BUF_OFF, PPDL_BLOCK_MAX_NUM, (byte) 0x00);
 		short maxnum = (short) (num + 2);
 		short idxByte = 0;
 		short idxShort = 0;
@@ -1178,7 +1178,7 @@ public final class DownLinkPp {
 			if (ppByteEepBuf[(short) (idxByte + 0)] != STATUS_NOT_USED) {
 				smsNum = ppShortEepBuf[(short) (idxShort + 2)];
 				Util.arrayFillNonAtomic(freeInfo,
-						(short) (ppShortEepBuf[(short) (idxShort + PP_DL_BLOCK_ID_OFF)] + 319),
+						(short) (ppShortEepBuf[(short) (idxShort + PP_DL_BLOCK_ID_OFF)] + Event.TEMP_BUF_OFF),
 						(short) (smsNum + 2), (byte) 0x01);
 			}
 			idxByte = (short) (idxByte + 4);
@@ -1188,10 +1188,10 @@ public final class DownLinkPp {
 		short count = 0;
 		// 寻找足够长的连续空闲BLOCK
 		for (short i = 0; i < PPDL_BLOCK_MAX_NUM; i++) {
-			if (freeInfo[(short) (i + 319)] == (byte) 0) {
+			if (freeInfo[(short) (i + Event.TEMP_BUF_OFF)] == (byte) 0) {
 				offset = i;
 				while ((offset < PPDL_BLOCK_MAX_NUM)
-						&& (freeInfo[(short) (offset + 319)] == 0)) {
+						&& (freeInfo[(short) (offset + Event.TEMP_BUF_OFF)] == 0)) {
 					count++;
 					if (count == maxnum) {
 						return i;
@@ -1209,7 +1209,7 @@ public final class DownLinkPp {
 	// 找到第一个可使用的BATCH
 	private static byte getFreeBatch() {
 		for (byte l = 0; l < PPDL_BATCH_MAX_NUM; l++) {
-			if (ppByteEepBuf[(short) (0 + l * 4)] == STATUS_NOT_USED) {
+			if (ppByteEepBuf[(short) (0 + l * PP_DL_BYTE_BATCH_LEN)] == STATUS_NOT_USED) {
 				return l;
 			}
 		}
@@ -1220,7 +1220,7 @@ public final class DownLinkPp {
 	// 是否有正在接收的批次
 	private static boolean haveReceivingBatch() {
 		for (short j = 0; j < PPDL_BATCH_MAX_NUM; j++) {
-			if (ppByteEepBuf[(short) (0 + j * 4)] == STATUS_RECEIVING) {
+			if (ppByteEepBuf[(short) (0 + j * PP_DL_BYTE_BATCH_LEN)] == STATUS_RECEIVING) {
 				return true;
 			}
 		}
