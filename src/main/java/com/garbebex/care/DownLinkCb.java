@@ -267,7 +267,7 @@ public final class DownLinkCb {
 			if (Handler.ehFront.theHandler.buffer != cbDownLinkBuf) {
 				Handler.ehFront.theHandler.buffer = cbDownLinkBuf;
 			}
-			Care.byteRamBuf[46] = 3;
+			Care.byteRamBuf[Event.FRONT_EH_STORE_OFF] = Event.EH_BUF_TYPE_CB;
 			Handler.initHlUseLenCurOffStartOff((byte) 0,
 					usedLen, startOff);
 			return Handler.ehFront;
@@ -275,7 +275,7 @@ public final class DownLinkCb {
 		if (Handler.ehBack.theHandler.buffer != cbDownLinkBuf) {
 			Handler.ehBack.theHandler.buffer = cbDownLinkBuf;
 		}
-		Care.byteRamBuf[52] = 3;
+		Care.byteRamBuf[Event.BACK_EH_STORE_OFF] = Event.EH_BUF_TYPE_CB;
 		Handler.initHlUseLenCurOffStartOff((byte) 1, usedLen,
 				startOff);
 		return Handler.ehBack;

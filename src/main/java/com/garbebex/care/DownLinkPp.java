@@ -1347,16 +1347,16 @@ public final class DownLinkPp {
 			if (Handler.ehFront.theHandler.buffer != ppDownLinkBuf) {
 				Handler.ehFront.theHandler.buffer = ppDownLinkBuf;
 			}
-			Care.byteRamBuf[46] = 2;
-			Care.byteRamBuf[47] = batchIndex;
+			Care.byteRamBuf[Event.FRONT_EH_STORE_OFF] = Event.EH_BUF_TYPE_PP;
+			Care.byteRamBuf[Event.FRONT_EH_BIG_ID_OFF] = batchIndex;
 			Handler.initHlUseLenCurOffStartOff((byte) 0, usedLen, startOff);
 			return Handler.ehFront;
 		} else {
 			if (Handler.ehBack.theHandler.buffer != ppDownLinkBuf) {
 				Handler.ehBack.theHandler.buffer = ppDownLinkBuf;
 			}
-			Care.byteRamBuf[52] = 2;
-			Care.byteRamBuf[53] = batchIndex;
+			Care.byteRamBuf[Event.BACK_EH_STORE_OFF] = Event.EH_BUF_TYPE_PP;
+			Care.byteRamBuf[Event.BACK_EH_BIG_ID_OFF] = batchIndex;
 			Handler.initHlUseLenCurOffStartOff((byte) 1, usedLen, startOff);
 			return Handler.ehBack;
 		}

@@ -1068,7 +1068,7 @@ public final class Event {
             }
 
             if ((bufType == EH_BUF_TYPE_CB)) {
-                Care.byteRamBuf[(short) 98] = 0;
+                Care.byteRamBuf[Care.CB_STATUS_OFF] = 0;
             }
         }
 
@@ -1155,7 +1155,7 @@ public final class Event {
     }
 
     public static boolean isERHUsing() {
-        if (((byte) (Care.byteRamBuf[1] & 0x08)) == 0x08) {
+        if (((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_ERH_USED)) == Care.MASK_ERH_USED) {
             return true;
         }
         return false;
@@ -1635,29 +1635,29 @@ public final class Event {
         // 0x02 or 0x04 of byteRamBuf[1], and no ERH in use. Each pass must clear at least one of
         // these or the loop does not end.
         while (StoreEvent.haveStoreEvent()
-                || (Event.canTrigPha()) || ((byte) (Care.byteRamBuf[1] & 0x07)) != 0 || isERHUsing()) {
+                || (Event.canTrigPha()) || ((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_SYS_PROACTIVE_CMD)) != 0 || isERHUsing()) {
             StoreEvent.processStoreEvent();
             doEventPHA();
-            if (((byte) (Care.byteRamBuf[1] & 0x07)) != 0) {
-                if ((((byte) (Care.byteRamBuf[1] & 0x07)) & 0x01) == 0x01) {
+            if (((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_SYS_PROACTIVE_CMD)) != 0) {
+                if ((((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_SYS_PROACTIVE_CMD)) & Care.MASK_SETUP_MENU) == Care.SEND_SETUP_MENU) {
                     // Each bit is cleared before its command, so without TP the command is
                     // dropped, not deferred.
-                    Care.byteRamBuf[1] &= (byte) (~0x01);
+                    Care.byteRamBuf[Care.CARE_CTL2_OFF] &= Care.CLEAR_SEND_SETUP_MENU;
                     if (Care.isTpCome()) {
                         SystemsProactiveCommand.setupMenu();
                     }
 
                 }
-                if ((((byte) (Care.byteRamBuf[1] & 0x07)) & 0x02) == 0x02) {
-                    Care.byteRamBuf[1] &= (byte) (~0x02);
+                if ((((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_SYS_PROACTIVE_CMD)) & Care.MASK_SETUP_EVENT_LIST) == Care.SEND_SETUP_EVENT_LIST) {
+                    Care.byteRamBuf[Care.CARE_CTL2_OFF] &= Care.CLEAR_SEND_SETUP_EVENT_LIST;
                     if (Care.isTpCome()) {
                         SystemsProactiveCommand.setUpEventList();
                     }
 
                 }
 
-                if ((((byte) (Care.byteRamBuf[1] & 0x07)) & 0x04) == 0x04) {
-                    Care.byteRamBuf[1] &= (byte) (~0x04);
+                if ((((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_SYS_PROACTIVE_CMD)) & Care.MASK_POLL) == Care.SEND_POLL) {
+                    Care.byteRamBuf[Care.CARE_CTL2_OFF] &= Care.CLEAR_SEND_POLL;
                     if (Care.isTpCome()) {
                         SystemsProactiveCommand.pollIntervalOrOff();
                     }
@@ -1940,7 +1940,7 @@ public final class Event {
     static void setSendPhData() {
         // byteRamBuf[2] keeps the pending command type. sendReturnPart updates channels and
         // services only when it matches the type in the terminal response.
-        Care.byteRamBuf[2] = Handler.phBuf[3];
+        Care.byteRamBuf[Care.SEND_PROA_CMD_TYPE_OFF] = Handler.phBuf[3];
         Care.g_careControl &= (byte) (~0x03);
         Care.g_careControl |= (byte) 0x01;
     }
@@ -1975,7 +1975,7 @@ public final class Event {
         // the if loop is send OK
         if ((short) (generalResult & 0xff) < 0x10) { // send OK
 
-            if ((buf[8] == CMD_TYPE_OPEN_CHANNEL) && (Care.byteRamBuf[2] == CMD_TYPE_OPEN_CHANNEL)) {
+            if ((buf[8] == CMD_TYPE_OPEN_CHANNEL) && (Care.byteRamBuf[Care.SEND_PROA_CMD_TYPE_OFF] == CMD_TYPE_OPEN_CHANNEL)) {
                 // open channel
                 short statusOff = CareUtil.findTagInTlvList(buf, (short) 5, length,
                         TAG_CHANNEL_STATUS, (byte) 1); // find it
@@ -1991,7 +1991,7 @@ public final class Event {
                 }
             }
 
-            if ((buf[8] == CMD_TYPE_CLOSE_CHANNEL) && (Care.byteRamBuf[2] == CMD_TYPE_CLOSE_CHANNEL)) {
+            if ((buf[8] == CMD_TYPE_CLOSE_CHANNEL) && (Care.byteRamBuf[Care.SEND_PROA_CMD_TYPE_OFF] == CMD_TYPE_CLOSE_CHANNEL)) {
                 // close channel set -1
                 short channelIndex = (short) (Handler.phBuf[8] - 33);
                 if ((channelIndex >= 0) && (channelIndex < BIP_CHANNEL_LENGTH)) {
@@ -1999,7 +1999,7 @@ public final class Event {
                 }
             }
 
-            if ((buf[8] == CMD_TYPE_DECLARE_SERV) && (Care.byteRamBuf[2] == CMD_TYPE_DECLARE_SERV)) {
+            if ((buf[8] == CMD_TYPE_DECLARE_SERV) && (Care.byteRamBuf[Care.SEND_PROA_CMD_TYPE_OFF] == CMD_TYPE_DECLARE_SERV)) {
 
                 byte serviceId = getServIdInPh();
                 if ((buf[9] & 0x01) == 0x01) {

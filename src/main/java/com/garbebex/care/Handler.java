@@ -194,7 +194,7 @@ public final class Handler
 				ehFront.theHandler.buffer = ehBufRam;
 			}
 			
-			Care.byteRamBuf[46] = 0;// 前台EH使用RAM buffer
+			Care.byteRamBuf[Event.FRONT_EH_STORE_OFF] = 0;// 前台EH使用RAM buffer
 			initHlUseLenCurOffStartOff(EH_FRONT_INDEX,useLength,(short)0);
 			return ehFront;
 		}
@@ -213,7 +213,7 @@ public final class Handler
 			}
 			
 			ehBack.theHandler.buffer = backUseBuf;
-			Care.byteRamBuf[52] = curMode;
+			Care.byteRamBuf[Event.BACK_EH_STORE_OFF] = curMode;
 			initHlUseLenCurOffStartOff(EH_BACK_ID,useLength,(short)0);
 			return ehBack;
 		}
@@ -298,11 +298,11 @@ public final class Handler
 	{
 		if(hdlIndex == 0)
 		{
-			Care.byteRamBuf[48] = tag;
+			Care.byteRamBuf[Event.FRONT_EH_TAG_OFF] = tag;
 		}
 		else if(hdlIndex == 1)
 		{
-			Care.byteRamBuf[54] = tag;
+			Care.byteRamBuf[Event.BACK_EH_TAG_OFF] = tag;
 		}
 		else
 		{
@@ -316,7 +316,7 @@ public final class Handler
 		byte handlerNum = 0;
 		short pAppId = 0;
 		short pTag = 0;
-		while(handlerNum<30)
+		while(handlerNum<BUILD_HANDLER_MAX_NUM)
 		{
 			if(hdlByteEepBuf[(short)(pAppId + BUILD_HDL_APPID_BUF_OFF)] == delAppId)
 			{
@@ -346,7 +346,7 @@ public final class Handler
 				if(isNeedBackPh == (byte)0)
 				{
 					hdlShortBuf[BACKUP_PH_LEN_OFF] = getHandlerUseLength(PH_ID);
-					Util.arrayCopyNonAtomic(phBuf, (short)0, Event.eventByteEepBuf, (short)66, hdlShortBuf[BACKUP_PH_LEN_OFF]);
+					Util.arrayCopyNonAtomic(phBuf, (short)0, Event.eventByteEepBuf, Event.BACKUP_PH_OFF, hdlShortBuf[BACKUP_PH_LEN_OFF]);
 				}
 				
 	            UpLink.sendPostSubmit();
@@ -354,11 +354,11 @@ public final class Handler
 	            if(isNeedBackPh == (byte)0)
 				{
 	            	setHandlerUseLength(PH_ID, hdlShortBuf[BACKUP_PH_LEN_OFF]);
-					Util.arrayCopyNonAtomic(Event.eventByteEepBuf, (short)66, phBuf, (short)0, hdlShortBuf[BACKUP_PH_LEN_OFF]);
+					Util.arrayCopyNonAtomic(Event.eventByteEepBuf, Event.BACKUP_PH_OFF, phBuf, (short)0, hdlShortBuf[BACKUP_PH_LEN_OFF]);
 				}
 			}
 			
-			Care.byteRamBuf[1] &= (byte)(~8);//这里将erh_buf_using标志置0，使得表示可以覆盖erh_buf
+			Care.byteRamBuf[Care.CARE_CTL2_OFF] &= Care.CLEAR_ERH_USED;//这里将erh_buf_using标志置0，使得表示可以覆盖erh_buf
 		}
 	}
 }

@@ -361,12 +361,12 @@ public class HandlerImplement implements ToolkitConstants
     // Handlers 0 and 1 keep their tag in RAM. Others read hdlByteEepBuf at handlerIndex - 5.
     if (handlerIndex == 0x00)
     {
-      return Care.byteRamBuf[48];
+      return Care.byteRamBuf[Event.FRONT_EH_TAG_OFF];
     }
     else
     if (handlerIndex == 0x01)
     {
-      return Care.byteRamBuf[54];
+      return Care.byteRamBuf[Event.BACK_EH_TAG_OFF];
     }
     else
     {
@@ -552,11 +552,11 @@ public class HandlerImplement implements ToolkitConstants
     // Clears bit 0x02 of the flag byte for whichever loop is active.
     if (Care.isLoop1())
     {
-      Care.byteRamBuf[45] &= 0xFD;
+      Care.byteRamBuf[Event.FRONT_HANDLE_STATUS_OFF] &= Event.CLEAR_CAN_GET_ERH;
     }
     else
     {
-      Care.byteRamBuf[51] &= 0xFD;
+      Care.byteRamBuf[Event.BACK_HANDLE_STATUS_OFF] &= Event.CLEAR_CAN_GET_ERH;
     }
   }
   public void buildPostData(byte type, byte valueInType, byte berTag)
@@ -690,7 +690,7 @@ public class HandlerImplement implements ToolkitConstants
    throws APDUException, ToolkitException
    {
        // Bit 0x02 of byteRamBuf[45] is cleared before anything is sent.
-       Care.byteRamBuf[45] &= 0xfd;
+       Care.byteRamBuf[Event.FRONT_HANDLE_STATUS_OFF] &= Event.CLEAR_CAN_GET_ERH;
        Event.checkAppPhData();
        Event.sendNotPostPorForPpEnv();
 

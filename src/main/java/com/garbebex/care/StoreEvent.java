@@ -31,8 +31,8 @@ public final class StoreEvent
 	static boolean haveStoreEvent()
 	{
 		if(((DownLinkPp.findFinishBatchNum() != 0)
-		   || Care.byteRamBuf[98] == 2
-		   || Care.byteRamBuf[65] > 0))
+		   || Care.byteRamBuf[DownLinkCb.CB_STATUS_OFF] == DownLinkCb.CB_FIN_RECEIVE
+		   || Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF] > 0))
 		{
 			return true;
 		}
@@ -49,13 +49,13 @@ public final class StoreEvent
 		{
 	    	if(DownLinkPp.trigConcatePp() == false
 	    	   && DownLinkCb.trigConcateCb() == false
-	    	   && Care.byteRamBuf[65] > 0
+	    	   && Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF] > 0
 	    	   )
 		    {
 		    	// Must be read before the count is decremented, so the size still includes the
 		    	// record being taken.
 		    	short storedSize = getStoredSize();
-		    	Care.byteRamBuf[65] = (byte)(Care.byteRamBuf[65]-1);
+		    	Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF] = (byte)(Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF]-1);
 		    	Event.setCurEventIdTrigIdEhTag(backEventBuf[EVENT_ID_OFF], backEventBuf[ID_OFF], backEventBuf[EH_TAG_OFF]);
 		    	short ehLength = Util.getShort(backEventBuf, EH_LEN_OFF);
 		    	Handler.initCurEhSmall(ehLength);
@@ -63,7 +63,7 @@ public final class StoreEvent
 		    	
 		    	// Once the last record is taken, nothing is shifted, because the size reads 0 when
 		    	// the count is 0.
-		    	if(Care.byteRamBuf[65] > 0)
+		    	if(Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF] > 0)
 		    	{
 			    	// 把当前store点事件从数据中移出
 			    	short offset = (short)(EH_BUF_OFF + ehLength);
@@ -90,21 +90,21 @@ public final class StoreEvent
 		    // 每次将激存的事件格式按位置顺序写入
 		    short offset = getStoredSize();
 			backEventBuf[offset] = Event.g_eventBack;
-			backEventBuf[(short)(offset + ID_OFF)] = Care.byteRamBuf[56];
-			backEventBuf[(short)(offset + EH_TAG_OFF)] = Care.byteRamBuf[54];
+			backEventBuf[(short)(offset + ID_OFF)] = Care.byteRamBuf[Event.TRIGGER_ID_OFF];
+			backEventBuf[(short)(offset + EH_TAG_OFF)] = Care.byteRamBuf[Event.BACK_EH_TAG_OFF];
 			// The length is written big-endian to match the Util.getShort reads.
 			backEventBuf[(short)(offset + EH_LEN_OFF+0)] = (byte)((Handler.hdlShortBuf[Handler.EH_BACK_INDEX+Handler.USED_LENGTH_INDEX]>>8)&0xff);
 			backEventBuf[(short)(offset + EH_LEN_OFF+1)] = (byte)(Handler.hdlShortBuf[Handler.EH_BACK_INDEX+Handler.USED_LENGTH_INDEX]&0xff);
 			Util.arrayCopyNonAtomic(Handler.ehBack.theHandler.buffer, Handler.hdlShortBuf[Handler.EH_BACK_INDEX + Handler.START_OFF_INDEX], backEventBuf, (short)(offset + EH_BUF_OFF), Handler.hdlShortBuf[Handler.EH_BACK_INDEX+Handler.USED_LENGTH_INDEX]);
 		    
-			Care.byteRamBuf[65]++;
+			Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF]++;
 		}
 	}
 	
 	private static boolean isCurBackEventStored()
 	{
 		short offset = 0;
-		for(byte i = 0; i < Care.byteRamBuf[65]; i++)
+		for(byte i = 0; i < Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF]; i++)
 		{
 			if(isCurStoreEventSameBackEvent(offset))
 			{
@@ -152,7 +152,7 @@ public final class StoreEvent
 	private static short getStoredSize()
 	{
 		short offset = 0;
-		for(byte i = 0; i < Care.byteRamBuf[65]; i++)
+		for(byte i = 0; i < Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF]; i++)
 		{
 			// 计算下一个存储事件偏移
 			short recordLength = Util.getShort(backEventBuf, (short)(offset + EH_LEN_OFF));

@@ -163,10 +163,10 @@ public final class UpLink {
 		}
 		for (byte i = 0; i < smsNum; i++) {
 			byte sendTime = 0;
-			while (sendTime < 1) {
+			while (sendTime < SYS_PROA_CMD_SEND_TIME) {
 				buildSubmitFromErh((byte)(i + 1), smsNum, tpudLen);
 				Event.setSendPhData();
-				Care.byteRamBuf[1] &= ~0x08;
+				Care.byteRamBuf[Care.CARE_CTL2_OFF] &= Care.CLEAR_ERH_USED;
 				Loop.loop2();
 				sendTime++;
 				byte generalResult = Event.getResultFromTr((byte) 0);
@@ -212,7 +212,7 @@ public final class UpLink {
 	}
 	
 	public static void getPorStoreErhBufOrSendDeliverReport() {
-		byte spi2 = Care.byteRamBuf[8];
+		byte spi2 = Care.byteRamBuf[Care.CP_SPI2_OFF];
 		byte porMode = (byte)(spi2 & 0x03);
 		
 		if ((Handler.erhBuf[1] == (byte)0x90) && (porMode == 0x02)) {
@@ -253,18 +253,18 @@ public final class UpLink {
 	static void storeSmsPorToErhBuf(byte[] rpBuf, short rpOff, short rpLen) {
 		Handler.setHandlerUseLength((byte) 2, (short) 0);
 		addTlvToErhBuf(SUBMIT_TPUD_TAG, rpBuf, rpOff, rpLen);
-		short totalLen = (short) (Care.byteRamBuf[19] + 1);
-		Util.arrayCopyNonAtomic(Care.byteRamBuf, (short) 19, Care.workBuf, (short) 0, totalLen);
-		short tpoaLen = (short) (Care.byteRamBuf[31] + 1);
-		Util.arrayCopyNonAtomic(Care.byteRamBuf, (short) 31, Care.workBuf, totalLen, tpoaLen);
+		short totalLen = (short) (Care.byteRamBuf[Care.TSSCA_LV_OFF] + 1);
+		Util.arrayCopyNonAtomic(Care.byteRamBuf, Care.TSSCA_LV_OFF, Care.workBuf, (short) 0, totalLen);
+		short tpoaLen = (short) (Care.byteRamBuf[Care.TPOA_LV_OFF] + 1);
+		Util.arrayCopyNonAtomic(Care.byteRamBuf, Care.TPOA_LV_OFF, Care.workBuf, totalLen, tpoaLen);
 		totalLen += tpoaLen;
 		addTlvToErhBuf(SUBMIT_ADD_DA_TAG, Care.workBuf, (short) 0, totalLen);
 		// sendPostSubmit clears this bit before each send.
-		Care.byteRamBuf[1] |= 0x08;
+		Care.byteRamBuf[Care.CARE_CTL2_OFF] |= Care.SET_ERH_USED;
 	}
 	
 	static boolean isSpi2PorNeed() {
-		byte spi2 = Care.byteRamBuf[8];
+		byte spi2 = Care.byteRamBuf[Care.CP_SPI2_OFF];
 		byte porMode = (byte)(spi2 & 0x03);
 		
 		if (porMode == 0x01) {
@@ -277,9 +277,9 @@ public final class UpLink {
 	 * Returns -1 for unsupported key or SPI combinations. Callers test for this as 0xFF.
 	 */
 	private static byte getRcCcDsLength() {
-		byte spi2 = Care.byteRamBuf[8];
-		byte kic  = Care.byteRamBuf[9];
-		byte kid  = Care.byteRamBuf[10];
+		byte spi2 = Care.byteRamBuf[Care.CP_SPI2_OFF];
+		byte kic  = Care.byteRamBuf[Care.CP_KIc_OFF];
+		byte kid  = Care.byteRamBuf[Care.CP_KID_OFF];
 		
 		if ((spi2 & 0x10) != 0) {
 			if ((kic & 0x03) == 0x02 || (kic & 0x03) == 0x03 ) {
@@ -358,7 +358,7 @@ public final class UpLink {
 					needPack = false;
 					haveError = true;
 				}else {
-					if ((Care.byteRamBuf[8] & 0x10) == 0x10) {
+					if ((Care.byteRamBuf[Care.CP_SPI2_OFF] & 0x10) == 0x10) {
 						// 7 counts the 5 bytes after the TAR plus the pad-count and status bytes.
 						padLen = getPadDataLen((short) (7 + rcCcLen + addInfoLen));
 					}else {
