@@ -497,13 +497,13 @@ public final class Care {
 			
 			
 			// This is the big-endian 2-byte CPL. CHL follows at cpOff + 2.
-			short tempLen = Util.getShort(buffer, cpOff);
+			short cpl = Util.getShort(buffer, cpOff);
 			boolean canSmsPor = false;
 			
 			if((byte)event==Event.EVENT_ID_FORMAT_SMS_PP_ENV){
 				canSmsPor=true;
 			}
-			nextStep = processSDFromChl(buffer, (short)(cpOff+2), tempLen, canSmsPor, curObj);
+			nextStep = processSDFromChl(buffer, (short)(cpOff+2), cpl, canSmsPor, curObj);
 			}
 			break;
 		}

@@ -62,7 +62,7 @@ public final class DownLinkCb {
 		// Skip the 4-byte device identity TLV. A TLV with tag 12 and length 88 must follow: 6
 		// header bytes, then an 82-byte page.
 		short offset = (short) (tlvListOff + 4);
-		if ((byte) (buf[offset] & 0x7f) != 12) {
+		if ((byte) (buf[offset] & 0x7f) != Event.TAG_CB_PAGE) {
 			return;
 		}
 		offset++;
@@ -101,14 +101,14 @@ public final class DownLinkCb {
 			byte eventId;
 			byte triggerId;
 			if (midValue >= 0x1080 && midValue <= 0x109F) {
-				eventId = (byte) 24;
+				eventId = Event.EVENT_ID_FORMAT_SMS_CB;
 				triggerId = Event.getTarAppId(buf, (short) (offset + 7));
 				if (triggerId == -1) {
 					return;
 				}
 			} else if ((midValue >= 0x0000 && midValue <= 0x03e7) || (midValue >= 0x1000 && midValue <= 0x107F) || (midValue >= 0x10a0 && midValue <= 0x10ff)) {
-				eventId = (byte) 6;
-				triggerId = Event.findAppListId((byte) 6);
+				eventId = Event.EVENT_ID_UNFORMAT_SMS_CB;
+				triggerId = Event.findAppListId(Event.EVENT_ID_UNFORMAT_SMS_CB);
 				if (triggerId == -1) {
 					return;
 				}
@@ -118,14 +118,14 @@ public final class DownLinkCb {
 			if (totalNum == 1) {// 单页
 				EnvelopeHandlerData tmpEh;
 				short ehLen;
-				if (eventId == 24) {
+				if (eventId == Event.EVENT_ID_FORMAT_SMS_CB) {
 					if (!formatCbUnpack(buf, offset, triggerId)) {
 						return;
 					}
 					// Unpack rewrites the data in place, so the length at offset is read after it.
 					// The 14 adds the 12 bytes before offset and the 2-byte length field.
 					ehLen = (short) (Util.getShort(buf, offset) + CBDL_HEADER_LENGTH);
-					if (!Event.isAppIdHaveSetToEvent(triggerId, (byte) 25)) {
+					if (!Event.isAppIdHaveSetToEvent(triggerId, Event.WDEVENT_ID_FORMATTED_SMS_CB)) {
 						return;
 					}
 				} else {
@@ -135,7 +135,7 @@ public final class DownLinkCb {
 				Util.arrayCopyNonAtomic(buf, tlvListOff,
 						tmpEh.theHandler.buffer, (short) 0, ehLen);
 				Event.setCurEventIdTrigIdEhTag(eventId, triggerId,
-						(byte) 0xD2);
+						Event.TAG_CB_DOWNLOAD);
 				return;
 			} else {
 				cbEventId = eventId;
@@ -156,7 +156,7 @@ public final class DownLinkCb {
 			storeCbPageData();
 			if (isFinish(totalNum)) {
 				short ehLen;
-				if (cbEventId == 24) {
+				if (cbEventId == Event.EVENT_ID_FORMAT_SMS_CB) {
 					if (!formatCbUnpack(cbDownLinkBuf, CBDL_HEADER_LENGTH,
 							cbTriggerId)) {
 						return;
@@ -164,7 +164,7 @@ public final class DownLinkCb {
 					ehLen = (short) (Util.getShort(cbDownLinkBuf,
 							CBDL_HEADER_LENGTH) + 2);
 					if (!Event
-							.isAppIdHaveSetToEvent(cbTriggerId, (byte) 25)) {
+							.isAppIdHaveSetToEvent(cbTriggerId, Event.WDEVENT_ID_FORMATTED_SMS_CB)) {
 						return;
 					}
 				} else {
@@ -199,14 +199,14 @@ public final class DownLinkCb {
 	private static void setTrigConcateCb() {
 		initCurEhCb(cbEhLength, cbStartOff);
 		Event.setCurEventIdTrigIdEhTag(cbEventId, cbTriggerId,
-				(byte) 0xD2);
+				Event.TAG_CB_DOWNLOAD);
 	}
 
 	
 	private static boolean formatCbUnpack(byte cpBuf[], short cpOff,byte appId) {
 		SecureChannel theSecChannel = GPSystem.getSecureChannel();
 		byte respStatusCode = ((SCP80) theSecChannel).unpack(cpBuf, cpOff,
-				appId, (byte) 112);
+				appId, DownLinkPp.TAG_CMD_PACKET);
 		if (respStatusCode != 0)
 			{
 			// A failed unpack drops any reassembly in progress, because the next page sees a

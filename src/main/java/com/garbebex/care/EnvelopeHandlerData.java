@@ -46,7 +46,7 @@ EnvelopeHandler {
 		// Scans occurrences of tag 56 from 1 upward and ends only by return or by an exception
 		// from the calls inside. The channel id is the low 3 bits of the first value byte.
 		for (byte occur = 1; true; occur++) {
-			theHandler.isCurrentTLVFound((byte) 56,
+			theHandler.isCurrentTLVFound(Event.TAG_CHANNEL_STATUS,
 					occur);
 			byte doValue = getValueByte((short) 0);
 			byte curChannelId = (byte) (doValue & 7);

@@ -417,7 +417,7 @@ public class HandlerImplement implements ToolkitConstants
     {
       // The value computed is cpLen - chl - 1 - padLen, using the short at cpOff, the byte at
       // cpOff + 2 and the byte at cpOff + 15. For example, 40 - 21 - 1 - 3 = 15.
-      short tagOff = getEhTagOffInBuf((byte) 11);
+      short tagOff = getEhTagOffInBuf(Event.TAG_TPDU);
       cpOff = DownLinkPp.getEhTpduDataOff( (byte) 2, buffer, tagOff);
       cpOff += tagOff;
     }
@@ -429,15 +429,14 @@ public class HandlerImplement implements ToolkitConstants
 
   public byte getItemIdentifier() throws ToolkitException
   {
-    isCurrentTLVFound((byte) 16, (byte)1);
+    isCurrentTLVFound(Event.TAG_ITEM_ID, (byte)1);
     isValueLengthOutOfBoundaries((short)1);
     return getValueByte((short)0);
   }
 
   public byte getChannelIdentifier() throws ToolkitException
   {
-    byte tag = (byte) 56;
-    isCurrentTLVFound(tag, (byte)1);
+    isCurrentTLVFound(Event.TAG_CHANNEL_STATUS, (byte)1);
     isValueLengthOutOfBoundaries((short) 1);
     // Only the low 3 bits of the value are returned.
     return (byte) (getValueByte((short)0)&0x07);
@@ -456,7 +455,7 @@ public class HandlerImplement implements ToolkitConstants
 
   public short getPpEhApiOff(byte offType)
   {
-    short tpduOff = getEhTagOffInBuf((byte) 11);
+    short tpduOff = getEhTagOffInBuf(Event.TAG_TPDU);
     short tpduTlSize = CareUtil.getTlSizeForCurTlv(buffer, tpduOff);
     return (short)(DownLinkPp.getEhTpduDataOff(offType, buffer, tpduOff) -
         tpduTlSize);
@@ -519,7 +518,7 @@ public class HandlerImplement implements ToolkitConstants
    */
   public short getPpEhApiLen(byte offType)
   {
-    short tpduOff = getEhTagOffInBuf((byte) 11);
+    short tpduOff = getEhTagOffInBuf(Event.TAG_TPDU);
     short tpduTlvSize = CareUtil.getCurTlvSize(buffer, tpduOff);
     short ppOffFromTpdu = DownLinkPp.getEhTpduDataOff(offType, buffer,
                                                       tpduOff);
@@ -708,13 +707,13 @@ public class HandlerImplement implements ToolkitConstants
            // 0xFF and the flag is cleared.
            for(byte i=0;i<3;i++)
            {
-               if(DownLinkPp.ppByteEepBuf[(short)(4*i)]==(byte)0x01)
+               if(DownLinkPp.ppByteEepBuf[(short)(DownLinkPp.PP_DL_BYTE_BATCH_LEN*i)]==(byte)0x01)
                {
-                   short offTar = (short)(7 + (DownLinkPp.ppShortEepBuf[(short)(5*i + 1)] + 2)*134);
+                   short offTar = (short)(7 + (DownLinkPp.ppShortEepBuf[(short)(DownLinkPp.PP_DL_SHORT_BATCH_LEN*i + DownLinkPp.PP_DL_BLOCK_ID_OFF)] + 2)*DownLinkPp.PPDL_BLOCK_LEN);
             	   if(WIBCARE.instance.checkTAR(DownLinkPp.ppDownLinkBuf,offTar)==1)
             	   {
             		   Util.arrayFillNonAtomic(DownLinkPp.ppDownLinkBuf,offTar,(short)3,(byte)0xff);
-            		   DownLinkPp.ppByteEepBuf[(short)(4*i)] = 0x00;
+            		   DownLinkPp.ppByteEepBuf[(short)(DownLinkPp.PP_DL_BYTE_BATCH_LEN*i)] = 0x00;
             		   WIBCARE.refno = 0;
             		   WIBCARE.instance.setStatus((short)0x05,(byte)0x00);
             	   }
@@ -730,13 +729,13 @@ public class HandlerImplement implements ToolkitConstants
            {
         	   for(byte i=0;i<3;i++)
                {
-                   if(DownLinkPp.ppByteEepBuf[(short)(4*i)]==(byte)0x01)
+                   if(DownLinkPp.ppByteEepBuf[(short)(DownLinkPp.PP_DL_BYTE_BATCH_LEN*i)]==(byte)0x01)
                    {
-                       short offTar = (short)(7 + (DownLinkPp.ppShortEepBuf[(short)(5*i + 1)] + 2)*134);
+                       short offTar = (short)(7 + (DownLinkPp.ppShortEepBuf[(short)(DownLinkPp.PP_DL_SHORT_BATCH_LEN*i + DownLinkPp.PP_DL_BLOCK_ID_OFF)] + 2)*DownLinkPp.PPDL_BLOCK_LEN);
                        if(WIBCARE.instance.checkTAR(DownLinkPp.ppDownLinkBuf,offTar)==1)
                        {
                            Util.arrayFillNonAtomic(DownLinkPp.ppDownLinkBuf,offTar,(short)3,(byte)0xff);
-                           DownLinkPp.ppByteEepBuf[(short)(4*i)] = 0x00;
+                           DownLinkPp.ppByteEepBuf[(short)(DownLinkPp.PP_DL_BYTE_BATCH_LEN*i)] = 0x00;
                            WIBCARE.refno = 0;
                        }
                    }
@@ -807,7 +806,7 @@ public class HandlerImplement implements ToolkitConstants
    */
   public byte getGeneralResult() throws ToolkitException
   {
-    isCurrentTLVFound((byte) 3, (byte) 1);
+    isCurrentTLVFound(Event.TAG_RESULT, (byte) 1);
     isValueLengthOutOfBoundaries((short) 1);
     return getValueByte( (short)0);
   }
@@ -816,7 +815,7 @@ public class HandlerImplement implements ToolkitConstants
  */
   public short getAdditionalInformationLength() throws ToolkitException
   {
-    isCurrentTLVFound((byte) 3, (byte) 1);
+    isCurrentTLVFound(Event.TAG_RESULT, (byte) 1);
     // The first value byte is the general result. The rest counts as additional information.
     short valueLen = getValueLength();
     //result是必选tlv，所以valueLen绝对存在

@@ -26,7 +26,7 @@ public class ProactiveHandlerData extends EditHandlerData implements ProactiveHa
 	{
 		// Bit 4 of the current handler status must be set, otherwise ToolkitException reason 2 is
 		// thrown. Callers always get the single shared ph.
-		if((Event.getCurHandlerStatus()&4) != 4)
+		if((Event.getCurHandlerStatus()&Event.MASK_CAN_GET_PH) != Event.MASK_CAN_GET_PH)
 		{
 			ToolkitException.throwIt(ToolkitException.HANDLER_NOT_AVAILABLE);
 		}

@@ -83,7 +83,7 @@ public class ProactiveResponseHandlerData extends ViewHandlerData implements Pro
 	{
 		for(byte occur=1;occur!=0;occur++)
 		{
-			theHandler.isCurrentTLVFound((byte)56,occur);//是对TLV_LIST操作的
+			theHandler.isCurrentTLVFound(Event.TAG_CHANNEL_STATUS,occur);//是对TLV_LIST操作的
 			if(getValueLength() == 0)
 			{
 				continue;

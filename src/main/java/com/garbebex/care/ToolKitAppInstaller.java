@@ -176,7 +176,7 @@ public abstract class ToolKitAppInstaller {
 		if (setUpEventListdata != SystemsProactiveCommand.getSetUpEventListdata()) {
 			Care.needSendEventList();
 		}
-		ToolkitRegistryData.delAppIdFromFileEventTable((short) 124, appletId);
+		ToolkitRegistryData.delAppIdFromFileEventTable(Event.EVENT_ID_EXT_FILE_UPDATE, appletId);
 		Handler.delAppBuildHlr(appletId);
 	
 		ChannelMgr.clearAppIdFileViewTable(appletId);

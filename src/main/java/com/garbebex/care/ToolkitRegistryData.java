@@ -200,7 +200,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 		short maxAmount = objectTelInfo.maxServices;
 		// 调用申请资源函数
 		short free = HandlerImplement.allocateAppletResource(
-				(short) 48, maxAmount);
+				Event.SERVICE_BUF_OFF, maxAmount);
 
 		// -1 means no identifier is free.
 		if (-1 == free) {
@@ -222,7 +222,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 	public void releaseServiceIdentifier(final byte serviceIdentifier) 
 												throws ToolkitException, TransactionException {
 		boolean result = HandlerImplement.releaseAppletResource(
-				(short) 48, serviceIdentifier);
+				Event.SERVICE_BUF_OFF, serviceIdentifier);
 		if (!result) {
 			ToolkitException.throwIt(ToolkitException.INVALID_SERVICE_ID);
 		}
@@ -317,7 +317,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 				(byte) fileEvent, (byte) 4);
 
 		// 只支持文件更新事件
-		if (124 != fileEvent) {
+		if (Event.EVENT_ID_EXT_FILE_UPDATE != fileEvent) {
 			// Only event 124 is accepted, and only after throwEventNotAllow has passed.
 			ToolkitException
 					.throwIt(ToolkitException.EVENT_NOT_SUPPORTED);
@@ -421,7 +421,7 @@ public class ToolkitRegistryData implements ToolkitRegistry {
 		//检查是否允许注册
 		HandlerImplement.throwEventNotAllow((byte) fileEvent, (byte) 4);
 		//是否支持该类型的事件，业务代码支持
-		if (124 != fileEvent){
+		if (Event.EVENT_ID_EXT_FILE_UPDATE != fileEvent){
 			ToolkitException.throwIt(ToolkitException.EVENT_NOT_SUPPORTED);
 		}
 		//从传入参数中获得需要注册的文件路径

@@ -195,11 +195,11 @@ public class WIBCARE
     //-----------------------------------------------------------------------------------
     public byte getcurrentNo(byte batchIndex)
     {
-        short ppOff = (short)(batchIndex* 5);
-        short blockId = DownLinkPp.ppShortEepBuf[(short)(ppOff+1)];
-        short smsMaxNum =	DownLinkPp.ppShortEepBuf[(short)(ppOff+2)];
+        short ppOff = (short)(batchIndex* DownLinkPp.PP_DL_SHORT_BATCH_LEN);
+        short blockId = DownLinkPp.ppShortEepBuf[(short)(ppOff+DownLinkPp.PP_DL_BLOCK_ID_OFF)];
+        short smsMaxNum =	DownLinkPp.ppShortEepBuf[(short)(ppOff+DownLinkPp.PP_DL_MAX_NUM_OFF)];
 
-        ppOff = (short)(blockId * (short)134);
+        ppOff = (short)(blockId * DownLinkPp.PPDL_BLOCK_LEN);
         byte current = 0;
 
         for(short i = 0; i < smsMaxNum; i++)
