@@ -92,8 +92,8 @@ public class USATEnvelopeHandlerData extends EnvelopeHandlerData implements
 		throwNotSmsPpCb(curEventId);
 		// For events 24 and 6 the short message starts at the fixed offset 6; other SmsPP events
 		// use the offset kept by the handler.
-		if (curEventId== (byte) 24 ||curEventId== (byte) 6) {
-	        theHandler.getEhTagOffInBuf((byte)0x0C);
+		if (curEventId== Event.EVENT_ID_FORMAT_SMS_CB ||curEventId== Event.EVENT_ID_UNFORMAT_SMS_CB) {
+	        theHandler.getEhTagOffInBuf(Event.TAG_CB_PAGE);
 	        return 6;        	
 	    }
 		return theHandler.getPpEhApiOff((byte)2);
@@ -110,8 +110,8 @@ public class USATEnvelopeHandlerData extends EnvelopeHandlerData implements
 	public short getShortMessageLength() throws ToolkitException  {
 		byte curEventId = Event.getCurEventId();
 		throwNotSmsPpCb(curEventId);
-		if (curEventId== (byte) 24 ||curEventId== (byte) 6) {
-	        short offset=theHandler.getEhTagOffInBuf((byte)0x0C);
+		if (curEventId== Event.EVENT_ID_FORMAT_SMS_CB ||curEventId== Event.EVENT_ID_UNFORMAT_SMS_CB) {
+	        short offset=theHandler.getEhTagOffInBuf(Event.TAG_CB_PAGE);
 	        byte[] buf=theHandler.buffer;
 	        // Value length of the 0x0C TLV minus 6 bytes; e.g. a 30-byte TLV with a 2-byte header
 	        // gives 30 - 2 - 6 = 22.
@@ -122,12 +122,12 @@ public class USATEnvelopeHandlerData extends EnvelopeHandlerData implements
     
     private static boolean isSmsPpCb(byte before_evt) {
         // Event ids 2, 3, 4, 5, 6 and 24 count as SmsPP events.
-        if (before_evt == (byte) 2 || 
-        	before_evt == (byte) 3 ||
-            before_evt == (byte) 4 ||
-            before_evt == (byte) 5 ||
-            before_evt == (byte) 24 ||
-            before_evt == (byte) 6) {
+        if (before_evt == Event.EVENT_ID_FORMAT_SMS_PP_ENV || 
+        	before_evt == Event.EVENT_ID_FORMAT_SMS_PP_UPD ||
+            before_evt == Event.EVENT_ID_UNFORMAT_SMS_PP_ENV ||
+            before_evt == Event.EVENT_ID_UNFORMAT_SMS_PP_UPD ||
+            before_evt == Event.EVENT_ID_FORMAT_SMS_CB ||
+            before_evt == Event.EVENT_ID_UNFORMAT_SMS_CB) {
         	return true;
         }
         return false;
