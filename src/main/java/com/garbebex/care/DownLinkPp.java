@@ -267,7 +267,7 @@ public final class DownLinkPp {
 		Care.shortRamBuf[5] = length;
 		// 保留短信投递之后的剩余数据，用于构造EnvelopeHandler
 		if (length > 0) {
-			Util.arrayCopyNonAtomic(buf, (short) (off + tlvLen), Event.eventByteEepBuf, (short) 319, length);
+			Util.arrayCopyNonAtomic(buf, (short) (off + tlvLen), Event.eventByteEepBuf, Event.TEMP_BUF_OFF, length);
 		}
 
 		// 获取标签0x0B的TL长度
@@ -277,7 +277,7 @@ public final class DownLinkPp {
 		}
 
 		off = (short) (off + tlLen);
-		tpduV(buf, off, (byte) TYPE_ENVELOPE);
+		tpduV(buf, off, TYPE_ENVELOPE);
 	}
 
 	/**
@@ -342,16 +342,16 @@ public final class DownLinkPp {
 
 		// 保存TPDU头部分到workBuf
 		Care.workBuf[TPDU_PART_LV_OFF] = (byte) length;
-		Util.arrayCopyNonAtomic(buf, off, Care.workBuf, (short) TPDU_PART_V_OFF, length);
+		Util.arrayCopyNonAtomic(buf, off, Care.workBuf, TPDU_PART_V_OFF, length);
 		off = (short) (off + length);
 
 		if (haveUdh == 0) {
 
 			// 不带拼接标签的短消息
 			if (type == TYPE_UPDATE_SMS) {
-				eventId = 5;
+				eventId = Event.EVENT_ID_UNFORMAT_SMS_PP_UPD;
 			} else {
-				eventId = 4;
+				eventId = Event.EVENT_ID_UNFORMAT_SMS_PP_ENV;
 			}
 
 			byte appListId = Event.findAppListId(eventId);
@@ -367,7 +367,7 @@ public final class DownLinkPp {
 			buildCurSmsEhSmall(type);
 
 			// 设置 eventId, AppListId, tag
-			Event.setCurEventIdTrigIdEhTag(eventId, appListId, (byte) 0xD1);
+			Event.setCurEventIdTrigIdEhTag(eventId, appListId, Event.TAG_SMS_PP_DOWNLOAD);
 
 			return;
 		}
@@ -452,12 +452,12 @@ public final class DownLinkPp {
 				byte wibtype = WIBCARE.instance.checkTAR(pointData, (short) (off + 7));
 				if (wibtype != 0) {
 					WIBCARE.temp[0] = 0x00;
-					File df = File.selectByFid(Care.mf, (short) 0x2700);
-					File ef = File.selectByFid(df, (short) 0x6f7a);
+					File df = File.selectByFid(Care.mf, WIBCARE.FID_DF_WIB);
+					File ef = File.selectByFid(df, WIBCARE.FID_EF_info);
 					File.writeBin(ef, (short) 0, (short) 1, WIBCARE.temp, (short) 0);
 				}
 				if ((wibtype == (byte) 3) || (wibtype == (byte) 2)) {
-					WIBCARE.instance.setPORsmsheader(Care.workBuf, (short) TPDU_PART_LV_OFF, pointData, (short) (off + 7));
+					WIBCARE.instance.setPORsmsheader(Care.workBuf, TPDU_PART_LV_OFF, pointData, (short) (off + 7));
 				}
 				if (wibtype == (byte) 1) {
 					clearWIBEnvelop();
@@ -479,8 +479,8 @@ public final class DownLinkPp {
 				if (1 == wibtype) {
 					WIBCARE.instance.setCurrentNo((byte) 1, (short) 1, (byte) 2);
 				}
-				byte respStatusCode = ((SCP80) theSecChannel).unpack(Care.workBuf, (short) TPUD_CP_OFF, triggerId,
-						(byte) 0x70);
+				byte respStatusCode = ((SCP80) theSecChannel).unpack(Care.workBuf, TPUD_CP_OFF, triggerId,
+						TAG_CMD_PACKET);
 
 				if (respStatusCode != 0) {
 					if (type == TYPE_ENVELOPE) {
@@ -494,16 +494,16 @@ public final class DownLinkPp {
 
 				byte wdEventId;
 				if (type == TYPE_UPDATE_SMS) {
-					eventId = 3;
-					wdEventId = 22;
+					eventId = Event.EVENT_ID_FORMAT_SMS_PP_UPD;
+					wdEventId = Event.WDEVENT_ID_FORMATTED_SMS_PP_UPD;
 				} else {
-					eventId = 2;
-					wdEventId = 21;
+					eventId = Event.EVENT_ID_FORMAT_SMS_PP_ENV;
+					wdEventId = Event.WDEVENT_ID_FORMATTED_SMS_PP_ENV;
 				}
 
 				// 判断返回数据的类型是否设置在触发事件中；
 				if (!Event.isAppIdHaveSetToEvent(triggerId, wdEventId)) {
-					if (eventId == 2) {
+					if (eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV) {
 						setPor(STATUS_POR_OK);
 					}
 					return;
@@ -525,7 +525,7 @@ public final class DownLinkPp {
 				buildCurSmsEhSmall(type);
 
 				// 设置 eventId, AppListId, tag
-				Event.setCurEventIdTrigIdEhTag(eventId, triggerId, (byte) 0xD1);
+				Event.setCurEventIdTrigIdEhTag(eventId, triggerId, Event.TAG_SMS_PP_DOWNLOAD);
 
 				return;
 
@@ -551,31 +551,31 @@ public final class DownLinkPp {
 
 					byte wdEventId;
 					if (type == TYPE_UPDATE_SMS) {
-						eventId = 3;
-						wdEventId = 22;
+						eventId = Event.EVENT_ID_FORMAT_SMS_PP_UPD;
+						wdEventId = Event.WDEVENT_ID_FORMATTED_SMS_PP_UPD;
 					} else {
-						eventId = 2;
-						wdEventId = 21;
+						eventId = Event.EVENT_ID_FORMAT_SMS_PP_ENV;
+						wdEventId = Event.WDEVENT_ID_FORMATTED_SMS_PP_ENV;
 					}
 					byte wibtype = WIBCARE.instance.checkTAR(buf, (short) (off + 7));
 					// 类型为2 3时，清零标志并写入文件
 					if ((wibtype == (byte) 2) || (wibtype == (byte) 3)) {
 						WIBCARE.temp[0] = 0x00;
-						File df = File.selectByFid(Care.mf, (short) 0x2700);
-						File ef = File.selectByFid(df, (short) 0x6f7a);
+						File df = File.selectByFid(Care.mf, WIBCARE.FID_DF_WIB);
+						File ef = File.selectByFid(df, WIBCARE.FID_EF_info);
 						File.writeBin(ef, (short) 0, (short) 1, WIBCARE.temp, (short) 0);
 					}
 					if (wibtype == (byte) 1) {
 						clearWIBEnvelop();
 						WIBCARE.refno = batchNum;
-						File df = File.selectByFid(Care.mf, (short) 0x2700);
-						File ef = File.selectByFid(df, (short) 0x6f7a);
+						File df = File.selectByFid(Care.mf, WIBCARE.FID_DF_WIB);
+						File ef = File.selectByFid(df, WIBCARE.FID_EF_info);
 						File.writeBin(ef, (short) 0, (short) 1, WIBCARE.temp, (short) 0);
 					}
 
 					// 设置POR头
 					if ((wibtype == (byte) 3) || (wibtype == (byte) 2)) {
-						WIBCARE.instance.setPORsmsheader(Care.workBuf, (short) TPDU_PART_LV_OFF, buf, (short) (off + 7));
+						WIBCARE.instance.setPORsmsheader(Care.workBuf, TPDU_PART_LV_OFF, buf, (short) (off + 7));
 					}
 
 					if ((int) wibtype == 1) {
@@ -595,14 +595,14 @@ public final class DownLinkPp {
 					if (wibtype == (byte) 1) {
 						WIBCARE.instance.setFirstmessageinfo();
 						// 设置 eventId, AppListId, tag
-						Event.setCurEventIdTrigIdEhTag(eventId, triggerId, (byte) 0xD1);
+						Event.setCurEventIdTrigIdEhTag(eventId, triggerId, Event.TAG_SMS_PP_DOWNLOAD);
 					}
 
 				} else {
 					if (type == TYPE_UPDATE_SMS) {
-						eventId = 5;
+						eventId = Event.EVENT_ID_UNFORMAT_SMS_PP_UPD;
 					} else {
-						eventId = 4;
+						eventId = Event.EVENT_ID_UNFORMAT_SMS_PP_ENV;
 					}
 
 					triggerId = Event.findAppListId(eventId);
@@ -623,9 +623,9 @@ public final class DownLinkPp {
 			if (current == 1) {
 				setBatchEvent(batchIndex, eventId, triggerId);
 			}
-			byte curentReceiveno = WIBCARE.instance.getcurrentNo(batchIndex);
-			if ((curentReceiveno != 0) && (curentReceiveno != (byte) maxSmsNum) && (WIBCARE.refno == batchNum)) {
-				WIBCARE.instance.setCurrentNo(curentReceiveno, maxSmsNum, (byte) 2);
+			byte currentReceiveNo = WIBCARE.instance.getcurrentNo(batchIndex);
+			if ((currentReceiveNo != 0) && (currentReceiveNo != (byte) maxSmsNum) && (WIBCARE.refno == batchNum)) {
+				WIBCARE.instance.setCurrentNo(currentReceiveNo, maxSmsNum, (byte) 2);
 			}
 			// 判断是否所有短信都收齐
 			if (isBatchReceiveAll(batchIndex)) {
@@ -649,19 +649,19 @@ public final class DownLinkPp {
 				}
 
 				if ((wibtype == (byte) 3) || (wibtype == (byte) 2)) {
-					WIBCARE.instance.setPORsmsheader(Care.workBuf, (short) TPDU_PART_LV_OFF, ppDownLinkBuf,
+					WIBCARE.instance.setPORsmsheader(Care.workBuf, TPDU_PART_LV_OFF, ppDownLinkBuf,
 							(short) (cpOff + 7));
 				}
 
 				// 执行命令包
 				triggerId = ppByteEepBuf[(short) (byteBufOff + PP_DL_TRIGGER_ID_OFF)];
-				if ((eventId == 2) || (eventId == 3)) {
+				if ((eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV) || (eventId == Event.EVENT_ID_FORMAT_SMS_PP_UPD)) {
 					Util.arrayCopyNonAtomic(ppDownLinkBuf, (short) (cpOff + 4), Care.byteRamBuf, (short) 8, (short) 11);
 
 					byte respStatusCode = ((SCP80) theSecChannel).unpack(ppDownLinkBuf, cpOff, triggerId,
-							(byte) 0x70);
+							TAG_CMD_PACKET);
 					if (respStatusCode != 0) {
-						if (eventId == 2) {
+						if (eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV) {
 							setPor(respStatusCode);
 						}
 						if (wibtype != 1) {
@@ -675,7 +675,7 @@ public final class DownLinkPp {
 					byte wdEventId = Event.convertToWdEventId(eventId);
 					// 判断返回数据的类型是否设置在触发事件中；
 					if (!Event.isAppIdHaveSetToEvent(triggerId, wdEventId)) {
-						if (eventId == 2) {
+						if (eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV) {
 							setPor(STATUS_POR_OK);
 						}
 						// 释放对应BATCH
@@ -702,7 +702,7 @@ public final class DownLinkPp {
 
 	/* 判断TPUD-CPL CHL之间是否合法 */
 	private static boolean isCplChlValid(byte[] bufCp, short offCp) {
-		short cpl = Util.getShort(bufCp, (short) (offCp));
+		short cpl = Util.getShort(bufCp, offCp);
 		if (cpl < 0x0e) {
 			return false;
 		}
@@ -716,21 +716,20 @@ public final class DownLinkPp {
 	// 根据TP-OA前面的字节，来计算TP-OA占用的字节数
 	static byte getTpoaByteNum(byte[] buf, short offTpoa) {
 		// TP-OA的值
-		byte tempByte = buf[offTpoa];
-		if ((short) (tempByte & 0xFF) > 0x14) {
+		byte addrLen = buf[offTpoa];
+		if ((short) (addrLen & 0xFF) > 0x14) {
 			return (byte) 0xFF;
 		}
 		byte byteNum = 0x02;
-		byteNum += (byte) (tempByte >> 1);
-		byteNum += (byte) (tempByte & 0x01);
+		byteNum += (byte) (addrLen >> 1);
+		byteNum += (byte) (addrLen & 0x01);
 		return byteNum;
 	}
 
 	// 根据TP-UDL来计算TP-UD占用的字节数
 	private static short getTpudByteNum(short charNum7Bit) {
-		byte tempByte = (byte) (charNum7Bit & 0x07);
-		short byteNum = (short) ((short) (charNum7Bit >> 3) * 7 + tempByte);
-		return byteNum;
+		byte restChars = (byte) (charNum7Bit & 0x07);
+		return (short) ((short) (charNum7Bit >> 3) * 7 + restChars);
 	}
 
 	// 构造此条短信 EnvelopeHandler数据
@@ -785,7 +784,7 @@ public final class DownLinkPp {
 		if (type == TYPE_ENVELOPE) {
 			length = Care.shortRamBuf[5];
 			if (length > 0) {
-				Util.arrayCopyNonAtomic(Event.eventByteEepBuf, (short) 319, buf, totalLen, length);
+				Util.arrayCopyNonAtomic(Event.eventByteEepBuf, Event.TEMP_BUF_OFF, buf, totalLen, length);
 				totalLen = (short) (totalLen + length);
 			}
 		}
@@ -806,7 +805,7 @@ public final class DownLinkPp {
 		short ehLen;
 
 		// 根据eventId上来确定TPUD是否需要前置02
-		if ((eventId == 2) || (eventId == 3)) {
+		if ((eventId == Event.EVENT_ID_FORMAT_SMS_PP_ENV) || (eventId == Event.EVENT_ID_FORMAT_SMS_PP_UPD)) {
 			ehLen = (short) (Util.getShort(ppDownLinkBuf, ehStartOff) + 2);
 			/* TPUD CPL CHL前置 02 70 00 */
 			ppDownLinkBuf[--ehStartOff] = 0x00;
@@ -869,7 +868,7 @@ public final class DownLinkPp {
 		/* 根据EVENT_ID,AppListID 赋值Event */
 		short pd = (short) (batchIndex * PP_DL_BYTE_BATCH_LEN);
 		Event.setCurEventIdTrigIdEhTag(ppByteEepBuf[(short) (pd + PP_DL_EVENT_ID_OFF)],
-				ppByteEepBuf[(short) (pd + PP_DL_TRIGGER_ID_OFF)], (byte) 0xD1);
+				ppByteEepBuf[(short) (pd + PP_DL_TRIGGER_ID_OFF)], Event.TAG_SMS_PP_DOWNLOAD);
 	}
 
 	static byte setBerLenInBufFront(byte[] buffer, short offset, short length) {
@@ -898,9 +897,9 @@ public final class DownLinkPp {
 			return;
 		}
 		byte spi2 = Care.byteRamBuf[8];
-		byte tempByte = (byte) (spi2 & MASK_POR_SEND);
+		byte porMode = (byte) (spi2 & MASK_POR_SEND);
 
-		if ((tempByte != POR_NEED_SEND) && (tempByte != POR_SEND_ERROR)) {
+		if ((porMode != POR_NEED_SEND) && (porMode != POR_SEND_ERROR)) {
 			return;
 		}
 		byte packRespStatusCode = UpLink.getRespStatusCodeAndRp((byte) 0x00, Loop.theAPDUBuffer, (short) 5,
@@ -936,8 +935,8 @@ public final class DownLinkPp {
 	// 把多个block拼接到一起
 	private static void concatAllBlock(byte batchIndex) {
 		short ppLongBase = (short) (batchIndex * PP_DL_SHORT_BATCH_LEN);
-		short maxNum = (short) (ppShortEepBuf[(short) (ppLongBase + PP_DL_MAX_NUM_OFF)]);
-		short block = (short) (ppShortEepBuf[(short) (ppLongBase + PP_DL_BLOCK_ID_OFF)]);
+		short maxNum = ppShortEepBuf[(short) (ppLongBase + PP_DL_MAX_NUM_OFF)];
+		short block = ppShortEepBuf[(short) (ppLongBase + PP_DL_BLOCK_ID_OFF)];
 
 		short base = (short) (block * PPDL_BLOCK_LEN);
 		// 第[0]位置放的是第一个消息包的数据长度，第一个消息包移到其块的末尾，紧接第二个消息包
@@ -945,7 +944,7 @@ public final class DownLinkPp {
 
 		short dataLen = (short) (ppDownLinkBuf[base] & 0xFF);
 		// 保存拼接后的数据总长，用于new 出EnvelopeHandler
-		Care.shortRamBuf[4] = (short) (dataLen);
+		Care.shortRamBuf[4] = dataLen;
 
 		short destin = (short) (source + PPDL_BLOCK_LEN - dataLen);
 		Util.arrayCopyNonAtomic(ppDownLinkBuf, source, ppDownLinkBuf, destin, dataLen);
@@ -1001,12 +1000,12 @@ public final class DownLinkPp {
 	private static boolean isBatchReceiveAll(byte batchIndex) {
 		short ppLongBase = (short) (batchIndex * PP_DL_SHORT_BATCH_LEN);
 
-		short managedBlock = (short) (ppShortEepBuf[(short) (ppLongBase + PP_DL_BLOCK_ID_OFF)]);
-		short maxByte = (short) (ppShortEepBuf[(short) (ppLongBase + PP_DL_MAX_NUM_OFF)]);
+		short managedBlock = ppShortEepBuf[(short) (ppLongBase + PP_DL_BLOCK_ID_OFF)];
+		short maxNum = ppShortEepBuf[(short) (ppLongBase + PP_DL_MAX_NUM_OFF)];
 
 		short offset = (short) (managedBlock * PPDL_BLOCK_LEN);
 
-		for (short i = 0; i < maxByte; i++) {
+		for (short i = 0; i < maxNum; i++) {
 			// 长度为0xFF表示该条短信尚未收到
 			if (ppDownLinkBuf[(short) (i + offset)] == (byte) 0xFF) {
 				return false;
@@ -1113,14 +1112,14 @@ public final class DownLinkPp {
 	// 0xff,批次正在拼接或已完成，中断处理
 	private static byte isOldBatch(short batchNum) {
 		for (byte i = 0; i < PPDL_BATCH_MAX_NUM; i++) {
-			byte dlStatus = ppByteEepBuf[(short) ((0) + i * 4)];
+			byte dlStatus = ppByteEepBuf[(short) ((0) + i * PP_DL_BYTE_BATCH_LEN)];
 
 			if (dlStatus == STATUS_NOT_USED) {
 				// 跳过未使用的
 				continue;
 			}
 
-			if (ppShortEepBuf[(short) (i * 5)] == batchNum) {
+			if (ppShortEepBuf[(short) (i * PP_DL_SHORT_BATCH_LEN)] == batchNum) {
 				switch (dlStatus) {
 				case STATUS_RECEIVING:
 					return (byte) (i + 1);
@@ -1145,7 +1144,7 @@ public final class DownLinkPp {
 	// 返回STATUS_FINISH的batch下标+1，没有返回0
 	static byte findFinishBatchNum() {
 		for (byte i = 0; i < PPDL_BATCH_MAX_NUM; i++) {
-			byte dlStatus = ppByteEepBuf[(short) ((0) + i * 4)];
+			byte dlStatus = ppByteEepBuf[(short) ((0) + i * PP_DL_BYTE_BATCH_LEN)];
 			if (dlStatus == STATUS_FINISH) {
 				return (byte) (1 + i);
 			}
@@ -1168,7 +1167,7 @@ public final class DownLinkPp {
 
 	private static short getBeginBlockIndex(short num) {
 		byte freeInfo[] = Event.eventByteEepBuf;
-		Util.arrayFillNonAtomic(freeInfo, (short) 319, PPDL_BLOCK_MAX_NUM, (byte) 0x00);
+		Util.arrayFillNonAtomic(freeInfo, Event.TEMP_BUF_OFF, PPDL_BLOCK_MAX_NUM, (byte) 0x00);
 		short maxnum = (short) (num + 2);
 		short idxByte = 0;
 		short idxShort = 0;
@@ -1177,9 +1176,9 @@ public final class DownLinkPp {
 		for (byte l = 0; l < PPDL_BATCH_MAX_NUM; l++) {
 			// 已占用的BATCH
 			if (ppByteEepBuf[(short) (idxByte + 0)] != STATUS_NOT_USED) {
-				smsNum = (short) (ppShortEepBuf[(short) (idxShort + 2)]);
+				smsNum = ppShortEepBuf[(short) (idxShort + 2)];
 				Util.arrayFillNonAtomic(freeInfo,
-						(short) (ppShortEepBuf[(short) (idxShort + PP_DL_BLOCK_ID_OFF)] + 319),
+						(short) (ppShortEepBuf[(short) (idxShort + PP_DL_BLOCK_ID_OFF)] + Event.TEMP_BUF_OFF),
 						(short) (smsNum + 2), (byte) 0x01);
 			}
 			idxByte = (short) (idxByte + 4);
@@ -1189,10 +1188,10 @@ public final class DownLinkPp {
 		short count = 0;
 		// 寻找足够长的连续空闲BLOCK
 		for (short i = 0; i < PPDL_BLOCK_MAX_NUM; i++) {
-			if (freeInfo[(short) (i + 319)] == (byte) 0) {
+			if (freeInfo[(short) (i + Event.TEMP_BUF_OFF)] == (byte) 0) {
 				offset = i;
 				while ((offset < PPDL_BLOCK_MAX_NUM)
-						&& (freeInfo[(short) (offset + 319)] == 0)) {
+						&& (freeInfo[(short) (offset + Event.TEMP_BUF_OFF)] == 0)) {
 					count++;
 					if (count == maxnum) {
 						return i;
@@ -1210,7 +1209,7 @@ public final class DownLinkPp {
 	// 找到第一个可使用的BATCH
 	private static byte getFreeBatch() {
 		for (byte l = 0; l < PPDL_BATCH_MAX_NUM; l++) {
-			if (ppByteEepBuf[(short) (0 + l * 4)] == STATUS_NOT_USED) {
+			if (ppByteEepBuf[(short) (0 + l * PP_DL_BYTE_BATCH_LEN)] == STATUS_NOT_USED) {
 				return l;
 			}
 		}
@@ -1221,7 +1220,7 @@ public final class DownLinkPp {
 	// 是否有正在接收的批次
 	private static boolean haveReceivingBatch() {
 		for (short j = 0; j < PPDL_BATCH_MAX_NUM; j++) {
-			if (ppByteEepBuf[(short) (0 + j * 4)] == STATUS_RECEIVING) {
+			if (ppByteEepBuf[(short) (0 + j * PP_DL_BYTE_BATCH_LEN)] == STATUS_RECEIVING) {
 				return true;
 			}
 		}
@@ -1274,14 +1273,14 @@ public final class DownLinkPp {
 			// 冒泡排序
 			for (l = 1; l < batchCnt; l++) {
 				for (byte i = 0; i < (byte) (batchCnt - l); i++) {
-					short tmp = (short) (i << 1);
-					if (buf[(short) (tmp + 1)] > buf[(short) (tmp + 3)]) {
-						byte temp1 = buf[tmp];
-						byte temp2 = buf[(short) (tmp + 1)];
-						buf[tmp] = buf[(short) (tmp + 2)];
-						buf[(short) (tmp + 1)] = buf[(short) (tmp + 3)];
-						buf[(short) (tmp + 2)] = temp1;
-						buf[(short) (tmp + 3)] = temp2;
+					short pairOff = (short) (i << 1);
+					if (buf[(short) (pairOff + 1)] > buf[(short) (pairOff + 3)]) {
+						byte batchId = buf[pairOff];
+						byte order = buf[(short) (pairOff + 1)];
+						buf[pairOff] = buf[(short) (pairOff + 2)];
+						buf[(short) (pairOff + 1)] = buf[(short) (pairOff + 3)];
+						buf[(short) (pairOff + 2)] = batchId;
+						buf[(short) (pairOff + 3)] = order;
 					}
 				}
 			}
@@ -1348,16 +1347,16 @@ public final class DownLinkPp {
 			if (Handler.ehFront.theHandler.buffer != ppDownLinkBuf) {
 				Handler.ehFront.theHandler.buffer = ppDownLinkBuf;
 			}
-			Care.byteRamBuf[46] = 2;
-			Care.byteRamBuf[47] = batchIndex;
+			Care.byteRamBuf[Event.FRONT_EH_STORE_OFF] = Event.EH_BUF_TYPE_PP;
+			Care.byteRamBuf[Event.FRONT_EH_BIG_ID_OFF] = batchIndex;
 			Handler.initHlUseLenCurOffStartOff((byte) 0, usedLen, startOff);
 			return Handler.ehFront;
 		} else {
 			if (Handler.ehBack.theHandler.buffer != ppDownLinkBuf) {
 				Handler.ehBack.theHandler.buffer = ppDownLinkBuf;
 			}
-			Care.byteRamBuf[52] = 2;
-			Care.byteRamBuf[53] = batchIndex;
+			Care.byteRamBuf[Event.BACK_EH_STORE_OFF] = Event.EH_BUF_TYPE_PP;
+			Care.byteRamBuf[Event.BACK_EH_BIG_ID_OFF] = batchIndex;
 			Handler.initHlUseLenCurOffStartOff((byte) 1, usedLen, startOff);
 			return Handler.ehBack;
 		}

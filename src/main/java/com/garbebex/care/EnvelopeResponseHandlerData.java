@@ -23,8 +23,8 @@ EnvelopeResponseHandler {
 	public EnvelopeResponseHandler getTheHandler() throws ToolkitException {
 		// Reason 2 is thrown both when the handler is already in use and when none is available
 		// for the current event.
-		if (Event.isERHUsing() || !Event.isCurERHAvailble()) {
-			ToolkitException.throwIt((short) 2);
+		if (Event.isERHUsing() || !Event.isCurERHAvailable()) {
+			ToolkitException.throwIt(ToolkitException.HANDLER_NOT_AVAILABLE);
 			
 		}
 		return Handler.erh;

@@ -1068,7 +1068,7 @@ public final class Event {
             }
 
             if ((bufType == EH_BUF_TYPE_CB)) {
-                Care.byteRamBuf[(short) 98] = 0;
+                Care.byteRamBuf[Care.CB_STATUS_OFF] = 0;
             }
         }
 
@@ -1125,20 +1125,20 @@ public final class Event {
 
     public static byte getCurHandlerStatus() {
         if (Care.isLoop1()) {
-            return Care.byteRamBuf[(short) (FRONT_HANDLE_STATUS_OFF)];
+            return Care.byteRamBuf[FRONT_HANDLE_STATUS_OFF];
         }
-        return Care.byteRamBuf[(short) (BACK_HANDLE_STATUS_OFF)];
+        return Care.byteRamBuf[BACK_HANDLE_STATUS_OFF];
     }
 
     static void setCurHandlerStatus(byte status) {
         if (Care.isLoop1()) {
-            Care.byteRamBuf[(short) (FRONT_HANDLE_STATUS_OFF)] = status;
+            Care.byteRamBuf[FRONT_HANDLE_STATUS_OFF] = status;
         } else {
-            Care.byteRamBuf[(short) (BACK_HANDLE_STATUS_OFF)] = status;
+            Care.byteRamBuf[BACK_HANDLE_STATUS_OFF] = status;
         }
     }
 
-    public static boolean isCurEHAvailble() {
+    public static boolean isCurEHAvailable() {
         byte handlerStatus = getCurHandlerStatus();
         if ((handlerStatus & MASK_CAN_GET_EH) != 0) {
             return true;
@@ -1146,7 +1146,7 @@ public final class Event {
         return false;
     }
 
-    public static boolean isCurERHAvailble() {
+    public static boolean isCurERHAvailable() {
         byte handlerStatus = getCurHandlerStatus();
         if ((handlerStatus & MASK_CAN_GET_ERH) != 0) {
             return true;
@@ -1155,7 +1155,7 @@ public final class Event {
     }
 
     public static boolean isERHUsing() {
-        if (((byte) (Care.byteRamBuf[1] & 0x08)) == 0x08) {
+        if (((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_ERH_USED)) == Care.MASK_ERH_USED) {
             return true;
         }
         return false;
@@ -1363,7 +1363,7 @@ public final class Event {
             appId = eventByteEepBuf[(short) (SERVICE_BUF_OFF + i)];
             if (appId != (byte) 0xFF) {
 
-                if (SystemsProactiveCommand.ifAppleteSelectable(appId)) {
+                if (SystemsProactiveCommand.isAppletSelectable(appId)) {
                     number++;
                 }
 
@@ -1635,29 +1635,29 @@ public final class Event {
         // 0x02 or 0x04 of byteRamBuf[1], and no ERH in use. Each pass must clear at least one of
         // these or the loop does not end.
         while (StoreEvent.haveStoreEvent()
-                || (Event.canTrigPha()) || ((byte) (Care.byteRamBuf[1] & 0x07)) != 0 || isERHUsing()) {
+                || (Event.canTrigPha()) || ((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_SYS_PROACTIVE_CMD)) != 0 || isERHUsing()) {
             StoreEvent.processStoreEvent();
             doEventPHA();
-            if (((byte) (Care.byteRamBuf[1] & 0x07)) != 0) {
-                if ((((byte) (Care.byteRamBuf[1] & 0x07)) & 0x01) == 0x01) {
+            if (((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_SYS_PROACTIVE_CMD)) != 0) {
+                if ((((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_SYS_PROACTIVE_CMD)) & Care.MASK_SETUP_MENU) == Care.SEND_SETUP_MENU) {
                     // Each bit is cleared before its command, so without TP the command is
                     // dropped, not deferred.
-                    Care.byteRamBuf[1] &= (byte) (~0x01);
+                    Care.byteRamBuf[Care.CARE_CTL2_OFF] &= Care.CLEAR_SEND_SETUP_MENU;
                     if (Care.isTpCome()) {
                         SystemsProactiveCommand.setupMenu();
                     }
 
                 }
-                if ((((byte) (Care.byteRamBuf[1] & 0x07)) & 0x02) == 0x02) {
-                    Care.byteRamBuf[1] &= (byte) (~0x02);
+                if ((((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_SYS_PROACTIVE_CMD)) & Care.MASK_SETUP_EVENT_LIST) == Care.SEND_SETUP_EVENT_LIST) {
+                    Care.byteRamBuf[Care.CARE_CTL2_OFF] &= Care.CLEAR_SEND_SETUP_EVENT_LIST;
                     if (Care.isTpCome()) {
                         SystemsProactiveCommand.setUpEventList();
                     }
 
                 }
 
-                if ((((byte) (Care.byteRamBuf[1] & 0x07)) & 0x04) == 0x04) {
-                    Care.byteRamBuf[1] &= (byte) (~0x04);
+                if ((((byte) (Care.byteRamBuf[Care.CARE_CTL2_OFF] & Care.MASK_SYS_PROACTIVE_CMD)) & Care.MASK_POLL) == Care.SEND_POLL) {
+                    Care.byteRamBuf[Care.CARE_CTL2_OFF] &= Care.CLEAR_SEND_POLL;
                     if (Care.isTpCome()) {
                         SystemsProactiveCommand.pollIntervalOrOff();
                     }
@@ -1746,8 +1746,8 @@ public final class Event {
                 // Open channel is refused once the app already owns maxChannels of the 7 channel
                 // slots.
                 byte appId = Care.byteRamBuf[FRONT_EH_APP_ID_OFF];
-                byte tempByte = getAppIdChannelNum(appId);
-                if (tempByte >= ((ToolKitAppletInfo) AppletMgr.getTelInfo(appId)).maxChannels) {
+                byte channelNum = getAppIdChannelNum(appId);
+                if (channelNum >= ((ToolKitAppletInfo) AppletMgr.getTelInfo(appId)).maxChannels) {
                     PrivAccess.getPrivAccess().throwToolkitException((short) 15);
                 }
                 break;
@@ -1755,16 +1755,16 @@ public final class Event {
             case CMD_TYPE_CLOSE_CHANNEL:
             case CMD_TYPE_RECEIVE_DATA:
             case CMD_TYPE_SEND_DATA: {
-                byte tempByte = Handler.phBuf[8];
+                byte channelIndex = Handler.phBuf[8];
                 // destination device identity of channel 1 is 0x21
-                tempByte -= 33;
+                channelIndex -= 33;
                 // Destinations 0x21 to 0x27 give channel slots 0 to 6. The caller must own that
                 // channel.
-                if ((tempByte < 0) || (tempByte > 6)) {
+                if ((channelIndex < 0) || (channelIndex > 6)) {
                     PrivAccess.getPrivAccess().throwToolkitException((short) 15);
                 }
 
-                byte appId = Care.byteRamBuf[(short) (BIP_CHANNEL_OFF + tempByte)];
+                byte appId = Care.byteRamBuf[(short) (BIP_CHANNEL_OFF + channelIndex)];
 
                 isAppIdNotAllowed(appId);
                 break;
@@ -1778,26 +1778,26 @@ public final class Event {
                 // Reads the first value byte, which assumes a one-byte length; only timer ids 1 to
                 // 8 pass. The slot owner must be the caller, so a free timer (0xFF) is refused
                 // too.
-                byte tempByte = Handler.phBuf[(short) (curOff + 2)];
+                byte timerId = Handler.phBuf[(short) (curOff + 2)];
 
-                if ((tempByte < 1) || (tempByte > 8)) {
+                if ((timerId < 1) || (timerId > 8)) {
                     PrivAccess.getPrivAccess().throwToolkitException((short) 15);
                 }
 
-                byte appId = eventByteEepBuf[(short) (TIMER_BUF_OFF + tempByte - 1)];
+                byte appId = eventByteEepBuf[(short) (TIMER_BUF_OFF + timerId - 1)];
                 isAppIdNotAllowed(appId);
 
                 break;
             }
             case CMD_TYPE_DECLARE_SERV: {
-                byte tempByte = getServIdInPh();
+                byte serviceId = getServIdInPh();
 
-                if ((tempByte < 0) || (tempByte > 7)) {
+                if ((serviceId < 0) || (serviceId > 7)) {
                     PrivAccess.getPrivAccess().throwToolkitException((short) 15);
                 }
 
                 // The service slot owner must be the caller, so a free slot (0xFF) is refused.
-                byte appId = eventByteEepBuf[(short) (SERVICE_BUF_OFF + tempByte)];
+                byte appId = eventByteEepBuf[(short) (SERVICE_BUF_OFF + serviceId)];
 
                 isAppIdNotAllowed(appId);
 
@@ -1830,8 +1830,7 @@ public final class Event {
         }
 
         byte tlSize = CareUtil.getTlSizeForCurTlv(Handler.phBuf, curOff);
-        byte serviceId = (Handler.phBuf[(short) (curOff + tlSize + 1)]);
-        return serviceId;
+        return Handler.phBuf[(short) (curOff + tlSize + 1)];
     }
 
     /**
@@ -1871,7 +1870,7 @@ public final class Event {
         // copy the terminal response into the proactive response handler
         if (mode == GET_RESULT_APP) {
 
-            Util.arrayCopyNonAtomic(buf, (short) 5, Handler.prh.theHandler.buffer, (short) 0, (short) length);
+            Util.arrayCopyNonAtomic(buf, (short) 5, Handler.prh.theHandler.buffer, (short) 0, length);
 
             Handler.initHlUseLenCurOffStartOff((byte) 4, length, (short) 0);
 
@@ -1901,9 +1900,7 @@ public final class Event {
 
         byte tlSize = CareUtil.getTlSizeForCurTlv(buf, off);
 
-        byte generalResult = (buf[(short) (off + tlSize)]);
-
-        return generalResult;
+        return buf[(short) (off + tlSize)];
     }
     /*
      * send proactive cmd in PH
@@ -1943,7 +1940,7 @@ public final class Event {
     static void setSendPhData() {
         // byteRamBuf[2] keeps the pending command type. sendReturnPart updates channels and
         // services only when it matches the type in the terminal response.
-        Care.byteRamBuf[2] = Handler.phBuf[3];
+        Care.byteRamBuf[Care.SEND_PROA_CMD_TYPE_OFF] = Handler.phBuf[3];
         Care.g_careControl &= (byte) (~0x03);
         Care.g_careControl |= (byte) 0x01;
     }
@@ -1964,7 +1961,7 @@ public final class Event {
         }
         buf[(short) (5 + totalLength)] = (byte) (length & 0xFF);
         totalLength++;
-        Util.arrayCopyNonAtomic(Handler.phBuf, (short) 0, buf, (short) (5 + totalLength), (short) length);
+        Util.arrayCopyNonAtomic(Handler.phBuf, (short) 0, buf, (short) (5 + totalLength), length);
         WDAPDUComm.setOutgoingAndSend((short) 5, (short) (totalLength + length));
     }
 
@@ -1978,15 +1975,15 @@ public final class Event {
         // the if loop is send OK
         if ((short) (generalResult & 0xff) < 0x10) { // send OK
 
-            if ((buf[8] == CMD_TYPE_OPEN_CHANNEL) && (Care.byteRamBuf[2] == CMD_TYPE_OPEN_CHANNEL)) {
+            if ((buf[8] == CMD_TYPE_OPEN_CHANNEL) && (Care.byteRamBuf[Care.SEND_PROA_CMD_TYPE_OFF] == CMD_TYPE_OPEN_CHANNEL)) {
                 // open channel
-                short Offset = CareUtil.findTagInTlvList(buf, (short) 5, length,
+                short statusOff = CareUtil.findTagInTlvList(buf, (short) 5, length,
                         TAG_CHANNEL_STATUS, (byte) 1); // find it
-                if (Offset != -1) {
+                if (statusOff != -1) {
                     // The low 3 bits are the channel number, and bit 0x80 must be set before the
                     // channel is recorded for the front trigger app. For example, status 0x82
                     // records slot 59.
-                    byte chlStatus1Byte = buf[(short) (5 + Offset + 2)]; // channel status 1
+                    byte chlStatus1Byte = buf[(short) (5 + statusOff + 2)]; // channel status 1
                     byte channelNum = (byte) (chlStatus1Byte & 0x07);
                     if ((channelNum != 0) && (((chlStatus1Byte & 0x80) & ~0x7F) != 0)) { // channel can open success
                         Care.byteRamBuf[(short) (BIP_CHANNEL_OFF + channelNum - 1)] = Care.byteRamBuf[FRONT_EH_APP_ID_OFF];
@@ -1994,7 +1991,7 @@ public final class Event {
                 }
             }
 
-            if ((buf[8] == CMD_TYPE_CLOSE_CHANNEL) && (Care.byteRamBuf[2] == CMD_TYPE_CLOSE_CHANNEL)) {
+            if ((buf[8] == CMD_TYPE_CLOSE_CHANNEL) && (Care.byteRamBuf[Care.SEND_PROA_CMD_TYPE_OFF] == CMD_TYPE_CLOSE_CHANNEL)) {
                 // close channel set -1
                 short channelIndex = (short) (Handler.phBuf[8] - 33);
                 if ((channelIndex >= 0) && (channelIndex < BIP_CHANNEL_LENGTH)) {
@@ -2002,7 +1999,7 @@ public final class Event {
                 }
             }
 
-            if ((buf[8] == CMD_TYPE_DECLARE_SERV) && (Care.byteRamBuf[2] == CMD_TYPE_DECLARE_SERV)) {
+            if ((buf[8] == CMD_TYPE_DECLARE_SERV) && (Care.byteRamBuf[Care.SEND_PROA_CMD_TYPE_OFF] == CMD_TYPE_DECLARE_SERV)) {
 
                 byte serviceId = getServIdInPh();
                 if ((buf[9] & 0x01) == 0x01) {
@@ -2102,13 +2099,13 @@ public final class Event {
 
         short curOff = 0;
 
-        Util.arrayFillNonAtomic(Care.workBuf, (short) 0, (short) APPID_TAR_LEN, (byte) 0xFF);
+        Util.arrayFillNonAtomic(Care.workBuf, (short) 0, APPID_TAR_LEN, (byte) 0xFF);
 
         for (byte i = 0; i < TAR_MAX_NUM; i++) {
 
             if (tarBuf[(short) (curOff + APPID_OFF)] == appId) {
 
-                Util.arrayCopy(Care.workBuf, (short) 0, tarBuf, curOff, (short) APPID_TAR_LEN);
+                Util.arrayCopy(Care.workBuf, (short) 0, tarBuf, curOff, APPID_TAR_LEN);
             }
 
             curOff += APPID_TAR_LEN;

@@ -57,7 +57,7 @@ public final class Loop {
     private static final byte SELECT_FIRSTORONLY = 0;
     private static final byte SELECT_NEXT = 2;
     private static final byte SELECT_PREVIOUS = 3;
-    private static final byte SELECT_P2_OCCURENCE_MASK = 3;
+    private static final byte SELECT_P2_OCCURRENCE_MASK = 3;
     private static final byte SELECT_P2_MASK = -29;
     private static final byte SELECT_P2_ACTIVE_MASK = 96;
     private static final byte SELECT_P2_ACTIVE = 0;
@@ -139,7 +139,7 @@ public final class Loop {
             Care.firstCmdProcess();
             Care.setChannelProcWord(contextBuf[39], (byte) (curApduCla & 0x03));
 
-            if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1 && Care.ApduBufferIndex[1] <= (short) (Care.ApduBufferEEPLenth - 260)) {
+            if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1 && Care.ApduBufferIndex[1] <= (short) (Care.ApduBufferEEPLength - 260)) {
                 //记录本条命令
                 lc = theAPDU.setIncomingAndReceive();
                 byte[] apduBuffer = theAPDU.getBuffer();
@@ -207,7 +207,7 @@ public final class Loop {
                     lastAppId = chAppId;
                 }
 
-                if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1 && Care.ApduBufferIndex[1] <= (short) (Care.ApduBufferEEPLenth - 260)) {
+                if (curApduIns != (byte) 0xFD && curApduIns != (byte) 0xFE && curApduIns != -1 && Care.ApduBufferIndex[1] <= (short) (Care.ApduBufferEEPLength - 260)) {
                     //记录本条命令
                     lc = theAPDU.setIncomingAndReceive();
                     byte[] apduBuffer = theAPDU.getBuffer();
@@ -321,15 +321,15 @@ public final class Loop {
     }
 
     private static void processApdu(byte cla, byte ins) {
-        if (processAndForwardJava((byte) cla, ins) == true) {
+        if (processAndForwardJava(cla, ins) == true) {
             NativeMethods.setFlag(PROCESS_METHOD_FLAG, true);
-            byte ISDState = isdTableEntry.getState();
-            if (ISDState == (byte) 0xFF && theAPDUBuffer[1] != (byte) 0xF2) {
+            byte isdState = isdTableEntry.getState();
+            if (isdState == (byte) 0xFF && theAPDUBuffer[1] != (byte) 0xF2) {
                 ISOException.throwIt((short) 0x6D00);
             }
 
             NativeMethods.checkAppletAndCallProcess();
-            if (ISDState != (byte) 0x00) {
+            if (isdState != (byte) 0x00) {
                 switch (ins) {
                     case INS_UPDATE_BINARY:
                     case INS_INCREASE:
@@ -428,8 +428,7 @@ public final class Loop {
                 }
                 lc = (short) (Care.ApduBufferEEP[(short) (j + (short) 4)] & 0xFF);
                 Util.arrayCopy(Care.ApduBufferEEP, j, apduBuffer, (short) 5, (short) (5 + lc));
-                short len = (short) (5 + lc);
-                theAPDU.setOutgoingAndSend((short) 5, len);
+                theAPDU.setOutgoingAndSend((short) 5, (short) (5 + lc));
                 return false;
             case (byte) 0x20:
                 if (!Care.inRunPhase() && //卡是在初始化阶段
@@ -508,9 +507,9 @@ public final class Loop {
         }
         byte cardState = isdTableEntry.getState();
         if (-1 == cardState || 0x7F == cardState) {
-            if (-128 == opType) {// P1_CLOSE_CHANNEL
+            if (P1_CLOSE_CHANNEL == opType) {
                 if (managedChannel != 0) {
-                    NativeMethods.channelManage(managedChannel, (byte) 0);
+                    NativeMethods.channelManage(managedChannel, OP_CHANNEL_CLOSE);
                 }
             }
             if (-1 == cardState) {
@@ -528,7 +527,7 @@ public final class Loop {
         }
         byte channelStatus = NativeMethods.getChannelStatus(managedChannel);
         switch (opType) {
-            case ((byte) P1_CLOSE_CHANNEL):
+            case P1_CLOSE_CHANNEL:
                 if (managedChannel == BASIC_CHANNEL) {
                     ISOException.throwIt((short) 0x6A81); //基本通道一直存在
                 }
@@ -544,7 +543,7 @@ public final class Loop {
                 ChannelMgr.clearChannelFileList(managedChannel);
                 ChannelMgr.initChannelContext(managedChannel, (byte) -1);
                 break;
-            case (byte) 0:
+            case P1_OPEN_CHANNEL:
                 File newChannelCurDf = ChannelMgr.getChannelDf(cmdChannel);
                 if (managedChannel == BASIC_CHANNEL) {
                     short le = WDAPDUComm.setOutgoing();
@@ -567,7 +566,7 @@ public final class Loop {
                             ChannelMgr.checkFileState(newChannelCurDf, newChannel, null);
                         }
                     } catch (ISOException e) {
-                        NativeMethods.channelManage(newChannel, (byte) 0);
+                        NativeMethods.channelManage(newChannel, OP_CHANNEL_CLOSE);
                         ISOException.throwIt((short) 0x6985);
                     }
                 } else {
@@ -589,10 +588,10 @@ public final class Loop {
                         ChannelMgr.setChannelFile(newChannel, newChannelCurDf, null);
                     }
                 } catch (ISOException isoEx) {
-                    NativeMethods.channelManage(newChannel, (byte) 0);
+                    NativeMethods.channelManage(newChannel, OP_CHANNEL_CLOSE);
                     ISOException.throwIt(isoEx.getReason());
                 } catch (SystemException se) {
-                    NativeMethods.channelManage(newChannel, (byte) 0);
+                    NativeMethods.channelManage(newChannel, OP_CHANNEL_CLOSE);
                     if (se.getReason() == 5) {
                         if (managedChannel == BASIC_CHANNEL) {
                             ISOException.throwIt((short) 0x6A81);
@@ -630,7 +629,7 @@ public final class Loop {
         }
         byte curApduP2 = theAPDUBuffer[3];
         byte curApduLc = theAPDUBuffer[4];
-        byte p2Active = (byte) (curApduP2 & 0x60);
+        byte p2Active = (byte) (curApduP2 & SELECT_P2_ACTIVE_MASK);
         if (p2Active != SELECT_P2_ACTIVE && p2Active != SELECT_P2_TERMINATE) {
             ISOException.throwIt((short) 0x6B00);
         }
@@ -645,13 +644,13 @@ public final class Loop {
                 if (curApduClass == 0) {
                     NativeMethods.setChannelContext(curApduClass, (short) 0, false);
                 } else {
-                    NativeMethods.channelManage(curApduClass, (byte) 0);
+                    NativeMethods.channelManage(curApduClass, OP_CHANNEL_CLOSE);
                 }
                 ISOException.throwIt((short) 0x6D00);
             case 0x7F: // LOCKED
                 if (curApduClass != 0) {
                     PrivAccess.deselectOnly(curApduClass);
-                    NativeMethods.channelManage(curApduClass, (byte) 0);
+                    NativeMethods.channelManage(curApduClass, OP_CHANNEL_CLOSE);
                     ISOException.throwIt((short) 0x6A81);
                 }
                 if (curApduLc != 0) {
@@ -670,10 +669,10 @@ public final class Loop {
                 break;
             default:
                 try {
-                    switch (curApduP2 & SELECT_P2_OCCURENCE_MASK) {
+                    switch (curApduP2 & SELECT_P2_OCCURRENCE_MASK) {
                         case SELECT_FIRSTORONLY:
                         case SELECT_NEXT:
-                            if ((curApduP2 & SELECT_P2_OCCURENCE_MASK) == SELECT_NEXT) {
+                            if ((curApduP2 & SELECT_P2_OCCURRENCE_MASK) == SELECT_NEXT) {
                                 if (SharedObjects.firstSelect != 0) {
                                     if (curApduLc == 0) {
                                         newAppId = 0;
@@ -689,7 +688,7 @@ public final class Loop {
                             }
                             SharedObjects.firstSelect = 1;
                             SharedObjects.selectStartIndex = 0;
-                            if ((curApduP2 & SELECT_P2_OCCURENCE_MASK) == SELECT_NEXT) {
+                            if ((curApduP2 & SELECT_P2_OCCURRENCE_MASK) == SELECT_NEXT) {
                                 if (curApduLc != 0) {
                                     if (Util.arrayCompare(theAPDUBuffer, (short) 4, SharedObjects.rtrBytes, (short) 0, (short) (curApduLc + 1)) == 0) {
                                         newAppId = SharedObjects.firstSelect;
@@ -744,7 +743,7 @@ public final class Loop {
                             break;
                     }
                     if (newAppId == ERR_NO_CHANNEL_AVAILABLE) {
-                        if ((curApduP2 & SELECT_P2_OCCURENCE_MASK) == SELECT_FIRSTORONLY) {
+                        if ((curApduP2 & SELECT_P2_OCCURRENCE_MASK) == SELECT_FIRSTORONLY) {
                             NativeMethods.undoIncomingAndReceive();
                             return;
                         } else {
@@ -754,7 +753,7 @@ public final class Loop {
                     if (p2Active != SELECT_P2_TERMINATE) {
                         // 当前应用不可选时，再查找一次匹配的应用
                         while (!isAppSelectable(newAppId) && newAppId != 0) {
-                            switch (curApduP2 & SELECT_P2_OCCURENCE_MASK) {
+                            switch (curApduP2 & SELECT_P2_OCCURRENCE_MASK) {
                                 case SELECT_FIRSTORONLY:
                                 case SELECT_NEXT:
                                     if (SharedObjects.selectStartIndex <= newAppId) {
@@ -800,7 +799,7 @@ public final class Loop {
                     }
                 } catch (SystemException se) {
                     if (curApduClass != 0) {
-                        NativeMethods.channelManage(curApduClass, (byte) 0);
+                        NativeMethods.channelManage(curApduClass, OP_CHANNEL_CLOSE);
                     }
                     if (se.getReason() == 5) {
                         ISOException.throwIt((short) 0x6881);

@@ -31,8 +31,8 @@ public final class StoreEvent
 	static boolean haveStoreEvent()
 	{
 		if(((DownLinkPp.findFinishBatchNum() != 0)
-		   || Care.byteRamBuf[98] == 2
-		   || Care.byteRamBuf[65] > 0))
+		   || Care.byteRamBuf[DownLinkCb.CB_STATUS_OFF] == DownLinkCb.CB_FIN_RECEIVE
+		   || Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF] > 0))
 		{
 			return true;
 		}
@@ -49,13 +49,13 @@ public final class StoreEvent
 		{
 	    	if(DownLinkPp.trigConcatePp() == false
 	    	   && DownLinkCb.trigConcateCb() == false
-	    	   && Care.byteRamBuf[65] > 0
+	    	   && Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF] > 0
 	    	   )
 		    {
 		    	// Must be read before the count is decremented, so the size still includes the
 		    	// record being taken.
 		    	short storedSize = getStoredSize();
-		    	Care.byteRamBuf[65] = (byte)(Care.byteRamBuf[65]-1);
+		    	Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF] = (byte)(Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF]-1);
 		    	Event.setCurEventIdTrigIdEhTag(backEventBuf[EVENT_ID_OFF], backEventBuf[ID_OFF], backEventBuf[EH_TAG_OFF]);
 		    	short ehLength = Util.getShort(backEventBuf, EH_LEN_OFF);
 		    	Handler.initCurEhSmall(ehLength);
@@ -63,15 +63,14 @@ public final class StoreEvent
 		    	
 		    	// Once the last record is taken, nothing is shifted, because the size reads 0 when
 		    	// the count is 0.
-		    	if(Care.byteRamBuf[65] > 0)
+		    	if(Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF] > 0)
 		    	{
 			    	// 把当前store点事件从数据中移出
 			    	short offset = (short)(EH_BUF_OFF + ehLength);
 			    	// For example, with ehLength 10 the record is 15 bytes. If storedSize is 40,
 			    	// the remaining 25 bytes move to offset 0.
-			    	short eventLength = offset;
 			    	short moveLeftDataLength = (short)(storedSize - offset);
-		    		Util.arrayCopyNonAtomic(backEventBuf,eventLength,backEventBuf,(short)0,moveLeftDataLength);
+		    		Util.arrayCopyNonAtomic(backEventBuf,offset,backEventBuf,(short)0,moveLeftDataLength);
 		    	}
 		    }
 			
@@ -91,21 +90,21 @@ public final class StoreEvent
 		    // 每次将激存的事件格式按位置顺序写入
 		    short offset = getStoredSize();
 			backEventBuf[offset] = Event.g_eventBack;
-			backEventBuf[(short)(offset + ID_OFF)] = Care.byteRamBuf[56];
-			backEventBuf[(short)(offset + EH_TAG_OFF)] = Care.byteRamBuf[54];
+			backEventBuf[(short)(offset + ID_OFF)] = Care.byteRamBuf[Event.TRIGGER_ID_OFF];
+			backEventBuf[(short)(offset + EH_TAG_OFF)] = Care.byteRamBuf[Event.BACK_EH_TAG_OFF];
 			// The length is written big-endian to match the Util.getShort reads.
 			backEventBuf[(short)(offset + EH_LEN_OFF+0)] = (byte)((Handler.hdlShortBuf[Handler.EH_BACK_INDEX+Handler.USED_LENGTH_INDEX]>>8)&0xff);
 			backEventBuf[(short)(offset + EH_LEN_OFF+1)] = (byte)(Handler.hdlShortBuf[Handler.EH_BACK_INDEX+Handler.USED_LENGTH_INDEX]&0xff);
 			Util.arrayCopyNonAtomic(Handler.ehBack.theHandler.buffer, Handler.hdlShortBuf[Handler.EH_BACK_INDEX + Handler.START_OFF_INDEX], backEventBuf, (short)(offset + EH_BUF_OFF), Handler.hdlShortBuf[Handler.EH_BACK_INDEX+Handler.USED_LENGTH_INDEX]);
 		    
-			Care.byteRamBuf[65]++;
+			Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF]++;
 		}
 	}
 	
 	private static boolean isCurBackEventStored()
 	{
 		short offset = 0;
-		for(byte i = 0; i < Care.byteRamBuf[65]; i++)
+		for(byte i = 0; i < Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF]; i++)
 		{
 			if(isCurStoreEventSameBackEvent(offset))
 			{
@@ -113,9 +112,9 @@ public final class StoreEvent
 			}
 			
 			// 计算下一个存储事件偏移
-			short tempLength = Util.getShort(backEventBuf, (short)(offset + EH_LEN_OFF));
-			tempLength = (short)(tempLength + EH_BUF_OFF);
-			offset = (short)(offset + tempLength);
+			short recordLength = Util.getShort(backEventBuf, (short)(offset + EH_LEN_OFF));
+			recordLength = (short)(recordLength + EH_BUF_OFF);
+			offset = (short)(offset + recordLength);
 		}
 		
 		return false;
@@ -153,12 +152,12 @@ public final class StoreEvent
 	private static short getStoredSize()
 	{
 		short offset = 0;
-		for(byte i = 0; i < Care.byteRamBuf[65]; i++)
+		for(byte i = 0; i < Care.byteRamBuf[Event.STORE_BACK_EVENT_NUM_OFF]; i++)
 		{
 			// 计算下一个存储事件偏移
-			short tempLength = Util.getShort(backEventBuf, (short)(offset + EH_LEN_OFF));
-			tempLength = (short)(tempLength + EH_BUF_OFF);
-			offset = (short)(offset + tempLength);
+			short recordLength = Util.getShort(backEventBuf, (short)(offset + EH_LEN_OFF));
+			recordLength = (short)(recordLength + EH_BUF_OFF);
+			offset = (short)(offset + recordLength);
 		}
 
 		return offset;

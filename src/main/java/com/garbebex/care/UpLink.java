@@ -111,7 +111,7 @@ public final class UpLink {
 			Handler.phBuf[phLen++] = temp[30];
 			Handler.phBuf[phLen++] = 0x00;
 			if(temp[3] == (byte)0xFF) {
-				Util.arrayCopyNonAtomic(Handler.erhBuf, (short) (offErhBuf + 1), Handler.phBuf, phLen, (short) curLen);
+				Util.arrayCopyNonAtomic(Handler.erhBuf, (short) (offErhBuf + 1), Handler.phBuf, phLen, curLen);
 				phLen += curLen;
 			}else {
 				// A digit count is packed two per byte, plus 2 leading bytes. For example, 11
@@ -133,13 +133,13 @@ public final class UpLink {
 			Handler.phBuf[phLen++] = (byte)totalLen;
 			Handler.phBuf[phLen++] = 0x41;
 			Handler.phBuf[phLen++] = 0x00;
-			Util.arrayCopyNonAtomic(Handler.erhBuf, (short) (offErhBuf + 1), Handler.phBuf, phLen, (short) curLen);
+			Util.arrayCopyNonAtomic(Handler.erhBuf, (short) (offErhBuf + 1), Handler.phBuf, phLen, curLen);
 			phLen += curLen;
 			Handler.phBuf[phLen++] = 0x00;
 			Handler.phBuf[phLen++] = (byte)0xF6;
 			Handler.phBuf[phLen++] = (byte)curTpudLen;
 		}
-		Util.arrayCopyNonAtomic(tempBuf, (short) 0, Handler.phBuf, phLen, (short) curTpudLen);
+		Util.arrayCopyNonAtomic(tempBuf, (short) 0, Handler.phBuf, phLen, curTpudLen);
 		phLen += curTpudLen;
 		Handler.setHandlerUseLength((byte) 3, phLen);
 	}
@@ -163,10 +163,10 @@ public final class UpLink {
 		}
 		for (byte i = 0; i < smsNum; i++) {
 			byte sendTime = 0;
-			while (sendTime < 1) {
+			while (sendTime < SYS_PROA_CMD_SEND_TIME) {
 				buildSubmitFromErh((byte)(i + 1), smsNum, tpudLen);
 				Event.setSendPhData();
-				Care.byteRamBuf[1] &= ~0x08;
+				Care.byteRamBuf[Care.CARE_CTL2_OFF] &= Care.CLEAR_ERH_USED;
 				Loop.loop2();
 				sendTime++;
 				byte generalResult = Event.getResultFromTr((byte) 0);
@@ -212,15 +212,15 @@ public final class UpLink {
 	}
 	
 	public static void getPorStoreErhBufOrSendDeliverReport() {
-		byte spi2 = Care.byteRamBuf[8];
-		byte tempByte = (byte)(spi2 & 0x03);
+		byte spi2 = Care.byteRamBuf[Care.CP_SPI2_OFF];
+		byte porMode = (byte)(spi2 & 0x03);
 		
-		if ((Handler.erhBuf[1] == (byte)0x90) && (tempByte == 0x02)) {
+		if ((Handler.erhBuf[1] == (byte)0x90) && (porMode == 0x02)) {
 			return;
 		}
 		// && binds tighter here: mode 01 always qualifies, while mode 02 qualifies only when
 		// MessageType is nonzero.
-		if (((tempByte == 0x01)) || (tempByte == 0x02) && (WIBCARE.MessageType != 0)) {
+		if (((porMode == 0x01)) || (porMode == 0x02) && (WIBCARE.MessageType != 0)) {
 			byte handlerStatus = Event.getCurHandlerStatus();
 			handlerStatus |= 0x10;
 			Event.setCurHandlerStatus(handlerStatus);
@@ -253,21 +253,21 @@ public final class UpLink {
 	static void storeSmsPorToErhBuf(byte[] rpBuf, short rpOff, short rpLen) {
 		Handler.setHandlerUseLength((byte) 2, (short) 0);
 		addTlvToErhBuf(SUBMIT_TPUD_TAG, rpBuf, rpOff, rpLen);
-		short totalLen = (short) (Care.byteRamBuf[19] + 1);
-		Util.arrayCopyNonAtomic(Care.byteRamBuf, (short) 19, Care.workBuf, (short) 0, totalLen);
-		short tpoaLen = (short) (Care.byteRamBuf[31] + 1);
-		Util.arrayCopyNonAtomic(Care.byteRamBuf, (short) 31, Care.workBuf, totalLen, tpoaLen);
+		short totalLen = (short) (Care.byteRamBuf[Care.TSSCA_LV_OFF] + 1);
+		Util.arrayCopyNonAtomic(Care.byteRamBuf, Care.TSSCA_LV_OFF, Care.workBuf, (short) 0, totalLen);
+		short tpoaLen = (short) (Care.byteRamBuf[Care.TPOA_LV_OFF] + 1);
+		Util.arrayCopyNonAtomic(Care.byteRamBuf, Care.TPOA_LV_OFF, Care.workBuf, totalLen, tpoaLen);
 		totalLen += tpoaLen;
 		addTlvToErhBuf(SUBMIT_ADD_DA_TAG, Care.workBuf, (short) 0, totalLen);
 		// sendPostSubmit clears this bit before each send.
-		Care.byteRamBuf[1] |= 0x08;
+		Care.byteRamBuf[Care.CARE_CTL2_OFF] |= Care.SET_ERH_USED;
 	}
 	
 	static boolean isSpi2PorNeed() {
-		byte spi2 = Care.byteRamBuf[8];
-		byte tempByte = (byte)(spi2 & 0x03);
+		byte spi2 = Care.byteRamBuf[Care.CP_SPI2_OFF];
+		byte porMode = (byte)(spi2 & 0x03);
 		
-		if (tempByte == 0x01) {
+		if (porMode == 0x01) {
 			return true;
 		}
 		return false;
@@ -277,9 +277,9 @@ public final class UpLink {
 	 * Returns -1 for unsupported key or SPI combinations. Callers test for this as 0xFF.
 	 */
 	private static byte getRcCcDsLength() {
-		byte spi2 = Care.byteRamBuf[8];
-		byte kic  = Care.byteRamBuf[9];
-		byte kid  = Care.byteRamBuf[10];
+		byte spi2 = Care.byteRamBuf[Care.CP_SPI2_OFF];
+		byte kic  = Care.byteRamBuf[Care.CP_KIc_OFF];
+		byte kid  = Care.byteRamBuf[Care.CP_KID_OFF];
 		
 		if ((spi2 & 0x10) != 0) {
 			if ((kic & 0x03) == 0x02 || (kic & 0x03) == 0x03 ) {
@@ -312,9 +312,9 @@ public final class UpLink {
 		}
 	}
 	
-	private static byte getPadDataLen(short ciperDataLen) {
+	private static byte getPadDataLen(short cipherDataLen) {
 		// Pads to a multiple of 8: 20 gives 4, 16 gives 0.
-		byte dataLen = (byte)(ciperDataLen % 8);
+		byte dataLen = (byte)(cipherDataLen % 8);
 		if(dataLen == 0)
 			return 0;
 		else
@@ -358,7 +358,7 @@ public final class UpLink {
 					needPack = false;
 					haveError = true;
 				}else {
-					if ((Care.byteRamBuf[8] & 0x10) == 0x10) {
+					if ((Care.byteRamBuf[Care.CP_SPI2_OFF] & 0x10) == 0x10) {
 						// 7 counts the 5 bytes after the TAR plus the pad-count and status bytes.
 						padLen = getPadDataLen((short) (7 + rcCcLen + addInfoLen));
 					}else {

@@ -195,11 +195,11 @@ public class WIBCARE
     //-----------------------------------------------------------------------------------
     public byte getcurrentNo(byte batchIndex)
     {
-        short ppOff = (short)(batchIndex* 5);
-        short blockId = DownLinkPp.ppShortEepBuf[(short)(ppOff+1)];
-        short smsMaxNum =	DownLinkPp.ppShortEepBuf[(short)(ppOff+2)];
+        short ppOff = (short)(batchIndex* DownLinkPp.PP_DL_SHORT_BATCH_LEN);
+        short blockId = DownLinkPp.ppShortEepBuf[(short)(ppOff+DownLinkPp.PP_DL_BLOCK_ID_OFF)];
+        short smsMaxNum =	DownLinkPp.ppShortEepBuf[(short)(ppOff+DownLinkPp.PP_DL_MAX_NUM_OFF)];
 
-        ppOff = (short)(blockId * (short)134);
+        ppOff = (short)(blockId * DownLinkPp.PPDL_BLOCK_LEN);
         byte current = 0;
 
         for(short i = 0; i < smsMaxNum; i++)
@@ -384,7 +384,7 @@ public class WIBCARE
         {
             EFname = FID_EF_RFMSC;
             temp[19] = (byte) TARindex;
-            File.writeBin(EF, (short) (OFFSET_TAR_INDEX), (short) 1, temp, (short) 19);
+            File.writeBin(EF, OFFSET_TAR_INDEX, (short) 1, temp, (short) 19);
         } else if (type == (byte) 0x03)
         {
             EFname = FID_EF_RAMSC;
@@ -402,7 +402,7 @@ public class WIBCARE
         }
         fileoffset += 4;
         File.readBin(EF, fileoffset, (short) 1, temp, (short) 5);
-        short Counterindex = (short) temp[5];
+        short counterIndex = (short) temp[5];
         fileoffset += 8;
         File.readBin(EF, fileoffset, (short) 1, temp, (short) 5);
         byte entryCount = (byte) (temp[5] >>> 2);        //this is the sc number
@@ -436,9 +436,9 @@ public class WIBCARE
         }
         if (type == 1 && found == false)
         {
-            if ((Counterindex == (byte) 0xFF) && (commPacket[(short) (offset - 4)] == (byte) 0) && (commPacket[(short) (offset - 3)] == (byte) 0))
+            if ((counterIndex == (byte) 0xFF) && (commPacket[(short) (offset - 4)] == (byte) 0) && (commPacket[(short) (offset - 3)] == (byte) 0))
             {
-                return Counterindex;
+                return counterIndex;
             }
             setresult((byte) 52);
         }
@@ -536,7 +536,7 @@ public class WIBCARE
         {
             outbuffer[OFFSET_SCP80_LENGTH_KID] = (byte) 0x08;
         }
-        return Counterindex;
+        return counterIndex;
     }
 
     //---------------------------------------------------------------------------------------------------------
@@ -646,8 +646,7 @@ public class WIBCARE
         {
             if (carried)
             {
-                short temp = 1;
-                if (((byte) (cntr[(short) (i + cntrOffset)] + temp) != buffer[(short) (offset + i)]))
+                if (((byte) (cntr[(short) (i + cntrOffset)] + 1) != buffer[(short) (offset + i)]))
                     return false;
             } else
             {
