@@ -89,7 +89,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 
 	private static final short OFFSET_APPID = 1;
 
-	private static final short OFFSET_PROTOTOL = 2;
+	private static final short OFFSET_PROTOCOL = 2;
 
 	private static final short OFFSET_CHANNEL = 3;
 
@@ -398,7 +398,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			len = externalAuthenticate(apduBuf);
 			scpBuffer[OFFSET_APPID] = PrivAccess.getPreviousAppID();
 			scpBuffer[OFFSET_CHANNEL] = channel;
-			scpBuffer[OFFSET_PROTOTOL] = APDU.getProtocol();
+			scpBuffer[OFFSET_PROTOCOL] = APDU.getProtocol();
 		} else {
 			ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
 		}
@@ -1037,7 +1037,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 
 		if(JCSystem.getAssignedChannel() == 
 			scpBuffer[OFFSET_CHANNEL]
-			 && scpBuffer[OFFSET_PROTOTOL] == APDU.getProtocol()){
+			 && scpBuffer[OFFSET_PROTOCOL] == APDU.getProtocol()){
 		}
 		else{
 			return false;
