@@ -457,7 +457,6 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 					(byte) 0x80))
 			{
 				ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
-				ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 			}else
 			{
 				ISOException.throwIt(SW_DATA_NOT_FOUND);
@@ -524,10 +523,10 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 		des16Key.setKey(scpBuffer, OFFSET_SESSION_ENC);
 		sigm2.init(des16Key, Signature.MODE_SIGN);
 		sigm2.update(apduBuf, OFFSET_HOST_RAND, LENGTH_HOST_RAND);
-		sigm2.sign(apduBuf, OFFSET_KEY_COUNTER, (short) (LENGTH_KEY_COUNTER + LENGTH_SCP02_RANDOM), apduBuf, (short) OFFSET_OUTPUT_CARD_CRYPTOGRAM);
+		sigm2.sign(apduBuf, OFFSET_KEY_COUNTER, (short) (LENGTH_KEY_COUNTER + LENGTH_SCP02_RANDOM), apduBuf, OFFSET_OUTPUT_CARD_CRYPTOGRAM);
 
 		sigm2.update(apduBuf, OFFSET_KEY_COUNTER, LENGTH_HOST_CRYPTOGRAM);
-		sigm2.sign(apduBuf, (short) OFFSET_HOST_RAND, (short) LENGTH_HOST_CRYPTOGRAM, scpBuffer, OFFSET_HOST_CRYPTOGRAM);
+		sigm2.sign(apduBuf, OFFSET_HOST_RAND, LENGTH_HOST_CRYPTOGRAM, scpBuffer, OFFSET_HOST_CRYPTOGRAM);
 
 		oSD.getKeyDerivation(apduBuf, (byte) OFFSET_OUTPUT_KEY_DERIVATION);
 		
@@ -623,8 +622,8 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 		des16Key.setKey(scpBuffer, OFFSET_SESSION_MAC);
 		sigm2alg3.init(des16Key, Signature.MODE_VERIFY);
 
-		if (sigm2alg3.verify(apduBuf, (short) 0, (short) (LENGTH_COMMAND_NOSIGN_CHL),
-				apduBuf, (short) (LENGTH_COMMAND_NOSIGN_CHL), (short) LENGTH_HOST_CRYPTOGRAM) == true) {
+		if (sigm2alg3.verify(apduBuf, (short) 0, LENGTH_COMMAND_NOSIGN_CHL,
+				apduBuf, LENGTH_COMMAND_NOSIGN_CHL, LENGTH_HOST_CRYPTOGRAM) == true) {
 			// verify success
 
 		} else  {
@@ -786,13 +785,13 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 				(short) (((short)(baBuffer[ISO7816.OFFSET_LC] & 0xFF)) 
 						+ 5 - LENGTH_HOST_CRYPTOGRAM), baBuffer,
 				(short) (sLength - LENGTH_HOST_CRYPTOGRAM),
-				(short) LENGTH_HOST_CRYPTOGRAM)) 
+				LENGTH_HOST_CRYPTOGRAM)) 
 		{
 			resetAndThrow(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
 
 		// the C-MAC becomes the ICV for the next command
-		Util.arrayCopy(baBuffer, (short) (sLength - LENGTH_HOST_CRYPTOGRAM), scpBuffer, OFFSET_IV, (short) (LENGTH_HOST_CRYPTOGRAM));
+		Util.arrayCopy(baBuffer, (short) (sLength - LENGTH_HOST_CRYPTOGRAM), scpBuffer, OFFSET_IV, LENGTH_HOST_CRYPTOGRAM);
 				
 		baBuffer[ISO7816.OFFSET_LC] = (byte)(((short)(baBuffer[ISO7816.OFFSET_LC] & 0xFF)) - LENGTH_HOST_CRYPTOGRAM);
 		baBuffer[0] = (byte) ((baBuffer[0] & ~CLA_SECURE_MASK)|channel);
@@ -1170,7 +1169,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			sigm1.update(respPacket, offset, lengthBeforeMac);
 			sigm1.sign(respPacket, offset_additional, lengthAfterMac, scp80Buffer, (short)(OFFSET_SCP80_KID-1));
 
-			macLength = (byte) (MAC_LENGTH);
+			macLength = MAC_LENGTH;
 			Util.arrayCopyNonAtomic(scp80Buffer, (short)(OFFSET_SCP80_KID - 1), respPacket, (short) (offset + lengthBeforeMac), macLength);
 			break;
 		}	
@@ -1253,7 +1252,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 				(short) (offset + OFFSET_COMMAND_SPI + 1 + headerLength),
 				Care.byteRamBuf, (short)8, (short)6);
 		
-		Util.arrayCopy(commPacket, (short)(offset + OFFSET_COMMAND_SPI+headerLength), scp80Buffer, (short)(OFFSET_SCP80_SPI),(short)2);
+		Util.arrayCopy(commPacket, (short)(offset + OFFSET_COMMAND_SPI+headerLength), scp80Buffer, OFFSET_SCP80_SPI,(short)2);
 		
 		byte wibtype = WIBCARE.instance.checkTAR(commPacket, 
 				(short)(offset+OFFSET_COMMAND_TAR+headerLength));
@@ -1458,7 +1457,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 				Util.arrayCopy(scp80Buffer, OFFSET_SCP80_KID, commPacket,
 						(short)(offset + 4), len_before);
 				
-				short filllen = (short)((short)LENGTH_COMMAND_CC - ((short)(len - 4)) % LENGTH_COMMAND_CC);
+				short filllen = (short)(LENGTH_COMMAND_CC - ((short)(len - 4)) % LENGTH_COMMAND_CC);
 				if (filllen == LENGTH_COMMAND_CC) {
 					filllen = 0;
 				} else {
@@ -1502,7 +1501,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 							(byte)(scp80Buffer[(short)(OFFSET_SCP80_KID + i)] & 0x0f));
 				}
 				Util.arrayCopy(commPacket,
-						(short)offset, 
+						offset, 
 						scp80Buffer,
 						OFFSET_SCP80_DEK,
 						(short)(chl + 3 - LENGTH_COMMAND_CC));
@@ -1519,20 +1518,18 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 						(short)(offset + LENGTH_COMMAND_CC),
 						(short)(chl + 3 - LENGTH_COMMAND_CC));
 				
-				Util.arrayFillNonAtomic(commPacket, (short)offset, LENGTH_COMMAND_CC, (byte)0);
+				Util.arrayFillNonAtomic(commPacket, offset, LENGTH_COMMAND_CC, (byte)0);
 				
 				short len = (short) (cpl + 2);
 				short maclen = (short)(cpl - 6);
 				
-				short bakmaclen = maclen;
-
 				Util.setShort(commPacket, (short)(offset + 6), 
 						(short)(maclen<<3));
 
 				Util.setShort(commPacket, (short)(offset + 4), 
-						(short)(bakmaclen >> (3 + 10)));
+						(short)(maclen >> (3 + 10)));
 				
-				short filllen = (short)((short)LENGTH_COMMAND_CC - len % LENGTH_COMMAND_CC);
+				short filllen = (short)(LENGTH_COMMAND_CC - len % LENGTH_COMMAND_CC);
 				
 				if (filllen == LENGTH_COMMAND_CC) {
 					filllen = 0;
@@ -1575,7 +1572,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 				
 				Util.arrayCopy(commPacket, (short)(offset + LENGTH_COMMAND_CC), 
 						commPacket, 
-						(short)(offset),
+						offset,
 						(short)(chl + 3));
 				
 				Util.arrayCopy(scp80Buffer, OFFSET_SCP80_KIC, 
@@ -1587,7 +1584,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 						(short) (offset + headerLength + LENGTH_COMMAND_NOSIGN_CHL),
 						scp80Buffer,
 						(short) (OFFSET_SCP80_KIC + LENGTH_COMMAND_CC),
-						(short) LENGTH_COMMAND_CC) != 0) {
+						LENGTH_COMMAND_CC) != 0) {
 
 					return 1;
 				}
@@ -1607,7 +1604,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 								(short) (cpl - chl - chlLength), 
 								commPacket,
 								(short) (offset + headerLength + LENGTH_COMMAND_NOSIGN_CHL),			
-								(short) LENGTH_COMMAND_CC)) {
+								LENGTH_COMMAND_CC)) {
 				} else {
 					return 1;
 				}
@@ -1640,7 +1637,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 					}
 				}
 				// update the OTA counter value
-				otaKey.updateCounter(commPacket, (short) (offset + +headerLength
+				otaKey.updateCounter(commPacket, (short) (offset + headerLength
 						+ 7));
 			}
 			sdOrKey[OFFSET_SCP80_KEY] = otaKey;
