@@ -1277,7 +1277,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			if(keyVersion != 0 && (( ((short)(kid & 0x00ff)) >>> 4 )!=0)
 					&& keyVersion != (byte)(((short)(kid & 0x00ff)) >>> 4))
 			{
-				return 6;
+				return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			}
 			if (keyVersion == 0) {
 				keyVersion = (byte) (((short)(kid & 0x00ff)) >>> 4);
@@ -1293,7 +1293,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			otaKey = PrivAccess.getPrivAccess().getOTAKey(
 					appID, keyVersion);
 			
-			if(otaKey==null) return 6;
+			if(otaKey==null) return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			
 			scp80Buffer[OFFSET_SCP80_VERSION]=keyVersion;
 			
@@ -1325,7 +1325,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 
 			if ((kic & LOGICAL_NUMBER_MASK) == 2 ||
 					(kic & LOGICAL_NUMBER_MASK) == 3) {
-				return 6;
+				return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			}
 			Cipher cipherDes;
 			if ((kic & 0x0c) == 0x0c) {
@@ -1354,7 +1354,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			if(commPacket[(short) (offset + OFFSET_COMMAND_PCOUNTER + headerLength)] < 0 ||
 					commPacket[(short) (offset + OFFSET_COMMAND_PCOUNTER + headerLength)] > 7)
 			{
-				return 5;
+				return RESP_CIPHER_ERROR;
 			}
 		}
 		
@@ -1369,7 +1369,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 		case 0x00:// No RC/CC/DS
 
 			if (chl != LENGTH_COMMAND_NOSIGN_CHL) {
-				return 6;
+				return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			}
 			break;
 
@@ -1394,12 +1394,12 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 				}
 			}else 
 			{
-				return 6;
+				return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			}
 			
 			if (chl != (LENGTH_COMMAND_NOSIGN_CHL + rcLength))
 			{
-				return 6;
+				return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			}
 			
 			// use crcX to calculate for full pcl
@@ -1416,7 +1416,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 							scp80Buffer,
 							OFFSET_SCP80_KID,
 							rcLength)) != 0) {
-				return 1;
+				return RESP_RCCCDS_FAILED;
 			}
 			break;
 		}
@@ -1426,12 +1426,12 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			if(wibtype == 0)
 			{
 				if (chl != (LENGTH_COMMAND_NOSIGN_CHL + LENGTH_COMMAND_CC)) {
-					return 6;
+					return RESP_UNIDENTIFIED_SECURITY_ERROR;
 				}
 				
 				if((kid & LOGICAL_NUMBER_MASK) == 2 ||
 						(kid & 0x0c) == 0x0c) {
-					return 6;
+					return RESP_UNIDENTIFIED_SECURITY_ERROR;
 				}
 			}
 				
@@ -1488,7 +1488,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 						OFFSET_SCP80_DEK,
 						(short) 4) != 0) {
 
-					return 1;
+					return RESP_RCCCDS_FAILED;
 				}
 			}else if((kid & LOGICAL_NUMBER_MASK) == 0 &&
 					wibtype != 0)
@@ -1586,7 +1586,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 						(short) (OFFSET_SCP80_KIC + LENGTH_COMMAND_CC),
 						LENGTH_COMMAND_CC) != 0) {
 
-					return 1;
+					return RESP_RCCCDS_FAILED;
 				}
 			}else{
 				
@@ -1606,7 +1606,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 								(short) (offset + headerLength + LENGTH_COMMAND_NOSIGN_CHL),			
 								LENGTH_COMMAND_CC)) {
 				} else {
-					return 1;
+					return RESP_RCCCDS_FAILED;
 				}
 			}
 			break;
@@ -1614,7 +1614,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 
 		default:
 			// Error
-			return 6;
+			return RESP_UNIDENTIFIED_SECURITY_ERROR;
 		}
 		
 		if(wibtype==0)
@@ -1622,18 +1622,18 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			if ((spi1 & 0x10) != 0) {
 				// check if counter is blocked
 				if (otaKey.isCounterBlocked()) {
-					return 4;
+					return RESP_COUNTER_BLOCKED;
 				}
 				// check if counter is in right range
 				if (!otaKey.isCounterHigher(commPacket, (short) (offset + headerLength
 						+ 7))) {
-					return 2;
+					return RESP_COUNTER_LOW;
 				}
 				// the counter must be exactly one higher
 				if ((spi1 & 0x08) != 0) {
 					if (!otaKey.isCounterOneHigher(commPacket, (short) (offset + headerLength
 							+ 7))) {
-						return 3;
+						return RESP_COUNTER_HIGH;
 					}
 				}
 				// update the OTA counter value
@@ -1641,7 +1641,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 						+ 7));
 			}
 			sdOrKey[OFFSET_SCP80_KEY] = otaKey;
-			return 0;
+			return RESP_POR_OK;
 		}else
 		{
 			return WIBCARE.instance.countercheck(wibtype,
