@@ -27,27 +27,27 @@ class ExportComponent extends Component {
 	}
 
 	void postProcess() throws InstallerException {
-		short m_classCount, m_staticFieldCount, m_staticMethodCount;
-		int m_runningAddr = g_componentAddresses[10];
+		short classCount, staticFieldCount, staticMethodCount;
+		int runningAddr = g_componentAddresses[10];
 		// Layout: a 1-byte class count. Each class then has a 2-byte offset, a field count, a
 		// method count and 2-byte entries. A class with 2 fields and 3 methods takes 4 + 10 = 14
 		// bytes.
-		m_classCount = (short) (NativeMethods.readByte(m_runningAddr++, (short) 0) & 0xFF);
-		for (short i = 0; i < m_classCount; i++) {
+		classCount = (short) (NativeMethods.readByte(runningAddr++, (short) 0) & 0xFF);
+		for (short i = 0; i < classCount; i++) {
 			// Each offset is rewritten in place with a registered reference: the class against
 			// component 6, fields against 8 and methods against 7. getReference later reads these
 			// references.
-			resolveAndAddReference(m_runningAddr, (byte) 6);
-			m_staticFieldCount = (short) (NativeMethods.readByte(m_runningAddr, (short) 2) & 0xFF);
-			m_staticMethodCount = (short) (NativeMethods.readByte(m_runningAddr, (short) 3) & 0xFF);
-			m_runningAddr += 4;
-			for (short j = 0; j < m_staticFieldCount; j++) {
-				resolveAndAddReference(m_runningAddr, (byte) 8);
-				m_runningAddr += 2;
+			resolveAndAddReference(runningAddr, (byte) 6);
+			staticFieldCount = (short) (NativeMethods.readByte(runningAddr, (short) 2) & 0xFF);
+			staticMethodCount = (short) (NativeMethods.readByte(runningAddr, (short) 3) & 0xFF);
+			runningAddr += 4;
+			for (short j = 0; j < staticFieldCount; j++) {
+				resolveAndAddReference(runningAddr, (byte) 8);
+				runningAddr += 2;
 			}
-			for (short j = 0; j < m_staticMethodCount; j++) {
-				resolveAndAddReference(m_runningAddr, (byte) 7);
-				m_runningAddr += 2;
+			for (short j = 0; j < staticMethodCount; j++) {
+				resolveAndAddReference(runningAddr, (byte) 7);
+				runningAddr += 2;
 			}
 		}
 	    setComplete((short) 10);
@@ -66,37 +66,37 @@ class ExportComponent extends Component {
 	}
 
 	static short getReference(int exportAddr, short classToken, short token, byte mode) throws InstallerException {
-		short m_offset = 0;
-		short classCount = (short) (NativeMethods.readByte(exportAddr, m_offset) & 0xFF);
+		short offset = 0;
+		short classCount = (short) (NativeMethods.readByte(exportAddr, offset) & 0xFF);
 		// classToken must be below the class count.
 		if (classToken >= classCount) {
 			InstallerException.throwIt((short) 25671);
 		}
-		m_offset++;
-		short m_fieldCount, m_methodCount, size;
+		offset++;
+		short fieldCount, methodCount, size;
 		/**
 		 * walk each class descriptor until we find the class we need
 		 */
 		for (short i = 0; i < classToken; i++) {
-			m_fieldCount = (short) (NativeMethods.readByte(exportAddr, (short) (m_offset + 2)) & 0xFF);
-			m_methodCount = (short) (NativeMethods.readByte(exportAddr, (short) (m_offset + 3)) & 0xFF);
+			fieldCount = (short) (NativeMethods.readByte(exportAddr, (short) (offset + 2)) & 0xFF);
+			methodCount = (short) (NativeMethods.readByte(exportAddr, (short) (offset + 3)) & 0xFF);
 			// Each skipped class takes 4 + 2*(fields + methods) bytes. With 1 field and 2 methods
 			// that is 10 bytes.
-			size = (short) (m_fieldCount + m_methodCount);
+			size = (short) (fieldCount + methodCount);
 			size *= 2;
 			size += 4;
-			m_offset += size;
+			offset += size;
 		}
-		m_fieldCount = (short) (NativeMethods.readByte(exportAddr, (short) (m_offset + 2)) & 0xFF);
-		m_methodCount = (short) (NativeMethods.readByte(exportAddr, (short) (m_offset + 3)) & 0xFF);
+		fieldCount = (short) (NativeMethods.readByte(exportAddr, (short) (offset + 2)) & 0xFF);
+		methodCount = (short) (NativeMethods.readByte(exportAddr, (short) (offset + 3)) & 0xFF);
 		// With fieldCount 2 and method token 1, mode 3 lands 4 + 4 + 2 = 10 bytes into the class.
 		// Any other mode reads the class reference at offset 0.
 		if (mode == 2) {
-			m_offset += (short) (4 + (short) (token * 2));
+			offset += (short) (4 + (short) (token * 2));
 		} else if (mode == 3) {
-			m_offset += (short) (4 + (short) (m_fieldCount * 2) + (short) (token * 2));
+			offset += (short) (4 + (short) (fieldCount * 2) + (short) (token * 2));
 		}
-		return NativeMethods.readShort(exportAddr, m_offset);
+		return NativeMethods.readShort(exportAddr, offset);
 	}
 
 }  // end of class ExportComponent

@@ -33,28 +33,28 @@ class MethodComponent extends Component {
 	}
 
 	void postProcess() throws InstallerException {
-		short m_offset = 0;
-		int m_compAddress = g_componentAddresses[7];
-		short m_handlerCount = NativeMethods.readByte(m_compAddress,
-				m_offset);
-		m_handlerCount &= 0xff;
-		m_offset += 1;
+		short offset = 0;
+		int addr = g_componentAddresses[7];
+		short handlerCount = NativeMethods.readByte(addr,
+				offset);
+		handlerCount &= 0xff;
+		offset += 1;
 
 		// Skip three 2-byte fields so each read lands on the last 2 bytes of an 8-byte handler
 		// entry, at offsets 7, 15, 23 and so on.
-		m_offset += (2 + 2 + 2);
+		offset += (2 + 2 + 2);
 
 		short catchTypeIndex = 0;
-		for (short i = 0; i < m_handlerCount; i++) {
-			catchTypeIndex = NativeMethods.readShort(m_compAddress, m_offset);
+		for (short i = 0; i < handlerCount; i++) {
+			catchTypeIndex = NativeMethods.readShort(addr, offset);
 			if (catchTypeIndex == 0) {
-				NativeMethods.writeShort(m_compAddress, m_offset, (short) 0xffff);
+				NativeMethods.writeShort(addr, offset, (short) 0xffff);
 			}
-			m_offset += (8);
+			offset += (8);
 		}
 
 		// The table is added in a transaction, and only when at least one handler exists.
-		if (m_handlerCount > 0) {
+		if (handlerCount > 0) {
 			JCSystem.beginTransaction();
 			NativeMethods.addExcTable(PackageMgr.g_newPackageIdentifier);
 			JCSystem.commitTransaction();
