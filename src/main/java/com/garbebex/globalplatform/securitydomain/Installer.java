@@ -195,8 +195,7 @@ public class Installer extends Component {
 			}
 		} catch (ISOException e) {
 			PackageMgr.restore();
-			short eReason = e.getReason();
-			echoError(eReason);
+			echoError(e.getReason());
 		} catch (InstallerException e) {
 			inited = 0;
 			PackageMgr.restore();
@@ -260,8 +259,7 @@ public class Installer extends Component {
 			}
 		} catch (ISOException e) {
 			PackageMgr.restore();
-			short eReason = e.getReason();
-			echoError(eReason);
+			echoError(e.getReason());
 		} catch (InstallerException e) {
 			inited = 0;
 			PackageMgr.restore();
@@ -369,7 +367,7 @@ public class Installer extends Component {
 		// Executable Module AID
 		theLength = theISO7816Data[theOffset++];
 		PrivAccess.checkAIDLength(theLength);
-		temp = (byte) PackageMgr.getAppletInfo(theISO7816Data, theOffset,
+		temp = PackageMgr.getAppletInfo(theISO7816Data, theOffset,
 				theLength, (byte) 2);
 		theOffset += theLength;
 
