@@ -228,12 +228,12 @@ public class Installer extends Component {
 
 		try {
 			byte ins = g_buffer[1];
-			byte idForSw = g_buffer[2];
+			byte p1 = g_buffer[2];
 
 			if (ins != (byte) 0xE6)
 				return;
 
-			switch (idForSw) {
+			switch (p1) {
 			case 0x02:
 				resetLinker();
 				PackageMgr.reset();
@@ -350,8 +350,8 @@ public class Installer extends Component {
 		byte[] theISO7816Data = g_buffer;
 		short theOffset;
 		byte theLength;
-		byte executeModuleIdentifier;
 		byte loadFileIdentifier;
+		byte modulePackageIdentifier;
 
 		byte temp;
 
@@ -360,7 +360,7 @@ public class Installer extends Component {
 		// Executable Load File AID
 		theLength = theISO7816Data[theOffset++];
 		PrivAccess.checkAIDLength(theLength);
-		executeModuleIdentifier = PackageMgr.findPkgID(theISO7816Data,
+		loadFileIdentifier = PackageMgr.findPkgID(theISO7816Data,
 				theOffset, theLength);
 		theOffset += theLength;
 
@@ -374,11 +374,11 @@ public class Installer extends Component {
 		// Application AID
 		theLength = theISO7816Data[theOffset++];
 		PrivAccess.checkAIDLength(theLength);
-		loadFileIdentifier = temp;
+		modulePackageIdentifier = temp;
 
-		if (-1 == loadFileIdentifier)
+		if (-1 == modulePackageIdentifier)
 			ISOException.throwIt((short) 0x6A88);
-		if (executeModuleIdentifier != loadFileIdentifier)
+		if (loadFileIdentifier != modulePackageIdentifier)
 			ISOException.throwIt((short) 0x6A88);
 
 		// check applet is already exist or not.
@@ -396,7 +396,7 @@ public class Installer extends Component {
 		if (theLength != 1)
 			ISOException
 					.throwIt((short) 0x6A80);
-		temp = PackageMgr.getPkgContext(loadFileIdentifier);
+		temp = PackageMgr.getPkgContext(modulePackageIdentifier);
 		privilegeCheck(theOffset, temp);
 
 		theOffset += theLength;
@@ -702,7 +702,7 @@ public class Installer extends Component {
 		}
 	}
 
-	public void privilegeCheck(short theOffset, byte temp) {
+	public void privilegeCheck(short theOffset, byte pkgContext) {
 		byte privileges = g_buffer[theOffset];
 
 		if ((privileges & (byte) 0x80) == (byte) 0x80)
