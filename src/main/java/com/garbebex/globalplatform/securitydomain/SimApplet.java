@@ -46,10 +46,10 @@ public class SimApplet extends Applet implements MultiSelectable {
         byte appID = NativeMethods.getCurrentAppID();
 
         // The first byte of the application data is taken as the app type.
-        byte app_priv = buffer[offset];
+        byte appType = buffer[offset];
 
         /* Set application type. */
-        AppletMgr.setAppType(appID, app_priv);
+        AppletMgr.setAppType(appID, appType);
 
         //following register should be in the end of constrution
         register(buffer, (short)(aidOffset + 1), buffer[aidOffset]);

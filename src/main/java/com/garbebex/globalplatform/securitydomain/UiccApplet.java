@@ -43,10 +43,10 @@ public class UiccApplet extends Applet implements MultiSelectable {
         /* Register and set App type. */
         byte appID = NativeMethods.getCurrentAppID();
 
-        byte app_priv = buffer[offset];
+        byte appType = buffer[offset];
 
         /* Set application type. */
-        AppletMgr.setAppType(appID, app_priv);
+        AppletMgr.setAppType(appID, appType);
 
         //following register should be in the end of constrution
         register(buffer, (short)(aidOffset + 1), buffer[aidOffset]);
@@ -93,19 +93,19 @@ public class UiccApplet extends Applet implements MultiSelectable {
     }
 
     void appletSelect(File dir, byte appID) {
-        byte caller = APDU.getCLAChannel();
+        byte channel = APDU.getCLAChannel();
 
         // A non-shareable directory that ChannelMgr reports as in use makes selection fail with
         // 6985. No channel state has changed at that point.
         if (!File.isShareableFile(dir)) {
-            if (ChannelMgr.fileIsUsedCur(dir, caller, null)) {
+            if (ChannelMgr.fileIsUsedCur(dir, channel, null)) {
                 ISOException.throwIt( ISO7816.SW_CONDITIONS_NOT_SATISFIED);
             }
         }
 
         ChannelMgr.syncSeID();
-        ChannelMgr.initChannelContext(caller, appID);
-        ChannelMgr.initChannelFileList(caller, dir);
+        ChannelMgr.initChannelContext(channel, appID);
+        ChannelMgr.initChannelFileList(channel, dir);
 
     }
 
