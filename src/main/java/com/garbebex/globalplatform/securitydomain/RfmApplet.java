@@ -64,7 +64,7 @@ implements  RemoteApduInterface, ToolkitInterface, MultiSelectable{
         
 		// Skips two length-prefixed fields to reach the next length byte; lengths 16 and 1 move it
 		// 17 + 2 = 19 bytes.
-		tmpOffset = (short) bOffset;
+		tmpOffset = bOffset;
 		for (count = 2; count > 0; count--) {
 			tmpOffset += bArray[tmpOffset] + 1;
 		}
@@ -145,7 +145,7 @@ implements  RemoteApduInterface, ToolkitInterface, MultiSelectable{
 		// The two WIB AIDs also get this object, but only with parameter 2.
 		if(clientAID.equals(aidWibSim) || clientAID.equals(aidWibUsim))
 		{
-			if (parameter == (byte) SERVICE_PARA )
+			if (parameter == SERVICE_PARA )
 			   return this;			
 		}
 		return null;
