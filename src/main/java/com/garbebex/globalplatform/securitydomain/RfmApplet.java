@@ -50,7 +50,7 @@ implements  RemoteApduInterface, ToolkitInterface, MultiSelectable{
 	private final static byte SERVICE_PARA = 2;
 
 	RfmApplet(byte[] bArray, short bOffset, byte bLength) {
-		short tmpOffset;
+		short paramOffset;
 		byte aidLen;
 		short count;
 
@@ -64,21 +64,21 @@ implements  RemoteApduInterface, ToolkitInterface, MultiSelectable{
         
 		// Skips two length-prefixed fields to reach the next length byte; lengths 16 and 1 move it
 		// 17 + 2 = 19 bytes.
-		tmpOffset = bOffset;
+		paramOffset = bOffset;
 		for (count = 2; count > 0; count--) {
-			tmpOffset += bArray[tmpOffset] + 1;
+			paramOffset += bArray[paramOffset] + 1;
 		}
 		// Under 2 bytes is rejected with 6980. The type is always at +2; longer data also holds an
 		// AID length at +3 and the AID from +4, opened as the ADF.
-		if (bArray[tmpOffset] < 2) {
+		if (bArray[paramOffset] < 2) {
 			ISOException.throwIt((short) 0x6980);
-		} else if (bArray[tmpOffset] == 2) {
-			rfmType = bArray[(short) (tmpOffset + 2)];
+		} else if (bArray[paramOffset] == 2) {
+			rfmType = bArray[(short) (paramOffset + 2)];
 		} else {
-			if (tmpOffset > 2) {
-				rfmType = bArray[(short) (tmpOffset + 2)];
-				aidLen = bArray[(short) (tmpOffset + 3)];
-				rfmAdf = APDUMethod.openAdfByAID(bArray,(short)(tmpOffset + 4), aidLen);
+			if (paramOffset > 2) {
+				rfmType = bArray[(short) (paramOffset + 2)];
+				aidLen = bArray[(short) (paramOffset + 3)];
+				rfmAdf = APDUMethod.openAdfByAID(bArray,(short)(paramOffset + 4), aidLen);
 				if (rfmAdf == null) {
 					ISOException.throwIt((short) 0x6980);
 				}
@@ -116,11 +116,11 @@ implements  RemoteApduInterface, ToolkitInterface, MultiSelectable{
 			// The ADF AID is copied into Care.workBuf and compared to each domain's AID; the last
 			// match wins.
 			aidLen = File.getAdfAid(rfmAdf, Care.workBuf, (short) 0);
-			AID tmpAid;
+			AID domainAid;
 			for (index = 0; index < accessObject.length; index++) {
-				tmpAid = accessObject[index].getAID();
-				if (tmpAid != null
-						&& tmpAid.equals(Care.workBuf, (short) 0, aidLen)) {
+				domainAid = accessObject[index].getAID();
+				if (domainAid != null
+						&& domainAid.equals(Care.workBuf, (short) 0, aidLen)) {
 					ad = appInfo.ads[index];
 				}
 			}
