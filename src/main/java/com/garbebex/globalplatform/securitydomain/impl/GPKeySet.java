@@ -363,23 +363,23 @@ public class GPKeySet {
 	    	bArray[bOffset++]=(byte)0xC0;
             bArray[bOffset++]=(byte)0x04;
             bArray[bOffset++]=(byte)(SCkeySetArray[(short)(KeySetOffset+OFFSET_KEY_ID1)]&(byte)0x7F);
-            bArray[bOffset++]=(byte)(KeyVersionNumber);
-            bArray[bOffset++]=(byte)KeyType;
-            bArray[bOffset++]=(byte)KeyLength;
+            bArray[bOffset++]=KeyVersionNumber;
+            bArray[bOffset++]=KeyType;
+            bArray[bOffset++]=KeyLength;
 	        
             bArray[bOffset++]=(byte)0xC0;
             bArray[bOffset++]=(byte)0x04;
             bArray[bOffset++]=(byte)(SCkeySetArray[(short)(KeySetOffset+OFFSET_KEY_ID2)]&(byte)0x7F);
-            bArray[bOffset++]=(byte)(KeyVersionNumber);
-            bArray[bOffset++]=(byte)KeyType;
-            bArray[bOffset++]=(byte)KeyLength;
+            bArray[bOffset++]=KeyVersionNumber;
+            bArray[bOffset++]=KeyType;
+            bArray[bOffset++]=KeyLength;
 	        
             bArray[bOffset++]=(byte)0xC0;
             bArray[bOffset++]=(byte)0x04;
             bArray[bOffset++]=(byte)(SCkeySetArray[(short)(KeySetOffset+OFFSET_KEY_ID3)]&(byte)0x7F);
-            bArray[bOffset++]=(byte)KeyVersionNumber;
-            bArray[bOffset++]=(byte)KeyType;
-            bArray[bOffset++]=(byte)KeyLength;
+            bArray[bOffset++]=KeyVersionNumber;
+            bArray[bOffset++]=KeyType;
+            bArray[bOffset++]=KeyLength;
         }
         KeySetOffset += (short)SC_KEY_SET_SIZE_ADD;
     }
@@ -430,7 +430,7 @@ public OTAKeyInterface getOtaKey(byte version){
         for (short i = 0; i < OTA_KEY_SET_NUM; i++) {
             k = otaKey[i];
             if ((k != null) && (k.initialized())) {
-                return (OTAKeyInterface)k;
+                return k;
             }
         }
         k = null;
@@ -442,7 +442,7 @@ public OTAKeyInterface getOtaKey(byte version){
             k = null;
         }
     }
-    return (OTAKeyInterface)k;
+    return k;
   }
 
  // tr 返回值是DESKey对象
