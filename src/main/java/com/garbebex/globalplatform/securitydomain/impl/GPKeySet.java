@@ -150,9 +150,9 @@ public class GPKeySet {
     // P2 high bit clear: a single key is put
     boolean isSingleKey=(byte)(bArray[ISO7816.OFFSET_P2]&(byte)0x80)==0;
     byte KeyID=(byte)(bArray[ISO7816.OFFSET_P2] | (byte)(0xFFFFFF80));  
-    short TmpOffset=searchKeySet(bArray[ISO7816.OFFSET_CDATA]);
+    short foundOffset=searchKeySet(bArray[ISO7816.OFFSET_CDATA]);
     if(!isSingleKey){
-    	if(TmpOffset!=-1){
+    	if(foundOffset!=-1){
     		SystemException.throwIt(SystemException.ILLEGAL_VALUE);
     	}
 		if(SCkeySetArray[(short)(KeySetOffset + OFFSET_KEY_VERSION_NUMBER)] == (byte)0xFF){
@@ -176,11 +176,11 @@ public class GPKeySet {
 				}
 	        }
 		}
-    }else if(TmpOffset!=-1){
-	    short KeyID_offset=(short)(TmpOffset+OFFSET_KEY_ID1);
+    }else if(foundOffset!=-1){
+	    short KeyID_offset=(short)(foundOffset+OFFSET_KEY_ID1);
 		for(byte i=0;i<NUMBER_OF_KEY_IN_GROUP;i++){ //search single key locate offset
 			if((byte)( SCkeySetArray[KeyID_offset] & (byte)0x80) != (byte)0x80){
-				SCkeySetOffsetForPutKey=TmpOffset;
+				SCkeySetOffsetForPutKey=foundOffset;
 				// 插入新密钥
 				SCkeySetArray[KeyID_offset] = KeyID;
 				Util.arrayCopy(bArray, offset,
@@ -222,17 +222,17 @@ public class GPKeySet {
     boolean isSingleKey=(byte)(bArray[ISO7816.OFFSET_P2]&(byte)0x80)==0;
     byte KeyID=(byte)(bArray[ISO7816.OFFSET_P2] | (byte)(0xFFFFFF80));  
     // P1 holds the version of the key set to replace
-    short TmpOffset=searchKeySet((byte)(bArray[ISO7816.OFFSET_P1] & (byte)0x7F));
-    if(TmpOffset==-1){
+    short foundOffset=searchKeySet((byte)(bArray[ISO7816.OFFSET_P1] & (byte)0x7F));
+    if(foundOffset==-1){
         SystemException.throwIt(SystemException.ILLEGAL_VALUE);
     }
         
 	if(isSingleKey){
-		KeySetOffset = (short)(TmpOffset + OFFSET_KEY_ID1);
+		KeySetOffset = (short)(foundOffset + OFFSET_KEY_ID1);
 		for(byte i=0;i<NUMBER_OF_KEY_IN_GROUP;i++){
 			if((byte)(SCkeySetArray[KeySetOffset] & (byte)0x80) == (byte)0x80){
 				if(SCkeySetArray[KeySetOffset] == KeyID){
-					SCkeySetOffsetForPutKey=TmpOffset;
+					SCkeySetOffsetForPutKey=foundOffset;
 					Util.arrayCopy(bArray, offset,
 		                           SCkeySetArray, (short)(KeySetOffset + 1), (short)(SC_KEY_SIZE - 1));
 		            break;
@@ -244,7 +244,7 @@ public class GPKeySet {
 			}
 		}
 	}else{
-		SCkeySetOffsetForPutKey=TmpOffset;
+		SCkeySetOffsetForPutKey=foundOffset;
 		setSCkeydata(bArray, offset, SCKeyNumbers);
 	}
     if(SCkeySetOffsetForPutKey==-1){
@@ -266,19 +266,19 @@ public class GPKeySet {
     
   }
   
-  public void getSCkeydata(byte ver,byte[] bArray,short offest)throws SystemException{
+  public void getSCkeydata(byte ver,byte[] bArray,short offset)throws SystemException{
       currentSCkeySetOffset=(short)-1;
-      short TmpOffset=searchKeySet(ver);	// tr ver为要查找的密钥的版本号
-      if(TmpOffset==-1){
+      short foundOffset=searchKeySet(ver);	// tr ver为要查找的密钥的版本号
+      if(foundOffset==-1){
     	  ISOException.throwIt(SW_DATA_NOT_FOUND);
       }
-      currentSCkeySetOffset=TmpOffset;
+      currentSCkeySetOffset=foundOffset;
       Util.arrayCopy(SCkeySetArray, (short)(currentSCkeySetOffset+OFFSET_KEY_VALUE1),
-	              bArray, offest, (short)16);
+	              bArray, offset, (short)16);
       Util.arrayCopy(SCkeySetArray, (short)(currentSCkeySetOffset+OFFSET_KEY_VALUE2),
-	              bArray, (short)(offest+16), (short)16);      
+	              bArray, (short)(offset+16), (short)16);      
       Util.arrayCopy(SCkeySetArray, (short)(currentSCkeySetOffset+OFFSET_KEY_VALUE3),
-              bArray, (short)(offest+32), (short)16);   
+              bArray, (short)(offset+32), (short)16);   
   }
 
   public void setSCkeydata(byte[] bArray,
@@ -304,10 +304,10 @@ public class GPKeySet {
     SCkeySetArray[(short)(SCkeySetOffsetForPutKey + OFFSET_KEY_VERSION_NUMBER)]=(byte)(ver | 0xFFFFFF80);
   }
   
-  public void setKeyID(byte ver){
-	SCkeySetArray[(short)(SCkeySetOffsetForPutKey + OFFSET_KEY_ID1)] = ver;
-	SCkeySetArray[(short)(SCkeySetOffsetForPutKey + OFFSET_KEY_ID2)] = (byte)(ver + 1);
-	SCkeySetArray[(short)(SCkeySetOffsetForPutKey + OFFSET_KEY_ID3)] = (byte)(ver + 2);
+  public void setKeyID(byte keyID){
+	SCkeySetArray[(short)(SCkeySetOffsetForPutKey + OFFSET_KEY_ID1)] = keyID;
+	SCkeySetArray[(short)(SCkeySetOffsetForPutKey + OFFSET_KEY_ID2)] = (byte)(keyID + 1);
+	SCkeySetArray[(short)(SCkeySetOffsetForPutKey + OFFSET_KEY_ID3)] = (byte)(keyID + 2);
   }
 
   public short getSequenceCounter() {
