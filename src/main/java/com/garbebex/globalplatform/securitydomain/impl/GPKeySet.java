@@ -274,11 +274,11 @@ public class GPKeySet {
       }
       currentSCkeySetOffset=foundOffset;
       Util.arrayCopy(SCkeySetArray, (short)(currentSCkeySetOffset+OFFSET_KEY_VALUE1),
-	              bArray, offset, (short)16);
+	              bArray, offset, SC_KEY_LENGTH);
       Util.arrayCopy(SCkeySetArray, (short)(currentSCkeySetOffset+OFFSET_KEY_VALUE2),
-	              bArray, (short)(offset+16), (short)16);      
+	              bArray, (short)(offset+16), SC_KEY_LENGTH);      
       Util.arrayCopy(SCkeySetArray, (short)(currentSCkeySetOffset+OFFSET_KEY_VALUE3),
-              bArray, (short)(offset+32), (short)16);   
+              bArray, (short)(offset+32), SC_KEY_LENGTH);   
   }
 
   public void setSCkeydata(byte[] bArray,
@@ -323,7 +323,7 @@ public class GPKeySet {
   }
 
   public void resetSequenceCounter() {
-    SCkeySetArray[(short)(SCkeySetOffsetForPutKey+1)] = (byte)0x0;
+    SCkeySetArray[(short)(SCkeySetOffsetForPutKey + OFFSET_COUNTER)] = (byte)0x0;
     SCkeySetArray[(short)(SCkeySetOffsetForPutKey + OFFSET_COUNTER+1)] = (byte)0x0;
   }
 
