@@ -46,7 +46,7 @@ public class OTAKey implements OTAKeyInterface {
 
     byte type;
 
-    public void initDefaultData(byte forceType) {
+    public void initDefaultData(byte keyVersion) {
         type = (byte) KEY_TYPE_DES;
         counter = new byte[COUNTER_BYTE_NUM];
         data = new byte[LENGTH_DATA];
@@ -149,15 +149,15 @@ public class OTAKey implements OTAKeyInterface {
         }
         for (byte i = 0; i < keynumbers; i++) {
             short offKeyLen = offset;
-            short buf = buffer[offset];
+            short keyLen = buffer[offset];
             offset++;
-            if ((buf != 8) && (buf != 16) && (buf != 24)) {
+            if ((keyLen != 8) && (keyLen != 16) && (keyLen != 24)) {
                 ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
             Util.arrayCopy(buffer, offKeyLen, data,
                     (short) ((short) (kid - 1) * LENGTH_1KEY_DATA + 0x01),
-                    (short) (buf + 1));
-            offset += buf;
+                    (short) (keyLen + 1));
+            offset += keyLen;
             data[(short) ((short) (kid - 1) * LENGTH_1KEY_DATA)] = (byte) (kid | 0x80);
             offset += 4;
             offset++;
@@ -170,21 +170,21 @@ public class OTAKey implements OTAKeyInterface {
     public boolean cardInit_setRAMKeyValue(byte[] buffer, short offset) {
         byte kid = buffer[3];
 
-        short buf;
+        short keyLen;
         if ((kid == 0) && (Loop.isdTableEntry.getState() == 0)) {
             short offResp = 6;
             for (kid = 0x01; kid <= 3; kid++) {
                 short offKeyLen = offset;
-                buf = buffer[offset];
+                keyLen = buffer[offset];
                 offset++;
-                if ((buf != 8) && (buf != 16) && (buf != 24)) {
+                if ((keyLen != 8) && (keyLen != 16) && (keyLen != 24)) {
                     ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                 }
                 data[(short) ((short) (kid - 1) * LENGTH_1KEY_DATA)] = (byte) (kid | 0x80);
                 Util.arrayCopy(buffer, offKeyLen, data,
                         (short) ((short) (kid - 1) * LENGTH_1KEY_DATA + 0x01),
-                        (short) (buf + 1));
-                offset += buf;
+                        (short) (keyLen + 1));
+                offset += keyLen;
             }
             // only kid =0x01,0x02,0x03 will be accepted
             resetCounter();
@@ -193,13 +193,13 @@ public class OTAKey implements OTAKeyInterface {
         return false;
     }
 
-    public short getKeyInfo(byte format, byte[] bArray, short bOffset) {
+    public short getKeyInfo(byte keyVersion, byte[] bArray, short bOffset) {
         for (short i = 0; i < 3; i++) {
             if (data[(short) (LENGTH_1KEY_DATA * i)] < 0) {
                 bArray[bOffset++] = (byte) 0xC0;
                 bArray[bOffset++] = (byte) 0x04;
                 bArray[bOffset++] = (byte) (data[(short) (LENGTH_1KEY_DATA * i)] & 0x7F);
-                bArray[bOffset++] = format;
+                bArray[bOffset++] = keyVersion;
                 bArray[bOffset++] = type;
                 bArray[bOffset++] = data[(short) (LENGTH_1KEY_DATA * i + 0x01)];
             }
