@@ -172,7 +172,6 @@ public class OTAKey implements OTAKeyInterface {
 
         short keyLen;
         if ((kid == 0) && (Loop.isdTableEntry.getState() == 0)) {
-            short offResp = 6;
             for (kid = 0x01; kid <= 3; kid++) {
                 short offKeyLen = offset;
                 keyLen = buffer[offset];
