@@ -70,8 +70,7 @@ public class DataStore {
     }
 
     public DataStore(boolean isISD) {
-        short dataLen=getTotalLength(isISD);
-        data=new byte[dataLen];
+        data=new byte[getTotalLength(isISD)];
         initData(isISD);
     }
 
