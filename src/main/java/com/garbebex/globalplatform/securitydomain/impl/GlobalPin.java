@@ -129,18 +129,18 @@ public class GlobalPin implements CVM {
             }
             byte idx = 0;
             while (idx < passLen) {
-                byte buf;
+                byte digit;
                 if ((idx % 2) == 0) {
-                    buf = (byte) ((baBuffer[sOffset] & 0xF0) >>> 4);
+                    digit = (byte) ((baBuffer[sOffset] & 0xF0) >>> 4);
                 } else {
-                    buf = (byte) (baBuffer[sOffset] & 0x0F);
+                    digit = (byte) (baBuffer[sOffset] & 0x0F);
                     sOffset++;
                 }
                 // If this happens, it's bad BCD data.
-                if (buf > 9) {
+                if (digit > 9) {
                     return false;
                 }
-                value[idx] = (byte) (buf + 0x30);
+                value[idx] = (byte) (digit + 0x30);
                 idx++;
             }
             format = 1;
@@ -240,14 +240,14 @@ public class GlobalPin implements CVM {
                 }
                 byte idx = 0;
                 while (idx < passLen) {
-                    byte buf;
+                    byte digit;
                     if ((idx % 2) == 0) {
-                        buf = (byte) ((baBuffer[sOffset] & 0xF0) >>> 4);
+                        digit = (byte) ((baBuffer[sOffset] & 0xF0) >>> 4);
                     } else {
-                        buf = (byte) (baBuffer[sOffset] & 0x0F);
+                        digit = (byte) (baBuffer[sOffset] & 0x0F);
                         sOffset++;
                     }
-                    if ((value[idx] - 0x30) != buf) {
+                    if ((value[idx] - 0x30) != digit) {
                         retVal = false;
                         break;
                     }
