@@ -2,11 +2,11 @@ package com.garbebex.globalplatform.securitydomain.impl;
 
 public interface SCP80 {
 
-    public byte unpack(byte[] baBuffer, short messageOff, 
-        byte messageLen, byte mode);
+    public byte unpack(byte[] commPacket, short offset, 
+        byte appID, byte cpi);
     
-    public void pack(byte[] baBuffer, short messageOff, 
-        short messageLen, short postLenContigLen, 
-        short bRspOff);
+    public void pack(byte[] respPacket, short offset, 
+        short lengthBeforeMac, short offset_additional, 
+        short lengthAfterMac);
 
 }

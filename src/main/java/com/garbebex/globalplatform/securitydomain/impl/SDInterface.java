@@ -9,7 +9,7 @@ public interface SDInterface extends Shareable {
     public void getScKeyInfo(byte version, byte[] keyInfos,
             short offsetOfScKeyInfos);
 
-    public void getKeyDerivation(byte[] bArray, byte secureChannelVersion);
+    public void getKeyDerivation(byte[] bArray, byte offset);
 
     public short getScpInfo();
 
@@ -17,5 +17,5 @@ public interface SDInterface extends Shareable {
 
     public boolean hasOtaKey();
 
-    public OTAKeyInterface getOtaKey(byte keyIndex);
+    public OTAKeyInterface getOtaKey(byte version);
 }
