@@ -5,6 +5,7 @@ import com.garbebex.globalplatform.securitydomain.impl.GPKeySet;
 import com.garbebex.globalplatform.securitydomain.impl.OTAKeyInterface;
 
 import javacard.framework.AID;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.Shareable;
@@ -45,7 +46,7 @@ public class GPSD extends SD {
                         }
                         break;
                     default:
-                        ISOException.throwIt((short) 27264);
+                        ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                         break;
                 }
                 bOffset += bLength;
@@ -93,7 +94,7 @@ public class GPSD extends SD {
     }
 
 	protected void invalidLifeCycleTransition() {
-		ISOException.throwIt((short) 27270);
+		ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 	}
 
 	public Shareable getShareableInterfaceObject(AID clientAID, byte parameter) {
@@ -107,10 +108,10 @@ public class GPSD extends SD {
   public void paraCheckForPutkey(byte buffer[]) {
     // Byte 4 must be nonzero and byte 5 must be at least 1.
     if (buffer[4] == 0) {
-      ISOException.throwIt((short) 26368);
+      ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
     }
     if ((buffer[5] & 0xff) < 0x01) {
-      ISOException.throwIt((short) 27272);
+      ISOException.throwIt(GPKeySet.SW_DATA_NOT_FOUND);
     }
   }
 
@@ -119,7 +120,7 @@ public class GPSD extends SD {
   }
 
   public void invalidCheckValue() {
-    ISOException.throwIt((short) -27515);
+    ISOException.throwIt(GPKeySet.SW_INVALID_CHECK_VALUE);
   }
 
   public void saveKeyForPutKey(byte bArray[], short bOffset, byte keynumbers) {
@@ -139,7 +140,7 @@ public class GPSD extends SD {
   public void dapCheck(byte apduBuffer[]) {
     // The DAP check fails whenever Component.associateSD is nonzero.
     if (Component.associateSD != 0x0) {
-      ISOException.throwIt((short) 27264);
+      ISOException.throwIt(ISO7816.SW_WRONG_DATA);
     }
   }
   public void dapSSDDeleteCheck(byte appId) {
@@ -147,6 +148,6 @@ public class GPSD extends SD {
 
 
   public void invalidDeleteISD() {
-    ISOException.throwIt((short) 27264);
+    ISOException.throwIt(ISO7816.SW_WRONG_DATA);
   }
 }
