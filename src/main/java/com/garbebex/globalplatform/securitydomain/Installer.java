@@ -230,7 +230,7 @@ public class Installer extends Component {
 			byte ins = g_buffer[1];
 			byte p1 = g_buffer[2];
 
-			if (ins != (byte) 0xE6)
+			if (ins != SD.INS_INSTALL)
 				return;
 
 			switch (p1) {
@@ -668,7 +668,7 @@ public class Installer extends Component {
 			g_currentState = 0;
 			break;
 
-		case (byte) 0xe8:
+		case SD.INS_LOAD:
 			if (pre_tag < 1)
 				break;
 			if (f_downloadOrder[current_tag] < f_downloadOrder[pre_tag])
