@@ -195,8 +195,7 @@ public class Installer extends Component {
 			}
 		} catch (ISOException e) {
 			PackageMgr.restore();
-			short eReason = e.getReason();
-			echoError(eReason);
+			echoError(e.getReason());
 		} catch (InstallerException e) {
 			inited = 0;
 			PackageMgr.restore();
@@ -229,12 +228,12 @@ public class Installer extends Component {
 
 		try {
 			byte ins = g_buffer[1];
-			byte idForSw = g_buffer[2];
+			byte p1 = g_buffer[2];
 
-			if (ins != (byte) 0xE6)
+			if (ins != SD.INS_INSTALL)
 				return;
 
-			switch (idForSw) {
+			switch (p1) {
 			case 0x02:
 				resetLinker();
 				PackageMgr.reset();
@@ -260,8 +259,7 @@ public class Installer extends Component {
 			}
 		} catch (ISOException e) {
 			PackageMgr.restore();
-			short eReason = e.getReason();
-			echoError(eReason);
+			echoError(e.getReason());
 		} catch (InstallerException e) {
 			inited = 0;
 			PackageMgr.restore();
@@ -352,8 +350,8 @@ public class Installer extends Component {
 		byte[] theISO7816Data = g_buffer;
 		short theOffset;
 		byte theLength;
-		byte executeModuleIdentifier;
 		byte loadFileIdentifier;
+		byte modulePackageIdentifier;
 
 		byte temp;
 
@@ -362,25 +360,25 @@ public class Installer extends Component {
 		// Executable Load File AID
 		theLength = theISO7816Data[theOffset++];
 		PrivAccess.checkAIDLength(theLength);
-		executeModuleIdentifier = PackageMgr.findPkgID(theISO7816Data,
+		loadFileIdentifier = PackageMgr.findPkgID(theISO7816Data,
 				theOffset, theLength);
 		theOffset += theLength;
 
 		// Executable Module AID
 		theLength = theISO7816Data[theOffset++];
 		PrivAccess.checkAIDLength(theLength);
-		temp = (byte) PackageMgr.getAppletInfo(theISO7816Data, theOffset,
+		temp = PackageMgr.getAppletInfo(theISO7816Data, theOffset,
 				theLength, (byte) 2);
 		theOffset += theLength;
 
 		// Application AID
 		theLength = theISO7816Data[theOffset++];
 		PrivAccess.checkAIDLength(theLength);
-		loadFileIdentifier = temp;
+		modulePackageIdentifier = temp;
 
-		if (-1 == loadFileIdentifier)
+		if (-1 == modulePackageIdentifier)
 			ISOException.throwIt((short) 0x6A88);
-		if (executeModuleIdentifier != loadFileIdentifier)
+		if (loadFileIdentifier != modulePackageIdentifier)
 			ISOException.throwIt((short) 0x6A88);
 
 		// check applet is already exist or not.
@@ -398,7 +396,7 @@ public class Installer extends Component {
 		if (theLength != 1)
 			ISOException
 					.throwIt((short) 0x6A80);
-		temp = PackageMgr.getPkgContext(loadFileIdentifier);
+		temp = PackageMgr.getPkgContext(modulePackageIdentifier);
 		privilegeCheck(theOffset, temp);
 
 		theOffset += theLength;
@@ -670,7 +668,7 @@ public class Installer extends Component {
 			g_currentState = 0;
 			break;
 
-		case (byte) 0xe8:
+		case SD.INS_LOAD:
 			if (pre_tag < 1)
 				break;
 			if (f_downloadOrder[current_tag] < f_downloadOrder[pre_tag])
@@ -704,7 +702,7 @@ public class Installer extends Component {
 		}
 	}
 
-	public void privilegeCheck(short theOffset, byte temp) {
+	public void privilegeCheck(short theOffset, byte pkgContext) {
 		byte privileges = g_buffer[theOffset];
 
 		if ((privileges & (byte) 0x80) == (byte) 0x80)

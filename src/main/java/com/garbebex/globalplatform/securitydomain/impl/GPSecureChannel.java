@@ -89,7 +89,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 
 	private static final short OFFSET_APPID = 1;
 
-	private static final short OFFSET_PROTOTOL = 2;
+	private static final short OFFSET_PROTOCOL = 2;
 
 	private static final short OFFSET_CHANNEL = 3;
 
@@ -398,7 +398,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			len = externalAuthenticate(apduBuf);
 			scpBuffer[OFFSET_APPID] = PrivAccess.getPreviousAppID();
 			scpBuffer[OFFSET_CHANNEL] = channel;
-			scpBuffer[OFFSET_PROTOTOL] = APDU.getProtocol();
+			scpBuffer[OFFSET_PROTOCOL] = APDU.getProtocol();
 		} else {
 			ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
 		}
@@ -456,7 +456,6 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			if(AppletMgr.isPrivileged(PrivAccess.getPreviousAppID(),
 					(byte) 0x80))
 			{
-				ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 				ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 			}else
 			{
@@ -524,10 +523,10 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 		des16Key.setKey(scpBuffer, OFFSET_SESSION_ENC);
 		sigm2.init(des16Key, Signature.MODE_SIGN);
 		sigm2.update(apduBuf, OFFSET_HOST_RAND, LENGTH_HOST_RAND);
-		sigm2.sign(apduBuf, OFFSET_KEY_COUNTER, (short) (LENGTH_KEY_COUNTER + LENGTH_SCP02_RANDOM), apduBuf, (short) OFFSET_OUTPUT_CARD_CRYPTOGRAM);
+		sigm2.sign(apduBuf, OFFSET_KEY_COUNTER, (short) (LENGTH_KEY_COUNTER + LENGTH_SCP02_RANDOM), apduBuf, OFFSET_OUTPUT_CARD_CRYPTOGRAM);
 
 		sigm2.update(apduBuf, OFFSET_KEY_COUNTER, LENGTH_HOST_CRYPTOGRAM);
-		sigm2.sign(apduBuf, (short) OFFSET_HOST_RAND, (short) LENGTH_HOST_CRYPTOGRAM, scpBuffer, OFFSET_HOST_CRYPTOGRAM);
+		sigm2.sign(apduBuf, OFFSET_HOST_RAND, LENGTH_HOST_CRYPTOGRAM, scpBuffer, OFFSET_HOST_CRYPTOGRAM);
 
 		oSD.getKeyDerivation(apduBuf, (byte) OFFSET_OUTPUT_KEY_DERIVATION);
 		
@@ -623,8 +622,8 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 		des16Key.setKey(scpBuffer, OFFSET_SESSION_MAC);
 		sigm2alg3.init(des16Key, Signature.MODE_VERIFY);
 
-		if (sigm2alg3.verify(apduBuf, (short) 0, (short) (LENGTH_COMMAND_NOSIGN_CHL),
-				apduBuf, (short) (LENGTH_COMMAND_NOSIGN_CHL), (short) LENGTH_HOST_CRYPTOGRAM) == true) {
+		if (sigm2alg3.verify(apduBuf, (short) 0, LENGTH_COMMAND_NOSIGN_CHL,
+				apduBuf, LENGTH_COMMAND_NOSIGN_CHL, LENGTH_HOST_CRYPTOGRAM) == true) {
 			// verify success
 
 		} else  {
@@ -786,13 +785,13 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 				(short) (((short)(baBuffer[ISO7816.OFFSET_LC] & 0xFF)) 
 						+ 5 - LENGTH_HOST_CRYPTOGRAM), baBuffer,
 				(short) (sLength - LENGTH_HOST_CRYPTOGRAM),
-				(short) LENGTH_HOST_CRYPTOGRAM)) 
+				LENGTH_HOST_CRYPTOGRAM)) 
 		{
 			resetAndThrow(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
 
 		// the C-MAC becomes the ICV for the next command
-		Util.arrayCopy(baBuffer, (short) (sLength - LENGTH_HOST_CRYPTOGRAM), scpBuffer, OFFSET_IV, (short) (LENGTH_HOST_CRYPTOGRAM));
+		Util.arrayCopy(baBuffer, (short) (sLength - LENGTH_HOST_CRYPTOGRAM), scpBuffer, OFFSET_IV, LENGTH_HOST_CRYPTOGRAM);
 				
 		baBuffer[ISO7816.OFFSET_LC] = (byte)(((short)(baBuffer[ISO7816.OFFSET_LC] & 0xFF)) - LENGTH_HOST_CRYPTOGRAM);
 		baBuffer[0] = (byte) ((baBuffer[0] & ~CLA_SECURE_MASK)|channel);
@@ -1037,7 +1036,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 
 		if(JCSystem.getAssignedChannel() == 
 			scpBuffer[OFFSET_CHANNEL]
-			 && scpBuffer[OFFSET_PROTOTOL] == APDU.getProtocol()){
+			 && scpBuffer[OFFSET_PROTOCOL] == APDU.getProtocol()){
 		}
 		else{
 			return false;
@@ -1170,7 +1169,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			sigm1.update(respPacket, offset, lengthBeforeMac);
 			sigm1.sign(respPacket, offset_additional, lengthAfterMac, scp80Buffer, (short)(OFFSET_SCP80_KID-1));
 
-			macLength = (byte) (MAC_LENGTH);
+			macLength = MAC_LENGTH;
 			Util.arrayCopyNonAtomic(scp80Buffer, (short)(OFFSET_SCP80_KID - 1), respPacket, (short) (offset + lengthBeforeMac), macLength);
 			break;
 		}	
@@ -1253,7 +1252,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 				(short) (offset + OFFSET_COMMAND_SPI + 1 + headerLength),
 				Care.byteRamBuf, (short)8, (short)6);
 		
-		Util.arrayCopy(commPacket, (short)(offset + OFFSET_COMMAND_SPI+headerLength), scp80Buffer, (short)(OFFSET_SCP80_SPI),(short)2);
+		Util.arrayCopy(commPacket, (short)(offset + OFFSET_COMMAND_SPI+headerLength), scp80Buffer, OFFSET_SCP80_SPI,(short)2);
 		
 		byte wibtype = WIBCARE.instance.checkTAR(commPacket, 
 				(short)(offset+OFFSET_COMMAND_TAR+headerLength));
@@ -1278,7 +1277,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			if(keyVersion != 0 && (( ((short)(kid & 0x00ff)) >>> 4 )!=0)
 					&& keyVersion != (byte)(((short)(kid & 0x00ff)) >>> 4))
 			{
-				return 6;
+				return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			}
 			if (keyVersion == 0) {
 				keyVersion = (byte) (((short)(kid & 0x00ff)) >>> 4);
@@ -1294,7 +1293,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			otaKey = PrivAccess.getPrivAccess().getOTAKey(
 					appID, keyVersion);
 			
-			if(otaKey==null) return 6;
+			if(otaKey==null) return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			
 			scp80Buffer[OFFSET_SCP80_VERSION]=keyVersion;
 			
@@ -1326,7 +1325,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 
 			if ((kic & LOGICAL_NUMBER_MASK) == 2 ||
 					(kic & LOGICAL_NUMBER_MASK) == 3) {
-				return 6;
+				return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			}
 			Cipher cipherDes;
 			if ((kic & 0x0c) == 0x0c) {
@@ -1355,7 +1354,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			if(commPacket[(short) (offset + OFFSET_COMMAND_PCOUNTER + headerLength)] < 0 ||
 					commPacket[(short) (offset + OFFSET_COMMAND_PCOUNTER + headerLength)] > 7)
 			{
-				return 5;
+				return RESP_CIPHER_ERROR;
 			}
 		}
 		
@@ -1370,7 +1369,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 		case 0x00:// No RC/CC/DS
 
 			if (chl != LENGTH_COMMAND_NOSIGN_CHL) {
-				return 6;
+				return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			}
 			break;
 
@@ -1395,12 +1394,12 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 				}
 			}else 
 			{
-				return 6;
+				return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			}
 			
 			if (chl != (LENGTH_COMMAND_NOSIGN_CHL + rcLength))
 			{
-				return 6;
+				return RESP_UNIDENTIFIED_SECURITY_ERROR;
 			}
 			
 			// use crcX to calculate for full pcl
@@ -1417,7 +1416,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 							scp80Buffer,
 							OFFSET_SCP80_KID,
 							rcLength)) != 0) {
-				return 1;
+				return RESP_RCCCDS_FAILED;
 			}
 			break;
 		}
@@ -1427,12 +1426,12 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			if(wibtype == 0)
 			{
 				if (chl != (LENGTH_COMMAND_NOSIGN_CHL + LENGTH_COMMAND_CC)) {
-					return 6;
+					return RESP_UNIDENTIFIED_SECURITY_ERROR;
 				}
 				
 				if((kid & LOGICAL_NUMBER_MASK) == 2 ||
 						(kid & 0x0c) == 0x0c) {
-					return 6;
+					return RESP_UNIDENTIFIED_SECURITY_ERROR;
 				}
 			}
 				
@@ -1458,7 +1457,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 				Util.arrayCopy(scp80Buffer, OFFSET_SCP80_KID, commPacket,
 						(short)(offset + 4), len_before);
 				
-				short filllen = (short)((short)LENGTH_COMMAND_CC - ((short)(len - 4)) % LENGTH_COMMAND_CC);
+				short filllen = (short)(LENGTH_COMMAND_CC - ((short)(len - 4)) % LENGTH_COMMAND_CC);
 				if (filllen == LENGTH_COMMAND_CC) {
 					filllen = 0;
 				} else {
@@ -1489,7 +1488,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 						OFFSET_SCP80_DEK,
 						(short) 4) != 0) {
 
-					return 1;
+					return RESP_RCCCDS_FAILED;
 				}
 			}else if((kid & LOGICAL_NUMBER_MASK) == 0 &&
 					wibtype != 0)
@@ -1502,7 +1501,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 							(byte)(scp80Buffer[(short)(OFFSET_SCP80_KID + i)] & 0x0f));
 				}
 				Util.arrayCopy(commPacket,
-						(short)offset, 
+						offset, 
 						scp80Buffer,
 						OFFSET_SCP80_DEK,
 						(short)(chl + 3 - LENGTH_COMMAND_CC));
@@ -1519,20 +1518,18 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 						(short)(offset + LENGTH_COMMAND_CC),
 						(short)(chl + 3 - LENGTH_COMMAND_CC));
 				
-				Util.arrayFillNonAtomic(commPacket, (short)offset, LENGTH_COMMAND_CC, (byte)0);
+				Util.arrayFillNonAtomic(commPacket, offset, LENGTH_COMMAND_CC, (byte)0);
 				
 				short len = (short) (cpl + 2);
 				short maclen = (short)(cpl - 6);
 				
-				short bakmaclen = maclen;
-
 				Util.setShort(commPacket, (short)(offset + 6), 
 						(short)(maclen<<3));
 
 				Util.setShort(commPacket, (short)(offset + 4), 
-						(short)(bakmaclen >> (3 + 10)));
+						(short)(maclen >> (3 + 10)));
 				
-				short filllen = (short)((short)LENGTH_COMMAND_CC - len % LENGTH_COMMAND_CC);
+				short filllen = (short)(LENGTH_COMMAND_CC - len % LENGTH_COMMAND_CC);
 				
 				if (filllen == LENGTH_COMMAND_CC) {
 					filllen = 0;
@@ -1575,7 +1572,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 				
 				Util.arrayCopy(commPacket, (short)(offset + LENGTH_COMMAND_CC), 
 						commPacket, 
-						(short)(offset),
+						offset,
 						(short)(chl + 3));
 				
 				Util.arrayCopy(scp80Buffer, OFFSET_SCP80_KIC, 
@@ -1587,9 +1584,9 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 						(short) (offset + headerLength + LENGTH_COMMAND_NOSIGN_CHL),
 						scp80Buffer,
 						(short) (OFFSET_SCP80_KIC + LENGTH_COMMAND_CC),
-						(short) LENGTH_COMMAND_CC) != 0) {
+						LENGTH_COMMAND_CC) != 0) {
 
-					return 1;
+					return RESP_RCCCDS_FAILED;
 				}
 			}else{
 				
@@ -1607,9 +1604,9 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 								(short) (cpl - chl - chlLength), 
 								commPacket,
 								(short) (offset + headerLength + LENGTH_COMMAND_NOSIGN_CHL),			
-								(short) LENGTH_COMMAND_CC)) {
+								LENGTH_COMMAND_CC)) {
 				} else {
-					return 1;
+					return RESP_RCCCDS_FAILED;
 				}
 			}
 			break;
@@ -1617,7 +1614,7 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 
 		default:
 			// Error
-			return 6;
+			return RESP_UNIDENTIFIED_SECURITY_ERROR;
 		}
 		
 		if(wibtype==0)
@@ -1625,26 +1622,26 @@ public class GPSecureChannel implements SecureChannel ,SCP80{
 			if ((spi1 & 0x10) != 0) {
 				// check if counter is blocked
 				if (otaKey.isCounterBlocked()) {
-					return 4;
+					return RESP_COUNTER_BLOCKED;
 				}
 				// check if counter is in right range
 				if (!otaKey.isCounterHigher(commPacket, (short) (offset + headerLength
 						+ 7))) {
-					return 2;
+					return RESP_COUNTER_LOW;
 				}
 				// the counter must be exactly one higher
 				if ((spi1 & 0x08) != 0) {
 					if (!otaKey.isCounterOneHigher(commPacket, (short) (offset + headerLength
 							+ 7))) {
-						return 3;
+						return RESP_COUNTER_HIGH;
 					}
 				}
 				// update the OTA counter value
-				otaKey.updateCounter(commPacket, (short) (offset + +headerLength
+				otaKey.updateCounter(commPacket, (short) (offset + headerLength
 						+ 7));
 			}
 			sdOrKey[OFFSET_SCP80_KEY] = otaKey;
-			return 0;
+			return RESP_POR_OK;
 		}else
 		{
 			return WIBCARE.instance.countercheck(wibtype,
