@@ -25,12 +25,12 @@ public final class ChannelMgr {
 	public static final short PERCH_APP_ID = 0;
 	public static final short PERCH_REC_NUM = 1;
 	public static final short PERCH_DF_INDEX = 2;
-	public static final short PERCH_LOCAL_PIN_STSTUS = 3;
+	public static final short PERCH_LOCAL_PIN_STATUS = 3;
 	/**
 	 * Each channel context is 7 bytes: app id, record pointer, DF index, then one local PIN status
 	 * byte per DF level at offsets 3 to 6.
 	 */
-	public static final short PER_CHANNEL_CONTEXT_LEN = (short)(PERCH_LOCAL_PIN_STSTUS + MAX_DF_LEVEL);
+	public static final short PER_CHANNEL_CONTEXT_LEN = (short)(PERCH_LOCAL_PIN_STATUS + MAX_DF_LEVEL);
 	/**
 	 * MAX_CHANNEL_NUM + 1 contexts of 7 bytes take 35 bytes; with the 4 wdss bytes and 4 app ids,
 	 * CONTEXT_BUF_LEN comes to 43.
@@ -405,13 +405,13 @@ public final class ChannelMgr {
 		return commonDepth;
 	}
 	
-	static void setSecuirtyContext(short commonDepth, short newDepth, byte[] context, short offset) { 
+	static void setSecurityContext(short commonDepth, short newDepth, byte[] context, short offset) { 
 		// The DF index becomes the last DF's position. Local PIN status is kept for levels shared
 		// with the old path and cleared from commonDepth onward.
 		context[(short)(offset + PERCH_REC_NUM)] = 0;
 		context[(short)(offset + PERCH_DF_INDEX)] = (byte)(newDepth - 1);
 		for (short i = commonDepth; i < MAX_DF_LEVEL; i++) {
-			context[(short)(offset + PERCH_LOCAL_PIN_STSTUS + i)] = 0;
+			context[(short)(offset + PERCH_LOCAL_PIN_STATUS + i)] = 0;
 		}	
 	}
 	
@@ -420,7 +420,7 @@ public final class ChannelMgr {
 		short contextIndex = getChannelContextBegin(channelNo);
 		short commonDepth = setFileContext(df, ef, fileListBuf, fileIndex);
 		
-		setSecuirtyContext(commonDepth, Care.workBuf[(short)255],contextBuf, contextIndex);	
+		setSecurityContext(commonDepth, Care.workBuf[(short)255],contextBuf, contextIndex);	
 	}
 	
 	static void setCurChFile(File df, File ef) {
@@ -432,18 +432,18 @@ public final class ChannelMgr {
 		// path passes through currentDf is cut back to it: currentDf becomes its DF, its record
 		// pointer resets, deeper entries up to index 3 lose their file and local PIN status, and
 		// the EF slot, index 4, is cleared too.
-		for(short i0 = 0; i0 < MAX_CHANNEL_NUM; i0++){
-			if(i0 != fileSource){
-				short fileIndex = getChannelFileBegin((byte)i0);
-				for(byte i1 = 0; i1 < MAX_DF_LEVEL; i1++){
-					if(fileListBuf[(short)(fileIndex + i1)] == currentDf){
-						short contextIndex = getChannelContextBegin((byte)i0);
+		for(short chNo = 0; chNo < MAX_CHANNEL_NUM; chNo++){
+			if(chNo != fileSource){
+				short fileIndex = getChannelFileBegin((byte)chNo);
+				for(byte level = 0; level < MAX_DF_LEVEL; level++){
+					if(fileListBuf[(short)(fileIndex + level)] == currentDf){
+						short contextIndex = getChannelContextBegin((byte)chNo);
 						contextBuf[(short)(contextIndex + PERCH_REC_NUM)] = 0;
-						contextBuf[(short)(contextIndex + PERCH_DF_INDEX)] = i1;
+						contextBuf[(short)(contextIndex + PERCH_DF_INDEX)] = level;
 						
-						for(i1++; i1 < MAX_DF_LEVEL; i1++){
-							fileListBuf[(short)(fileIndex + i1)] = null;
-							contextBuf[(short)(contextIndex + PERCH_LOCAL_PIN_STSTUS + i1)] = 0;
+						for(level++; level < MAX_DF_LEVEL; level++){
+							fileListBuf[(short)(fileIndex + level)] = null;
+							contextBuf[(short)(contextIndex + PERCH_LOCAL_PIN_STATUS + level)] = 0;
 						}
 						fileListBuf[(short)(fileIndex + MAX_DF_LEVEL)] = null;
 					}
@@ -453,9 +453,9 @@ public final class ChannelMgr {
 		}
 
 		// File views other than fileRef are told of the change.
-		for(short i0 = 0; i0 < 64; i0++) {
-			if ((fileViewBuf[i0] != null) && (fileViewBuf[i0] != fileRef)) {
-				((FileViewImplementation)fileViewBuf[i0]).fileChangeInOther(currentDf);
+		for(short i = 0; i < 64; i++) {
+			if ((fileViewBuf[i] != null) && (fileViewBuf[i] != fileRef)) {
+				((FileViewImplementation)fileViewBuf[i]).fileChangeInOther(currentDf);
 			}
 		}
 	}
@@ -531,9 +531,9 @@ public final class ChannelMgr {
 			}
 		}
 		
-		for(short i0 = 0; i0 < 64; i0++) {
-			if ((fileViewBuf[i0] != null) && (fileViewBuf[i0] != fileRef)){
-				if ( ((FileViewImplementation)fileViewBuf[i0]).fileIsUsedInPath(currentFile) ) {
+		for(short i = 0; i < 64; i++) {
+			if ((fileViewBuf[i] != null) && (fileViewBuf[i] != fileRef)){
+				if ( ((FileViewImplementation)fileViewBuf[i]).fileIsUsedInPath(currentFile) ) {
 					return true;
 				}
 			}
@@ -558,9 +558,9 @@ public final class ChannelMgr {
 			}
 		}
 		
-		for(short i0 = 0; i0 < 64; i0++) {
-			if ((fileViewBuf[i0] != null) && (fileViewBuf[i0] != fileRef)){
-				FileViewImplementation fileview = (FileViewImplementation)fileViewBuf[i0]; 
+		for(short i = 0; i < 64; i++) {
+			if ((fileViewBuf[i] != null) && (fileViewBuf[i] != fileRef)){
+				FileViewImplementation fileview = (FileViewImplementation)fileViewBuf[i]; 
 				// A view that throws SecurityException is skipped rather than counted as using the
 				// file.
 				try {
@@ -584,7 +584,7 @@ public final class ChannelMgr {
 	static short getCurChLocalPinStatusIndex() {
 		short index = ChannelMgr.getChannelContextBegin(g_chNo);
 		// With DF index 1 this is the byte at context offset 4.
-		return (short)(index + ChannelMgr.PERCH_LOCAL_PIN_STSTUS + ChannelMgr.contextBuf[(short)(index + ChannelMgr.PERCH_DF_INDEX)]);
+		return (short)(index + ChannelMgr.PERCH_LOCAL_PIN_STATUS + ChannelMgr.contextBuf[(short)(index + ChannelMgr.PERCH_DF_INDEX)]);
 	}
 	
 	public static boolean checkFileState(File file, byte channelNo, FileViewImplementation fileview) {
@@ -617,19 +617,19 @@ public final class ChannelMgr {
 		return fileIsUsed;
 	}
 
-	public static short setAppIdFileViewTable(byte appId, Object FileView){
+	public static short setAppIdFileViewTable(byte appId, Object fileView){
 		short i;
 		
 		// A slot is free when its app id is -1; a return of 64 means no slot was taken, either
 		// because of bad input or because the table is full.
-		if (appId == -1 || FileView == null) {
+		if (appId == -1 || fileView == null) {
 			return 64;
 		}
 		
 		for (i = 0; i < 64; i++) {
 			if (fileViewAppIdBuf[i] == -1) {
 				fileViewAppIdBuf[i] = appId;
-				fileViewBuf[i] = FileView;
+				fileViewBuf[i] = fileView;
 				break;
 			}
 		}
@@ -646,7 +646,7 @@ public final class ChannelMgr {
 			for (i = 0; i < 64; i++) {
 				if (fileViewAppIdBuf[i] == -1) {
 					fileViewAppIdBuf[i] = appId;
-					fileViewBuf[i] = FileView;
+					fileViewBuf[i] = fileView;
 					break;
 				}
 			}		
