@@ -5,6 +5,7 @@ import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.impl.PrivAccess;
 import com.garbebex.care.Care;
 import com.garbebex.care.Loop;
+import com.garbebex.care.UiccConfig;
 import com.garbebex.jcattr.RamField;
 import com.garbebex.jcattr.RamFieldType;
 
@@ -145,12 +146,12 @@ public final class ChannelMgr {
 		
 		//wdss table
 		if (fileViewBuf == null) {
-			fileViewBuf = new Object[64];
+			fileViewBuf = new Object[UiccConfig.FILE_VIEW_MAX_NUM];
 		}
 		
 		if (fileViewAppIdBuf == null) {
-			fileViewAppIdBuf = new byte[64];
-			Util.arrayFillNonAtomic(fileViewAppIdBuf, (short)0, (short)64, (byte)-1);
+			fileViewAppIdBuf = new byte[UiccConfig.FILE_VIEW_MAX_NUM];
+			Util.arrayFillNonAtomic(fileViewAppIdBuf, (short)0, UiccConfig.FILE_VIEW_MAX_NUM, (byte)-1);
 		}
 	}
 	
@@ -453,7 +454,7 @@ public final class ChannelMgr {
 		}
 
 		// File views other than fileRef are told of the change.
-		for(short i = 0; i < 64; i++) {
+		for(short i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 			if ((fileViewBuf[i] != null) && (fileViewBuf[i] != fileRef)) {
 				((FileViewImplementation)fileViewBuf[i]).fileChangeInOther(currentDf);
 			}
@@ -508,7 +509,7 @@ public final class ChannelMgr {
 			}
 		}
 
-		for (short i = 0; i < 64; i++) {
+		for (short i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 			if (fileViewBuf[i] != null) {
 				FileViewImplementation fileview = (FileViewImplementation)fileViewBuf[i];
 				if ((fileview.getCurrentEf() == fileRec) && (recNum < fileview.getRecNo())) {
@@ -531,7 +532,7 @@ public final class ChannelMgr {
 			}
 		}
 		
-		for(short i = 0; i < 64; i++) {
+		for(short i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 			if ((fileViewBuf[i] != null) && (fileViewBuf[i] != fileRef)){
 				if ( ((FileViewImplementation)fileViewBuf[i]).fileIsUsedInPath(currentFile) ) {
 					return true;
@@ -558,7 +559,7 @@ public final class ChannelMgr {
 			}
 		}
 		
-		for(short i = 0; i < 64; i++) {
+		for(short i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 			if ((fileViewBuf[i] != null) && (fileViewBuf[i] != fileRef)){
 				FileViewImplementation fileview = (FileViewImplementation)fileViewBuf[i]; 
 				// A view that throws SecurityException is skipped rather than counted as using the
@@ -623,10 +624,10 @@ public final class ChannelMgr {
 		// A slot is free when its app id is -1; a return of 64 means no slot was taken, either
 		// because of bad input or because the table is full.
 		if (appId == -1 || fileView == null) {
-			return 64;
+			return UiccConfig.FILE_VIEW_MAX_NUM;
 		}
 		
-		for (i = 0; i < 64; i++) {
+		for (i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 			if (fileViewAppIdBuf[i] == -1) {
 				fileViewAppIdBuf[i] = appId;
 				fileViewBuf[i] = fileView;
@@ -634,16 +635,16 @@ public final class ChannelMgr {
 			}
 		}
 		
-		if (i == 64) {
+		if (i == UiccConfig.FILE_VIEW_MAX_NUM) {
 			// On a full table, entries left null after uiccGc are marked free and the search runs
 			// once more; i stays 64 if none was freed.
 			NativeMethods.uiccGc(fileViewBuf);
-			for (i = 0; i < 64; i++) {
+			for (i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 				if (fileViewBuf[i] == null) {
 					fileViewAppIdBuf[i] = -1;
 				}
 			}
-			for (i = 0; i < 64; i++) {
+			for (i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 				if (fileViewAppIdBuf[i] == -1) {
 					fileViewAppIdBuf[i] = appId;
 					fileViewBuf[i] = fileView;
@@ -655,7 +656,7 @@ public final class ChannelMgr {
 	}
 	
 	public static void clearAppIdFileViewTable(byte appId){
-		for (short i = 0; i < 64; i++) {
+		for (short i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 			if ( fileViewAppIdBuf[i] == appId) {
 				fileViewAppIdBuf[i] = -1;
 				fileViewBuf[i] = null;

@@ -7,6 +7,7 @@ import com.sun.javacard.impl.ToolKitAppletInfo;
 import com.sun.javacard.impl.UiccAccessDomain;
 import com.garbebex.care.Care;
 import com.garbebex.care.CareUtil;
+import com.garbebex.care.UiccConfig;
 
 import javacard.framework.AID;
 import javacard.framework.APDU;
@@ -313,7 +314,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		fileViewObject.fileViewType = fileViewType;
 		fileViewObject.adObject = accessObject;
 		//设置映射表
-		if(ChannelMgr.setAppIdFileViewTable(appId,fileViewObject) == 64) {
+		if(ChannelMgr.setAppIdFileViewTable(appId,fileViewObject) == UiccConfig.FILE_VIEW_MAX_NUM) {
 			return null;
 		}
 
