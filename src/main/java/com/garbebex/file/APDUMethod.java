@@ -528,7 +528,7 @@ public final class APDUMethod {
 
         // On channel 4 an empty Le reads the rest of the file. Elsewhere it means 256 bytes.
         if (p3 == 0) {
-            if (ChannelMgr.g_chNo == 4) {
+            if (ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO) {
                 len = (short) (efSize - off);
             } else {
                 // Le=0 means 256 octets read.
@@ -635,7 +635,7 @@ public final class APDUMethod {
         if (recLen == 0) {
             // An empty Le on channels other than 4 is answered with the record length in the
             // status word. Only channel 4 falls back to reading a whole record.
-            if (ChannelMgr.g_chNo != 4) {
+            if (ChannelMgr.g_chNo != ChannelMgr.RFM_CHANNEL_NO) {
                 if (ChannelMgr.isInGsmContext()) {
                     ISOException.throwIt((short) (0x6700 + fileRecLen));
                 } else {

@@ -330,7 +330,7 @@ public class SIMMethod {
 
         // On channel 4 only the low two bits of P2 must be zero. Other channels require P1 and P2
         // to pass checkP1P2EqualZero.
-        if (ChannelMgr.g_chNo == 4) {
+        if (ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO) {
             APDUMethod.CheckP1P2EqualExpValue(
                     (byte) (ChannelMgr.g_apduP2 & 3), (byte) 0);
 

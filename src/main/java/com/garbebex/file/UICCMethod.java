@@ -423,7 +423,7 @@ public class UICCMethod {
 		// On logical channel 4, a path from the MF that begins with 7FFF starts at the RFM root.
 		// Example: path 7FFF 6F07 becomes len 2 at offset 7, resolved relative to that root.
 		if ((pathBegin == (byte) 1) && // 从MF路径选择
-				(ChannelMgr.g_chNo == 4)
+				(ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO)
 				&& (fid == (short) 0x7fff)) { // 并且逻辑通道4，RFM通道
 			currentDF = ChannelMgr.getRfmRoot();
 			len -= 2;
@@ -450,7 +450,7 @@ public class UICCMethod {
 				short fid = Util
 						.getShort(Loop.theAPDUBuffer, (short) 5);
 				// A direct 7FFF select on channel 4 also resolves to the RFM root.
-				if ((channelNo == 4)
+				if ((channelNo == ChannelMgr.RFM_CHANNEL_NO)
 						&& (fid == (short) 0x7fff))
 					file = ChannelMgr.getRfmRoot();
 				else
@@ -518,7 +518,7 @@ public class UICCMethod {
 			ChannelMgr.setCurChFile(currentDF, file);
 
 		// 设置警告
-		if (channelNo != 4) {
+		if (channelNo != ChannelMgr.RFM_CHANNEL_NO) {
 			byte lcsi = file.getUiccFileLcsi();
 			if (lcsi == (byte) 0x0C)
 				WDAPDUComm.setStatusWord(SW_SELECTED_FILE_TERMINATED);
@@ -721,7 +721,7 @@ public class UICCMethod {
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
 		// Each of channels 0 to 3 that has a DF is reset to the MF before the ISD state changes.
-		for (byte i = 0; i < 4; i++) {
+		for (byte i = 0; i < ChannelMgr.MAX_CHANNEL_NUM; i++) {
 			if (ChannelMgr.getChannelDf(i) != null) {
 				ChannelMgr.setChannelFile(i, Care.mf, null);
 			}

@@ -167,7 +167,7 @@ public final class Wdss {
       if (currentDf == null)
          return WDSS_OK;
 
-      if (ChannelMgr.g_chNo == 4) {
+      if (ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO) {
          if (ChannelMgr.g_wdss_rfmAD != WDSS_AUTH_FREE) {
             return WDSS_AUTHEN_FAIL;
          }
@@ -1233,7 +1233,7 @@ public final class Wdss {
       if (!Care.inRunPhase())
          return WDSS_OK;
 
-      if (ChannelMgr.g_chNo == 4) {
+      if (ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO) {
          if (ChannelMgr.g_wdss_rfmAD != WDSS_AUTH_FREE) {
             return WDSS_AUTHEN_FAIL;
          } else {
