@@ -207,10 +207,10 @@ public final class APDUMethod {
         }
 
         // set tries number of this pin
-        if ((pinType != (byte) 0x3A) && (pinType != (byte) 0x2A)) {
-            pinObject.setPinRec(pinBodyIndex, (byte) 10);
+        if ((pinType != WDPinStore.TYPE_3G_PIN) && (pinType != WDPinStore.TYPE_2G_PIN)) {
+            pinObject.setPinRec(pinBodyIndex, WDPinStore.MAX_PUK_REC);
         } else {
-            pinObject.setPinRec(pinBodyIndex, (byte) 3);
+            pinObject.setPinRec(pinBodyIndex, WDPinStore.MAX_PIN_REC);
         }
 
         // mark the pin as verified
@@ -329,7 +329,7 @@ public final class APDUMethod {
             short pukLength = ChannelMgr.g_apduP3;
 
             // puk and new pin take 16 octets
-            if (pukType == (byte) 0x3B) {
+            if (pukType == WDPinStore.TYPE_3G_PUK) {
                 // For this PUK type, an empty command reports the remaining PUK tries as 63Cx
                 // without checking anything. Otherwise P3 must be 16: an 8-byte PUK followed by an
                 // 8-byte new PIN.
@@ -352,11 +352,11 @@ public final class APDUMethod {
             // The new PIN replaces the old one, gets 3 tries, is marked verified and is enabled.
             // All of this happens inside the same transaction as the PUK check.
             pinObject.setPinValue(Loop.theAPDUBuffer, (short) (5 + 8), pinBodyIndex);
-            pinObject.setPinRec(pinBodyIndex, (byte) 3);
+            pinObject.setPinRec(pinBodyIndex, WDPinStore.MAX_PIN_REC);
             // mark the pin as verified
             ChannelMgr.setKeyStatus(pinType, pinId, true);
             // valid this pin
-            pinObject.setPinValidFlag(pinBodyIndex, (byte) 1);
+            pinObject.setPinValidFlag(pinBodyIndex, WDPinStore.PIN_STATUS_VALID);
             CareUtil.tryCommitTransaction(beginTrans);
         } else {
             CareUtil.tryCommitTransaction(beginTrans);

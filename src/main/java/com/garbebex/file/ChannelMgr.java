@@ -171,7 +171,7 @@ public final class ChannelMgr {
 			return;
 		}
 		
-		tmpPinRec = pinObject.getPinBodyIndexNoExcep((byte)58, (byte)17);
+		tmpPinRec = pinObject.getPinBodyIndexNoExcep(WDPinStore.TYPE_3G_PIN, (byte)17);
 		if (tmpPinRec != -1) {
 			universalPinStatus = pinObject.getPinValidFlag(tmpPinRec);
 		} else {
@@ -187,7 +187,7 @@ public final class ChannelMgr {
 		// valid flag of 0 clears g_seId unless the universal flag is 1. A flag of 0x80 clears it
 		// and sets g_wdss_repFlag. Other flag values leave the bit unchanged.
 		for (byte i = 1; i <= 8; i++) {
-			tmpPinRec = pinObject.getPinBodyIndexNoExcep((byte)58, i);
+			tmpPinRec = pinObject.getPinBodyIndexNoExcep(WDPinStore.TYPE_3G_PIN, i);
 
 			if (tmpPinRec == -1) {
 				g_appPinStatus |= 1 << (i-1);
@@ -667,7 +667,7 @@ public final class ChannelMgr {
 	}
 	
 	static void setKeyStatus(byte keyType, byte keyId, boolean setFlag) {		
-		if (keyType == 42) {			
+		if (keyType == WDPinStore.TYPE_2G_PIN) {			
 			if ((keyId >= 1 && keyId <= 2) || (keyId >= 4 && keyId <= 7)) {
 				if (setFlag) {
 					g_chvHStatus |= (1<<keyId);
@@ -682,7 +682,7 @@ public final class ChannelMgr {
 					g_chvLStatus &= ~(1<<keyId);
 				}
 			}
-		} else if (keyType == 58) {
+		} else if (keyType == WDPinStore.TYPE_3G_PIN) {
 			if (keyId == 17) {
 				keyId = 0;
 				if (setFlag) {

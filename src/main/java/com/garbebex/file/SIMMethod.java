@@ -96,10 +96,10 @@ public class SIMMethod {
                 stdVerifyCHV();
                 break;
             case (INS_DISABLE_CHV):
-                stdChangeCHVStatus((byte) 0);
+                stdChangeCHVStatus(WDPinStore.PIN_STATUS_INVALID);
                 break;
             case (INS_ENABLE_CHV):
-                stdChangeCHVStatus((byte) 1);
+                stdChangeCHVStatus(WDPinStore.PIN_STATUS_VALID);
                 break;
             case (INS_CHANGE_CHV):
                 stdChangeCHV();
@@ -168,10 +168,10 @@ public class SIMMethod {
         APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
         byte pinId = pinGetChvIdbyP2();
 
-        WDPinStore pin = WDPinStore.getPinStore(null, (byte) 0x2a, pinId);
+        WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, pinId);
         // A CHV value is 8 bytes, so Lc must be exactly 8.
         APDUMethod.CheckLc((byte) 8);
-        APDUMethod.subVerify(pin, (byte) 0x2a, pinId);
+        APDUMethod.subVerify(pin, WDPinStore.TYPE_2G_PIN, pinId);
     }
 
     // change pin
@@ -180,8 +180,8 @@ public class SIMMethod {
         byte pinId = pinGetChvIdbyP2();
         // The data holds the old and the new CHV, 8 bytes each, so Lc is 16.
         APDUMethod.CheckLc((byte) 16);
-        WDPinStore pin = WDPinStore.getPinStore(null, (byte) 0x2a, pinId);
-        APDUMethod.subChangePin(pin, (byte) 0x2a, pinId);
+        WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, pinId);
+        APDUMethod.subChangePin(pin, WDPinStore.TYPE_2G_PIN, pinId);
     }
 
     // disable/enable pin
@@ -190,8 +190,8 @@ public class SIMMethod {
         // Only CHV1 can be enabled or disabled, so P2 must be 1.
         APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP2, (byte) 1);
         APDUMethod.CheckLc((byte) 8);
-        WDPinStore pin = WDPinStore.getPinStore(null, (byte) 0x2a, (byte) 1);
-        APDUMethod.subChangePinStatus(pin, (byte) 0x2a, (byte) 1, desState);
+        WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, (byte) 1);
+        APDUMethod.subChangePinStatus(pin, WDPinStore.TYPE_2G_PIN, (byte) 1, desState);
         Wdss.upDfListPsdo();
     }
 
@@ -215,8 +215,8 @@ public class SIMMethod {
         // The data holds the unblock key and the new CHV, 8 bytes each, so Lc is 16.
         APDUMethod.CheckLc((byte) 16);
 
-        WDPinStore pin = WDPinStore.getPinStore(null, (byte) 0x2a, pinId);
-        APDUMethod.subUnblockPin(pin, (byte) 0x2a, pinId);
+        WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, pinId);
+        APDUMethod.subUnblockPin(pin, WDPinStore.TYPE_2G_PIN, pinId);
         Wdss.upDfListPsdo();
 
     }

@@ -190,10 +190,10 @@ public class UICCMethod {
 			stdChangePin(currentDf);
 			break;
 		case INS_DISABLE_PIN:
-			stdChangePinStatus(currentDf, (byte) 0x00);
+			stdChangePinStatus(currentDf, WDPinStore.PIN_STATUS_INVALID);
 			break;
 		case INS_ENABLE_PIN:
-			stdChangePinStatus(currentDf, (byte) 0x01);
+			stdChangePinStatus(currentDf, WDPinStore.PIN_STATUS_VALID);
 			break;
 		case INS_CREAT_PIN:
 			stdCreatPin(currentDf);
@@ -307,14 +307,14 @@ public class UICCMethod {
 		byte pinId = pinGetIdbyP2();
 
 		// 找不到pin对象
-		pinObject = WDPinStore.getPinStore(currentDf, (byte) 0x3A,
+		pinObject = WDPinStore.getPinStore(currentDf, WDPinStore.TYPE_3G_PIN,
 				pinId);
 
 		short pinBodyStoreIndex = pinObject.getPinBodyIndex(
-				(byte) 0x3A, pinId);
+				WDPinStore.TYPE_3G_PIN, pinId);
 		switch (ChannelMgr.g_apduP3) {
 		case 8:
-			APDUMethod.subVerify(pinObject, (byte) 0x3A, pinId);
+			APDUMethod.subVerify(pinObject, WDPinStore.TYPE_3G_PIN, pinId);
 			break;
 		case 0:
 			short pinRec = pinObject.getPinRec(pinBodyStoreIndex);
@@ -341,9 +341,9 @@ public class UICCMethod {
 		APDUMethod.CheckLc((byte) (8 + 8));
 
 		// wd_uicc 找不到pin对象
-		pinObject = WDPinStore.getPinStore(currentDf, (byte) 0x3A,
+		pinObject = WDPinStore.getPinStore(currentDf, WDPinStore.TYPE_3G_PIN,
 				pinId);
-		APDUMethod.subChangePin(pinObject, (byte) 0x3A, pinId);
+		APDUMethod.subChangePin(pinObject, WDPinStore.TYPE_3G_PIN, pinId);
 		Wdss.upDfListPsdo();
 
 	}
@@ -359,7 +359,7 @@ public class UICCMethod {
 		WDPinStore pinObject;
 
 		byte p1 = ChannelMgr.g_apduP1;
-		if (pinStatus == 0x00) {// disable
+		if (pinStatus == WDPinStore.PIN_STATUS_INVALID) {// disable
 			if ((p1 == 0x01) || ((p1 & 0x60) != 0))
 				ISOException.throwIt((short) 0x6A86);
 		} else
@@ -368,11 +368,11 @@ public class UICCMethod {
 		byte pinId = pinGetIdbyP2();
 
 		APDUMethod.CheckLc((byte) 8);
-		pinObject = WDPinStore.getPinStore(currentDf, (byte) 0x3A,
+		pinObject = WDPinStore.getPinStore(currentDf, WDPinStore.TYPE_3G_PIN,
 				pinId);
-		APDUMethod.subChangePinStatus(pinObject, (byte) 0x3A, pinId,
+		APDUMethod.subChangePinStatus(pinObject, WDPinStore.TYPE_3G_PIN, pinId,
 				pinStatus);
-		if (pinStatus == 0x00) {// disable
+		if (pinStatus == WDPinStore.PIN_STATUS_INVALID) {// disable
 			// When P1 has the top three bits 100, its low five bits name a replacement PIN, which
 			// must be 0x11; disabling then sets the replace flag. P1 00 disables plainly.
 			if ((p1 & 0xe0) == 0x80) {
@@ -380,7 +380,7 @@ public class UICCMethod {
 				if (pinId_2 != (byte) 0x11)
 					ISOException.throwIt((short) 0x6A86);
 				byte pinBodyIndex = (byte) pinObject.getPinBodyIndex(
-						(byte) 0x3A, pinId);
+						WDPinStore.TYPE_3G_PIN, pinId);
 				pinObject.setPinReplaceFlag(pinBodyIndex);
 			} else if (p1 == 0x00)
 				;
@@ -388,7 +388,7 @@ public class UICCMethod {
 				ISOException.throwIt((short) 0x6A86);
 		} else
 			pinObject.clearPinReplaceFlag(pinObject.getPinBodyIndex(
-					(byte) 0x3A, pinId));
+					WDPinStore.TYPE_3G_PIN, pinId));
 		Wdss.upDfListPsdo();
 	}
 
@@ -403,9 +403,9 @@ public class UICCMethod {
 		APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
 
 		byte pinId = pinGetIdbyP2();
-		pinObject = WDPinStore.getPinStore(currentDf, (byte) 0x3A,
+		pinObject = WDPinStore.getPinStore(currentDf, WDPinStore.TYPE_3G_PIN,
 				pinId);
-		APDUMethod.subUnblockPin(pinObject, (byte) 0x3A, pinId);
+		APDUMethod.subUnblockPin(pinObject, WDPinStore.TYPE_3G_PIN, pinId);
 		Wdss.upDfListPsdo();
 	}
 

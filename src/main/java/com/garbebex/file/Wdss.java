@@ -110,7 +110,7 @@ public final class Wdss {
 
       for (byte index = 1; index <= 2; index++) {
          final byte chvIndex = chvObject.getPinBodyIndexNoExcep(
-               (byte) 42, index);
+               WDPinStore.TYPE_2G_PIN, index);
          if (chvIndex == -1) {
             ChannelMgr.g_chvHStatus |= (1 << index);
          } else {
@@ -969,7 +969,7 @@ public final class Wdss {
 
    private static boolean isPinValid(final WDPinStore pinObject,
          final byte pinId) {
-      final byte pinType = (byte) 58;
+      final byte pinType = WDPinStore.TYPE_3G_PIN;
       final short pinBodyIndex = pinObject.getPinBodyIndexNoExcep(pinType,
             pinId);
       if (pinBodyIndex == -1) {
@@ -1308,7 +1308,7 @@ public final class Wdss {
       }
 
       final short pinBodyIndex = pinObject.getPinBodyIndexNoExcep(
-            (byte) 42, (byte) 1);
+            WDPinStore.TYPE_2G_PIN, (byte) 1);
       if (pinBodyIndex == -1) {
          return 0;
       }
@@ -1322,9 +1322,9 @@ public final class Wdss {
          return 0;
 
       final byte pinCount = (byte) pinObject
-            .getPinCount((byte) 42);
+            .getPinCount(WDPinStore.TYPE_2G_PIN);
       final byte unblockPinCount = (byte) pinObject
-            .getPinCount((byte) 43);
+            .getPinCount(WDPinStore.TYPE_2G_PUK);
 
       return (byte) (pinCount + unblockPinCount);
    }
@@ -1362,9 +1362,9 @@ public final class Wdss {
       byte unblockPin;
       short o = offset;
       for (byte chvIndex = 1; chvIndex <= 2; chvIndex++) {
-         setPinStatus(pinObject, (byte) 42, chvIndex, buf, o++);
-         unblockPin = pinObject.getPukID((byte) 42, chvIndex);
-         setPinStatus(pinObject, (byte) 43, unblockPin, buf,
+         setPinStatus(pinObject, WDPinStore.TYPE_2G_PIN, chvIndex, buf, o++);
+         unblockPin = pinObject.getPukID(WDPinStore.TYPE_2G_PIN, chvIndex);
+         setPinStatus(pinObject, WDPinStore.TYPE_2G_PUK, unblockPin, buf,
                o++);
       }
    }
