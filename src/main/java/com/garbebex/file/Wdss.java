@@ -303,7 +303,7 @@ public final class Wdss {
     * that result is not already OK. Running OK plus new FAIL gives OK; running FREE plus new FAIL
     * gives FAIL. Any other new result replaces the running one.
     */
-   private static byte subResultCovert(final byte scAuthenRes,
+   private static byte subResultConvert(final byte scAuthenRes,
          final byte finalResult) {
       if (WDSS_AUTHEN_FAIL == scAuthenRes) {
          if (finalResult != WDSS_OK)
@@ -357,7 +357,7 @@ public final class Wdss {
                      (short) (offset - scdoOffset - tlSize), WDSS_MODE_AND,
                      (byte) 0);
 
-               amAuthenRes = subResultCovert(scAuthenRes, amAuthenRes);
+               amAuthenRes = subResultConvert(scAuthenRes, amAuthenRes);
                if (amAuthenRes == WDSS_ERR_DO_STRUCT) {
                   return amAuthenRes;
                }
@@ -368,7 +368,7 @@ public final class Wdss {
                      (short) (offset - scdoOffset - tlSize), WDSS_MODE_AND,
                      (byte) 0);
 
-               cmdAuthenRes = subResultCovert(scAuthenRes, cmdAuthenRes);
+               cmdAuthenRes = subResultConvert(scAuthenRes, cmdAuthenRes);
                if (cmdAuthenRes == WDSS_ERR_DO_STRUCT) {
                   return cmdAuthenRes;
                }
@@ -420,20 +420,20 @@ public final class Wdss {
                return WDSS_ERR_DO_STRUCT;
             }
 
-            byte tmp1 = (byte) (doLen / bitCount);
-            for (byte j = 0; j < tmp1; j++) {
+            byte entryCount = (byte) (doLen / bitCount);
+            for (byte j = 0; j < entryCount; j++) {
                cmdMatchFlag = true;
 
-               // Within an entry the bytes run from the highest tag bit down, so tmp2 counts
+               // Within an entry the bytes run from the highest tag bit down, so byteIndex counts
                // backwards. For tag 0x8F an entry reads CLA, INS, P1, P2.
-               byte tmp2 = bitCount;
+               byte byteIndex = bitCount;
                // context bytes 35..38 hold P2, P1, INS and the masked CLA
                for (i = 0; i < 3; i++) {
                   if ((byte) (1 << i) == (byte) (doTag & (1 << i))) {
-                     tmp2--;
+                     byteIndex--;
 
                      if (ChannelMgr.contextBuf[(short) (35 + i)] != expSa[(short) (offset
-                           + j * bitCount + tmp2)]) {
+                           + j * bitCount + byteIndex)]) {
                         cmdMatchFlag = false;
                         break;
                      }
@@ -444,10 +444,10 @@ public final class Wdss {
                // contextBuf[38], the masked CLA. The rule's CLA gets the same 0xFC mask, so 0x83
                // and 0x80 compare equal.
                if (cmdMatchFlag && (byte) 0x08 == (byte) (doTag & 0x08)) {
-                  tmp2--;
+                  byteIndex--;
 
                   if (ChannelMgr.contextBuf[(short) (35 + i)] != (byte) (expSa[(short) (offset
-                        + j * bitCount + tmp2)] & (byte) 0xFC)) {
+                        + j * bitCount + byteIndex)] & (byte) 0xFC)) {
                      cmdMatchFlag = false;
                   }
                }
@@ -468,14 +468,14 @@ public final class Wdss {
       if (amMatchFlag) {
          scAuthenRes = authenScDo(curDf, expSa, scdoOffset,
                (short) (offset - scdoOffset), WDSS_MODE_AND, (byte) 0);
-         amAuthenRes = subResultCovert(scAuthenRes, amAuthenRes);
+         amAuthenRes = subResultConvert(scAuthenRes, amAuthenRes);
          if (amAuthenRes == WDSS_ERR_DO_STRUCT) {
             return amAuthenRes;
          }
       } else if (cmdMatchFlag) {
          scAuthenRes = authenScDo(curDf, expSa, scdoOffset,
                (short) (offset - scdoOffset), WDSS_MODE_AND, (byte) 0);
-         cmdAuthenRes = subResultCovert(scAuthenRes, cmdAuthenRes);
+         cmdAuthenRes = subResultConvert(scAuthenRes, cmdAuthenRes);
          if (cmdAuthenRes == WDSS_ERR_DO_STRUCT) {
             return cmdAuthenRes;
          }
@@ -1008,7 +1008,7 @@ public final class Wdss {
       if (psdoLen > 2) {
          ISOException.throwIt((short) 0x6983);
       }
-      short pinStauts = 0;
+      short pinStatus = 0;
 
       offset += tlSize;
       offset += doSize;
@@ -1052,7 +1052,7 @@ public final class Wdss {
                if (isPinValid(pinObject, pinId)) {
                   // The n-th key reference sets bit 0x8000 >> (n-1). Example: references 01 then
                   // 0A with only 01 valid gives 0x8000, so the first status byte becomes 0x80.
-                  pinStauts |= (0x8000 >> (pinCount - 1));
+                  pinStatus |= (0x8000 >> (pinCount - 1));
                }
 
                pinUsage = (byte) 0xFF;
@@ -1089,19 +1089,19 @@ public final class Wdss {
             }
 
             if (isPinValid(pinObject, pinId)) {
-               pinStauts |= (0x8000 >> (pinCount - 1));
+               pinStatus |= (0x8000 >> (pinCount - 1));
             }
 
             pinUsage = (byte) 0xFF;
          }
          offset = (short) (offset + doSize);
       }
-      File.setFciByte(currentDf, psdoOffset, (byte) ((pinStauts >> 8) & 0xff));
+      File.setFciByte(currentDf, psdoOffset, (byte) ((pinStatus >> 8) & 0xff));
 
-      // With a single status byte only the high half of pinStauts is stored.
+      // With a single status byte only the high half of pinStatus is stored.
       if (psdoLen == 2) {
          psdoOffset++;
-         File.setFciByte(currentDf, psdoOffset, (byte) (pinStauts & 0xff));
+         File.setFciByte(currentDf, psdoOffset, (byte) (pinStatus & 0xff));
       }
    }
 
