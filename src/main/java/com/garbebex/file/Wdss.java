@@ -183,10 +183,10 @@ public final class Wdss {
          ChannelMgr.g_wdss_admH = ChannelMgr.g_admHStatus;
          ChannelMgr.g_wdss_admL = ChannelMgr.g_admLStatus;
          ChannelMgr.g_wdss_local = contextBuf[ChannelMgr.getCurChLocalPinStatusIndex()];
-         contextBuf[35] = ChannelMgr.g_apduP2;
-         contextBuf[36] = ChannelMgr.g_apduP1;
-         contextBuf[37] = ChannelMgr.g_apduIns;
-         contextBuf[38] = (byte) (0xFC & ChannelMgr.g_apduCla);
+         contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD] = ChannelMgr.g_apduP2;
+         contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 1] = ChannelMgr.g_apduP1;
+         contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 2] = ChannelMgr.g_apduIns;
+         contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 3] = (byte) (0xFC & ChannelMgr.g_apduCla);
 
          return checkRight(currentDf, currentFile, amByte);
       }
@@ -205,8 +205,8 @@ public final class Wdss {
       final short adp = adObject.getADP();
       final byte[] add = adObject.getADD();
 
-      // Type 1 is TYPE_FILEVIEW, which changes how FREE is judged in authenScDo.
-      ChannelMgr.g_wdss_type = 1;
+      // TYPE_FILEVIEW changes how FREE is judged in authenScDo.
+      ChannelMgr.g_wdss_type = TYPE_FILEVIEW;
       ChannelMgr.g_wdss_seId = 1;
       ChannelMgr.g_wdss_universal = 0;
       if (adp == -1) {
@@ -238,10 +238,10 @@ public final class Wdss {
    static byte authUiccAccessDomain(final File currentDf,
          final File currentFile, final byte amByte, final byte cmdIns) {
       final byte[] contextBuf = ChannelMgr.contextBuf;
-      contextBuf[35] = 0;
-      contextBuf[36] = 0;
-      contextBuf[37] = cmdIns;
-      contextBuf[38] = 0;
+      contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD] = 0;
+      contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 1] = 0;
+      contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 2] = cmdIns;
+      contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 3] = 0;
 
       return checkRight(currentDf, currentFile, amByte);
    }
@@ -432,7 +432,7 @@ public final class Wdss {
                   if ((byte) (1 << i) == (byte) (doTag & (1 << i))) {
                      byteIndex--;
 
-                     if (ChannelMgr.contextBuf[(short) (35 + i)] != expSa[(short) (offset
+                     if (ChannelMgr.contextBuf[(short) (ChannelMgr.OFF_WDSS_CMD_HEAD + i)] != expSa[(short) (offset
                            + j * bitCount + byteIndex)]) {
                         cmdMatchFlag = false;
                         break;
@@ -446,7 +446,7 @@ public final class Wdss {
                if (cmdMatchFlag && (byte) 0x08 == (byte) (doTag & 0x08)) {
                   byteIndex--;
 
-                  if (ChannelMgr.contextBuf[(short) (35 + i)] != (byte) (expSa[(short) (offset
+                  if (ChannelMgr.contextBuf[(short) (ChannelMgr.OFF_WDSS_CMD_HEAD + i)] != (byte) (expSa[(short) (offset
                         + j * bitCount + byteIndex)] & (byte) 0xFC)) {
                      cmdMatchFlag = false;
                   }
@@ -608,18 +608,18 @@ public final class Wdss {
 
       final short saOff = File.getSaOff(curFile);
 
-      if (fciBuf[saOff] == (byte) FCP_EXP_SA_REF) {
+      if (fciBuf[saOff] == FCP_EXP_SA_REF) {
          df = File.getParent(curFile);
          if (df == null) {
             df = Care.mf;
          }
          return authenExpSaRef(df, fciBuf, saOff, amByte);
-      } else if (fciBuf[saOff] == (byte) FCP_EXP_SA) {
+      } else if (fciBuf[saOff] == FCP_EXP_SA) {
          final byte[] saBuf = fciBuf;
          final short saLen = CareUtil.getTlvValueSize(saBuf, saOff);
          final short offset = (short) (saOff + CareUtil.getTlSizeForCurTlv(saBuf, saOff));
          return authenExpSa(curDf, saBuf, offset, saLen, amByte);
-      } else if (fciBuf[saOff] == (byte) FCP_COM_SA) {
+      } else if (fciBuf[saOff] == FCP_COM_SA) {
          return authenCompSaAm(curDf, fciBuf, saOff, amByte);
       } else {
          return WDSS_OK;
