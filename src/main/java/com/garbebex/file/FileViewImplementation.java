@@ -493,7 +493,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             // before throwing. A failed call therefore leaves no root behind.
             if (!File.isShareableFile(fileObject) && ChannelMgr.fileIsUsedCur(fileObject, (short) 4, this)) {
                 fileList[0] = null;
-                UICCException.throwIt((short) 5);
+                UICCException.throwIt(UICCException.INTERNAL_ERROR);
             }
         }
         return fileObject;
@@ -541,7 +541,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         // Loading the access domain must report 3, otherwise the access is refused.
         // authUiccAccessDomain grants the access only when it returns 0.
         if(Wdss.setUiccAccessDomainParam(adObject) != 3) {
-        	UICCException.throwIt((short) 3);
+        	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
     	return Wdss.authUiccAccessDomain(currentDf, currentFile, amByte, cmdIns);
     }
@@ -570,10 +570,10 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         // Reason 1 means there is no current EF, or the EF is not a 3G file. Reason 2 means the
         // file type does not match the requested mask.
         if ((currentEf == null) || !File.is3G(currentEf)) {
-            UICCException.throwIt((short) 1);
+            UICCException.throwIt(UICCException.NO_EF_SELECTED);
         }
         if (!File.checkFileType(currentEf, fileType)) {
-            UICCException.throwIt((short) 2);
+            UICCException.throwIt(UICCException.FILE_INCONSISTENT);
         }
         try {
             ChannelMgr.checkFileState(currentEf, (byte) 4, this);
@@ -583,18 +583,18 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             // reason 5.
             if (e.getReason() == 0x6283) {
             	if(!readOrWrite){
-            		UICCException.throwIt((short) 6);
+            		UICCException.throwIt(UICCException.COMMAND_NOT_ALLOWED);
             	}
                 if (!File.ableReadWriteDeactivated(currentEf)) {
-                    UICCException.throwIt((short) 6);
+                    UICCException.throwIt(UICCException.COMMAND_NOT_ALLOWED);
                 }
             } else {
-                UICCException.throwIt((short) 5);
+                UICCException.throwIt(UICCException.INTERNAL_ERROR);
             }
         }
         //检查访问域
         if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdInd) != 0) {
-        	UICCException.throwIt((short) 3);
+        	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
     }
 
@@ -650,12 +650,12 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         // looked up under the current DF.
         if (fid == 0x3F00) {
             if (fileViewType != TYPE_UICC_FILEVIEW) {
-                UICCException.throwIt((short) 4);
+                UICCException.throwIt(UICCException.FILE_NOT_FOUND);
             }
             selectFile = Care.mf;
         } else if (fid == 0x7FFF) {  //此处fid为ADF选中的类型
             if(fileViewType != TYPE_ADF_FILEVIEW) {
-                UICCException.throwIt((short) 4);
+                UICCException.throwIt(UICCException.FILE_NOT_FOUND);
             }
             selectFile = APDUMethod.openAdfByAID(fileviewAid);
         } else {
@@ -663,15 +663,15 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             selectFile = File.selectByFid(currentDF, fid);
         }
         if (((selectFile == null) || !File.is3G(selectFile))) {
-            UICCException.throwIt((short) 4);
+            UICCException.throwIt(UICCException.FILE_NOT_FOUND);
         }
         if (!File.isShareableFile(selectFile) && ChannelMgr.fileIsUsedCur(selectFile, (short) 4, this)) {
-            UICCException.throwIt((short) 5);
+            UICCException.throwIt(UICCException.INTERNAL_ERROR);
         }
         final File currentDF = File.getParent(selectFile);
         // A file under a terminated DF cannot be selected and gives reason 14.
         if ((currentDF != null) && File.isDfTerminatedInPath(currentDF)) {
-            UICCException.throwIt((short) 14);
+            UICCException.throwIt(UICCException.FILE_TERMINATED);
         }
         // Selecting a DF clears the current EF. Selecting an EF makes its parent the current DF.
         if (File.isDir(selectFile)) {
@@ -708,14 +708,14 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         final File currentDF = getCurrentDf();
         final File currentEf = File.selectBySfi(currentDF, sfi);
         if (currentEf == null) {
-            UICCException.throwIt((short) 4);
+            UICCException.throwIt(UICCException.FILE_NOT_FOUND);
         }
         if (!File.isShareableFile(currentEf)
             && ChannelMgr.fileIsUsedCur(currentEf, (short) 4, this)) {
-            UICCException.throwIt((short) 5);
+            UICCException.throwIt(UICCException.INTERNAL_ERROR);
         }
         if ((currentDF != null) && File.isDfTerminatedInPath(currentDF)) {
-            UICCException.throwIt((short) 14);
+            UICCException.throwIt(UICCException.FILE_TERMINATED);
         }
         context[0] = 0;
         setCurFile(currentDF, currentEf);
@@ -834,16 +834,16 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 
         final File currentEf = getCurrentEf();
         if(currentEf == null) {
-            UICCException.throwIt((short) 1);
+            UICCException.throwIt(UICCException.NO_EF_SELECTED);
         }
         final byte lcsiByte = currentEf.getUiccFileLcsi();
         // A life cycle change not allowed from the current state: COMMAND_NOT_ALLOWED.
         if(!Wdss.allowLcsiReverse(lcsiByte,lcsi)) {
-        	UICCException.throwIt((short) 6);
+        	UICCException.throwIt(UICCException.COMMAND_NOT_ALLOWED);
 
         }
         if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdIns) != 0) {
-        	UICCException.throwIt((short) 3);
+        	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
         currentEf.setUiccFileLcsi(lcsi);
     }
@@ -890,8 +890,8 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		    }
 		    return off;
     	}catch(ToolkitException e){
-    		if(e.getReason() == 2){
-				AdminException.throwIt((short) 5);
+    		if(e.getReason() == ToolkitException.HANDLER_NOT_AVAILABLE){
+				AdminException.throwIt(AdminException.CONDITIONS_OF_USE_NOT_SATISFIED);
     		}
     	}
 	    return off;
@@ -907,7 +907,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         //文件描述
         addFCP(viewHandler, (byte)0x82, Care.workBuf, (short) 0);
         if(Care.workBuf[0] != (byte)0x82){
-        	AdminException.throwIt((short) 1);
+        	AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
         }
         byte amByte 	= 0;
         // workBuf[2] is the first descriptor byte. Equal to 0x38 with bit 0x40 masked, it means DF
@@ -919,11 +919,11 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         	//fileList[3]已是DF时不允许再创建DF
         	final File tmpfile = (File)fileList[3];
         	if(tmpfile != null && File.isDir(tmpfile))
-        		AdminException.throwIt((short) 5);
+        		AdminException.throwIt(AdminException.CONDITIONS_OF_USE_NOT_SATISFIED);
         }
         //权限访问检查
         if(checkUiccAccessDomain(getCurrentDf(), currentDF, amByte, INS_CREATE_FILE) != 0) {
-        	UICCException.throwIt((short) 3);
+        	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
         //拼一些规定的FCP
         short fcp_len = 3;
@@ -950,17 +950,17 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         	newFile = File.create(currentDF, Care.workBuf, (byte)0);
         }catch(SystemException e){
         	if(e.getReason() == SystemException.NO_RESOURCE){
-        		AdminException.throwIt((short) 4);
+        		AdminException.throwIt(AdminException.NOT_ENOUGH_MEMORY_SPACE);
         	} else {
-				AdminException.throwIt((short) 1);
+				AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
 			}
         }catch(ISOException e){
         	if(e.getReason() ==  0x6A8A){
-        		AdminException.throwIt((short) 3);
+        		AdminException.throwIt(AdminException.DF_NAME_ALREADY_EXISTS);
         	}else if(e.getReason() == 0x6A89){
-        		AdminException.throwIt((short) 2);
+        		AdminException.throwIt(AdminException.FILE_ID_ALREADY_EXISTS);
         	}else{
-        		AdminException.throwIt((short) 1);
+        		AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
         	}
         }
 
@@ -983,14 +983,14 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         try{
             deleteFile = File.selectChild(currentDF, fid);
         }catch(ISOException e){
-        	AdminException.throwIt((short) 5);
+        	AdminException.throwIt(AdminException.CONDITIONS_OF_USE_NOT_SATISFIED);
         }
         if ((deleteFile == null) || !File.is3G(deleteFile)) {
-            UICCException.throwIt((short) 4);
+            UICCException.throwIt(UICCException.FILE_NOT_FOUND);
         }
         // An ADF can never be deleted through a view.
         if (File.isAdf(deleteFile)) {
-        	AdminException.throwIt((short) 5);
+        	AdminException.throwIt(AdminException.CONDITIONS_OF_USE_NOT_SATISFIED);
         }
         // 删除的文件是否在当前路径中
         final boolean usedInPath = ChannelMgr.fileIsUsedInPath(deleteFile, (short) 4, this);
@@ -998,7 +998,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 
         // 不能删除当前路径中的非共享文件
         if (usedInPath && !File.isShareableFile(deleteFile)) {
-        	AdminException.throwIt((short) 5);
+        	AdminException.throwIt(AdminException.CONDITIONS_OF_USE_NOT_SATISFIED);
         }
 
         byte amByte = 0;
@@ -1009,7 +1009,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 
         }
         if(checkUiccAccessDomain(getCurrentDf(), currentDF, amByte, INS_DELETE_FILE) != 0) {
-        	UICCException.throwIt((short) 3);
+        	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
 
         File.delete(deleteFile);
@@ -1032,7 +1032,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         Care.workBuf[0] = 0;
         addFCP(viewHandler, (byte)0x83, Care.workBuf, (short) 0);
         if(Care.workBuf[0] != (byte)0x83){
-        	AdminException.throwIt((short) 1);
+        	AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
         }
         // Bytes 2 and 3 are the value of the 83 TLV written at offset 0, so they hold the FID of
         // the file to resize.
@@ -1041,11 +1041,11 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         try{
             resizeFile = File.selectChild(currentDF, fid);
         }catch(ISOException e){
-        	AdminException.throwIt((short) 1);
+        	AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
         }
 
         if ((resizeFile == null) || !File.is3G(resizeFile)) {
-            UICCException.throwIt((short) 4);
+            UICCException.throwIt(UICCException.FILE_NOT_FOUND);
         }
         // Resize checks the target child, not the current EF, and fails while the target is
         // deactivated.
@@ -1067,17 +1067,17 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         	resizeState = File.resize(resizeFile, Care.workBuf,(short)0);
         }catch(SystemException e){
         	if(e.getReason() == SystemException.NO_RESOURCE){
-        		AdminException.throwIt((short) 4);
+        		AdminException.throwIt(AdminException.NOT_ENOUGH_MEMORY_SPACE);
         	} else {
-				AdminException.throwIt((short) 1);
+				AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
 			}
         }catch(ISOException e){
         	if(e.getReason() == 0x6900){
-        		UICCException.throwIt((short) 2);
+        		UICCException.throwIt(UICCException.FILE_INCONSISTENT);
 			}else if(e.getReason() == 0x6985){
-				UICCException.throwIt((short) 14);
+				UICCException.throwIt(UICCException.FILE_TERMINATED);
         	}else{
-        		AdminException.throwIt((short) 1);
+        		AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
         	}
         }
 

@@ -552,7 +552,7 @@ public class SIMMethod {
             if (isApdu) {
                 ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
             } else {
-                SIMViewException.throwIt((short) 10);
+                SIMViewException.throwIt(SIMViewException.INVALID_MODE);
             }
             break;
         }
@@ -563,7 +563,7 @@ public class SIMMethod {
             if (isApdu) {
                 ISOException.throwIt((short) SW_FILE_ID_NOT_FOUND);
             } else {
-                SIMViewException.throwIt((short) 11);
+                SIMViewException.throwIt(SIMViewException.PATTERN_NOT_FOUND);
             }
 
         }
@@ -572,7 +572,7 @@ public class SIMMethod {
             if (isApdu) {
                 ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
             } else {
-                SIMViewException.throwIt((short) 8);
+                SIMViewException.throwIt(SIMViewException.OUT_OF_RECORD_BOUNDARIES);
             }
 
         }
@@ -588,7 +588,7 @@ public class SIMMethod {
             if (isApdu) {
                 ISOException.throwIt((short) SW_FILE_ID_NOT_FOUND);
             } else {
-                SIMViewException.throwIt((short) 11);
+                SIMViewException.throwIt(SIMViewException.PATTERN_NOT_FOUND);
             }
         }
         return searchNo;

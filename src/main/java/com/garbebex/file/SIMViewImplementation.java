@@ -116,7 +116,7 @@ public class SIMViewImplementation implements SIMView {
 		// Lookup is relative to the current DF; a missing file and one failing File.is2G both give
 		// reason 4.
 		if (fileObject == null || !File.is2G(fileObject)) {
-			SIMViewException.throwIt((short) 4);
+			SIMViewException.throwIt(SIMViewException.FILE_NOT_FOUND);
 		}
 		// A DF becomes the current DF with no EF; an EF keeps the current DF and becomes the
 		// current EF.
@@ -154,7 +154,7 @@ public class SIMViewImplementation implements SIMView {
 	byte checkSimAccessDomain(File currentEf, byte amByte) {
 		// Any result other than 3 ends the call with reason 3 before access is evaluated.
 		if (Wdss.setSimAccessDomainParam(adObject) != 3) {
-			SIMViewException.throwIt((short) 3);
+			SIMViewException.throwIt(SIMViewException.AC_NOT_FULFILLED);
 		}
 		return Wdss.authenSimAccessMode(currentEf, amByte);
 	}
@@ -166,16 +166,16 @@ public class SIMViewImplementation implements SIMView {
 	private File contextCheck(short fileType, byte amByte) {
 		File currentEf = getCurrentEf();
 		if (currentEf == null) {
-			SIMViewException.throwIt((short) 1);
+			SIMViewException.throwIt(SIMViewException.NO_EF_SELECTED);
 		}
 		if (!File.checkFileType(currentEf, fileType)) {
-			SIMViewException.throwIt((short) 2);
+			SIMViewException.throwIt(SIMViewException.FILE_INCONSISTENT);
 		}
 		if (File.getFileStatus2G(currentEf) == 0) {// 无效
-			SIMViewException.throwIt((short) 6);
+			SIMViewException.throwIt(SIMViewException.INVALIDATION_STATUS_CONTRADICTION);
 		}
 		if (checkSimAccessDomain(currentEf, amByte) != 0) {
-			SIMViewException.throwIt((short) 3);
+			SIMViewException.throwIt(SIMViewException.AC_NOT_FULFILLED);
 		}
 		return currentEf;
 	}
@@ -252,7 +252,7 @@ public class SIMViewImplementation implements SIMView {
 		File currentEf = contextCheck((short) 7, (byte) 4);
 		byte[] fci = File.getFciBuf(currentEf);
 		if ((fci[4] & 0x80) != 0x80) {
-			SIMViewException.throwIt((short) 2);
+			SIMViewException.throwIt(SIMViewException.FILE_INCONSISTENT);
 		}
 		return ViewMethod.increase(false, currentEf, incr, incrOffset,
 				(short) 3, resp, respOffset, context);
@@ -265,15 +265,15 @@ public class SIMViewImplementation implements SIMView {
 	private void changeFileState(byte state, byte amByte) {
 		File currentEf = getCurrentEf();
 		if (currentEf == null) {
-			SIMViewException.throwIt((short) 1);
+			SIMViewException.throwIt(SIMViewException.NO_EF_SELECTED);
 		}
 
 		if (checkSimAccessDomain(currentEf, amByte) != 0) {
-			SIMViewException.throwIt((short) 3);
+			SIMViewException.throwIt(SIMViewException.AC_NOT_FULFILLED);
 		}
 
 		if (File.getFileStatus2G(currentEf) == state) {
-			SIMViewException.throwIt((short) 6);
+			SIMViewException.throwIt(SIMViewException.INVALIDATION_STATUS_CONTRADICTION);
 		}
 		File.setFileStatus2G(currentEf, state);
 	}

@@ -1253,7 +1253,7 @@ public class UICCMethod {
 				if (isApdu) {
 					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 				} else {
-					UICCException.throwIt((short) 10);
+					UICCException.throwIt(UICCException.INVALID_MODE);
 				}
 				break;
 			}
@@ -1262,7 +1262,7 @@ public class UICCMethod {
 			if (isApdu) {
 				ISOException.throwIt((short) 0x6A86);
 			} else {
-				UICCException.throwIt((short) 10);
+				UICCException.throwIt(UICCException.INVALID_MODE);
 			}
 			break;
 		}
@@ -1281,7 +1281,7 @@ public class UICCMethod {
 			if (isApdu) {
 				ISOException.throwIt((short) 0x6a83);
 			} else {
-				UICCException.throwIt((short) 9);
+				UICCException.throwIt(UICCException.RECORD_NOT_FOUND);
 			}
 		}
 
@@ -1290,7 +1290,7 @@ public class UICCMethod {
 			if (isApdu) {
 				ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 			} else {
-				UICCException.throwIt((short) 8);
+				UICCException.throwIt(UICCException.OUT_OF_RECORD_BOUNDARIES);
 			}
 		}
 		// 查找文本偏移+长度超过记录长度
@@ -1299,7 +1299,7 @@ public class UICCMethod {
 			if (isApdu) {
 				ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 			} else {
-				UICCException.throwIt((short) 8);
+				UICCException.throwIt(UICCException.OUT_OF_RECORD_BOUNDARIES);
 			}
 		}
 

@@ -213,9 +213,9 @@ public class ViewMethod {
             incrLength, resp, respOffset, false);
         if (respLen == -1) {
             if (isUicc) {
-                UICCException.throwIt((short) 12);
+                UICCException.throwIt(UICCException.MAX_VALUE_REACHED);
             } else {
-                SIMViewException.throwIt((short) 12);
+                SIMViewException.throwIt(SIMViewException.MAX_VALUE_REACHED);
             }
         }
         // Sets the current record to 1 after a successful increase.
