@@ -540,7 +540,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
     private byte checkUiccAccessDomain(File currentDf, File currentFile, byte amByte, byte cmdIns) {
         // Loading the access domain must report 3, otherwise the access is refused.
         // authUiccAccessDomain grants the access only when it returns 0.
-        if(Wdss.setUiccAccessDomainParam(adObject) != 3) {
+        if(Wdss.setUiccAccessDomainParam(adObject) != Wdss.WDSS_AUTH_FREE) {
         	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
     	return Wdss.authUiccAccessDomain(currentDf, currentFile, amByte, cmdIns);
@@ -593,7 +593,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             }
         }
         //检查访问域
-        if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdInd) != 0) {
+        if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdInd) != Wdss.WDSS_OK) {
         	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
     }
@@ -735,7 +735,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         throws NullPointerException, ArrayIndexOutOfBoundsException, UICCException {
 
         final File currentEf = getCurrentEf();
-        contextCheck(currentEf, (short) 5, true, (byte) 1, INS_READ_BINARY);
+        contextCheck(currentEf, File.FILE_TYPE_EF_BIN, true, Wdss.WDSS_EF_AM_READ, INS_READ_BINARY);
         short ex = ViewMethod.readBinary(currentEf, fileOffset, resp, respOffset, respLength);
         ViewMethod.fileViewCheckEx(ex);
 
@@ -748,7 +748,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         throws NullPointerException, ArrayIndexOutOfBoundsException, UICCException {
 
         final File currentEf = getCurrentEf();
-        contextCheck(currentEf, (short) 5, true, (byte) 2, INS_UPDATE_BINARY);
+        contextCheck(currentEf, File.FILE_TYPE_EF_BIN, true, Wdss.WDSS_EF_AM_UPDATE, INS_UPDATE_BINARY);
         short ex = ViewMethod.updateBinary(currentEf, fileOffset, data, dataOffset, dataLength);
         ViewMethod.fileViewCheckEx(ex);
     }
@@ -757,7 +757,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         throws NullPointerException, ArrayIndexOutOfBoundsException, UICCException {
 
         final File currentEf = getCurrentEf();
-        contextCheck(currentEf, (short) 240, true, (byte) 1, INS_READ_RECORD);
+        contextCheck(currentEf, File.FILE_TYPE_EF_REC, true, Wdss.WDSS_EF_AM_READ, INS_READ_RECORD);
         // The record pointer array is passed in so that relative modes can move it.
         short ex = ViewMethod.readRecord(currentEf, recNumber, mode, recOffset, resp, respOffset, respLength, context,
 										false);
@@ -769,7 +769,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
     public void updateRecord(short recNumber, byte mode, short recOffset, byte[] data, short dataOffset, short dataLength)
         throws NullPointerException, ArrayIndexOutOfBoundsException, UICCException {
         final File currentEf = getCurrentEf();
-        contextCheck(currentEf, (short) 240, true, (byte) 2, INS_UPDATE_RECORD);
+        contextCheck(currentEf, File.FILE_TYPE_EF_REC, true, Wdss.WDSS_EF_AM_UPDATE, INS_UPDATE_RECORD);
         short ex = ViewMethod.updateRecord(currentEf, recNumber, mode, recOffset, data, dataOffset, dataLength, context);
         ViewMethod.fileViewCheckEx(ex);
     }
@@ -779,7 +779,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         final File currentEf = getCurrentEf();
         // Passing false means increase fails on a deactivated file, even where reading and
         // updating would be allowed.
-        contextCheck(currentEf, (short) 7, false, (byte) 0, INS_INCREASE);
+        contextCheck(currentEf, File.FILE_TYPE_EF_CYC, false, Wdss.WDSS_AM_FREE, INS_INCREASE);
         return ViewMethod.increase(true, currentEf, incr, incrOffset, incrLength, resp, respOffset, context);
     }
 
@@ -796,7 +796,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         ViewMethod.checkArrayParameter(response, respOffset, respLength);
         final File searchEf = getCurrentEf();
 
-        contextCheck(searchEf, (short) 240, false, (byte) 1, INS_SEARCH_RECORD);
+        contextCheck(searchEf, File.FILE_TYPE_EF_REC, false, Wdss.WDSS_EF_AM_READ, INS_SEARCH_RECORD);
         // The search starts from the record pointer, read unsigned.
         short searchNo = (short) (context[0] & 0xFF);
         final short searchNum = UICCMethod.searchRecordImplement(searchEf,
@@ -842,7 +842,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         	UICCException.throwIt(UICCException.COMMAND_NOT_ALLOWED);
 
         }
-        if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdIns) != 0) {
+        if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdIns) != Wdss.WDSS_OK) {
         	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
         currentEf.setUiccFileLcsi(lcsi);
@@ -851,13 +851,13 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
     public void activateFile() throws UICCException {
         // Life cycle value 5 is used for activation and 4 for deactivation, each with its own
         // access mode byte.
-        changeFileState((byte) 5,
-        		(byte) 16, INS_ACTIVATE_FILE);
+        changeFileState(Wdss.WDSS_LCSI_ACTIVATED,
+        		Wdss.WDSS_EF_AM_ACTIVATE, INS_ACTIVATE_FILE);
     }
 
     public void deactivateFile() throws UICCException {
-        changeFileState((byte) 4,
-        		(byte) 8, INS_DEACTIVATE_FILE);
+        changeFileState(Wdss.WDSS_LCSI_DEACTIVATED,
+        		Wdss.WDSS_EF_AM_DEACTIVATE, INS_DEACTIVATE_FILE);
     }
 
 
@@ -913,16 +913,16 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         // workBuf[2] is the first descriptor byte. Equal to 0x38 with bit 0x40 masked, it means DF
         // creation (amByte 4); any other value means EF creation (amByte 2).
         if((Care.workBuf[2] & ~0x40) != 0x38){
-        	amByte = 2;
+        	amByte = Wdss.WDSS_DF_AM_CREATEF;
         }else{
-        	amByte = 4;
+        	amByte = Wdss.WDSS_DF_AM_CREATDF;
         	//fileList[3]已是DF时不允许再创建DF
         	final File tmpfile = (File)fileList[3];
         	if(tmpfile != null && File.isDir(tmpfile))
         		AdminException.throwIt(AdminException.CONDITIONS_OF_USE_NOT_SATISFIED);
         }
         //权限访问检查
-        if(checkUiccAccessDomain(getCurrentDf(), currentDF, amByte, INS_CREATE_FILE) != 0) {
+        if(checkUiccAccessDomain(getCurrentDf(), currentDF, amByte, INS_CREATE_FILE) != Wdss.WDSS_OK) {
         	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
         //拼一些规定的FCP
@@ -965,7 +965,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         }
 
         // A new EF becomes the current EF under the current DF. A new DF becomes the current DF.
-        if (amByte == 2) {
+        if (amByte == Wdss.WDSS_DF_AM_CREATEF) {
             setCurFile(currentDF, newFile);
         } else {
             setCurFile(newFile, null);
@@ -1003,12 +1003,12 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 
         byte amByte = 0;
         if (File.isDir(deleteFile)) {
-            amByte = 64;
+            amByte = Wdss.WDSS_DF_AM_DELSELF;
         } else {
-            amByte = 64;
+            amByte = Wdss.WDSS_EF_AM_DELETE;
 
         }
-        if(checkUiccAccessDomain(getCurrentDf(), currentDF, amByte, INS_DELETE_FILE) != 0) {
+        if(checkUiccAccessDomain(getCurrentDf(), currentDF, amByte, INS_DELETE_FILE) != Wdss.WDSS_OK) {
         	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
 
@@ -1049,7 +1049,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         }
         // Resize checks the target child, not the current EF, and fails while the target is
         // deactivated.
-        contextCheck(resizeFile, (short) 241, false, (byte) 0, INS_RESIZE_FILE);
+        contextCheck(resizeFile, File.FILE_TYPE_EF, false, Wdss.WDSS_AM_FREE, INS_RESIZE_FILE);
 
         //拼一些规定的FCP
         short fcp_len = 3;

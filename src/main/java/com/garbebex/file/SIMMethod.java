@@ -62,11 +62,11 @@ public class SIMMethod {
             short sendLen = 0;
             switch (ChannelMgr.g_apduIns) {
             case (INS_INVALIDATE_FILE):
-                stdActiveDeactiveFile(currentDf, (byte) 0);
+                stdActiveDeactiveFile(currentDf, File.INVALIDATE);
                 break;
 
             case (INS_REHABILITATE_FILE):
-                stdActiveDeactiveFile(currentDf, (byte) 1);
+                stdActiveDeactiveFile(currentDf, File.NOT_INVALIDATED);
                 break;
             case (INS_SELECT_FILE):
                 sendLen = stdSelect(currentDf);
@@ -256,12 +256,12 @@ public class SIMMethod {
         byte am;
         // The access-mode value passed to checkSimAccessMode differs by direction: 16 for
         // rehabilitate, 8 for invalidate.
-        if (newStatus == (byte) 1) {
-            am = 16;
+        if (newStatus == File.NOT_INVALIDATED) {
+            am = Wdss.WDSS_SIM_AM_REHABILITATE;
         } else {
-            am = 8;
+            am = Wdss.WDSS_SIM_AM_INVALID;
         }
-        if (Wdss.checkSimAccessMode(efObject, am) != 0) {
+        if (Wdss.checkSimAccessMode(efObject, am) != Wdss.WDSS_OK) {
             ISOException.throwIt(SW_ACCESS_NOT_FULFILLED);
         }
         File.setFileStatus2G(efObject, newStatus);
@@ -435,11 +435,11 @@ public class SIMMethod {
 
             }
         } else {
-            if (File.getFileStatus2G(currentEf) == 0) {
+            if (File.getFileStatus2G(currentEf) == File.INVALIDATE) {
                 ISOException.throwIt(SW_INVALID_STATS);
             }
         }
-        if (Wdss.checkSimAccessMode(currentEf, am) != 0) {
+        if (Wdss.checkSimAccessMode(currentEf, am) != Wdss.WDSS_OK) {
             ISOException.throwIt(SW_ACCESS_NOT_FULFILLED);
         }
     }
@@ -455,7 +455,7 @@ public class SIMMethod {
     // read binary
     static short stdReadBinary() {
         File readEf = getAccessFileByP1();
-        contextCheck(readEf, (short) 5, (byte) 1, true);
+        contextCheck(readEf, File.FILE_TYPE_EF_BIN, Wdss.WDSS_SIM_AM_READ, true);
         return (short) APDUMethod.readBinaryImplement(readEf);
     }
 
@@ -463,14 +463,14 @@ public class SIMMethod {
     static void stdUpdateBinary() {
         File writeEf = getAccessFileByP1();
 
-        contextCheck(writeEf, (short) 5, (byte) 2, true);
+        contextCheck(writeEf, File.FILE_TYPE_EF_BIN, Wdss.WDSS_SIM_AM_UPDATE, true);
         APDUMethod.updateBinaryImplement(writeEf);
     }
 
     // read record
     static short stdReadRecord(File currentDF) {
         File readEf = ChannelMgr.getCurChEf();
-        contextCheck(readEf, (short) 240, (byte) 1, true);
+        contextCheck(readEf, File.FILE_TYPE_EF_REC, Wdss.WDSS_SIM_AM_READ, true);
         // P2: 2 下一条, 3 上一条, 4 绝对/当前模式
         switch (ChannelMgr.g_apduP2) {
         case 2:
@@ -488,7 +488,7 @@ public class SIMMethod {
     static void stdUpdateRecord(File currentDF) {
         File writeEf = ChannelMgr.getCurChEf();
 
-        contextCheck(writeEf, (short) 240, (byte) 2, true);
+        contextCheck(writeEf, File.FILE_TYPE_EF_REC, Wdss.WDSS_SIM_AM_UPDATE, true);
         APDUMethod.updateRecordImplement(writeEf,
                 ChannelMgr.g_apduP1, ChannelMgr.g_apduP2, ChannelMgr.g_apduP3);
         // The EF is set current again only when P2 has bits above the low three set.
@@ -611,7 +611,7 @@ public class SIMMethod {
         }
 
         searchEf = ChannelMgr.getCurChEf();
-        contextCheck(searchEf, (short) 6, (byte) 1, false);
+        contextCheck(searchEf, File.FILE_TYPE_EF_FIX, Wdss.WDSS_SIM_AM_SEEK, false);
 
         short searchNo = seekRecordImplement(searchEf, ChannelMgr.getCurChRecPointer(),
                 (short) 0x0400, (byte) (p2 & (byte) 0x0f),
@@ -634,7 +634,7 @@ public class SIMMethod {
 
         File increaseEf = ChannelMgr.getCurChEf();
 
-        contextCheck(increaseEf, (short) 7, (byte) 4, false);
+        contextCheck(increaseEf, File.FILE_TYPE_EF_CYC, Wdss.WDSS_SIM_AM_INCREASE, false);
         byte fci[] = File.getFciBuf(increaseEf);
         // Bit 0x80 of FCI byte 4 must be set, or the increase is refused as an access failure.
         if ((fci[4] & 0x80) != 0x80) {

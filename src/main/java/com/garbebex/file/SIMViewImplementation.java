@@ -153,7 +153,7 @@ public class SIMViewImplementation implements SIMView {
 
 	byte checkSimAccessDomain(File currentEf, byte amByte) {
 		// Any result other than 3 ends the call with reason 3 before access is evaluated.
-		if (Wdss.setSimAccessDomainParam(adObject) != 3) {
+		if (Wdss.setSimAccessDomainParam(adObject) != Wdss.WDSS_AUTH_FREE) {
 			SIMViewException.throwIt(SIMViewException.AC_NOT_FULFILLED);
 		}
 		return Wdss.authenSimAccessMode(currentEf, amByte);
@@ -171,10 +171,10 @@ public class SIMViewImplementation implements SIMView {
 		if (!File.checkFileType(currentEf, fileType)) {
 			SIMViewException.throwIt(SIMViewException.FILE_INCONSISTENT);
 		}
-		if (File.getFileStatus2G(currentEf) == 0) {// 无效
+		if (File.getFileStatus2G(currentEf) == File.INVALIDATE) {// 无效
 			SIMViewException.throwIt(SIMViewException.INVALIDATION_STATUS_CONTRADICTION);
 		}
-		if (checkSimAccessDomain(currentEf, amByte) != 0) {
+		if (checkSimAccessDomain(currentEf, amByte) != Wdss.WDSS_OK) {
 			SIMViewException.throwIt(SIMViewException.AC_NOT_FULFILLED);
 		}
 		return currentEf;
@@ -184,7 +184,7 @@ public class SIMViewImplementation implements SIMView {
 	public short readBinary(short fileOffset, byte[] resp, short respOffset,
 			short respLength) throws NullPointerException,
 			ArrayIndexOutOfBoundsException, SIMViewException {
-		File currentEf = contextCheck((short) 5, (byte) 1);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_BIN, Wdss.WDSS_SIM_AM_READ);
 		short ex = ViewMethod.readBinary(currentEf, fileOffset, resp,
 				respOffset, respLength);
 		ViewMethod.simViewCheckEx(ex);
@@ -196,7 +196,7 @@ public class SIMViewImplementation implements SIMView {
 	public void updateBinary(short fileOffset, byte[] data, short dataOffset,
 			short dataLength) throws NullPointerException,
 			ArrayIndexOutOfBoundsException, SIMViewException {
-		File currentEf = contextCheck((short) 5, (byte) 2);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_BIN, Wdss.WDSS_SIM_AM_UPDATE);
 		short ex = ViewMethod.updateBinary(currentEf, fileOffset, data,
 				dataOffset, dataLength);
 		ViewMethod.simViewCheckEx(ex);
@@ -207,7 +207,7 @@ public class SIMViewImplementation implements SIMView {
 			byte[] resp, short respOffset, short respLength)
 			throws NullPointerException, ArrayIndexOutOfBoundsException,
 			SIMViewException {
-		File currentEf = contextCheck((short) 240, (byte) 1);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_REC, Wdss.WDSS_SIM_AM_READ);
 		short ex = ViewMethod.readRecord(currentEf, recNumber, mode, recOffset,
 				resp, respOffset, respLength, context, true);
 		ViewMethod.simViewCheckEx(ex);
@@ -219,7 +219,7 @@ public class SIMViewImplementation implements SIMView {
 			byte[] data, short dataOffset, short dataLength)
 			throws NullPointerException, ArrayIndexOutOfBoundsException,
 			SIMViewException {
-		File currentEf = contextCheck((short) 240, (byte) 2);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_REC, Wdss.WDSS_SIM_AM_UPDATE);
 		short ex = ViewMethod.updateRecord(currentEf, recNumber, mode,
 				recOffset, data, dataOffset, dataLength, context);
 		ViewMethod.simViewCheckEx(ex);
@@ -230,7 +230,7 @@ public class SIMViewImplementation implements SIMView {
 			throws NullPointerException, ArrayIndexOutOfBoundsException,
 			SIMViewException {
 
-		File currentEf = contextCheck((short) 6, (byte) 1);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_FIX, Wdss.WDSS_SIM_AM_SEEK);
 
 		NativeMethods.checkArrayArgs(patt, pattOffset, pattLength);
 
@@ -249,7 +249,7 @@ public class SIMViewImplementation implements SIMView {
 			short respOffset) throws NullPointerException,
 			ArrayIndexOutOfBoundsException, SIMViewException {
 
-		File currentEf = contextCheck((short) 7, (byte) 4);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_CYC, Wdss.WDSS_SIM_AM_INCREASE);
 		byte[] fci = File.getFciBuf(currentEf);
 		if ((fci[4] & 0x80) != 0x80) {
 			SIMViewException.throwIt(SIMViewException.FILE_INCONSISTENT);
@@ -268,7 +268,7 @@ public class SIMViewImplementation implements SIMView {
 			SIMViewException.throwIt(SIMViewException.NO_EF_SELECTED);
 		}
 
-		if (checkSimAccessDomain(currentEf, amByte) != 0) {
+		if (checkSimAccessDomain(currentEf, amByte) != Wdss.WDSS_OK) {
 			SIMViewException.throwIt(SIMViewException.AC_NOT_FULFILLED);
 		}
 
@@ -280,11 +280,11 @@ public class SIMViewImplementation implements SIMView {
 
 	@Override
 	public void invalidate() throws SIMViewException {
-		changeFileState((byte) 0, (byte) 8);
+		changeFileState(File.INVALIDATE, Wdss.WDSS_SIM_AM_INVALID);
 	}
 
 	@Override
 	public void rehabilitate() throws SIMViewException {
-		changeFileState((byte) 1, (byte) 16);
+		changeFileState(File.NOT_INVALIDATED, Wdss.WDSS_SIM_AM_REHABILITATE);
 	}
 }

@@ -128,10 +128,10 @@ public class UICCMethod {
 			stdDelete(currentDf);
 			break;
 		case INS_ACTIVATE_FILE:
-			stdActivateDeactiveFile(currentDf, (byte) 0x05);
+			stdActivateDeactiveFile(currentDf, Wdss.WDSS_LCSI_ACTIVATED);
 			break;
 		case INS_DEACTIVATE_FILE:
-			stdActivateDeactiveFile(currentDf, (byte) 0x04);
+			stdActivateDeactiveFile(currentDf, Wdss.WDSS_LCSI_DEACTIVATED);
 			break;
 		case INS_TERMINATE_DF:
 			stdTerminateFile(currentDf, false);
@@ -508,7 +508,7 @@ public class UICCMethod {
 		currentDF = File.getParent(file);
 		if (File.isDfTerminatedInPath(currentDF))
 			ISOException.throwIt(SW_NO_INFORMATION_GIVEN);
-		if (Wdss.uiccApduAccess(currentDF, file, (byte) 0x00) != 0)
+		if (Wdss.uiccApduAccess(currentDF, file, Wdss.WDSS_AM_FREE) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
 		// 设置当前文件
@@ -520,9 +520,9 @@ public class UICCMethod {
 		// 设置警告
 		if (channelNo != ChannelMgr.RFM_CHANNEL_NO) {
 			byte lcsi = file.getUiccFileLcsi();
-			if (lcsi == (byte) 0x0C)
+			if (lcsi == Wdss.WDSS_LCSI_TERMINATION)
 				WDAPDUComm.setStatusWord(SW_SELECTED_FILE_TERMINATED);
-			else if (lcsi == (byte) 0x04)
+			else if (lcsi == Wdss.WDSS_LCSI_DEACTIVATED)
 				WDAPDUComm.setStatusWord(SW_SELECTED_FILE_INVALIDATED);
 		}
 
@@ -559,7 +559,7 @@ public class UICCMethod {
 			ISOException.throwIt((short) 0x6A86);
 		}
 
-		if (Wdss.uiccApduAccess(currentDF, currentDF, (byte) 0x00) != 0)
+		if (Wdss.uiccApduAccess(currentDF, currentDF, Wdss.WDSS_AM_FREE) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
 		short rspLen = 0; // 响应长度初始化为0
@@ -659,12 +659,12 @@ public class UICCMethod {
 
 		byte rights;
 		// Activation (lcsi 05) checks access right 0x10, and deactivation (04) checks 0x08.
-		if (lcsi == (byte) 0x05)
-			rights = 0x10;
+		if (lcsi == Wdss.WDSS_LCSI_ACTIVATED)
+			rights = Wdss.WDSS_EF_AM_ACTIVATE;
 		else
-			rights = 0x08;
+			rights = Wdss.WDSS_EF_AM_DEACTIVATE;
 
-		if (Wdss.uiccApduAccess(currentDF, file, rights) != 0)
+		if (Wdss.uiccApduAccess(currentDF, file, rights) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
 		file.setUiccFileLcsi(lcsi);
@@ -673,7 +673,7 @@ public class UICCMethod {
 		// applied.
 		if (File.getFid(file) == (short) 0x6F3A) {
 			byte ins;
-			if (lcsi == (byte) 0x05)
+			if (lcsi == Wdss.WDSS_LCSI_ACTIVATED)
 				ins = INS_ACTIVATE_FILE;
 			else
 				ins = INS_DEACTIVATE_FILE;
@@ -706,18 +706,18 @@ public class UICCMethod {
 			ISOException.throwIt(SW_NO_INFORMATION_GIVEN);
 
 		byte lcsiByte = file.getUiccFileLcsi();
-		if (!Wdss.allowLcsiReverse(lcsiByte, (byte) 0x0C))
+		if (!Wdss.allowLcsiReverse(lcsiByte, Wdss.WDSS_LCSI_TERMINATION))
 			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
-		if (Wdss.uiccApduAccess(currentDF, file, (byte) 0x20) != 0)
+		if (Wdss.uiccApduAccess(currentDF, file, (byte) 0x20) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
-		file.setUiccFileLcsi((byte) 0x0C);
+		file.setUiccFileLcsi(Wdss.WDSS_LCSI_TERMINATION);
 	}
 
 	static void stdTerminateCardUsage(File currentDF) {
 		APDUMethod.checkP1P2EqualZero();
 
-		if (Wdss.uiccApduAccess(Care.mf, Care.mf, (byte) 0x20) != 0)
+		if (Wdss.uiccApduAccess(Care.mf, Care.mf, Wdss.WDSS_DF_AM_TERMINATE) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
 		// Each of channels 0 to 3 that has a DF is reset to the MF before the ISD state changes.
@@ -750,17 +750,17 @@ public class UICCMethod {
 		// The low three bits select the access right: type 1 checks 0x00, type 2 (DF) checks 0x04,
 		// and others check 0x02.
 		fileType = (short) (fileType & 0x07);
-		if (fileType == 0x01)
-			rights = 0x00;
-		else if (fileType == 0x02)
-			rights = 0x04;
+		if (fileType == File.FILE_TYPE_ADF)
+			rights = Wdss.WDSS_AM_FREE;
+		else if (fileType == File.FILE_TYPE_DF)
+			rights = Wdss.WDSS_DF_AM_CREATDF;
 		else
-			rights = 0x02;
+			rights = Wdss.WDSS_DF_AM_CREATEF;
 
-		if (Wdss.uiccApduAccess(currentDF, currentDF, rights) != 0)
+		if (Wdss.uiccApduAccess(currentDF, currentDF, rights) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
-		if (fileType == 0x02) {
+		if (fileType == File.FILE_TYPE_DF) {
 			// The current DF and its ancestors are counted. Example: under MF/DF1/DF2/DF3 the
 			// count is 4 and a new DF is refused, so DFs nest at most four levels counting the MF.
 			byte dirLevel = 1;
@@ -790,7 +790,7 @@ public class UICCMethod {
 		// DF.
 		if ((fileType & 0x04) == 0x04) {
 			ChannelMgr.setCurChFile(currentDF, newfile);
-		} else if (fileType == 0x02) {
+		} else if (fileType == File.FILE_TYPE_DF) {
 			ChannelMgr.setCurChFile(newfile, null);
 		} else {
 			byte aidOff = 5;
@@ -873,14 +873,14 @@ public class UICCMethod {
 		}
 
 		if (!Wdss.allowLcsiReverse(file.getUiccFileLcsi(),
-				(byte) 0x00))
+				Wdss.WDSS_LCSI_NOINFO))
 			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 
 		if (File.isDir(file))
-			rights = 0x40;
+			rights = Wdss.WDSS_DF_AM_DELSELF;
 		else
-			rights = 0x40;
-		if (Wdss.uiccApduAccess(currentDF, file, rights) != 0)
+			rights = Wdss.WDSS_EF_AM_DELETE;
+		if (Wdss.uiccApduAccess(currentDF, file, rights) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
 		currentDF = File.getParent(file);
@@ -959,7 +959,7 @@ public class UICCMethod {
 
 		ChannelMgr.checkFileState(resizeFile, ChannelMgr.g_chNo, null);
 
-		if (Wdss.uiccApduAccess(currentDF, resizeFile, rights) != 0) {
+		if (Wdss.uiccApduAccess(currentDF, resizeFile, rights) != Wdss.WDSS_OK) {
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
 
@@ -1041,7 +1041,7 @@ public class UICCMethod {
 			} else
 				ISOException.throwIt(sw);
 		}
-		if (Wdss.uiccApduAccess(currentDF, currentEf, fileRights) != 0)
+		if (Wdss.uiccApduAccess(currentDF, currentEf, fileRights) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 	}
 
@@ -1083,8 +1083,8 @@ public class UICCMethod {
 				!cmpUpSpeedBuf((short)1, ChannelMgr.g_apduIns)||
 				curF!=file) {
 		
-			contextCheck(currentDF, file, (byte) 0x01,
-						(short) 0x05, true);
+			contextCheck(currentDF, file, Wdss.WDSS_EF_AM_READ,
+						File.FILE_TYPE_EF_BIN, true);
 
 			if((ChannelMgr.g_apduP1 & 0x80) == 0x80) {
 				ChannelMgr.setCurChFile(currentDF, file);	
@@ -1105,8 +1105,8 @@ public class UICCMethod {
 		if((!cmpUpSpeedBuf((short)0,ChannelMgr.g_apduCla))
 				||(!cmpUpSpeedBuf((short)1, ChannelMgr.g_apduIns))
 				||(curF!=file)) {
-			contextCheck(currentDF, file, (byte) 0x02,
-						(short) 0x05, true);
+			contextCheck(currentDF, file, Wdss.WDSS_EF_AM_UPDATE,
+						File.FILE_TYPE_EF_BIN, true);
 
 			if((ChannelMgr.g_apduP1 & 0x80) == 0x80) {
 				ChannelMgr.setCurChFile(currentDF, file);	
@@ -1150,8 +1150,8 @@ public class UICCMethod {
 				ChannelMgr.setCurChRecPointer((short) 0);
 			}
 		} else {
-			contextCheck(currentDF, file, (byte) 0x01,
-					(short) 0xF0, true);
+			contextCheck(currentDF, file, Wdss.WDSS_EF_AM_READ,
+					File.FILE_TYPE_EF_REC, true);
 			if ((ChannelMgr.g_apduP2 & 0xf8) != 0x00)
 				ChannelMgr.setCurChFile(currentDF, file);
 		}
@@ -1173,8 +1173,8 @@ public class UICCMethod {
 				&& (curF == file)) {
 			;
 		} else {
-			contextCheck(currentDF, file, (byte) 0x02,
-					(short) 0xF0, true);
+			contextCheck(currentDF, file, Wdss.WDSS_EF_AM_UPDATE,
+					File.FILE_TYPE_EF_REC, true);
 			if ((ChannelMgr.g_apduP2 & 0xf8) != 0x00)
 				ChannelMgr.setCurChFile(currentDF, file);
 		}
@@ -1341,8 +1341,8 @@ public class UICCMethod {
 
 		File curF = ChannelMgr.getCurChEf();
 		File searchEf = getAccessFileByP2(currentDF, curF);
-		contextCheck(currentDF, searchEf, (byte) 0x01,
-				(short) 0xF0, true);
+		contextCheck(currentDF, searchEf, Wdss.WDSS_EF_AM_READ,
+				File.FILE_TYPE_EF_REC, true);
 
 		if ((ChannelMgr.g_apduP2 & 0xf8) != 0x00) {
 			// 改变当前选择文件，如果不指定文件，不改变当前选择文件
@@ -1393,8 +1393,8 @@ public class UICCMethod {
 
 		File curF = ChannelMgr.getCurChEf();
 		File increaseEf = getAccessFileByP1(currentDF, curF);
-		contextCheck(currentDF, increaseEf, (byte) 0x00,
-				(short) 0x07, true);
+		contextCheck(currentDF, increaseEf, Wdss.WDSS_AM_FREE,
+				File.FILE_TYPE_EF_CYC, true);
 		if ((ChannelMgr.g_apduP1 & 0xff) != 0) {
 			ChannelMgr.setCurChFile(currentDF, increaseEf);
 		}
