@@ -390,7 +390,7 @@ public final class APDUMethod {
         return (short) (curRecNum + 1);
     }
 
-    private static short getProviousRecNum(short curRecNum, short totalRec, boolean isCycRecStr) {
+    private static short getPreviousRecNum(short curRecNum, short totalRec, boolean isCycRecStr) {
 
         // With no current record, previous starts at the last record.
         if (curRecNum == 0) {
@@ -457,7 +457,7 @@ public final class APDUMethod {
                         accRecNum = totalRec;
                     }
                 } else {
-                    accRecNum = getProviousRecNum(curRecNum, totalRec, isCycRecStr);
+                    accRecNum = getPreviousRecNum(curRecNum, totalRec, isCycRecStr);
                 }
                 break;
 

@@ -189,7 +189,7 @@ public class FdnBdn {
 	/**
 	 * Stops at the first missing EF, so EF_IMSI is left as is when EF_LOCI is absent.
 	 */
-	private static void rehablistateEFs(File dfGSM, byte validflag)
+	private static void setLociImsiStatus(File dfGSM, byte validflag)
 	{
 		/*
 		 * EF_LOCI
@@ -303,12 +303,12 @@ public class FdnBdn {
 		// Either barring mode gives EF_LOCI and EF_IMSI status 0.
 		if(capabilityBdn == BDN_ENABLED || capabilityFdn == FDN_ENABLED)
 		{
-			rehablistateEFs(dfGSM, (byte)0);
+			setLociImsiStatus(dfGSM, (byte)0);
 		}
 		
 		if(checkUsimFdnValidity() == FDN_ENABLED)
 		{
-			rehablistateEFs(dfGSM, (byte)0);
+			setLociImsiStatus(dfGSM, (byte)0);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class File {
 	public static final byte T_LCSI = (byte) 0x8A;
 	public static final byte T_SA_COMPACT = (byte) 0x8C;
 	public static final byte T_SA_EXPANDED = (byte) 0xAB;
-	public static final byte TS_AR_EFERENCED = (byte) 0x8B;
+	public static final byte T_SA_REFERENCED = (byte) 0x8B;
 	public static final byte T_EF_SIZE = (byte) 0x80;
 	public static final byte T_TOTAL_FILE_SIZE = (byte) 0x81;
 	public static final byte T_SFI = (byte) 0x88;
@@ -336,7 +336,7 @@ public class File {
 				}
 				break;
 
-			case TS_AR_EFERENCED:
+			case T_SA_REFERENCED:
 			case T_SA_COMPACT:
 			case T_SA_EXPANDED:
 				fcpTagMask = checkTagMaskandSetOff(fcpTagMask, (short) 0x0020, SA_OFF, off);
@@ -2151,11 +2151,11 @@ public class File {
 		}
 	}
 
-	static void setFileStatus2G(final File curfile, final byte isInvalidate) {
+	static void setFileStatus2G(final File curfile, final byte validFlag) {
 		byte fileStatus;
 
 		fileStatus = curfile.getSimFileStatus();
-		if (isInvalidate != 0) {
+		if (validFlag != 0) {
 			fileStatus |= (byte) 0x01;
 		} else {
 			fileStatus &= (byte) 0xFE;

@@ -558,14 +558,14 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
      * @param readOrWrite 是否为读写用途,读和写用途在deactivate的状态下是可以操作的。<br>
      * 读和写以外的情况下，deactivate时一律异常
      * @param amByte 访问模式字节
-     * @param cmdInd uicc 命令的header中的INS
+     * @param cmdIns uicc 命令的header中的INS
      */
     private void contextCheck(
         File currentEf,
         short fileType,
         boolean readOrWrite,
         byte amByte,
-        byte cmdInd) {
+        byte cmdIns) {
 
         // Reason 1 means there is no current EF, or the EF is not a 3G file. Reason 2 means the
         // file type does not match the requested mask.
@@ -593,7 +593,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             }
         }
         //检查访问域
-        if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdInd) != Wdss.WDSS_OK) {
+        if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdIns) != Wdss.WDSS_OK) {
         	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
     }

@@ -25,7 +25,7 @@ public class SIMMethod {
     public static final short SW_OUT_OF_RANGE = (short) 0x9402;
     public static final short SW_UNKNOWN_ERR = (short) 0x6f00;
 
-    public static final byte INS_GET_RESPONCE = (byte) 0xc0;
+    public static final byte INS_GET_RESPONSE = (byte) 0xc0;
     public static final byte INS_VERIFY_CHV = (byte) 0x20;
     public static final byte INS_CHANGE_CHV = (byte) 0x24;
     public static final byte INS_DISABLE_CHV = (byte) 0x26;
@@ -62,11 +62,11 @@ public class SIMMethod {
             short sendLen = 0;
             switch (ChannelMgr.g_apduIns) {
             case (INS_INVALIDATE_FILE):
-                stdActiveDeactiveFile(currentDf, File.INVALIDATE);
+                stdActivateDeactivateFile(currentDf, File.INVALIDATE);
                 break;
 
             case (INS_REHABILITATE_FILE):
-                stdActiveDeactiveFile(currentDf, File.NOT_INVALIDATED);
+                stdActivateDeactivateFile(currentDf, File.NOT_INVALIDATED);
                 break;
             case (INS_SELECT_FILE):
                 sendLen = stdSelect(currentDf);
@@ -77,8 +77,8 @@ public class SIMMethod {
             case (INS_READ_RECORD):
                 sendLen = stdReadRecord(currentDf);
                 break;
-            case (INS_GET_RESPONCE):
-                sendLen = stdGetResponce();
+            case (INS_GET_RESPONSE):
+                sendLen = stdGetResponse();
                 break;
             case (INS_SEEK):
                 sendLen = stdSearchRecord();
@@ -222,7 +222,7 @@ public class SIMMethod {
     }
 
     // invalidate/rehabilitate SIM file
-    static void stdActiveDeactiveFile(File currentDF, byte newStatus) {
+    static void stdActivateDeactivateFile(File currentDF, byte newStatus) {
         byte apduData[] = Loop.theAPDUBuffer;
         APDUMethod.checkP1P2EqualZero();
         File efObject = null;
@@ -279,25 +279,25 @@ public class SIMMethod {
             short cDataStart, short dataLen, byte nodeType)
             throws ISOException {
         File tmpfile;
-        short filedId;
+        short fileId;
         // Each path element is a 2-byte FID, so the length must be even and nonzero. For example,
         // 4 bytes select two levels.
         if ((dataLen & 1) == 1 || dataLen == 0) {
             ISOException.throwIt(ISO7816.SW_WRONG_DATA);
         }
-        filedId = Util.getShort(buf, cDataStart);
+        fileId = Util.getShort(buf, cDataStart);
         tmpfile = null;
         if (nodeType == 2) {
             // A relative path starts at curDf and may not begin with curDf's own FID or with
             // 0x7fff.
-            if ((filedId == File.getFid(curDf)) || (filedId == 0x7fff)) {
+            if ((fileId == File.getFid(curDf)) || (fileId == 0x7fff)) {
                 ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
             tmpfile = curDf;
         } else if (nodeType == 1) {
             // An absolute path is implicitly rooted at the MF, so a leading 3F00 or 0x7fff is
             // rejected.
-            if ((filedId == 0x3f00) || (filedId == 0x7fff)) {
+            if ((fileId == 0x3f00) || (fileId == 0x7fff)) {
                 ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             } else {
                 tmpfile = Care.mf;
@@ -409,7 +409,7 @@ public class SIMMethod {
     }
 
     // get resposne
-    static short stdGetResponce() {
+    static short stdGetResponse() {
         // Rejected with 6F00 on the very first command or outside the run phase. Otherwise it
         // answers with the MF status.
         if (!(Care.isFirstCmdCome()) || !(Care.inRunPhase())) {

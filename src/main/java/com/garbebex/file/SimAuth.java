@@ -60,8 +60,8 @@ public class SimAuth {
 		byte[] KIcontent = File.getFileContent(efKI);
 
 		File.readBin(efKI, 0, 3, Care.workBuf, (short)0);
-		byte temp = Care.workBuf[2];
-		if((temp&0x0F)==Virtual2G)//Virtual2G
+		byte algConfig = Care.workBuf[2];
+		if((algConfig&0x0F)==Virtual2G)//Virtual2G
 		{
 			File efConfig =File.selectChild(Care.mf, CONFIG_EF);
 			File.readBin(efConfig,0,2,Care.workBuf,(short)0);
@@ -75,7 +75,7 @@ public class SimAuth {
 			byte[] AKAcontent = File.getFileContent(efAKA);
 			UICCNativeMethod.authenticate_alg(KIcontent, null, AKAcontent, (byte)0x04);
 		}
-		else if((byte)(temp & 0xe0) != 0x00)
+		else if((byte)(algConfig & 0xe0) != 0x00)
 		{
 			File efADM = File.selectChild(dfGsm, SIM_EF_ADMCONTR);
 			byte[] ADMcontent = File.getFileContent(efADM);
@@ -83,6 +83,6 @@ public class SimAuth {
 			UICCNativeMethod.authenticate_alg(KIcontent, ADMcontent, null, (byte)0x05);
 		}
 		else
-			UICCNativeMethod.authenticate_alg(KIcontent, null, null, temp);
+			UICCNativeMethod.authenticate_alg(KIcontent, null, null, algConfig);
 	}
 }

@@ -128,10 +128,10 @@ public class UICCMethod {
 			stdDelete(currentDf);
 			break;
 		case INS_ACTIVATE_FILE:
-			stdActivateDeactiveFile(currentDf, Wdss.WDSS_LCSI_ACTIVATED);
+			stdActivateDeactivateFile(currentDf, Wdss.WDSS_LCSI_ACTIVATED);
 			break;
 		case INS_DEACTIVATE_FILE:
-			stdActivateDeactiveFile(currentDf, Wdss.WDSS_LCSI_DEACTIVATED);
+			stdActivateDeactivateFile(currentDf, Wdss.WDSS_LCSI_DEACTIVATED);
 			break;
 		case INS_TERMINATE_DF:
 			stdTerminateFile(currentDf, false);
@@ -607,7 +607,7 @@ public class UICCMethod {
 	 * @param currentDF
 	 * @param lcsi
 	 */
-	static void stdActivateDeactiveFile(File currentDF, byte lcsi) {
+	static void stdActivateDeactivateFile(File currentDF, byte lcsi) {
 		File file = null;
 		APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP2, (byte) 0x00);
 		short lc = ChannelMgr.g_apduP3;
