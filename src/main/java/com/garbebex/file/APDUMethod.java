@@ -692,7 +692,7 @@ public final class APDUMethod {
         boolean beginTransFlag = CareUtil.tryBeginTransaction();
         short writeNo =  (short) (recNo - 1);
 
-        File.writeRec(currentEf, writeNo, (short) 0, (short) p3, Loop.theAPDUBuffer, (short) 5);
+        File.writeRec(currentEf, writeNo, (short) 0, p3, Loop.theAPDUBuffer, (short) 5);
 
         if (changeRecPointer) {
             // The cyclic file stores the slot just written as its last update pointer. That slot
@@ -709,7 +709,7 @@ public final class APDUMethod {
         // PHONEBook
         PHONEBook.synchronisation(currentEf, recNo);
         CareUtil.tryCommitTransaction(beginTransFlag);
-        CareDispatcher.setUpdateParam(recNo, (short) p3);
+        CareDispatcher.setUpdateParam(recNo, p3);
     }
 
     static short increaseImplement(File currentEf, byte[] incr, short incrOffset, short incrLength,

@@ -568,7 +568,7 @@ public class File {
 
 			case T_MAP_FILE:
 			case T_SIM_FILE:
-				a5TagMask = checkTagMaskandSetOff(a5TagMask, (short) 0x0001, INIT_VALUE_OFF, (short) apduOff);
+				a5TagMask = checkTagMaskandSetOff(a5TagMask, (short) 0x0001, INIT_VALUE_OFF, apduOff);
 				if (tlvLen > 3) {
 					return -1;
 				}
@@ -717,7 +717,7 @@ public class File {
 			// Without an AID, the FID must not clash with a sibling, the parent or the
 			// grandparent. ADFs are checked against other ADFs instead.
 			if (fileSystemBuf[AID_OFF] == 0) { // 兼容文件
-				if (selectAll(parent, (short) fid) != null) {
+				if (selectAll(parent, fid) != null) {
 					ISOException.throwIt(SW_FILE_ID_ALREADY_EXISTS);
 				}
 			} else { // ul 文件
@@ -885,7 +885,7 @@ public class File {
 		}
 
 		/*----------a5 校验----------*/
-		if (((short) fileSystemBuf[PROPRIETARY_INFO_A5_OFF]) != 0) {
+		if (fileSystemBuf[PROPRIETARY_INFO_A5_OFF] != 0) {
 			short a5TagMask = scanA5(apduBuf, offOf(PROPRIETARY_INFO_A5_OFF));
 			if (fileSystemBuf[AID_OFF] != 0) {// ul
 				if ((a5TagMask & 0x1F) != 0) {
@@ -905,7 +905,7 @@ public class File {
 		/*---------------计算fci的tag数量----------------*/
 
 		/*---------------SA----------------*/
-		if (((short) fileSystemBuf[SA_OFF]) != 0) {
+		if (fileSystemBuf[SA_OFF] != 0) {
 			fciCount = (short) (fciCount + apduBuf[(short) (offOf(SA_OFF) + 1)]);
 			fciCount = (short) (fciCount + 2);
 		}
@@ -1019,7 +1019,7 @@ public class File {
 			short mapFid;
 			while (mapFidLen != 0) {
 				mapFid = Util.getShort(apduBuf, mapFileOff);
-				tmpfile = selectChild(tmpfile, (short) mapFid);
+				tmpfile = selectChild(tmpfile, mapFid);
 				if (tmpfile == null) {
 					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 				}
@@ -1211,7 +1211,7 @@ public class File {
 
 		if (pathBegin == PATH_FULL) { // 如果全路径则可以 2G和3G混搭
 			while ((tmpfile != null) && (pathLen != 0)) {
-				tmpfile = selectChild(tmpfile, (short) Util.getShort(path, off));
+				tmpfile = selectChild(tmpfile, Util.getShort(path, off));
 
 				off += 2;
 				pathLen -= 2;
@@ -1221,7 +1221,7 @@ public class File {
 				if (!is3G(tmpfile)) {
 					return null;
 				}
-				tmpfile = selectChild(tmpfile, (short) Util.getShort(path, off));
+				tmpfile = selectChild(tmpfile, Util.getShort(path, off));
 
 				off += 2;
 				pathLen -= 2;
@@ -1696,7 +1696,7 @@ public class File {
 		} else {
 			tmpOff = getPsdoOff(file);
 			tmpLen = getPsdoLen(file);
-			off = subSetTL(T_PSDO, (short) (tmpLen), buf, off);
+			off = subSetTL(T_PSDO, tmpLen, buf, off);
 			Util.arrayCopyNonAtomic(file.fci, tmpOff, buf, off, tmpLen);
 			fcpLen += tmpLen + 2;
 		}
@@ -1830,7 +1830,7 @@ public class File {
 			// onward are filled with defaults.
 			short shortSize = (short) (efSize + 1);
 
-			byte[] newContent = new byte[(short) (shortSize)];
+			byte[] newContent = new byte[shortSize];
 
 			if (oldContent != null) {
 				NativeMethods.arrayCopyEx(oldContent, (short) 0, newContent, (short) 0, oldEfFileSize);

@@ -121,7 +121,7 @@ public class PHONEBook {
 			// Get the telecom DF of the application.
 			if (appType == 3) 
 			{
-				curDf = (File)(Object)AppletMgr.getTelInfo((byte)appId);
+				curDf = (File)AppletMgr.getTelInfo((byte)appId);
 			}
 			else 
 			{

@@ -561,7 +561,7 @@ public class SIMMethod {
         // at 11 and fails. With current record 1, mode 3 starts at 0 and fails.
         if (searchNo <= 0 || searchNo > totalRec) {
             if (isApdu) {
-                ISOException.throwIt((short) SW_FILE_ID_NOT_FOUND);
+                ISOException.throwIt(SW_FILE_ID_NOT_FOUND);
             } else {
                 SIMViewException.throwIt(SIMViewException.PATTERN_NOT_FOUND);
             }
@@ -586,7 +586,7 @@ public class SIMMethod {
         // 如果没找到就抛出异常
         else {
             if (isApdu) {
-                ISOException.throwIt((short) SW_FILE_ID_NOT_FOUND);
+                ISOException.throwIt(SW_FILE_ID_NOT_FOUND);
             } else {
                 SIMViewException.throwIt(SIMViewException.PATTERN_NOT_FOUND);
             }

@@ -379,7 +379,7 @@ public class UICCMethod {
 				byte pinId_2 = (byte) (p1 & 0x1f);
 				if (pinId_2 != (byte) 0x11)
 					ISOException.throwIt((short) 0x6A86);
-				byte pinBodyIndex = (byte) pinObject.getPinBodyIndex(
+				byte pinBodyIndex = pinObject.getPinBodyIndex(
 						WDPinStore.TYPE_3G_PIN, pinId);
 				pinObject.setPinReplaceFlag(pinBodyIndex);
 			} else if (p1 == 0x00)
@@ -803,7 +803,7 @@ public class UICCMethod {
 			AppletMgr.setAppState(appId, (byte) 0x07);
 
 			// 往emf_dir中写内容
-			File efDir = File.selectChild(Care.mf, (short) EF_DIR_FID);
+			File efDir = File.selectChild(Care.mf, EF_DIR_FID);
 			if (efDir != null) {
 				short recLen = efDir.getEfRecLen();
 				// Records shorter than 20 bytes cannot hold the 20-byte search pattern, so EF_DIR
@@ -893,7 +893,7 @@ public class UICCMethod {
 		// record offset 4, after the 61 L 4F L header, and is wiped to 0xFF.
 		if (currentDF == null) {// adf
 			// 删除emf_dir中的文件
-			File efDir = File.selectChild(Care.mf, (short) EF_DIR_FID);
+			File efDir = File.selectChild(Care.mf, EF_DIR_FID);
 			if (efDir != null) {
 				byte aidLen = File.getAdfAid(file, Care.workBuf, (short) 0);
 				if (1 == File.searchRec(efDir, (short) 1,
