@@ -488,8 +488,7 @@ public final class ChannelMgr {
 	static short getCurChRecPointer() {
 		short index = getChannelContextBegin(g_chNo);
 		// The pointer is stored as a signed byte; masking keeps values 128 to 255 positive.
-		short recNum = (short)((short)contextBuf[(short)(index + PERCH_REC_NUM)] & 0x00ff);
-		return recNum;
+		return (short)(contextBuf[(short)(index + PERCH_REC_NUM)] & 0x00ff);
 	}
 	
 	//resets record pointers on fileRec that lie behind recNum

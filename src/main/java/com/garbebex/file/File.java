@@ -878,8 +878,7 @@ public class File {
 				fciCount = 5;
 			}
 
-			short t_simFileOff = simFileOff;
-			if (apduBuf[(short) (t_simFileOff + 1)] != (fciCount + 1)) {
+			if (apduBuf[(short) (simFileOff + 1)] != (fciCount + 1)) {
 				ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 			}
 		}
@@ -944,9 +943,8 @@ public class File {
 			short tmpLen = 0;
 			/*----------SIM File----------*/
 			if ((fileType & 0x44) == 0x44) {
-				short t_simfileoff = simFileOff;
-				tmpLen = (short) ((apduBuf[(short) (t_simfileoff + 1)]) - 1);
-				Util.arrayCopy(apduBuf, (short) (t_simfileoff + 3), fci, fciOff, tmpLen);
+				tmpLen = (short) ((apduBuf[(short) (simFileOff + 1)]) - 1);
+				Util.arrayCopy(apduBuf, (short) (simFileOff + 3), fci, fciOff, tmpLen);
 				fciOff += tmpLen;
 			}
 
@@ -1596,9 +1594,7 @@ public class File {
 
 	private static short getUiccA5InfoLen(final File curfile) {
 		short off = getUiccA5InfoOff(curfile);
-		short len = curfile.fci[(short) (off - 1)];
-
-		return len;
+		return curfile.fci[(short) (off - 1)];
 	}
 
 	private static short subSetTL(final byte t, short l, final byte[] buf, short offset) {

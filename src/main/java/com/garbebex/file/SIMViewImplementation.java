@@ -74,9 +74,8 @@ public class SIMViewImplementation implements SIMView {
 	}
 
 	public File getCurrentEf() throws UICCException {
-		File fileObject = ChannelMgr.getCurFileInContext(false, fileList,
+		return ChannelMgr.getCurFileInContext(false, fileList,
 				(short) 0);
-		return fileObject;
 	}
 
 	public File getCurrentDf() throws UICCException {
