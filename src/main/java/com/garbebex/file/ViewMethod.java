@@ -5,6 +5,7 @@ import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.impl.PrivAccess;
 import com.garbebex.care.SystemsProactiveCommand;
 
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 
 import sim.access.SIMViewException;
@@ -124,11 +125,11 @@ public class ViewMethod {
                 mode, is2G, false, false);
         } catch (ISOException e) {
             short sw = e.getReason();
-            if ((sw == 27392)
-                || (sw == 27270)
-                || (sw == 27009)) {
+            if ((sw == ISO7816.SW_WRONG_P1P2)
+                || (sw == ISO7816.SW_INCORRECT_P1P2)
+                || (sw == UICCMethod.SW_INCORRECT_FILE_STR)) {
                 return 10;
-            } else if (sw == 27267) {
+            } else if (sw == ISO7816.SW_RECORD_NOT_FOUND) {
                 return 9;
             }
             throw e;
@@ -165,11 +166,11 @@ public class ViewMethod {
                 mode, false, false, true);
         } catch (ISOException e) {
             short sw = e.getReason();
-            if ((sw == 27392)
-                || (sw == 27270)
-                || (sw == 27009)) {
+            if ((sw == ISO7816.SW_WRONG_P1P2)
+                || (sw == ISO7816.SW_INCORRECT_P1P2)
+                || (sw == UICCMethod.SW_INCORRECT_FILE_STR)) {
                 return 10;
-            } else if (sw == 27267) {
+            } else if (sw == ISO7816.SW_RECORD_NOT_FOUND) {
                 return 9;
             }
             throw e;
