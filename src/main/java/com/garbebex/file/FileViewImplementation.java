@@ -648,12 +648,12 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         File selectFile = null;
         // 0x3F00 is only valid in a UICC view and 0x7FFF only in an ADF view. Any other FID is
         // looked up under the current DF.
-        if (fid == 0x3F00) {
+        if (fid == File.MF_FID) {
             if (fileViewType != TYPE_UICC_FILEVIEW) {
                 UICCException.throwIt(UICCException.FILE_NOT_FOUND);
             }
             selectFile = Care.mf;
-        } else if (fid == 0x7FFF) {  //此处fid为ADF选中的类型
+        } else if (fid == File.CUR_ACTIVE_ADF) {  //此处fid为ADF选中的类型
             if(fileViewType != TYPE_ADF_FILEVIEW) {
                 UICCException.throwIt(UICCException.FILE_NOT_FOUND);
             }

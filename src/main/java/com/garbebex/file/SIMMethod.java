@@ -268,7 +268,7 @@ public class SIMMethod {
         // A file addressed by FID becomes the current EF under the unchanged current DF.
         ChannelMgr.setCurChFile(currentDF, efObject);
         // 0x6F3A: EF_ADN
-        if (File.getFid(efObject) == (short) 0x6F3A) {
+        if (File.getFid(efObject) == FdnBdn.SIM_EF_ADN) {
             // The instruction byte, 04 or 44, tells the resync which operation was done.
             FdnBdn.resynUsimEfEST(apduData[ISO7816.OFFSET_INS]);
         }
@@ -287,17 +287,17 @@ public class SIMMethod {
         }
         fileId = Util.getShort(buf, cDataStart);
         tmpfile = null;
-        if (nodeType == 2) {
+        if (nodeType == File.PATH_BEGIN_CURDF) {
             // A relative path starts at curDf and may not begin with curDf's own FID or with
             // 0x7fff.
-            if ((fileId == File.getFid(curDf)) || (fileId == 0x7fff)) {
+            if ((fileId == File.getFid(curDf)) || (fileId == File.CUR_ACTIVE_ADF)) {
                 ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
             tmpfile = curDf;
-        } else if (nodeType == 1) {
+        } else if (nodeType == File.PATH_BEGIN_MF) {
             // An absolute path is implicitly rooted at the MF, so a leading 3F00 or 0x7fff is
             // rejected.
-            if ((fileId == 0x3f00) || (fileId == 0x7fff)) {
+            if ((fileId == File.MF_FID) || (fileId == File.CUR_ACTIVE_ADF)) {
                 ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             } else {
                 tmpfile = Care.mf;
@@ -354,16 +354,16 @@ public class SIMMethod {
             if (lc <= 0 || (lc & 1) != 0) {
                 ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
             }
-            if (Util.getShort(apduData, (short) 5) == 0x3f00) {
+            if (Util.getShort(apduData, (short) 5) == File.MF_FID) {
                 ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
             // P1=8: 从MF开始的路径; P1=9: 从当前DF开始的路径
             if (p1 == 8) {
                 selectFile = selectImplement(currentDF, apduData,
-                        (short) 5, lc, (byte) 1);
+                        (short) 5, lc, File.PATH_BEGIN_MF);
             } else {
                 selectFile = selectImplement(currentDF, apduData,
-                        (short) 5, lc, (byte) 2);
+                        (short) 5, lc, File.PATH_BEGIN_CURDF);
             }
             break;
         default:

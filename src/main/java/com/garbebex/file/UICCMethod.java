@@ -243,7 +243,7 @@ public class UICCMethod {
 			if ((ChannelMgr.g_apduP3 & 1) != 0)
 				ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 			File dffile = File.selectByPath(Care.mf, buf, (short) 5,
-					ChannelMgr.g_apduP3, (byte) 3);
+					ChannelMgr.g_apduP3, File.PATH_FULL);
 			// 找不到自选文件
 			if ((dffile == null) || !File.isDir(dffile))
 				ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
@@ -417,18 +417,18 @@ public class UICCMethod {
 		if ((len <= 0) || ((len & 1) != 0))
 			ISOException.throwIt(ISO7816.SW_WRONG_LENGTH); // 奇数，select自选路径有误
 		short fid = Util.getShort(Loop.theAPDUBuffer, (short) 5);
-		if ((fid == 0x3f00))
+		if ((fid == File.MF_FID))
 			ISOException.throwIt(ISO7816.SW_WRONG_DATA); // 错误的自选路径fid
 		short offset = 5;
 		// On logical channel 4, a path from the MF that begins with 7FFF starts at the RFM root.
 		// Example: path 7FFF 6F07 becomes len 2 at offset 7, resolved relative to that root.
-		if ((pathBegin == (byte) 1) && // 从MF路径选择
+		if ((pathBegin == File.PATH_BEGIN_MF) && // 从MF路径选择
 				(ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO)
-				&& (fid == (short) 0x7fff)) { // 并且逻辑通道4，RFM通道
+				&& (fid == File.CUR_ACTIVE_ADF)) { // 并且逻辑通道4，RFM通道
 			currentDF = ChannelMgr.getRfmRoot();
 			len -= 2;
 			offset += 2;
-			pathBegin = (byte) 2;
+			pathBegin = File.PATH_BEGIN_CURDF;
 		}
 		return File.selectByPath(currentDF, Loop.theAPDUBuffer, offset, len,
 				pathBegin);
@@ -451,7 +451,7 @@ public class UICCMethod {
 						.getShort(Loop.theAPDUBuffer, (short) 5);
 				// A direct 7FFF select on channel 4 also resolves to the RFM root.
 				if ((channelNo == ChannelMgr.RFM_CHANNEL_NO)
-						&& (fid == (short) 0x7fff))
+						&& (fid == File.CUR_ACTIVE_ADF))
 					file = ChannelMgr.getRfmRoot();
 				else
 					file = File.selectByFid(currentDF, fid);
@@ -485,10 +485,10 @@ public class UICCMethod {
 		}
 			break;
 		case 0x08:
-			file = selectByPath((byte) 1, currentDF, lc);
+			file = selectByPath(File.PATH_BEGIN_MF, currentDF, lc);
 			break;
 		case 0x09:
-			file = selectByPath((byte) 2, currentDF,
+			file = selectByPath(File.PATH_BEGIN_CURDF, currentDF,
 					lc);
 			break;
 		default:
@@ -630,11 +630,11 @@ public class UICCMethod {
 			file = File.selectByFid(currentDF, fid);
 			break;
 		case 0x09:
-			file = selectByPath((byte) 2, currentDF,
+			file = selectByPath(File.PATH_BEGIN_CURDF, currentDF,
 					lc);
 			break;
 		case 0x08:
-			file = selectByPath((byte) 1, currentDF, lc);
+			file = selectByPath(File.PATH_BEGIN_MF, currentDF, lc);
 			break;
 		default:
 			ISOException.throwIt((short) 0x6A86);
@@ -671,7 +671,7 @@ public class UICCMethod {
 		ChannelMgr.setCurChFile(currentDF, file);
 		// EF 6F3A is additionally resynced through FdnBdn with the instruction that was just
 		// applied.
-		if (File.getFid(file) == (short) 0x6F3A) {
+		if (File.getFid(file) == FdnBdn.SIM_EF_ADN) {
 			byte ins;
 			if (lcsi == Wdss.WDSS_LCSI_ACTIVATED)
 				ins = INS_ACTIVATE_FILE;

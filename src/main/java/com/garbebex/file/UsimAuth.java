@@ -53,7 +53,7 @@ public class UsimAuth {
 		File tempFile = ChannelMgr.getChannelDf(APDU.getCLAChannel());
 		for (; tempFile != null; tempFile = File.getParent(tempFile))
 		{
-			if (File.getFid(tempFile) == 0x3f00) {
+			if (File.getFid(tempFile) == File.MF_FID) {
 				ISOException.throwIt((short) 0x6a81);// current DF lies under the MF, function is not supported
 			}
 		}
