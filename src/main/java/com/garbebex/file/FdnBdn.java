@@ -68,11 +68,11 @@ public class FdnBdn {
 		
 		File.readBin(efUsimEst, (short)0, (short)1, Care.workBuf, (short)0);
 		// 0x04: DEACTIVATE FILE, 0x44: ACTIVATE FILE
-		if ( ins == (byte)0x04)
+		if ( ins == UICCMethod.INS_DEACTIVATE_FILE)
 		{
 			Care.workBuf[0] |= 0x01;
 		}
-		else if (ins == (byte)0x44)
+		else if (ins == UICCMethod.INS_ACTIVATE_FILE)
 		{
 			Care.workBuf[0] &= 0xFE;
 		}
@@ -139,7 +139,7 @@ public class FdnBdn {
 		{
 			return BDN_DISABLED;
 		}
-		else if(File.getFileStatus2G(efBdn) == (byte)0)
+		else if(File.getFileStatus2G(efBdn) == File.INVALIDATE)
 		{
 			return BDN_DISABLED;
 		}
@@ -176,7 +176,7 @@ public class FdnBdn {
 		{
 			return FDN_ENABLED;
 		}
-		else if(File.getFileStatus2G(efAdn) == (byte)0)
+		else if(File.getFileStatus2G(efAdn) == File.INVALIDATE)
 		{
 			return FDN_ENABLED;
 		}
@@ -259,7 +259,7 @@ public class FdnBdn {
 		{
 			return FDN_DISABLED;
 		}
-		else if (File.getFileStatus2G(efAdn) == (byte)1)
+		else if (File.getFileStatus2G(efAdn) == File.NOT_INVALIDATED)
 		{
 			return FDN_DISABLED;
 		}
@@ -269,17 +269,17 @@ public class FdnBdn {
 			if ((Care.workBuf[0] & 0x01) == 0)
 			{
 				// deactiv
-				File.setFileStatus2G(efAdn, (byte)1);
+				File.setFileStatus2G(efAdn, File.NOT_INVALIDATED);
 				// LCSI 5 is the activated state and 4 the deactivated state. Both are set together
 				// with the 2G status.
-				efAdn.setUiccFileLcsi((byte)5);
+				efAdn.setUiccFileLcsi(Wdss.WDSS_LCSI_ACTIVATED);
 				return FDN_DISABLED;
 			}
 			else
 			{
 				//act
-				File.setFileStatus2G(efAdn, (byte)0);
-				efAdn.setUiccFileLcsi((byte)4);
+				File.setFileStatus2G(efAdn, File.INVALIDATE);
+				efAdn.setUiccFileLcsi(Wdss.WDSS_LCSI_DEACTIVATED);
 				return FDN_ENABLED;
 			}
 		}
@@ -303,12 +303,12 @@ public class FdnBdn {
 		// Either barring mode gives EF_LOCI and EF_IMSI status 0.
 		if(capabilityBdn == BDN_ENABLED || capabilityFdn == FDN_ENABLED)
 		{
-			setLociImsiStatus(dfGSM, (byte)0);
+			setLociImsiStatus(dfGSM, File.INVALIDATE);
 		}
 		
 		if(checkUsimFdnValidity() == FDN_ENABLED)
 		{
-			setLociImsiStatus(dfGSM, (byte)0);
+			setLociImsiStatus(dfGSM, File.INVALIDATE);
 		}
 	}
 
