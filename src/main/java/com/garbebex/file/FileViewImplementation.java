@@ -11,6 +11,7 @@ import com.garbebex.care.UiccConfig;
 
 import javacard.framework.AID;
 import javacard.framework.APDU;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.SystemException;
@@ -581,7 +582,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             // 0x6283 marks a deactivated file. Only read and update calls get through, and only
             // for files that allow access while deactivated. Any other state error is reported as
             // reason 5.
-            if (e.getReason() == 0x6283) {
+            if (e.getReason() == UICCMethod.SW_SELECTED_FILE_INVALIDATED) {
             	if(!readOrWrite){
             		UICCException.throwIt(UICCException.COMMAND_NOT_ALLOWED);
             	}
@@ -955,9 +956,9 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 				AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
 			}
         }catch(ISOException e){
-        	if(e.getReason() ==  0x6A8A){
+        	if(e.getReason() ==  File.SW_DF_NAME_ALREADY_EXISTS){
         		AdminException.throwIt(AdminException.DF_NAME_ALREADY_EXISTS);
-        	}else if(e.getReason() == 0x6A89){
+        	}else if(e.getReason() == File.SW_FILE_ID_ALREADY_EXISTS){
         		AdminException.throwIt(AdminException.FILE_ID_ALREADY_EXISTS);
         	}else{
         		AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
@@ -1072,9 +1073,9 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 				AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
 			}
         }catch(ISOException e){
-        	if(e.getReason() == 0x6900){
+        	if(e.getReason() == UICCMethod.SW_NO_INFORMATION_GIVEN){
         		UICCException.throwIt(UICCException.FILE_INCONSISTENT);
-			}else if(e.getReason() == 0x6985){
+			}else if(e.getReason() == ISO7816.SW_CONDITIONS_NOT_SATISFIED){
 				UICCException.throwIt(UICCException.FILE_TERMINATED);
         	}else{
         		AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
