@@ -119,10 +119,10 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		if (transientFlag == JCSystem.NOT_A_TRANSIENT_OBJECT) {
 			// Slot 0 holds the root DF. The deeper slots hold the selected path, including the
 			// current EF, as laid out by ChannelMgr.
-			fileList = new Object[4 + 1];
+			fileList = new Object[ChannelMgr.PER_CH_MAX_FILE_NUM];
 			context = new byte[1];
 		} else {
-			fileList = JCSystem.makeTransientObjectArray((short) (4 + 1), transientFlag);
+			fileList = JCSystem.makeTransientObjectArray(ChannelMgr.PER_CH_MAX_FILE_NUM, transientFlag);
 			context = JCSystem.makeTransientByteArray((short) 1, transientFlag);
 			if (fileList == null || context == null) {
 				SystemException.throwIt(SystemException.NO_TRANSIENT_SPACE);

@@ -35,7 +35,7 @@ public class SIMViewImplementation implements SIMView {
 		adObject = accessDomain;
 		// Both arrays are CLEAR_ON_RESET, so the selected files and the seek position are lost on
 		// card reset.
-		fileList = JCSystem.makeTransientObjectArray((short) 5,
+		fileList = JCSystem.makeTransientObjectArray(ChannelMgr.PER_CH_MAX_FILE_NUM,
 				JCSystem.CLEAR_ON_RESET);
 		if (fileList == null) {
 			ISOException.throwIt((short) 2);
