@@ -501,7 +501,7 @@ public final class ChannelMgr {
 		for (short i = 0; i < MAX_CHANNEL_NUM; i++) {
 			index = getChannelContextBegin((byte)i);
 			if (getChannelEf(i) == fileRec) {
-				oldNum = (short)((short)contextBuf[(short)(index + PERCH_REC_NUM)] & 0x00ff);
+				oldNum = (short)(contextBuf[(short)(index + PERCH_REC_NUM)] & 0x00ff);
 				if (recNum < oldNum) {
 					contextBuf[(short)(index + PERCH_REC_NUM)] = 0;	
 				}

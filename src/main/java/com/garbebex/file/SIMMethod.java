@@ -581,7 +581,7 @@ public class SIMMethod {
         if (File.searchRec(currentEf, deltaRec, searchNo, recOff, patt,
                 pattOffset, pattLength, Care.workBuf, (short) 0, (short) 1) != 0) {
             // Masked to unsigned so record numbers above 127 do not turn negative.
-            searchNo = (short) ((short) Care.workBuf[0] & 0xff);
+            searchNo = (short) (Care.workBuf[0] & 0xff);
         }
         // 如果没找到就抛出异常
         else {

@@ -831,7 +831,7 @@ public class UICCMethod {
 						Care.workBuf[2] = (byte) (aidLen + 2);
 						Care.workBuf[3] = (byte) 0x4F;
 						Care.workBuf[4] = aidLen;
-						File.writeRec(efDir, (short) (((short) Care.workBuf[0] & 0xff) - 1),
+						File.writeRec(efDir, (short) ((Care.workBuf[0] & 0xff) - 1),
 								(short) 0, (short) (aidLen + 4),
 								Care.workBuf, (short) 1);
 					}
@@ -903,7 +903,7 @@ public class UICCMethod {
 					short recLen = efDir.getEfRecLen();
 					Util.arrayFillNonAtomic(Care.workBuf, (short) 1, recLen,
 							(byte) 0xff);
-					File.writeRec(efDir, (short) (((short) Care.workBuf[0] & 0xff) - 1),
+					File.writeRec(efDir, (short) ((Care.workBuf[0] & 0xff) - 1),
 							(short) 0, recLen, Care.workBuf, (short) 1);
 				}
 			}

@@ -1131,7 +1131,7 @@ public final class Wdss {
          break;
       case 2:
          pinCount = 16;
-         pinStatus = (short) (((short) psdoBuf[parsedOffset] << 8) | (psdoBuf[(short) (parsedOffset + 1)] & 0xFF));
+         pinStatus = (short) ((psdoBuf[parsedOffset] << 8) | (psdoBuf[(short) (parsedOffset + 1)] & 0xFF));
          break;
       default:
          return WDSS_ERR_DO_STRUCT;
