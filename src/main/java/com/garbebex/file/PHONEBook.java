@@ -91,7 +91,7 @@ public class PHONEBook {
 	{
 		File curDf = null;
 		// EF_DIR
-		File efDir = File.selectChild(Care.mf, (short)0x2F00);
+		File efDir = File.selectChild(Care.mf, UICCMethod.EF_DIR_FID);
 		short off = 0;
 		byte recNoInDir = 0;
 		// The arrays are allocated before the early return, so synchronisation finds null slots
