@@ -376,8 +376,8 @@ public class UICCMethod {
 			// When P1 has the top three bits 100, its low five bits name a replacement PIN, which
 			// must be 0x11; disabling then sets the replace flag. P1 00 disables plainly.
 			if ((p1 & 0xe0) == 0x80) {
-				byte pinId_2 = (byte) (p1 & 0x1f);
-				if (pinId_2 != (byte) 0x11)
+				byte replacePinId = (byte) (p1 & 0x1f);
+				if (replacePinId != (byte) 0x11)
 					ISOException.throwIt((short) 0x6A86);
 				byte pinBodyIndex = pinObject.getPinBodyIndex(
 						WDPinStore.TYPE_3G_PIN, pinId);
