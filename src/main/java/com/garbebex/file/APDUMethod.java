@@ -101,7 +101,7 @@ public final class APDUMethod {
     public static File openAdfByFid(short fid) {
         // Scans applet IDs 0..127. Only type-3 applets can hold an ADF, and the first one with a
         // matching FID wins.
-        for (short appId = 0; appId < 128; appId++) {
+        for (short appId = 0; appId < AppletMgr.MAX_APPLETS; appId++) {
             if (AppletMgr.getAppType((byte) appId) == 3) {
                 File fileObject = (File) AppletMgr.getTelInfo((byte) appId);
                 if (fileObject != null && File.getFid(fileObject) == fid) {

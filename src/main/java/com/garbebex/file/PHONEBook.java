@@ -114,7 +114,7 @@ public class PHONEBook {
 		
 		off = scanPBR(curDf, off, recNoInDir);
 		
-		for (short appId = 0; appId < 128; appId++) 
+		for (short appId = 0; appId < AppletMgr.MAX_APPLETS; appId++) 
 		{
 			byte appType = AppletMgr.getAppType((byte)appId);
 
