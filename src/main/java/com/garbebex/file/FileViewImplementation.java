@@ -503,7 +503,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
     /** 文件是否当前文件,如果当前文件，返回true; 否则返回false */
     boolean fileIsUsedInPath(File file) {
         // All five slots are scanned, including the last one.
-        for (byte i = 4; i >= 0; i--) {
+        for (byte i = ChannelMgr.MAX_DF_LEVEL; i >= 0; i--) {
             if (fileList[i] == file) {
                 return true;
             }
@@ -519,11 +519,11 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         // When the file is found in slots 0 to 3, every later slot up to 4 is cleared and the
         // record pointer is reset. The inner loop drives i to 5, which also ends the outer loop.
         // Example: a file in slot 1 clears slots 2, 3 and 4.
-        for (short i = 0; i < 4; i++) {
+        for (short i = 0; i < ChannelMgr.MAX_DF_LEVEL; i++) {
             if (fileList[i] == file) {
                 i++;
                 context[0] = 0;
-                for (; i <= 4; i++) {
+                for (; i <= ChannelMgr.MAX_DF_LEVEL; i++) {
                     fileList[i] = null;
                 }
             }
@@ -1119,7 +1119,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             sOffset += 2;
             i++;
         }
-        for(; i <= 4;i++){
+        for(; i <= ChannelMgr.MAX_DF_LEVEL;i++){
             fileObject = (File)fileList[i];
             if (fileObject == null) {
                 break;
