@@ -101,7 +101,7 @@ public final class APDUMethod {
     public static File openAdfByFid(short fid) {
         // Scans applet IDs 0..127. Only type-3 applets can hold an ADF, and the first one with a
         // matching FID wins.
-        for (short appId = 0; appId < 128; appId++) {
+        for (short appId = 0; appId < AppletMgr.MAX_APPLETS; appId++) {
             if (AppletMgr.getAppType((byte) appId) == 3) {
                 File fileObject = (File) AppletMgr.getTelInfo((byte) appId);
                 if (fileObject != null && File.getFid(fileObject) == fid) {
@@ -207,10 +207,10 @@ public final class APDUMethod {
         }
 
         // set tries number of this pin
-        if ((pinType != (byte) 0x3A) && (pinType != (byte) 0x2A)) {
-            pinObject.setPinRec(pinBodyIndex, (byte) 10);
+        if ((pinType != WDPinStore.TYPE_3G_PIN) && (pinType != WDPinStore.TYPE_2G_PIN)) {
+            pinObject.setPinRec(pinBodyIndex, WDPinStore.MAX_PUK_REC);
         } else {
-            pinObject.setPinRec(pinBodyIndex, (byte) 3);
+            pinObject.setPinRec(pinBodyIndex, WDPinStore.MAX_PIN_REC);
         }
 
         // mark the pin as verified
@@ -329,7 +329,7 @@ public final class APDUMethod {
             short pukLength = ChannelMgr.g_apduP3;
 
             // puk and new pin take 16 octets
-            if (pukType == (byte) 0x3B) {
+            if (pukType == WDPinStore.TYPE_3G_PUK) {
                 // For this PUK type, an empty command reports the remaining PUK tries as 63Cx
                 // without checking anything. Otherwise P3 must be 16: an 8-byte PUK followed by an
                 // 8-byte new PIN.
@@ -352,11 +352,11 @@ public final class APDUMethod {
             // The new PIN replaces the old one, gets 3 tries, is marked verified and is enabled.
             // All of this happens inside the same transaction as the PUK check.
             pinObject.setPinValue(Loop.theAPDUBuffer, (short) (5 + 8), pinBodyIndex);
-            pinObject.setPinRec(pinBodyIndex, (byte) 3);
+            pinObject.setPinRec(pinBodyIndex, WDPinStore.MAX_PIN_REC);
             // mark the pin as verified
             ChannelMgr.setKeyStatus(pinType, pinId, true);
             // valid this pin
-            pinObject.setPinValidFlag(pinBodyIndex, (byte) 1);
+            pinObject.setPinValidFlag(pinBodyIndex, WDPinStore.PIN_STATUS_VALID);
             CareUtil.tryCommitTransaction(beginTrans);
         } else {
             CareUtil.tryCommitTransaction(beginTrans);
@@ -390,7 +390,7 @@ public final class APDUMethod {
         return (short) (curRecNum + 1);
     }
 
-    private static short getProviousRecNum(short curRecNum, short totalRec, boolean isCycRecStr) {
+    private static short getPreviousRecNum(short curRecNum, short totalRec, boolean isCycRecStr) {
 
         // With no current record, previous starts at the last record.
         if (curRecNum == 0) {
@@ -457,7 +457,7 @@ public final class APDUMethod {
                         accRecNum = totalRec;
                     }
                 } else {
-                    accRecNum = getProviousRecNum(curRecNum, totalRec, isCycRecStr);
+                    accRecNum = getPreviousRecNum(curRecNum, totalRec, isCycRecStr);
                 }
                 break;
 
@@ -528,7 +528,7 @@ public final class APDUMethod {
 
         // On channel 4 an empty Le reads the rest of the file. Elsewhere it means 256 bytes.
         if (p3 == 0) {
-            if (ChannelMgr.g_chNo == 4) {
+            if (ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO) {
                 len = (short) (efSize - off);
             } else {
                 // Le=0 means 256 octets read.
@@ -635,7 +635,7 @@ public final class APDUMethod {
         if (recLen == 0) {
             // An empty Le on channels other than 4 is answered with the record length in the
             // status word. Only channel 4 falls back to reading a whole record.
-            if (ChannelMgr.g_chNo != 4) {
+            if (ChannelMgr.g_chNo != ChannelMgr.RFM_CHANNEL_NO) {
                 if (ChannelMgr.isInGsmContext()) {
                     ISOException.throwIt((short) (0x6700 + fileRecLen));
                 } else {
@@ -692,7 +692,7 @@ public final class APDUMethod {
         boolean beginTransFlag = CareUtil.tryBeginTransaction();
         short writeNo =  (short) (recNo - 1);
 
-        File.writeRec(currentEf, writeNo, (short) 0, (short) p3, Loop.theAPDUBuffer, (short) 5);
+        File.writeRec(currentEf, writeNo, (short) 0, p3, Loop.theAPDUBuffer, (short) 5);
 
         if (changeRecPointer) {
             // The cyclic file stores the slot just written as its last update pointer. That slot
@@ -709,7 +709,7 @@ public final class APDUMethod {
         // PHONEBook
         PHONEBook.synchronisation(currentEf, recNo);
         CareUtil.tryCommitTransaction(beginTransFlag);
-        CareDispatcher.setUpdateParam(recNo, (short) p3);
+        CareDispatcher.setUpdateParam(recNo, p3);
     }
 
     static short increaseImplement(File currentEf, byte[] incr, short incrOffset, short incrLength,

@@ -5,6 +5,7 @@ import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.impl.PrivAccess;
 import com.garbebex.care.Care;
 import com.garbebex.care.Loop;
+import com.garbebex.care.UiccConfig;
 import com.garbebex.jcattr.RamField;
 import com.garbebex.jcattr.RamFieldType;
 
@@ -25,12 +26,12 @@ public final class ChannelMgr {
 	public static final short PERCH_APP_ID = 0;
 	public static final short PERCH_REC_NUM = 1;
 	public static final short PERCH_DF_INDEX = 2;
-	public static final short PERCH_LOCAL_PIN_STSTUS = 3;
+	public static final short PERCH_LOCAL_PIN_STATUS = 3;
 	/**
 	 * Each channel context is 7 bytes: app id, record pointer, DF index, then one local PIN status
 	 * byte per DF level at offsets 3 to 6.
 	 */
-	public static final short PER_CHANNEL_CONTEXT_LEN = (short)(PERCH_LOCAL_PIN_STSTUS + MAX_DF_LEVEL);
+	public static final short PER_CHANNEL_CONTEXT_LEN = (short)(PERCH_LOCAL_PIN_STATUS + MAX_DF_LEVEL);
 	/**
 	 * MAX_CHANNEL_NUM + 1 contexts of 7 bytes take 35 bytes; with the 4 wdss bytes and 4 app ids,
 	 * CONTEXT_BUF_LEN comes to 43.
@@ -145,12 +146,12 @@ public final class ChannelMgr {
 		
 		//wdss table
 		if (fileViewBuf == null) {
-			fileViewBuf = new Object[64];
+			fileViewBuf = new Object[UiccConfig.FILE_VIEW_MAX_NUM];
 		}
 		
 		if (fileViewAppIdBuf == null) {
-			fileViewAppIdBuf = new byte[64];
-			Util.arrayFillNonAtomic(fileViewAppIdBuf, (short)0, (short)64, (byte)-1);
+			fileViewAppIdBuf = new byte[UiccConfig.FILE_VIEW_MAX_NUM];
+			Util.arrayFillNonAtomic(fileViewAppIdBuf, (short)0, UiccConfig.FILE_VIEW_MAX_NUM, (byte)-1);
 		}
 	}
 	
@@ -170,7 +171,7 @@ public final class ChannelMgr {
 			return;
 		}
 		
-		tmpPinRec = pinObject.getPinBodyIndexNoExcep((byte)58, (byte)17);
+		tmpPinRec = pinObject.getPinBodyIndexNoExcep(WDPinStore.TYPE_3G_PIN, (byte)17);
 		if (tmpPinRec != -1) {
 			universalPinStatus = pinObject.getPinValidFlag(tmpPinRec);
 		} else {
@@ -186,7 +187,7 @@ public final class ChannelMgr {
 		// valid flag of 0 clears g_seId unless the universal flag is 1. A flag of 0x80 clears it
 		// and sets g_wdss_repFlag. Other flag values leave the bit unchanged.
 		for (byte i = 1; i <= 8; i++) {
-			tmpPinRec = pinObject.getPinBodyIndexNoExcep((byte)58, i);
+			tmpPinRec = pinObject.getPinBodyIndexNoExcep(WDPinStore.TYPE_3G_PIN, i);
 
 			if (tmpPinRec == -1) {
 				g_appPinStatus |= 1 << (i-1);
@@ -405,13 +406,13 @@ public final class ChannelMgr {
 		return commonDepth;
 	}
 	
-	static void setSecuirtyContext(short commonDepth, short newDepth, byte[] context, short offset) { 
+	static void setSecurityContext(short commonDepth, short newDepth, byte[] context, short offset) { 
 		// The DF index becomes the last DF's position. Local PIN status is kept for levels shared
 		// with the old path and cleared from commonDepth onward.
 		context[(short)(offset + PERCH_REC_NUM)] = 0;
 		context[(short)(offset + PERCH_DF_INDEX)] = (byte)(newDepth - 1);
 		for (short i = commonDepth; i < MAX_DF_LEVEL; i++) {
-			context[(short)(offset + PERCH_LOCAL_PIN_STSTUS + i)] = 0;
+			context[(short)(offset + PERCH_LOCAL_PIN_STATUS + i)] = 0;
 		}	
 	}
 	
@@ -420,7 +421,7 @@ public final class ChannelMgr {
 		short contextIndex = getChannelContextBegin(channelNo);
 		short commonDepth = setFileContext(df, ef, fileListBuf, fileIndex);
 		
-		setSecuirtyContext(commonDepth, Care.workBuf[(short)255],contextBuf, contextIndex);	
+		setSecurityContext(commonDepth, Care.workBuf[(short)255],contextBuf, contextIndex);	
 	}
 	
 	static void setCurChFile(File df, File ef) {
@@ -432,18 +433,18 @@ public final class ChannelMgr {
 		// path passes through currentDf is cut back to it: currentDf becomes its DF, its record
 		// pointer resets, deeper entries up to index 3 lose their file and local PIN status, and
 		// the EF slot, index 4, is cleared too.
-		for(short i0 = 0; i0 < MAX_CHANNEL_NUM; i0++){
-			if(i0 != fileSource){
-				short fileIndex = getChannelFileBegin((byte)i0);
-				for(byte i1 = 0; i1 < MAX_DF_LEVEL; i1++){
-					if(fileListBuf[(short)(fileIndex + i1)] == currentDf){
-						short contextIndex = getChannelContextBegin((byte)i0);
+		for(short chNo = 0; chNo < MAX_CHANNEL_NUM; chNo++){
+			if(chNo != fileSource){
+				short fileIndex = getChannelFileBegin((byte)chNo);
+				for(byte level = 0; level < MAX_DF_LEVEL; level++){
+					if(fileListBuf[(short)(fileIndex + level)] == currentDf){
+						short contextIndex = getChannelContextBegin((byte)chNo);
 						contextBuf[(short)(contextIndex + PERCH_REC_NUM)] = 0;
-						contextBuf[(short)(contextIndex + PERCH_DF_INDEX)] = i1;
+						contextBuf[(short)(contextIndex + PERCH_DF_INDEX)] = level;
 						
-						for(i1++; i1 < MAX_DF_LEVEL; i1++){
-							fileListBuf[(short)(fileIndex + i1)] = null;
-							contextBuf[(short)(contextIndex + PERCH_LOCAL_PIN_STSTUS + i1)] = 0;
+						for(level++; level < MAX_DF_LEVEL; level++){
+							fileListBuf[(short)(fileIndex + level)] = null;
+							contextBuf[(short)(contextIndex + PERCH_LOCAL_PIN_STATUS + level)] = 0;
 						}
 						fileListBuf[(short)(fileIndex + MAX_DF_LEVEL)] = null;
 					}
@@ -453,9 +454,9 @@ public final class ChannelMgr {
 		}
 
 		// File views other than fileRef are told of the change.
-		for(short i0 = 0; i0 < 64; i0++) {
-			if ((fileViewBuf[i0] != null) && (fileViewBuf[i0] != fileRef)) {
-				((FileViewImplementation)fileViewBuf[i0]).fileChangeInOther(currentDf);
+		for(short i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
+			if ((fileViewBuf[i] != null) && (fileViewBuf[i] != fileRef)) {
+				((FileViewImplementation)fileViewBuf[i]).fileChangeInOther(currentDf);
 			}
 		}
 	}
@@ -487,8 +488,7 @@ public final class ChannelMgr {
 	static short getCurChRecPointer() {
 		short index = getChannelContextBegin(g_chNo);
 		// The pointer is stored as a signed byte; masking keeps values 128 to 255 positive.
-		short recNum = (short)((short)contextBuf[(short)(index + PERCH_REC_NUM)] & 0x00ff);
-		return recNum;
+		return (short)(contextBuf[(short)(index + PERCH_REC_NUM)] & 0x00ff);
 	}
 	
 	//resets record pointers on fileRec that lie behind recNum
@@ -501,14 +501,14 @@ public final class ChannelMgr {
 		for (short i = 0; i < MAX_CHANNEL_NUM; i++) {
 			index = getChannelContextBegin((byte)i);
 			if (getChannelEf(i) == fileRec) {
-				oldNum = (short)((short)contextBuf[(short)(index + PERCH_REC_NUM)] & 0x00ff);
+				oldNum = (short)(contextBuf[(short)(index + PERCH_REC_NUM)] & 0x00ff);
 				if (recNum < oldNum) {
 					contextBuf[(short)(index + PERCH_REC_NUM)] = 0;	
 				}
 			}
 		}
 
-		for (short i = 0; i < 64; i++) {
+		for (short i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 			if (fileViewBuf[i] != null) {
 				FileViewImplementation fileview = (FileViewImplementation)fileViewBuf[i];
 				if ((fileview.getCurrentEf() == fileRec) && (recNum < fileview.getRecNo())) {
@@ -531,9 +531,9 @@ public final class ChannelMgr {
 			}
 		}
 		
-		for(short i0 = 0; i0 < 64; i0++) {
-			if ((fileViewBuf[i0] != null) && (fileViewBuf[i0] != fileRef)){
-				if ( ((FileViewImplementation)fileViewBuf[i0]).fileIsUsedInPath(currentFile) ) {
+		for(short i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
+			if ((fileViewBuf[i] != null) && (fileViewBuf[i] != fileRef)){
+				if ( ((FileViewImplementation)fileViewBuf[i]).fileIsUsedInPath(currentFile) ) {
 					return true;
 				}
 			}
@@ -558,9 +558,9 @@ public final class ChannelMgr {
 			}
 		}
 		
-		for(short i0 = 0; i0 < 64; i0++) {
-			if ((fileViewBuf[i0] != null) && (fileViewBuf[i0] != fileRef)){
-				FileViewImplementation fileview = (FileViewImplementation)fileViewBuf[i0]; 
+		for(short i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
+			if ((fileViewBuf[i] != null) && (fileViewBuf[i] != fileRef)){
+				FileViewImplementation fileview = (FileViewImplementation)fileViewBuf[i]; 
 				// A view that throws SecurityException is skipped rather than counted as using the
 				// file.
 				try {
@@ -584,7 +584,7 @@ public final class ChannelMgr {
 	static short getCurChLocalPinStatusIndex() {
 		short index = ChannelMgr.getChannelContextBegin(g_chNo);
 		// With DF index 1 this is the byte at context offset 4.
-		return (short)(index + ChannelMgr.PERCH_LOCAL_PIN_STSTUS + ChannelMgr.contextBuf[(short)(index + ChannelMgr.PERCH_DF_INDEX)]);
+		return (short)(index + ChannelMgr.PERCH_LOCAL_PIN_STATUS + ChannelMgr.contextBuf[(short)(index + ChannelMgr.PERCH_DF_INDEX)]);
 	}
 	
 	public static boolean checkFileState(File file, byte channelNo, FileViewImplementation fileview) {
@@ -617,36 +617,36 @@ public final class ChannelMgr {
 		return fileIsUsed;
 	}
 
-	public static short setAppIdFileViewTable(byte appId, Object FileView){
+	public static short setAppIdFileViewTable(byte appId, Object fileView){
 		short i;
 		
 		// A slot is free when its app id is -1; a return of 64 means no slot was taken, either
 		// because of bad input or because the table is full.
-		if (appId == -1 || FileView == null) {
-			return 64;
+		if (appId == -1 || fileView == null) {
+			return UiccConfig.FILE_VIEW_MAX_NUM;
 		}
 		
-		for (i = 0; i < 64; i++) {
+		for (i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 			if (fileViewAppIdBuf[i] == -1) {
 				fileViewAppIdBuf[i] = appId;
-				fileViewBuf[i] = FileView;
+				fileViewBuf[i] = fileView;
 				break;
 			}
 		}
 		
-		if (i == 64) {
+		if (i == UiccConfig.FILE_VIEW_MAX_NUM) {
 			// On a full table, entries left null after uiccGc are marked free and the search runs
 			// once more; i stays 64 if none was freed.
 			NativeMethods.uiccGc(fileViewBuf);
-			for (i = 0; i < 64; i++) {
+			for (i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 				if (fileViewBuf[i] == null) {
 					fileViewAppIdBuf[i] = -1;
 				}
 			}
-			for (i = 0; i < 64; i++) {
+			for (i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 				if (fileViewAppIdBuf[i] == -1) {
 					fileViewAppIdBuf[i] = appId;
-					fileViewBuf[i] = FileView;
+					fileViewBuf[i] = fileView;
 					break;
 				}
 			}		
@@ -655,7 +655,7 @@ public final class ChannelMgr {
 	}
 	
 	public static void clearAppIdFileViewTable(byte appId){
-		for (short i = 0; i < 64; i++) {
+		for (short i = 0; i < UiccConfig.FILE_VIEW_MAX_NUM; i++) {
 			if ( fileViewAppIdBuf[i] == appId) {
 				fileViewAppIdBuf[i] = -1;
 				fileViewBuf[i] = null;
@@ -666,7 +666,7 @@ public final class ChannelMgr {
 	}
 	
 	static void setKeyStatus(byte keyType, byte keyId, boolean setFlag) {		
-		if (keyType == 42) {			
+		if (keyType == WDPinStore.TYPE_2G_PIN) {			
 			if ((keyId >= 1 && keyId <= 2) || (keyId >= 4 && keyId <= 7)) {
 				if (setFlag) {
 					g_chvHStatus |= (1<<keyId);
@@ -681,7 +681,7 @@ public final class ChannelMgr {
 					g_chvLStatus &= ~(1<<keyId);
 				}
 			}
-		} else if (keyType == 58) {
+		} else if (keyType == WDPinStore.TYPE_3G_PIN) {
 			if (keyId == 17) {
 				keyId = 0;
 				if (setFlag) {

@@ -34,7 +34,7 @@ public class File {
 	public static final byte T_LCSI = (byte) 0x8A;
 	public static final byte T_SA_COMPACT = (byte) 0x8C;
 	public static final byte T_SA_EXPANDED = (byte) 0xAB;
-	public static final byte TS_AR_EFERENCED = (byte) 0x8B;
+	public static final byte T_SA_REFERENCED = (byte) 0x8B;
 	public static final byte T_EF_SIZE = (byte) 0x80;
 	public static final byte T_TOTAL_FILE_SIZE = (byte) 0x81;
 	public static final byte T_SFI = (byte) 0x88;
@@ -336,7 +336,7 @@ public class File {
 				}
 				break;
 
-			case TS_AR_EFERENCED:
+			case T_SA_REFERENCED:
 			case T_SA_COMPACT:
 			case T_SA_EXPANDED:
 				fcpTagMask = checkTagMaskandSetOff(fcpTagMask, (short) 0x0020, SA_OFF, off);
@@ -568,7 +568,7 @@ public class File {
 
 			case T_MAP_FILE:
 			case T_SIM_FILE:
-				a5TagMask = checkTagMaskandSetOff(a5TagMask, (short) 0x0001, INIT_VALUE_OFF, (short) apduOff);
+				a5TagMask = checkTagMaskandSetOff(a5TagMask, (short) 0x0001, INIT_VALUE_OFF, apduOff);
 				if (tlvLen > 3) {
 					return -1;
 				}
@@ -717,7 +717,7 @@ public class File {
 			// Without an AID, the FID must not clash with a sibling, the parent or the
 			// grandparent. ADFs are checked against other ADFs instead.
 			if (fileSystemBuf[AID_OFF] == 0) { // 兼容文件
-				if (selectAll(parent, (short) fid) != null) {
+				if (selectAll(parent, fid) != null) {
 					ISOException.throwIt(SW_FILE_ID_ALREADY_EXISTS);
 				}
 			} else { // ul 文件
@@ -878,14 +878,13 @@ public class File {
 				fciCount = 5;
 			}
 
-			short t_simFileOff = simFileOff;
-			if (apduBuf[(short) (t_simFileOff + 1)] != (fciCount + 1)) {
+			if (apduBuf[(short) (simFileOff + 1)] != (fciCount + 1)) {
 				ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 			}
 		}
 
 		/*----------a5 校验----------*/
-		if (((short) fileSystemBuf[PROPRIETARY_INFO_A5_OFF]) != 0) {
+		if (fileSystemBuf[PROPRIETARY_INFO_A5_OFF] != 0) {
 			short a5TagMask = scanA5(apduBuf, offOf(PROPRIETARY_INFO_A5_OFF));
 			if (fileSystemBuf[AID_OFF] != 0) {// ul
 				if ((a5TagMask & 0x1F) != 0) {
@@ -905,7 +904,7 @@ public class File {
 		/*---------------计算fci的tag数量----------------*/
 
 		/*---------------SA----------------*/
-		if (((short) fileSystemBuf[SA_OFF]) != 0) {
+		if (fileSystemBuf[SA_OFF] != 0) {
 			fciCount = (short) (fciCount + apduBuf[(short) (offOf(SA_OFF) + 1)]);
 			fciCount = (short) (fciCount + 2);
 		}
@@ -944,9 +943,8 @@ public class File {
 			short tmpLen = 0;
 			/*----------SIM File----------*/
 			if ((fileType & 0x44) == 0x44) {
-				short t_simfileoff = simFileOff;
-				tmpLen = (short) ((apduBuf[(short) (t_simfileoff + 1)]) - 1);
-				Util.arrayCopy(apduBuf, (short) (t_simfileoff + 3), fci, fciOff, tmpLen);
+				tmpLen = (short) ((apduBuf[(short) (simFileOff + 1)]) - 1);
+				Util.arrayCopy(apduBuf, (short) (simFileOff + 3), fci, fciOff, tmpLen);
 				fciOff += tmpLen;
 			}
 
@@ -1019,7 +1017,7 @@ public class File {
 			short mapFid;
 			while (mapFidLen != 0) {
 				mapFid = Util.getShort(apduBuf, mapFileOff);
-				tmpfile = selectChild(tmpfile, (short) mapFid);
+				tmpfile = selectChild(tmpfile, mapFid);
 				if (tmpfile == null) {
 					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 				}
@@ -1211,7 +1209,7 @@ public class File {
 
 		if (pathBegin == PATH_FULL) { // 如果全路径则可以 2G和3G混搭
 			while ((tmpfile != null) && (pathLen != 0)) {
-				tmpfile = selectChild(tmpfile, (short) Util.getShort(path, off));
+				tmpfile = selectChild(tmpfile, Util.getShort(path, off));
 
 				off += 2;
 				pathLen -= 2;
@@ -1221,7 +1219,7 @@ public class File {
 				if (!is3G(tmpfile)) {
 					return null;
 				}
-				tmpfile = selectChild(tmpfile, (short) Util.getShort(path, off));
+				tmpfile = selectChild(tmpfile, Util.getShort(path, off));
 
 				off += 2;
 				pathLen -= 2;
@@ -1596,9 +1594,7 @@ public class File {
 
 	private static short getUiccA5InfoLen(final File curfile) {
 		short off = getUiccA5InfoOff(curfile);
-		short len = curfile.fci[(short) (off - 1)];
-
-		return len;
+		return curfile.fci[(short) (off - 1)];
 	}
 
 	private static short subSetTL(final byte t, short l, final byte[] buf, short offset) {
@@ -1696,7 +1692,7 @@ public class File {
 		} else {
 			tmpOff = getPsdoOff(file);
 			tmpLen = getPsdoLen(file);
-			off = subSetTL(T_PSDO, (short) (tmpLen), buf, off);
+			off = subSetTL(T_PSDO, tmpLen, buf, off);
 			Util.arrayCopyNonAtomic(file.fci, tmpOff, buf, off, tmpLen);
 			fcpLen += tmpLen + 2;
 		}
@@ -1830,7 +1826,7 @@ public class File {
 			// onward are filled with defaults.
 			short shortSize = (short) (efSize + 1);
 
-			byte[] newContent = new byte[(short) (shortSize)];
+			byte[] newContent = new byte[shortSize];
 
 			if (oldContent != null) {
 				NativeMethods.arrayCopyEx(oldContent, (short) 0, newContent, (short) 0, oldEfFileSize);
@@ -2151,11 +2147,11 @@ public class File {
 		}
 	}
 
-	static void setFileStatus2G(final File curfile, final byte isInvalidate) {
+	static void setFileStatus2G(final File curfile, final byte validFlag) {
 		byte fileStatus;
 
 		fileStatus = curfile.getSimFileStatus();
-		if (isInvalidate != 0) {
+		if (validFlag != 0) {
 			fileStatus |= (byte) 0x01;
 		} else {
 			fileStatus &= (byte) 0xFE;

@@ -7,9 +7,11 @@ import com.sun.javacard.impl.ToolKitAppletInfo;
 import com.sun.javacard.impl.UiccAccessDomain;
 import com.garbebex.care.Care;
 import com.garbebex.care.CareUtil;
+import com.garbebex.care.UiccConfig;
 
 import javacard.framework.AID;
 import javacard.framework.APDU;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.SystemException;
@@ -117,10 +119,10 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		if (transientFlag == JCSystem.NOT_A_TRANSIENT_OBJECT) {
 			// Slot 0 holds the root DF. The deeper slots hold the selected path, including the
 			// current EF, as laid out by ChannelMgr.
-			fileList = new Object[4 + 1];
+			fileList = new Object[ChannelMgr.PER_CH_MAX_FILE_NUM];
 			context = new byte[1];
 		} else {
-			fileList = JCSystem.makeTransientObjectArray((short) (4 + 1), transientFlag);
+			fileList = JCSystem.makeTransientObjectArray(ChannelMgr.PER_CH_MAX_FILE_NUM, transientFlag);
 			context = JCSystem.makeTransientByteArray((short) 1, transientFlag);
 			if (fileList == null || context == null) {
 				SystemException.throwIt(SystemException.NO_TRANSIENT_SPACE);
@@ -313,7 +315,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		fileViewObject.fileViewType = fileViewType;
 		fileViewObject.adObject = accessObject;
 		//设置映射表
-		if(ChannelMgr.setAppIdFileViewTable(appId,fileViewObject) == 64) {
+		if(ChannelMgr.setAppIdFileViewTable(appId,fileViewObject) == UiccConfig.FILE_VIEW_MAX_NUM) {
 			return null;
 		}
 
@@ -492,7 +494,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             // before throwing. A failed call therefore leaves no root behind.
             if (!File.isShareableFile(fileObject) && ChannelMgr.fileIsUsedCur(fileObject, (short) 4, this)) {
                 fileList[0] = null;
-                UICCException.throwIt((short) 5);
+                UICCException.throwIt(UICCException.INTERNAL_ERROR);
             }
         }
         return fileObject;
@@ -501,7 +503,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
     /** 文件是否当前文件,如果当前文件，返回true; 否则返回false */
     boolean fileIsUsedInPath(File file) {
         // All five slots are scanned, including the last one.
-        for (byte i = 4; i >= 0; i--) {
+        for (byte i = ChannelMgr.MAX_DF_LEVEL; i >= 0; i--) {
             if (fileList[i] == file) {
                 return true;
             }
@@ -517,11 +519,11 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         // When the file is found in slots 0 to 3, every later slot up to 4 is cleared and the
         // record pointer is reset. The inner loop drives i to 5, which also ends the outer loop.
         // Example: a file in slot 1 clears slots 2, 3 and 4.
-        for (short i = 0; i < 4; i++) {
+        for (short i = 0; i < ChannelMgr.MAX_DF_LEVEL; i++) {
             if (fileList[i] == file) {
                 i++;
                 context[0] = 0;
-                for (; i <= 4; i++) {
+                for (; i <= ChannelMgr.MAX_DF_LEVEL; i++) {
                     fileList[i] = null;
                 }
             }
@@ -539,8 +541,8 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
     private byte checkUiccAccessDomain(File currentDf, File currentFile, byte amByte, byte cmdIns) {
         // Loading the access domain must report 3, otherwise the access is refused.
         // authUiccAccessDomain grants the access only when it returns 0.
-        if(Wdss.setUiccAccessDomainParam(adObject) != 3) {
-        	UICCException.throwIt((short) 3);
+        if(Wdss.setUiccAccessDomainParam(adObject) != Wdss.WDSS_AUTH_FREE) {
+        	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
     	return Wdss.authUiccAccessDomain(currentDf, currentFile, amByte, cmdIns);
     }
@@ -557,22 +559,22 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
      * @param readOrWrite 是否为读写用途,读和写用途在deactivate的状态下是可以操作的。<br>
      * 读和写以外的情况下，deactivate时一律异常
      * @param amByte 访问模式字节
-     * @param cmdInd uicc 命令的header中的INS
+     * @param cmdIns uicc 命令的header中的INS
      */
     private void contextCheck(
         File currentEf,
         short fileType,
         boolean readOrWrite,
         byte amByte,
-        byte cmdInd) {
+        byte cmdIns) {
 
         // Reason 1 means there is no current EF, or the EF is not a 3G file. Reason 2 means the
         // file type does not match the requested mask.
         if ((currentEf == null) || !File.is3G(currentEf)) {
-            UICCException.throwIt((short) 1);
+            UICCException.throwIt(UICCException.NO_EF_SELECTED);
         }
         if (!File.checkFileType(currentEf, fileType)) {
-            UICCException.throwIt((short) 2);
+            UICCException.throwIt(UICCException.FILE_INCONSISTENT);
         }
         try {
             ChannelMgr.checkFileState(currentEf, (byte) 4, this);
@@ -580,20 +582,20 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             // 0x6283 marks a deactivated file. Only read and update calls get through, and only
             // for files that allow access while deactivated. Any other state error is reported as
             // reason 5.
-            if (e.getReason() == 0x6283) {
+            if (e.getReason() == UICCMethod.SW_SELECTED_FILE_INVALIDATED) {
             	if(!readOrWrite){
-            		UICCException.throwIt((short) 6);
+            		UICCException.throwIt(UICCException.COMMAND_NOT_ALLOWED);
             	}
                 if (!File.ableReadWriteDeactivated(currentEf)) {
-                    UICCException.throwIt((short) 6);
+                    UICCException.throwIt(UICCException.COMMAND_NOT_ALLOWED);
                 }
             } else {
-                UICCException.throwIt((short) 5);
+                UICCException.throwIt(UICCException.INTERNAL_ERROR);
             }
         }
         //检查访问域
-        if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdInd) != 0) {
-        	UICCException.throwIt((short) 3);
+        if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdIns) != Wdss.WDSS_OK) {
+        	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
     }
 
@@ -647,14 +649,14 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         File selectFile = null;
         // 0x3F00 is only valid in a UICC view and 0x7FFF only in an ADF view. Any other FID is
         // looked up under the current DF.
-        if (fid == 0x3F00) {
+        if (fid == File.MF_FID) {
             if (fileViewType != TYPE_UICC_FILEVIEW) {
-                UICCException.throwIt((short) 4);
+                UICCException.throwIt(UICCException.FILE_NOT_FOUND);
             }
             selectFile = Care.mf;
-        } else if (fid == 0x7FFF) {  //此处fid为ADF选中的类型
+        } else if (fid == File.CUR_ACTIVE_ADF) {  //此处fid为ADF选中的类型
             if(fileViewType != TYPE_ADF_FILEVIEW) {
-                UICCException.throwIt((short) 4);
+                UICCException.throwIt(UICCException.FILE_NOT_FOUND);
             }
             selectFile = APDUMethod.openAdfByAID(fileviewAid);
         } else {
@@ -662,15 +664,15 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             selectFile = File.selectByFid(currentDF, fid);
         }
         if (((selectFile == null) || !File.is3G(selectFile))) {
-            UICCException.throwIt((short) 4);
+            UICCException.throwIt(UICCException.FILE_NOT_FOUND);
         }
         if (!File.isShareableFile(selectFile) && ChannelMgr.fileIsUsedCur(selectFile, (short) 4, this)) {
-            UICCException.throwIt((short) 5);
+            UICCException.throwIt(UICCException.INTERNAL_ERROR);
         }
         final File currentDF = File.getParent(selectFile);
         // A file under a terminated DF cannot be selected and gives reason 14.
         if ((currentDF != null) && File.isDfTerminatedInPath(currentDF)) {
-            UICCException.throwIt((short) 14);
+            UICCException.throwIt(UICCException.FILE_TERMINATED);
         }
         // Selecting a DF clears the current EF. Selecting an EF makes its parent the current DF.
         if (File.isDir(selectFile)) {
@@ -707,14 +709,14 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         final File currentDF = getCurrentDf();
         final File currentEf = File.selectBySfi(currentDF, sfi);
         if (currentEf == null) {
-            UICCException.throwIt((short) 4);
+            UICCException.throwIt(UICCException.FILE_NOT_FOUND);
         }
         if (!File.isShareableFile(currentEf)
             && ChannelMgr.fileIsUsedCur(currentEf, (short) 4, this)) {
-            UICCException.throwIt((short) 5);
+            UICCException.throwIt(UICCException.INTERNAL_ERROR);
         }
         if ((currentDF != null) && File.isDfTerminatedInPath(currentDF)) {
-            UICCException.throwIt((short) 14);
+            UICCException.throwIt(UICCException.FILE_TERMINATED);
         }
         context[0] = 0;
         setCurFile(currentDF, currentEf);
@@ -734,7 +736,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         throws NullPointerException, ArrayIndexOutOfBoundsException, UICCException {
 
         final File currentEf = getCurrentEf();
-        contextCheck(currentEf, (short) 5, true, (byte) 1, INS_READ_BINARY);
+        contextCheck(currentEf, File.FILE_TYPE_EF_BIN, true, Wdss.WDSS_EF_AM_READ, INS_READ_BINARY);
         short ex = ViewMethod.readBinary(currentEf, fileOffset, resp, respOffset, respLength);
         ViewMethod.fileViewCheckEx(ex);
 
@@ -747,7 +749,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         throws NullPointerException, ArrayIndexOutOfBoundsException, UICCException {
 
         final File currentEf = getCurrentEf();
-        contextCheck(currentEf, (short) 5, true, (byte) 2, INS_UPDATE_BINARY);
+        contextCheck(currentEf, File.FILE_TYPE_EF_BIN, true, Wdss.WDSS_EF_AM_UPDATE, INS_UPDATE_BINARY);
         short ex = ViewMethod.updateBinary(currentEf, fileOffset, data, dataOffset, dataLength);
         ViewMethod.fileViewCheckEx(ex);
     }
@@ -756,7 +758,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         throws NullPointerException, ArrayIndexOutOfBoundsException, UICCException {
 
         final File currentEf = getCurrentEf();
-        contextCheck(currentEf, (short) 240, true, (byte) 1, INS_READ_RECORD);
+        contextCheck(currentEf, File.FILE_TYPE_EF_REC, true, Wdss.WDSS_EF_AM_READ, INS_READ_RECORD);
         // The record pointer array is passed in so that relative modes can move it.
         short ex = ViewMethod.readRecord(currentEf, recNumber, mode, recOffset, resp, respOffset, respLength, context,
 										false);
@@ -768,7 +770,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
     public void updateRecord(short recNumber, byte mode, short recOffset, byte[] data, short dataOffset, short dataLength)
         throws NullPointerException, ArrayIndexOutOfBoundsException, UICCException {
         final File currentEf = getCurrentEf();
-        contextCheck(currentEf, (short) 240, true, (byte) 2, INS_UPDATE_RECORD);
+        contextCheck(currentEf, File.FILE_TYPE_EF_REC, true, Wdss.WDSS_EF_AM_UPDATE, INS_UPDATE_RECORD);
         short ex = ViewMethod.updateRecord(currentEf, recNumber, mode, recOffset, data, dataOffset, dataLength, context);
         ViewMethod.fileViewCheckEx(ex);
     }
@@ -778,7 +780,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         final File currentEf = getCurrentEf();
         // Passing false means increase fails on a deactivated file, even where reading and
         // updating would be allowed.
-        contextCheck(currentEf, (short) 7, false, (byte) 0, INS_INCREASE);
+        contextCheck(currentEf, File.FILE_TYPE_EF_CYC, false, Wdss.WDSS_AM_FREE, INS_INCREASE);
         return ViewMethod.increase(true, currentEf, incr, incrOffset, incrLength, resp, respOffset, context);
     }
 
@@ -795,7 +797,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         ViewMethod.checkArrayParameter(response, respOffset, respLength);
         final File searchEf = getCurrentEf();
 
-        contextCheck(searchEf, (short) 240, false, (byte) 1, INS_SEARCH_RECORD);
+        contextCheck(searchEf, File.FILE_TYPE_EF_REC, false, Wdss.WDSS_EF_AM_READ, INS_SEARCH_RECORD);
         // The search starts from the record pointer, read unsigned.
         short searchNo = (short) (context[0] & 0xFF);
         final short searchNum = UICCMethod.searchRecordImplement(searchEf,
@@ -833,16 +835,16 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 
         final File currentEf = getCurrentEf();
         if(currentEf == null) {
-            UICCException.throwIt((short) 1);
+            UICCException.throwIt(UICCException.NO_EF_SELECTED);
         }
         final byte lcsiByte = currentEf.getUiccFileLcsi();
         // A life cycle change not allowed from the current state: COMMAND_NOT_ALLOWED.
         if(!Wdss.allowLcsiReverse(lcsiByte,lcsi)) {
-        	UICCException.throwIt((short) 6);
+        	UICCException.throwIt(UICCException.COMMAND_NOT_ALLOWED);
 
         }
-        if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdIns) != 0) {
-        	UICCException.throwIt((short) 3);
+        if(checkUiccAccessDomain(getCurrentDf(), currentEf, amByte, cmdIns) != Wdss.WDSS_OK) {
+        	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
         currentEf.setUiccFileLcsi(lcsi);
     }
@@ -850,13 +852,13 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
     public void activateFile() throws UICCException {
         // Life cycle value 5 is used for activation and 4 for deactivation, each with its own
         // access mode byte.
-        changeFileState((byte) 5,
-        		(byte) 16, INS_ACTIVATE_FILE);
+        changeFileState(Wdss.WDSS_LCSI_ACTIVATED,
+        		Wdss.WDSS_EF_AM_ACTIVATE, INS_ACTIVATE_FILE);
     }
 
     public void deactivateFile() throws UICCException {
-        changeFileState((byte) 4,
-        		(byte) 8, INS_DEACTIVATE_FILE);
+        changeFileState(Wdss.WDSS_LCSI_DEACTIVATED,
+        		Wdss.WDSS_EF_AM_DEACTIVATE, INS_DEACTIVATE_FILE);
     }
 
 
@@ -889,8 +891,8 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 		    }
 		    return off;
     	}catch(ToolkitException e){
-    		if(e.getReason() == 2){
-				AdminException.throwIt((short) 5);
+    		if(e.getReason() == ToolkitException.HANDLER_NOT_AVAILABLE){
+				AdminException.throwIt(AdminException.CONDITIONS_OF_USE_NOT_SATISFIED);
     		}
     	}
 	    return off;
@@ -906,23 +908,23 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         //文件描述
         addFCP(viewHandler, (byte)0x82, Care.workBuf, (short) 0);
         if(Care.workBuf[0] != (byte)0x82){
-        	AdminException.throwIt((short) 1);
+        	AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
         }
         byte amByte 	= 0;
         // workBuf[2] is the first descriptor byte. Equal to 0x38 with bit 0x40 masked, it means DF
         // creation (amByte 4); any other value means EF creation (amByte 2).
         if((Care.workBuf[2] & ~0x40) != 0x38){
-        	amByte = 2;
+        	amByte = Wdss.WDSS_DF_AM_CREATEF;
         }else{
-        	amByte = 4;
+        	amByte = Wdss.WDSS_DF_AM_CREATDF;
         	//fileList[3]已是DF时不允许再创建DF
         	final File tmpfile = (File)fileList[3];
         	if(tmpfile != null && File.isDir(tmpfile))
-        		AdminException.throwIt((short) 5);
+        		AdminException.throwIt(AdminException.CONDITIONS_OF_USE_NOT_SATISFIED);
         }
         //权限访问检查
-        if(checkUiccAccessDomain(getCurrentDf(), currentDF, amByte, INS_CREATE_FILE) != 0) {
-        	UICCException.throwIt((short) 3);
+        if(checkUiccAccessDomain(getCurrentDf(), currentDF, amByte, INS_CREATE_FILE) != Wdss.WDSS_OK) {
+        	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
         //拼一些规定的FCP
         short fcp_len = 3;
@@ -949,22 +951,22 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         	newFile = File.create(currentDF, Care.workBuf, (byte)0);
         }catch(SystemException e){
         	if(e.getReason() == SystemException.NO_RESOURCE){
-        		AdminException.throwIt((short) 4);
+        		AdminException.throwIt(AdminException.NOT_ENOUGH_MEMORY_SPACE);
         	} else {
-				AdminException.throwIt((short) 1);
+				AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
 			}
         }catch(ISOException e){
-        	if(e.getReason() ==  0x6A8A){
-        		AdminException.throwIt((short) 3);
-        	}else if(e.getReason() == 0x6A89){
-        		AdminException.throwIt((short) 2);
+        	if(e.getReason() ==  File.SW_DF_NAME_ALREADY_EXISTS){
+        		AdminException.throwIt(AdminException.DF_NAME_ALREADY_EXISTS);
+        	}else if(e.getReason() == File.SW_FILE_ID_ALREADY_EXISTS){
+        		AdminException.throwIt(AdminException.FILE_ID_ALREADY_EXISTS);
         	}else{
-        		AdminException.throwIt((short) 1);
+        		AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
         	}
         }
 
         // A new EF becomes the current EF under the current DF. A new DF becomes the current DF.
-        if (amByte == 2) {
+        if (amByte == Wdss.WDSS_DF_AM_CREATEF) {
             setCurFile(currentDF, newFile);
         } else {
             setCurFile(newFile, null);
@@ -982,14 +984,14 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         try{
             deleteFile = File.selectChild(currentDF, fid);
         }catch(ISOException e){
-        	AdminException.throwIt((short) 5);
+        	AdminException.throwIt(AdminException.CONDITIONS_OF_USE_NOT_SATISFIED);
         }
         if ((deleteFile == null) || !File.is3G(deleteFile)) {
-            UICCException.throwIt((short) 4);
+            UICCException.throwIt(UICCException.FILE_NOT_FOUND);
         }
         // An ADF can never be deleted through a view.
         if (File.isAdf(deleteFile)) {
-        	AdminException.throwIt((short) 5);
+        	AdminException.throwIt(AdminException.CONDITIONS_OF_USE_NOT_SATISFIED);
         }
         // 删除的文件是否在当前路径中
         final boolean usedInPath = ChannelMgr.fileIsUsedInPath(deleteFile, (short) 4, this);
@@ -997,18 +999,18 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
 
         // 不能删除当前路径中的非共享文件
         if (usedInPath && !File.isShareableFile(deleteFile)) {
-        	AdminException.throwIt((short) 5);
+        	AdminException.throwIt(AdminException.CONDITIONS_OF_USE_NOT_SATISFIED);
         }
 
         byte amByte = 0;
         if (File.isDir(deleteFile)) {
-            amByte = 64;
+            amByte = Wdss.WDSS_DF_AM_DELSELF;
         } else {
-            amByte = 64;
+            amByte = Wdss.WDSS_EF_AM_DELETE;
 
         }
-        if(checkUiccAccessDomain(getCurrentDf(), currentDF, amByte, INS_DELETE_FILE) != 0) {
-        	UICCException.throwIt((short) 3);
+        if(checkUiccAccessDomain(getCurrentDf(), currentDF, amByte, INS_DELETE_FILE) != Wdss.WDSS_OK) {
+        	UICCException.throwIt(UICCException.SECURITY_STATUS_NOT_SATISFIED);
         }
 
         File.delete(deleteFile);
@@ -1031,7 +1033,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         Care.workBuf[0] = 0;
         addFCP(viewHandler, (byte)0x83, Care.workBuf, (short) 0);
         if(Care.workBuf[0] != (byte)0x83){
-        	AdminException.throwIt((short) 1);
+        	AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
         }
         // Bytes 2 and 3 are the value of the 83 TLV written at offset 0, so they hold the FID of
         // the file to resize.
@@ -1040,15 +1042,15 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         try{
             resizeFile = File.selectChild(currentDF, fid);
         }catch(ISOException e){
-        	AdminException.throwIt((short) 1);
+        	AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
         }
 
         if ((resizeFile == null) || !File.is3G(resizeFile)) {
-            UICCException.throwIt((short) 4);
+            UICCException.throwIt(UICCException.FILE_NOT_FOUND);
         }
         // Resize checks the target child, not the current EF, and fails while the target is
         // deactivated.
-        contextCheck(resizeFile, (short) 241, false, (byte) 0, INS_RESIZE_FILE);
+        contextCheck(resizeFile, File.FILE_TYPE_EF, false, Wdss.WDSS_AM_FREE, INS_RESIZE_FILE);
 
         //拼一些规定的FCP
         short fcp_len = 3;
@@ -1066,17 +1068,17 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
         	resizeState = File.resize(resizeFile, Care.workBuf,(short)0);
         }catch(SystemException e){
         	if(e.getReason() == SystemException.NO_RESOURCE){
-        		AdminException.throwIt((short) 4);
+        		AdminException.throwIt(AdminException.NOT_ENOUGH_MEMORY_SPACE);
         	} else {
-				AdminException.throwIt((short) 1);
+				AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
 			}
         }catch(ISOException e){
-        	if(e.getReason() == 0x6900){
-        		UICCException.throwIt((short) 2);
-			}else if(e.getReason() == 0x6985){
-				UICCException.throwIt((short) 14);
+        	if(e.getReason() == UICCMethod.SW_NO_INFORMATION_GIVEN){
+        		UICCException.throwIt(UICCException.FILE_INCONSISTENT);
+			}else if(e.getReason() == ISO7816.SW_CONDITIONS_NOT_SATISFIED){
+				UICCException.throwIt(UICCException.FILE_TERMINATED);
         	}else{
-        		AdminException.throwIt((short) 1);
+        		AdminException.throwIt(AdminException.INCORRECT_PARAMETER);
         	}
         }
 
@@ -1117,7 +1119,7 @@ public final class FileViewImplementation implements FileView,AdminFileView,UICC
             sOffset += 2;
             i++;
         }
-        for(; i <= 4;i++){
+        for(; i <= ChannelMgr.MAX_DF_LEVEL;i++){
             fileObject = (File)fileList[i];
             if (fileObject == null) {
                 break;

@@ -91,7 +91,7 @@ public class PHONEBook {
 	{
 		File curDf = null;
 		// EF_DIR
-		File efDir = File.selectChild(Care.mf, (short)0x2F00);
+		File efDir = File.selectChild(Care.mf, UICCMethod.EF_DIR_FID);
 		short off = 0;
 		byte recNoInDir = 0;
 		// The arrays are allocated before the early return, so synchronisation finds null slots
@@ -114,14 +114,14 @@ public class PHONEBook {
 		
 		off = scanPBR(curDf, off, recNoInDir);
 		
-		for (short appId = 0; appId < 128; appId++) 
+		for (short appId = 0; appId < AppletMgr.MAX_APPLETS; appId++) 
 		{
 			byte appType = AppletMgr.getAppType((byte)appId);
 
 			// Get the telecom DF of the application.
 			if (appType == 3) 
 			{
-				curDf = (File)(Object)AppletMgr.getTelInfo((byte)appId);
+				curDf = (File)AppletMgr.getTelInfo((byte)appId);
 			}
 			else 
 			{

@@ -25,7 +25,7 @@ public class SIMMethod {
     public static final short SW_OUT_OF_RANGE = (short) 0x9402;
     public static final short SW_UNKNOWN_ERR = (short) 0x6f00;
 
-    public static final byte INS_GET_RESPONCE = (byte) 0xc0;
+    public static final byte INS_GET_RESPONSE = (byte) 0xc0;
     public static final byte INS_VERIFY_CHV = (byte) 0x20;
     public static final byte INS_CHANGE_CHV = (byte) 0x24;
     public static final byte INS_DISABLE_CHV = (byte) 0x26;
@@ -62,11 +62,11 @@ public class SIMMethod {
             short sendLen = 0;
             switch (ChannelMgr.g_apduIns) {
             case (INS_INVALIDATE_FILE):
-                stdActiveDeactiveFile(currentDf, (byte) 0);
+                stdActivateDeactivateFile(currentDf, File.INVALIDATE);
                 break;
 
             case (INS_REHABILITATE_FILE):
-                stdActiveDeactiveFile(currentDf, (byte) 1);
+                stdActivateDeactivateFile(currentDf, File.NOT_INVALIDATED);
                 break;
             case (INS_SELECT_FILE):
                 sendLen = stdSelect(currentDf);
@@ -77,8 +77,8 @@ public class SIMMethod {
             case (INS_READ_RECORD):
                 sendLen = stdReadRecord(currentDf);
                 break;
-            case (INS_GET_RESPONCE):
-                sendLen = stdGetResponce();
+            case (INS_GET_RESPONSE):
+                sendLen = stdGetResponse();
                 break;
             case (INS_SEEK):
                 sendLen = stdSearchRecord();
@@ -96,10 +96,10 @@ public class SIMMethod {
                 stdVerifyCHV();
                 break;
             case (INS_DISABLE_CHV):
-                stdChangeCHVStatus((byte) 0);
+                stdChangeCHVStatus(WDPinStore.PIN_STATUS_INVALID);
                 break;
             case (INS_ENABLE_CHV):
-                stdChangeCHVStatus((byte) 1);
+                stdChangeCHVStatus(WDPinStore.PIN_STATUS_VALID);
                 break;
             case (INS_CHANGE_CHV):
                 stdChangeCHV();
@@ -168,10 +168,10 @@ public class SIMMethod {
         APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
         byte pinId = pinGetChvIdbyP2();
 
-        WDPinStore pin = WDPinStore.getPinStore(null, (byte) 0x2a, pinId);
+        WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, pinId);
         // A CHV value is 8 bytes, so Lc must be exactly 8.
         APDUMethod.CheckLc((byte) 8);
-        APDUMethod.subVerify(pin, (byte) 0x2a, pinId);
+        APDUMethod.subVerify(pin, WDPinStore.TYPE_2G_PIN, pinId);
     }
 
     // change pin
@@ -180,8 +180,8 @@ public class SIMMethod {
         byte pinId = pinGetChvIdbyP2();
         // The data holds the old and the new CHV, 8 bytes each, so Lc is 16.
         APDUMethod.CheckLc((byte) 16);
-        WDPinStore pin = WDPinStore.getPinStore(null, (byte) 0x2a, pinId);
-        APDUMethod.subChangePin(pin, (byte) 0x2a, pinId);
+        WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, pinId);
+        APDUMethod.subChangePin(pin, WDPinStore.TYPE_2G_PIN, pinId);
     }
 
     // disable/enable pin
@@ -190,8 +190,8 @@ public class SIMMethod {
         // Only CHV1 can be enabled or disabled, so P2 must be 1.
         APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP2, (byte) 1);
         APDUMethod.CheckLc((byte) 8);
-        WDPinStore pin = WDPinStore.getPinStore(null, (byte) 0x2a, (byte) 1);
-        APDUMethod.subChangePinStatus(pin, (byte) 0x2a, (byte) 1, desState);
+        WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, (byte) 1);
+        APDUMethod.subChangePinStatus(pin, WDPinStore.TYPE_2G_PIN, (byte) 1, desState);
         Wdss.upDfListPsdo();
     }
 
@@ -215,14 +215,14 @@ public class SIMMethod {
         // The data holds the unblock key and the new CHV, 8 bytes each, so Lc is 16.
         APDUMethod.CheckLc((byte) 16);
 
-        WDPinStore pin = WDPinStore.getPinStore(null, (byte) 0x2a, pinId);
-        APDUMethod.subUnblockPin(pin, (byte) 0x2a, pinId);
+        WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, pinId);
+        APDUMethod.subUnblockPin(pin, WDPinStore.TYPE_2G_PIN, pinId);
         Wdss.upDfListPsdo();
 
     }
 
     // invalidate/rehabilitate SIM file
-    static void stdActiveDeactiveFile(File currentDF, byte newStatus) {
+    static void stdActivateDeactivateFile(File currentDF, byte newStatus) {
         byte apduData[] = Loop.theAPDUBuffer;
         APDUMethod.checkP1P2EqualZero();
         File efObject = null;
@@ -256,19 +256,19 @@ public class SIMMethod {
         byte am;
         // The access-mode value passed to checkSimAccessMode differs by direction: 16 for
         // rehabilitate, 8 for invalidate.
-        if (newStatus == (byte) 1) {
-            am = 16;
+        if (newStatus == File.NOT_INVALIDATED) {
+            am = Wdss.WDSS_SIM_AM_REHABILITATE;
         } else {
-            am = 8;
+            am = Wdss.WDSS_SIM_AM_INVALID;
         }
-        if (Wdss.checkSimAccessMode(efObject, am) != 0) {
+        if (Wdss.checkSimAccessMode(efObject, am) != Wdss.WDSS_OK) {
             ISOException.throwIt(SW_ACCESS_NOT_FULFILLED);
         }
         File.setFileStatus2G(efObject, newStatus);
         // A file addressed by FID becomes the current EF under the unchanged current DF.
         ChannelMgr.setCurChFile(currentDF, efObject);
         // 0x6F3A: EF_ADN
-        if (File.getFid(efObject) == (short) 0x6F3A) {
+        if (File.getFid(efObject) == FdnBdn.SIM_EF_ADN) {
             // The instruction byte, 04 or 44, tells the resync which operation was done.
             FdnBdn.resynUsimEfEST(apduData[ISO7816.OFFSET_INS]);
         }
@@ -279,25 +279,25 @@ public class SIMMethod {
             short cDataStart, short dataLen, byte nodeType)
             throws ISOException {
         File tmpfile;
-        short filedId;
+        short fileId;
         // Each path element is a 2-byte FID, so the length must be even and nonzero. For example,
         // 4 bytes select two levels.
         if ((dataLen & 1) == 1 || dataLen == 0) {
             ISOException.throwIt(ISO7816.SW_WRONG_DATA);
         }
-        filedId = Util.getShort(buf, cDataStart);
+        fileId = Util.getShort(buf, cDataStart);
         tmpfile = null;
-        if (nodeType == 2) {
+        if (nodeType == File.PATH_BEGIN_CURDF) {
             // A relative path starts at curDf and may not begin with curDf's own FID or with
             // 0x7fff.
-            if ((filedId == File.getFid(curDf)) || (filedId == 0x7fff)) {
+            if ((fileId == File.getFid(curDf)) || (fileId == File.CUR_ACTIVE_ADF)) {
                 ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
             tmpfile = curDf;
-        } else if (nodeType == 1) {
+        } else if (nodeType == File.PATH_BEGIN_MF) {
             // An absolute path is implicitly rooted at the MF, so a leading 3F00 or 0x7fff is
             // rejected.
-            if ((filedId == 0x3f00) || (filedId == 0x7fff)) {
+            if ((fileId == File.MF_FID) || (fileId == File.CUR_ACTIVE_ADF)) {
                 ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             } else {
                 tmpfile = Care.mf;
@@ -330,7 +330,7 @@ public class SIMMethod {
 
         // On channel 4 only the low two bits of P2 must be zero. Other channels require P1 and P2
         // to pass checkP1P2EqualZero.
-        if (ChannelMgr.g_chNo == 4) {
+        if (ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO) {
             APDUMethod.CheckP1P2EqualExpValue(
                     (byte) (ChannelMgr.g_apduP2 & 3), (byte) 0);
 
@@ -354,16 +354,16 @@ public class SIMMethod {
             if (lc <= 0 || (lc & 1) != 0) {
                 ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
             }
-            if (Util.getShort(apduData, (short) 5) == 0x3f00) {
+            if (Util.getShort(apduData, (short) 5) == File.MF_FID) {
                 ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
             // P1=8: 从MF开始的路径; P1=9: 从当前DF开始的路径
             if (p1 == 8) {
                 selectFile = selectImplement(currentDF, apduData,
-                        (short) 5, lc, (byte) 1);
+                        (short) 5, lc, File.PATH_BEGIN_MF);
             } else {
                 selectFile = selectImplement(currentDF, apduData,
-                        (short) 5, lc, (byte) 2);
+                        (short) 5, lc, File.PATH_BEGIN_CURDF);
             }
             break;
         default:
@@ -409,7 +409,7 @@ public class SIMMethod {
     }
 
     // get resposne
-    static short stdGetResponce() {
+    static short stdGetResponse() {
         // Rejected with 6F00 on the very first command or outside the run phase. Otherwise it
         // answers with the MF status.
         if (!(Care.isFirstCmdCome()) || !(Care.inRunPhase())) {
@@ -435,11 +435,11 @@ public class SIMMethod {
 
             }
         } else {
-            if (File.getFileStatus2G(currentEf) == 0) {
+            if (File.getFileStatus2G(currentEf) == File.INVALIDATE) {
                 ISOException.throwIt(SW_INVALID_STATS);
             }
         }
-        if (Wdss.checkSimAccessMode(currentEf, am) != 0) {
+        if (Wdss.checkSimAccessMode(currentEf, am) != Wdss.WDSS_OK) {
             ISOException.throwIt(SW_ACCESS_NOT_FULFILLED);
         }
     }
@@ -455,7 +455,7 @@ public class SIMMethod {
     // read binary
     static short stdReadBinary() {
         File readEf = getAccessFileByP1();
-        contextCheck(readEf, (short) 5, (byte) 1, true);
+        contextCheck(readEf, File.FILE_TYPE_EF_BIN, Wdss.WDSS_SIM_AM_READ, true);
         return (short) APDUMethod.readBinaryImplement(readEf);
     }
 
@@ -463,14 +463,14 @@ public class SIMMethod {
     static void stdUpdateBinary() {
         File writeEf = getAccessFileByP1();
 
-        contextCheck(writeEf, (short) 5, (byte) 2, true);
+        contextCheck(writeEf, File.FILE_TYPE_EF_BIN, Wdss.WDSS_SIM_AM_UPDATE, true);
         APDUMethod.updateBinaryImplement(writeEf);
     }
 
     // read record
     static short stdReadRecord(File currentDF) {
         File readEf = ChannelMgr.getCurChEf();
-        contextCheck(readEf, (short) 240, (byte) 1, true);
+        contextCheck(readEf, File.FILE_TYPE_EF_REC, Wdss.WDSS_SIM_AM_READ, true);
         // P2: 2 下一条, 3 上一条, 4 绝对/当前模式
         switch (ChannelMgr.g_apduP2) {
         case 2:
@@ -488,7 +488,7 @@ public class SIMMethod {
     static void stdUpdateRecord(File currentDF) {
         File writeEf = ChannelMgr.getCurChEf();
 
-        contextCheck(writeEf, (short) 240, (byte) 2, true);
+        contextCheck(writeEf, File.FILE_TYPE_EF_REC, Wdss.WDSS_SIM_AM_UPDATE, true);
         APDUMethod.updateRecordImplement(writeEf,
                 ChannelMgr.g_apduP1, ChannelMgr.g_apduP2, ChannelMgr.g_apduP3);
         // The EF is set current again only when P2 has bits above the low three set.
@@ -552,7 +552,7 @@ public class SIMMethod {
             if (isApdu) {
                 ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
             } else {
-                SIMViewException.throwIt((short) 10);
+                SIMViewException.throwIt(SIMViewException.INVALID_MODE);
             }
             break;
         }
@@ -561,9 +561,9 @@ public class SIMMethod {
         // at 11 and fails. With current record 1, mode 3 starts at 0 and fails.
         if (searchNo <= 0 || searchNo > totalRec) {
             if (isApdu) {
-                ISOException.throwIt((short) SW_FILE_ID_NOT_FOUND);
+                ISOException.throwIt(SW_FILE_ID_NOT_FOUND);
             } else {
-                SIMViewException.throwIt((short) 11);
+                SIMViewException.throwIt(SIMViewException.PATTERN_NOT_FOUND);
             }
 
         }
@@ -572,7 +572,7 @@ public class SIMMethod {
             if (isApdu) {
                 ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
             } else {
-                SIMViewException.throwIt((short) 8);
+                SIMViewException.throwIt(SIMViewException.OUT_OF_RECORD_BOUNDARIES);
             }
 
         }
@@ -581,14 +581,14 @@ public class SIMMethod {
         if (File.searchRec(currentEf, deltaRec, searchNo, recOff, patt,
                 pattOffset, pattLength, Care.workBuf, (short) 0, (short) 1) != 0) {
             // Masked to unsigned so record numbers above 127 do not turn negative.
-            searchNo = (short) ((short) Care.workBuf[0] & 0xff);
+            searchNo = (short) (Care.workBuf[0] & 0xff);
         }
         // 如果没找到就抛出异常
         else {
             if (isApdu) {
-                ISOException.throwIt((short) SW_FILE_ID_NOT_FOUND);
+                ISOException.throwIt(SW_FILE_ID_NOT_FOUND);
             } else {
-                SIMViewException.throwIt((short) 11);
+                SIMViewException.throwIt(SIMViewException.PATTERN_NOT_FOUND);
             }
         }
         return searchNo;
@@ -611,7 +611,7 @@ public class SIMMethod {
         }
 
         searchEf = ChannelMgr.getCurChEf();
-        contextCheck(searchEf, (short) 6, (byte) 1, false);
+        contextCheck(searchEf, File.FILE_TYPE_EF_FIX, Wdss.WDSS_SIM_AM_SEEK, false);
 
         short searchNo = seekRecordImplement(searchEf, ChannelMgr.getCurChRecPointer(),
                 (short) 0x0400, (byte) (p2 & (byte) 0x0f),
@@ -634,7 +634,7 @@ public class SIMMethod {
 
         File increaseEf = ChannelMgr.getCurChEf();
 
-        contextCheck(increaseEf, (short) 7, (byte) 4, false);
+        contextCheck(increaseEf, File.FILE_TYPE_EF_CYC, Wdss.WDSS_SIM_AM_INCREASE, false);
         byte fci[] = File.getFciBuf(increaseEf);
         // Bit 0x80 of FCI byte 4 must be set, or the increase is refused as an access failure.
         if ((fci[4] & 0x80) != 0x80) {

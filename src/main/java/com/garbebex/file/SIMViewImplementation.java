@@ -35,7 +35,7 @@ public class SIMViewImplementation implements SIMView {
 		adObject = accessDomain;
 		// Both arrays are CLEAR_ON_RESET, so the selected files and the seek position are lost on
 		// card reset.
-		fileList = JCSystem.makeTransientObjectArray((short) 5,
+		fileList = JCSystem.makeTransientObjectArray(ChannelMgr.PER_CH_MAX_FILE_NUM,
 				JCSystem.CLEAR_ON_RESET);
 		if (fileList == null) {
 			ISOException.throwIt((short) 2);
@@ -74,9 +74,8 @@ public class SIMViewImplementation implements SIMView {
 	}
 
 	public File getCurrentEf() throws UICCException {
-		File fileObject = ChannelMgr.getCurFileInContext(false, fileList,
+		return ChannelMgr.getCurFileInContext(false, fileList,
 				(short) 0);
-		return fileObject;
 	}
 
 	public File getCurrentDf() throws UICCException {
@@ -116,7 +115,7 @@ public class SIMViewImplementation implements SIMView {
 		// Lookup is relative to the current DF; a missing file and one failing File.is2G both give
 		// reason 4.
 		if (fileObject == null || !File.is2G(fileObject)) {
-			SIMViewException.throwIt((short) 4);
+			SIMViewException.throwIt(SIMViewException.FILE_NOT_FOUND);
 		}
 		// A DF becomes the current DF with no EF; an EF keeps the current DF and becomes the
 		// current EF.
@@ -153,8 +152,8 @@ public class SIMViewImplementation implements SIMView {
 
 	byte checkSimAccessDomain(File currentEf, byte amByte) {
 		// Any result other than 3 ends the call with reason 3 before access is evaluated.
-		if (Wdss.setSimAccessDomainParam(adObject) != 3) {
-			SIMViewException.throwIt((short) 3);
+		if (Wdss.setSimAccessDomainParam(adObject) != Wdss.WDSS_AUTH_FREE) {
+			SIMViewException.throwIt(SIMViewException.AC_NOT_FULFILLED);
 		}
 		return Wdss.authenSimAccessMode(currentEf, amByte);
 	}
@@ -166,16 +165,16 @@ public class SIMViewImplementation implements SIMView {
 	private File contextCheck(short fileType, byte amByte) {
 		File currentEf = getCurrentEf();
 		if (currentEf == null) {
-			SIMViewException.throwIt((short) 1);
+			SIMViewException.throwIt(SIMViewException.NO_EF_SELECTED);
 		}
 		if (!File.checkFileType(currentEf, fileType)) {
-			SIMViewException.throwIt((short) 2);
+			SIMViewException.throwIt(SIMViewException.FILE_INCONSISTENT);
 		}
-		if (File.getFileStatus2G(currentEf) == 0) {// 无效
-			SIMViewException.throwIt((short) 6);
+		if (File.getFileStatus2G(currentEf) == File.INVALIDATE) {// 无效
+			SIMViewException.throwIt(SIMViewException.INVALIDATION_STATUS_CONTRADICTION);
 		}
-		if (checkSimAccessDomain(currentEf, amByte) != 0) {
-			SIMViewException.throwIt((short) 3);
+		if (checkSimAccessDomain(currentEf, amByte) != Wdss.WDSS_OK) {
+			SIMViewException.throwIt(SIMViewException.AC_NOT_FULFILLED);
 		}
 		return currentEf;
 	}
@@ -184,7 +183,7 @@ public class SIMViewImplementation implements SIMView {
 	public short readBinary(short fileOffset, byte[] resp, short respOffset,
 			short respLength) throws NullPointerException,
 			ArrayIndexOutOfBoundsException, SIMViewException {
-		File currentEf = contextCheck((short) 5, (byte) 1);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_BIN, Wdss.WDSS_SIM_AM_READ);
 		short ex = ViewMethod.readBinary(currentEf, fileOffset, resp,
 				respOffset, respLength);
 		ViewMethod.simViewCheckEx(ex);
@@ -196,7 +195,7 @@ public class SIMViewImplementation implements SIMView {
 	public void updateBinary(short fileOffset, byte[] data, short dataOffset,
 			short dataLength) throws NullPointerException,
 			ArrayIndexOutOfBoundsException, SIMViewException {
-		File currentEf = contextCheck((short) 5, (byte) 2);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_BIN, Wdss.WDSS_SIM_AM_UPDATE);
 		short ex = ViewMethod.updateBinary(currentEf, fileOffset, data,
 				dataOffset, dataLength);
 		ViewMethod.simViewCheckEx(ex);
@@ -207,7 +206,7 @@ public class SIMViewImplementation implements SIMView {
 			byte[] resp, short respOffset, short respLength)
 			throws NullPointerException, ArrayIndexOutOfBoundsException,
 			SIMViewException {
-		File currentEf = contextCheck((short) 240, (byte) 1);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_REC, Wdss.WDSS_SIM_AM_READ);
 		short ex = ViewMethod.readRecord(currentEf, recNumber, mode, recOffset,
 				resp, respOffset, respLength, context, true);
 		ViewMethod.simViewCheckEx(ex);
@@ -219,7 +218,7 @@ public class SIMViewImplementation implements SIMView {
 			byte[] data, short dataOffset, short dataLength)
 			throws NullPointerException, ArrayIndexOutOfBoundsException,
 			SIMViewException {
-		File currentEf = contextCheck((short) 240, (byte) 2);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_REC, Wdss.WDSS_SIM_AM_UPDATE);
 		short ex = ViewMethod.updateRecord(currentEf, recNumber, mode,
 				recOffset, data, dataOffset, dataLength, context);
 		ViewMethod.simViewCheckEx(ex);
@@ -230,7 +229,7 @@ public class SIMViewImplementation implements SIMView {
 			throws NullPointerException, ArrayIndexOutOfBoundsException,
 			SIMViewException {
 
-		File currentEf = contextCheck((short) 6, (byte) 1);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_FIX, Wdss.WDSS_SIM_AM_SEEK);
 
 		NativeMethods.checkArrayArgs(patt, pattOffset, pattLength);
 
@@ -249,10 +248,10 @@ public class SIMViewImplementation implements SIMView {
 			short respOffset) throws NullPointerException,
 			ArrayIndexOutOfBoundsException, SIMViewException {
 
-		File currentEf = contextCheck((short) 7, (byte) 4);
+		File currentEf = contextCheck(File.FILE_TYPE_EF_CYC, Wdss.WDSS_SIM_AM_INCREASE);
 		byte[] fci = File.getFciBuf(currentEf);
 		if ((fci[4] & 0x80) != 0x80) {
-			SIMViewException.throwIt((short) 2);
+			SIMViewException.throwIt(SIMViewException.FILE_INCONSISTENT);
 		}
 		return ViewMethod.increase(false, currentEf, incr, incrOffset,
 				(short) 3, resp, respOffset, context);
@@ -265,26 +264,26 @@ public class SIMViewImplementation implements SIMView {
 	private void changeFileState(byte state, byte amByte) {
 		File currentEf = getCurrentEf();
 		if (currentEf == null) {
-			SIMViewException.throwIt((short) 1);
+			SIMViewException.throwIt(SIMViewException.NO_EF_SELECTED);
 		}
 
-		if (checkSimAccessDomain(currentEf, amByte) != 0) {
-			SIMViewException.throwIt((short) 3);
+		if (checkSimAccessDomain(currentEf, amByte) != Wdss.WDSS_OK) {
+			SIMViewException.throwIt(SIMViewException.AC_NOT_FULFILLED);
 		}
 
 		if (File.getFileStatus2G(currentEf) == state) {
-			SIMViewException.throwIt((short) 6);
+			SIMViewException.throwIt(SIMViewException.INVALIDATION_STATUS_CONTRADICTION);
 		}
 		File.setFileStatus2G(currentEf, state);
 	}
 
 	@Override
 	public void invalidate() throws SIMViewException {
-		changeFileState((byte) 0, (byte) 8);
+		changeFileState(File.INVALIDATE, Wdss.WDSS_SIM_AM_INVALID);
 	}
 
 	@Override
 	public void rehabilitate() throws SIMViewException {
-		changeFileState((byte) 1, (byte) 16);
+		changeFileState(File.NOT_INVALIDATED, Wdss.WDSS_SIM_AM_REHABILITATE);
 	}
 }

@@ -128,10 +128,10 @@ public class UICCMethod {
 			stdDelete(currentDf);
 			break;
 		case INS_ACTIVATE_FILE:
-			stdActivateDeactiveFile(currentDf, (byte) 0x05);
+			stdActivateDeactivateFile(currentDf, Wdss.WDSS_LCSI_ACTIVATED);
 			break;
 		case INS_DEACTIVATE_FILE:
-			stdActivateDeactiveFile(currentDf, (byte) 0x04);
+			stdActivateDeactivateFile(currentDf, Wdss.WDSS_LCSI_DEACTIVATED);
 			break;
 		case INS_TERMINATE_DF:
 			stdTerminateFile(currentDf, false);
@@ -190,10 +190,10 @@ public class UICCMethod {
 			stdChangePin(currentDf);
 			break;
 		case INS_DISABLE_PIN:
-			stdChangePinStatus(currentDf, (byte) 0x00);
+			stdChangePinStatus(currentDf, WDPinStore.PIN_STATUS_INVALID);
 			break;
 		case INS_ENABLE_PIN:
-			stdChangePinStatus(currentDf, (byte) 0x01);
+			stdChangePinStatus(currentDf, WDPinStore.PIN_STATUS_VALID);
 			break;
 		case INS_CREAT_PIN:
 			stdCreatPin(currentDf);
@@ -243,7 +243,7 @@ public class UICCMethod {
 			if ((ChannelMgr.g_apduP3 & 1) != 0)
 				ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 			File dffile = File.selectByPath(Care.mf, buf, (short) 5,
-					ChannelMgr.g_apduP3, (byte) 3);
+					ChannelMgr.g_apduP3, File.PATH_FULL);
 			// 找不到自选文件
 			if ((dffile == null) || !File.isDir(dffile))
 				ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
@@ -307,14 +307,14 @@ public class UICCMethod {
 		byte pinId = pinGetIdbyP2();
 
 		// 找不到pin对象
-		pinObject = WDPinStore.getPinStore(currentDf, (byte) 0x3A,
+		pinObject = WDPinStore.getPinStore(currentDf, WDPinStore.TYPE_3G_PIN,
 				pinId);
 
 		short pinBodyStoreIndex = pinObject.getPinBodyIndex(
-				(byte) 0x3A, pinId);
+				WDPinStore.TYPE_3G_PIN, pinId);
 		switch (ChannelMgr.g_apduP3) {
 		case 8:
-			APDUMethod.subVerify(pinObject, (byte) 0x3A, pinId);
+			APDUMethod.subVerify(pinObject, WDPinStore.TYPE_3G_PIN, pinId);
 			break;
 		case 0:
 			short pinRec = pinObject.getPinRec(pinBodyStoreIndex);
@@ -341,9 +341,9 @@ public class UICCMethod {
 		APDUMethod.CheckLc((byte) (8 + 8));
 
 		// wd_uicc 找不到pin对象
-		pinObject = WDPinStore.getPinStore(currentDf, (byte) 0x3A,
+		pinObject = WDPinStore.getPinStore(currentDf, WDPinStore.TYPE_3G_PIN,
 				pinId);
-		APDUMethod.subChangePin(pinObject, (byte) 0x3A, pinId);
+		APDUMethod.subChangePin(pinObject, WDPinStore.TYPE_3G_PIN, pinId);
 		Wdss.upDfListPsdo();
 
 	}
@@ -359,7 +359,7 @@ public class UICCMethod {
 		WDPinStore pinObject;
 
 		byte p1 = ChannelMgr.g_apduP1;
-		if (pinStatus == 0x00) {// disable
+		if (pinStatus == WDPinStore.PIN_STATUS_INVALID) {// disable
 			if ((p1 == 0x01) || ((p1 & 0x60) != 0))
 				ISOException.throwIt((short) 0x6A86);
 		} else
@@ -368,19 +368,19 @@ public class UICCMethod {
 		byte pinId = pinGetIdbyP2();
 
 		APDUMethod.CheckLc((byte) 8);
-		pinObject = WDPinStore.getPinStore(currentDf, (byte) 0x3A,
+		pinObject = WDPinStore.getPinStore(currentDf, WDPinStore.TYPE_3G_PIN,
 				pinId);
-		APDUMethod.subChangePinStatus(pinObject, (byte) 0x3A, pinId,
+		APDUMethod.subChangePinStatus(pinObject, WDPinStore.TYPE_3G_PIN, pinId,
 				pinStatus);
-		if (pinStatus == 0x00) {// disable
+		if (pinStatus == WDPinStore.PIN_STATUS_INVALID) {// disable
 			// When P1 has the top three bits 100, its low five bits name a replacement PIN, which
 			// must be 0x11; disabling then sets the replace flag. P1 00 disables plainly.
 			if ((p1 & 0xe0) == 0x80) {
-				byte pinId_2 = (byte) (p1 & 0x1f);
-				if (pinId_2 != (byte) 0x11)
+				byte replacePinId = (byte) (p1 & 0x1f);
+				if (replacePinId != (byte) 0x11)
 					ISOException.throwIt((short) 0x6A86);
-				byte pinBodyIndex = (byte) pinObject.getPinBodyIndex(
-						(byte) 0x3A, pinId);
+				byte pinBodyIndex = pinObject.getPinBodyIndex(
+						WDPinStore.TYPE_3G_PIN, pinId);
 				pinObject.setPinReplaceFlag(pinBodyIndex);
 			} else if (p1 == 0x00)
 				;
@@ -388,7 +388,7 @@ public class UICCMethod {
 				ISOException.throwIt((short) 0x6A86);
 		} else
 			pinObject.clearPinReplaceFlag(pinObject.getPinBodyIndex(
-					(byte) 0x3A, pinId));
+					WDPinStore.TYPE_3G_PIN, pinId));
 		Wdss.upDfListPsdo();
 	}
 
@@ -403,9 +403,9 @@ public class UICCMethod {
 		APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
 
 		byte pinId = pinGetIdbyP2();
-		pinObject = WDPinStore.getPinStore(currentDf, (byte) 0x3A,
+		pinObject = WDPinStore.getPinStore(currentDf, WDPinStore.TYPE_3G_PIN,
 				pinId);
-		APDUMethod.subUnblockPin(pinObject, (byte) 0x3A, pinId);
+		APDUMethod.subUnblockPin(pinObject, WDPinStore.TYPE_3G_PIN, pinId);
 		Wdss.upDfListPsdo();
 	}
 
@@ -417,18 +417,18 @@ public class UICCMethod {
 		if ((len <= 0) || ((len & 1) != 0))
 			ISOException.throwIt(ISO7816.SW_WRONG_LENGTH); // 奇数，select自选路径有误
 		short fid = Util.getShort(Loop.theAPDUBuffer, (short) 5);
-		if ((fid == 0x3f00))
+		if ((fid == File.MF_FID))
 			ISOException.throwIt(ISO7816.SW_WRONG_DATA); // 错误的自选路径fid
 		short offset = 5;
 		// On logical channel 4, a path from the MF that begins with 7FFF starts at the RFM root.
 		// Example: path 7FFF 6F07 becomes len 2 at offset 7, resolved relative to that root.
-		if ((pathBegin == (byte) 1) && // 从MF路径选择
-				(ChannelMgr.g_chNo == 4)
-				&& (fid == (short) 0x7fff)) { // 并且逻辑通道4，RFM通道
+		if ((pathBegin == File.PATH_BEGIN_MF) && // 从MF路径选择
+				(ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO)
+				&& (fid == File.CUR_ACTIVE_ADF)) { // 并且逻辑通道4，RFM通道
 			currentDF = ChannelMgr.getRfmRoot();
 			len -= 2;
 			offset += 2;
-			pathBegin = (byte) 2;
+			pathBegin = File.PATH_BEGIN_CURDF;
 		}
 		return File.selectByPath(currentDF, Loop.theAPDUBuffer, offset, len,
 				pathBegin);
@@ -450,8 +450,8 @@ public class UICCMethod {
 				short fid = Util
 						.getShort(Loop.theAPDUBuffer, (short) 5);
 				// A direct 7FFF select on channel 4 also resolves to the RFM root.
-				if ((channelNo == 4)
-						&& (fid == (short) 0x7fff))
+				if ((channelNo == ChannelMgr.RFM_CHANNEL_NO)
+						&& (fid == File.CUR_ACTIVE_ADF))
 					file = ChannelMgr.getRfmRoot();
 				else
 					file = File.selectByFid(currentDF, fid);
@@ -485,10 +485,10 @@ public class UICCMethod {
 		}
 			break;
 		case 0x08:
-			file = selectByPath((byte) 1, currentDF, lc);
+			file = selectByPath(File.PATH_BEGIN_MF, currentDF, lc);
 			break;
 		case 0x09:
-			file = selectByPath((byte) 2, currentDF,
+			file = selectByPath(File.PATH_BEGIN_CURDF, currentDF,
 					lc);
 			break;
 		default:
@@ -508,7 +508,7 @@ public class UICCMethod {
 		currentDF = File.getParent(file);
 		if (File.isDfTerminatedInPath(currentDF))
 			ISOException.throwIt(SW_NO_INFORMATION_GIVEN);
-		if (Wdss.uiccApduAccess(currentDF, file, (byte) 0x00) != 0)
+		if (Wdss.uiccApduAccess(currentDF, file, Wdss.WDSS_AM_FREE) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
 		// 设置当前文件
@@ -518,11 +518,11 @@ public class UICCMethod {
 			ChannelMgr.setCurChFile(currentDF, file);
 
 		// 设置警告
-		if (channelNo != 4) {
+		if (channelNo != ChannelMgr.RFM_CHANNEL_NO) {
 			byte lcsi = file.getUiccFileLcsi();
-			if (lcsi == (byte) 0x0C)
+			if (lcsi == Wdss.WDSS_LCSI_TERMINATION)
 				WDAPDUComm.setStatusWord(SW_SELECTED_FILE_TERMINATED);
-			else if (lcsi == (byte) 0x04)
+			else if (lcsi == Wdss.WDSS_LCSI_DEACTIVATED)
 				WDAPDUComm.setStatusWord(SW_SELECTED_FILE_INVALIDATED);
 		}
 
@@ -559,7 +559,7 @@ public class UICCMethod {
 			ISOException.throwIt((short) 0x6A86);
 		}
 
-		if (Wdss.uiccApduAccess(currentDF, currentDF, (byte) 0x00) != 0)
+		if (Wdss.uiccApduAccess(currentDF, currentDF, Wdss.WDSS_AM_FREE) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
 		short rspLen = 0; // 响应长度初始化为0
@@ -607,7 +607,7 @@ public class UICCMethod {
 	 * @param currentDF
 	 * @param lcsi
 	 */
-	static void stdActivateDeactiveFile(File currentDF, byte lcsi) {
+	static void stdActivateDeactivateFile(File currentDF, byte lcsi) {
 		File file = null;
 		APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP2, (byte) 0x00);
 		short lc = ChannelMgr.g_apduP3;
@@ -630,11 +630,11 @@ public class UICCMethod {
 			file = File.selectByFid(currentDF, fid);
 			break;
 		case 0x09:
-			file = selectByPath((byte) 2, currentDF,
+			file = selectByPath(File.PATH_BEGIN_CURDF, currentDF,
 					lc);
 			break;
 		case 0x08:
-			file = selectByPath((byte) 1, currentDF, lc);
+			file = selectByPath(File.PATH_BEGIN_MF, currentDF, lc);
 			break;
 		default:
 			ISOException.throwIt((short) 0x6A86);
@@ -659,21 +659,21 @@ public class UICCMethod {
 
 		byte rights;
 		// Activation (lcsi 05) checks access right 0x10, and deactivation (04) checks 0x08.
-		if (lcsi == (byte) 0x05)
-			rights = 0x10;
+		if (lcsi == Wdss.WDSS_LCSI_ACTIVATED)
+			rights = Wdss.WDSS_EF_AM_ACTIVATE;
 		else
-			rights = 0x08;
+			rights = Wdss.WDSS_EF_AM_DEACTIVATE;
 
-		if (Wdss.uiccApduAccess(currentDF, file, rights) != 0)
+		if (Wdss.uiccApduAccess(currentDF, file, rights) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
 		file.setUiccFileLcsi(lcsi);
 		ChannelMgr.setCurChFile(currentDF, file);
 		// EF 6F3A is additionally resynced through FdnBdn with the instruction that was just
 		// applied.
-		if (File.getFid(file) == (short) 0x6F3A) {
+		if (File.getFid(file) == FdnBdn.SIM_EF_ADN) {
 			byte ins;
-			if (lcsi == (byte) 0x05)
+			if (lcsi == Wdss.WDSS_LCSI_ACTIVATED)
 				ins = INS_ACTIVATE_FILE;
 			else
 				ins = INS_DEACTIVATE_FILE;
@@ -706,22 +706,22 @@ public class UICCMethod {
 			ISOException.throwIt(SW_NO_INFORMATION_GIVEN);
 
 		byte lcsiByte = file.getUiccFileLcsi();
-		if (!Wdss.allowLcsiReverse(lcsiByte, (byte) 0x0C))
+		if (!Wdss.allowLcsiReverse(lcsiByte, Wdss.WDSS_LCSI_TERMINATION))
 			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
-		if (Wdss.uiccApduAccess(currentDF, file, (byte) 0x20) != 0)
+		if (Wdss.uiccApduAccess(currentDF, file, (byte) 0x20) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
-		file.setUiccFileLcsi((byte) 0x0C);
+		file.setUiccFileLcsi(Wdss.WDSS_LCSI_TERMINATION);
 	}
 
 	static void stdTerminateCardUsage(File currentDF) {
 		APDUMethod.checkP1P2EqualZero();
 
-		if (Wdss.uiccApduAccess(Care.mf, Care.mf, (byte) 0x20) != 0)
+		if (Wdss.uiccApduAccess(Care.mf, Care.mf, Wdss.WDSS_DF_AM_TERMINATE) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
 		// Each of channels 0 to 3 that has a DF is reset to the MF before the ISD state changes.
-		for (byte i = 0; i < 4; i++) {
+		for (byte i = 0; i < ChannelMgr.MAX_CHANNEL_NUM; i++) {
 			if (ChannelMgr.getChannelDf(i) != null) {
 				ChannelMgr.setChannelFile(i, Care.mf, null);
 			}
@@ -750,17 +750,17 @@ public class UICCMethod {
 		// The low three bits select the access right: type 1 checks 0x00, type 2 (DF) checks 0x04,
 		// and others check 0x02.
 		fileType = (short) (fileType & 0x07);
-		if (fileType == 0x01)
-			rights = 0x00;
-		else if (fileType == 0x02)
-			rights = 0x04;
+		if (fileType == File.FILE_TYPE_ADF)
+			rights = Wdss.WDSS_AM_FREE;
+		else if (fileType == File.FILE_TYPE_DF)
+			rights = Wdss.WDSS_DF_AM_CREATDF;
 		else
-			rights = 0x02;
+			rights = Wdss.WDSS_DF_AM_CREATEF;
 
-		if (Wdss.uiccApduAccess(currentDF, currentDF, rights) != 0)
+		if (Wdss.uiccApduAccess(currentDF, currentDF, rights) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
-		if (fileType == 0x02) {
+		if (fileType == File.FILE_TYPE_DF) {
 			// The current DF and its ancestors are counted. Example: under MF/DF1/DF2/DF3 the
 			// count is 4 and a new DF is refused, so DFs nest at most four levels counting the MF.
 			byte dirLevel = 1;
@@ -790,7 +790,7 @@ public class UICCMethod {
 		// DF.
 		if ((fileType & 0x04) == 0x04) {
 			ChannelMgr.setCurChFile(currentDF, newfile);
-		} else if (fileType == 0x02) {
+		} else if (fileType == File.FILE_TYPE_DF) {
 			ChannelMgr.setCurChFile(newfile, null);
 		} else {
 			byte aidOff = 5;
@@ -803,7 +803,7 @@ public class UICCMethod {
 			AppletMgr.setAppState(appId, (byte) 0x07);
 
 			// 往emf_dir中写内容
-			File efDir = File.selectChild(Care.mf, (short) EF_DIR_FID);
+			File efDir = File.selectChild(Care.mf, EF_DIR_FID);
 			if (efDir != null) {
 				short recLen = efDir.getEfRecLen();
 				// Records shorter than 20 bytes cannot hold the 20-byte search pattern, so EF_DIR
@@ -831,7 +831,7 @@ public class UICCMethod {
 						Care.workBuf[2] = (byte) (aidLen + 2);
 						Care.workBuf[3] = (byte) 0x4F;
 						Care.workBuf[4] = aidLen;
-						File.writeRec(efDir, (short) (((short) Care.workBuf[0] & 0xff) - 1),
+						File.writeRec(efDir, (short) ((Care.workBuf[0] & 0xff) - 1),
 								(short) 0, (short) (aidLen + 4),
 								Care.workBuf, (short) 1);
 					}
@@ -873,14 +873,14 @@ public class UICCMethod {
 		}
 
 		if (!Wdss.allowLcsiReverse(file.getUiccFileLcsi(),
-				(byte) 0x00))
+				Wdss.WDSS_LCSI_NOINFO))
 			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 
 		if (File.isDir(file))
-			rights = 0x40;
+			rights = Wdss.WDSS_DF_AM_DELSELF;
 		else
-			rights = 0x40;
-		if (Wdss.uiccApduAccess(currentDF, file, rights) != 0)
+			rights = Wdss.WDSS_EF_AM_DELETE;
+		if (Wdss.uiccApduAccess(currentDF, file, rights) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 
 		currentDF = File.getParent(file);
@@ -893,7 +893,7 @@ public class UICCMethod {
 		// record offset 4, after the 61 L 4F L header, and is wiped to 0xFF.
 		if (currentDF == null) {// adf
 			// 删除emf_dir中的文件
-			File efDir = File.selectChild(Care.mf, (short) EF_DIR_FID);
+			File efDir = File.selectChild(Care.mf, EF_DIR_FID);
 			if (efDir != null) {
 				byte aidLen = File.getAdfAid(file, Care.workBuf, (short) 0);
 				if (1 == File.searchRec(efDir, (short) 1,
@@ -903,7 +903,7 @@ public class UICCMethod {
 					short recLen = efDir.getEfRecLen();
 					Util.arrayFillNonAtomic(Care.workBuf, (short) 1, recLen,
 							(byte) 0xff);
-					File.writeRec(efDir, (short) (((short) Care.workBuf[0] & 0xff) - 1),
+					File.writeRec(efDir, (short) ((Care.workBuf[0] & 0xff) - 1),
 							(short) 0, recLen, Care.workBuf, (short) 1);
 				}
 			}
@@ -959,7 +959,7 @@ public class UICCMethod {
 
 		ChannelMgr.checkFileState(resizeFile, ChannelMgr.g_chNo, null);
 
-		if (Wdss.uiccApduAccess(currentDF, resizeFile, rights) != 0) {
+		if (Wdss.uiccApduAccess(currentDF, resizeFile, rights) != Wdss.WDSS_OK) {
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
 
@@ -1041,7 +1041,7 @@ public class UICCMethod {
 			} else
 				ISOException.throwIt(sw);
 		}
-		if (Wdss.uiccApduAccess(currentDF, currentEf, fileRights) != 0)
+		if (Wdss.uiccApduAccess(currentDF, currentEf, fileRights) != Wdss.WDSS_OK)
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 	}
 
@@ -1083,8 +1083,8 @@ public class UICCMethod {
 				!cmpUpSpeedBuf((short)1, ChannelMgr.g_apduIns)||
 				curF!=file) {
 		
-			contextCheck(currentDF, file, (byte) 0x01,
-						(short) 0x05, true);
+			contextCheck(currentDF, file, Wdss.WDSS_EF_AM_READ,
+						File.FILE_TYPE_EF_BIN, true);
 
 			if((ChannelMgr.g_apduP1 & 0x80) == 0x80) {
 				ChannelMgr.setCurChFile(currentDF, file);	
@@ -1105,8 +1105,8 @@ public class UICCMethod {
 		if((!cmpUpSpeedBuf((short)0,ChannelMgr.g_apduCla))
 				||(!cmpUpSpeedBuf((short)1, ChannelMgr.g_apduIns))
 				||(curF!=file)) {
-			contextCheck(currentDF, file, (byte) 0x02,
-						(short) 0x05, true);
+			contextCheck(currentDF, file, Wdss.WDSS_EF_AM_UPDATE,
+						File.FILE_TYPE_EF_BIN, true);
 
 			if((ChannelMgr.g_apduP1 & 0x80) == 0x80) {
 				ChannelMgr.setCurChFile(currentDF, file);	
@@ -1150,8 +1150,8 @@ public class UICCMethod {
 				ChannelMgr.setCurChRecPointer((short) 0);
 			}
 		} else {
-			contextCheck(currentDF, file, (byte) 0x01,
-					(short) 0xF0, true);
+			contextCheck(currentDF, file, Wdss.WDSS_EF_AM_READ,
+					File.FILE_TYPE_EF_REC, true);
 			if ((ChannelMgr.g_apduP2 & 0xf8) != 0x00)
 				ChannelMgr.setCurChFile(currentDF, file);
 		}
@@ -1173,8 +1173,8 @@ public class UICCMethod {
 				&& (curF == file)) {
 			;
 		} else {
-			contextCheck(currentDF, file, (byte) 0x02,
-					(short) 0xF0, true);
+			contextCheck(currentDF, file, Wdss.WDSS_EF_AM_UPDATE,
+					File.FILE_TYPE_EF_REC, true);
 			if ((ChannelMgr.g_apduP2 & 0xf8) != 0x00)
 				ChannelMgr.setCurChFile(currentDF, file);
 		}
@@ -1253,7 +1253,7 @@ public class UICCMethod {
 				if (isApdu) {
 					ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 				} else {
-					UICCException.throwIt((short) 10);
+					UICCException.throwIt(UICCException.INVALID_MODE);
 				}
 				break;
 			}
@@ -1262,7 +1262,7 @@ public class UICCMethod {
 			if (isApdu) {
 				ISOException.throwIt((short) 0x6A86);
 			} else {
-				UICCException.throwIt((short) 10);
+				UICCException.throwIt(UICCException.INVALID_MODE);
 			}
 			break;
 		}
@@ -1281,7 +1281,7 @@ public class UICCMethod {
 			if (isApdu) {
 				ISOException.throwIt((short) 0x6a83);
 			} else {
-				UICCException.throwIt((short) 9);
+				UICCException.throwIt(UICCException.RECORD_NOT_FOUND);
 			}
 		}
 
@@ -1290,7 +1290,7 @@ public class UICCMethod {
 			if (isApdu) {
 				ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 			} else {
-				UICCException.throwIt((short) 8);
+				UICCException.throwIt(UICCException.OUT_OF_RECORD_BOUNDARIES);
 			}
 		}
 		// 查找文本偏移+长度超过记录长度
@@ -1299,7 +1299,7 @@ public class UICCMethod {
 			if (isApdu) {
 				ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 			} else {
-				UICCException.throwIt((short) 8);
+				UICCException.throwIt(UICCException.OUT_OF_RECORD_BOUNDARIES);
 			}
 		}
 
@@ -1341,8 +1341,8 @@ public class UICCMethod {
 
 		File curF = ChannelMgr.getCurChEf();
 		File searchEf = getAccessFileByP2(currentDF, curF);
-		contextCheck(currentDF, searchEf, (byte) 0x01,
-				(short) 0xF0, true);
+		contextCheck(currentDF, searchEf, Wdss.WDSS_EF_AM_READ,
+				File.FILE_TYPE_EF_REC, true);
 
 		if ((ChannelMgr.g_apduP2 & 0xf8) != 0x00) {
 			// 改变当前选择文件，如果不指定文件，不改变当前选择文件
@@ -1393,8 +1393,8 @@ public class UICCMethod {
 
 		File curF = ChannelMgr.getCurChEf();
 		File increaseEf = getAccessFileByP1(currentDF, curF);
-		contextCheck(currentDF, increaseEf, (byte) 0x00,
-				(short) 0x07, true);
+		contextCheck(currentDF, increaseEf, Wdss.WDSS_AM_FREE,
+				File.FILE_TYPE_EF_CYC, true);
 		if ((ChannelMgr.g_apduP1 & 0xff) != 0) {
 			ChannelMgr.setCurChFile(currentDF, increaseEf);
 		}

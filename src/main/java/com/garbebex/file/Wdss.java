@@ -110,7 +110,7 @@ public final class Wdss {
 
       for (byte index = 1; index <= 2; index++) {
          final byte chvIndex = chvObject.getPinBodyIndexNoExcep(
-               (byte) 42, index);
+               WDPinStore.TYPE_2G_PIN, index);
          if (chvIndex == -1) {
             ChannelMgr.g_chvHStatus |= (1 << index);
          } else {
@@ -167,7 +167,7 @@ public final class Wdss {
       if (currentDf == null)
          return WDSS_OK;
 
-      if (ChannelMgr.g_chNo == 4) {
+      if (ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO) {
          if (ChannelMgr.g_wdss_rfmAD != WDSS_AUTH_FREE) {
             return WDSS_AUTHEN_FAIL;
          }
@@ -183,10 +183,10 @@ public final class Wdss {
          ChannelMgr.g_wdss_admH = ChannelMgr.g_admHStatus;
          ChannelMgr.g_wdss_admL = ChannelMgr.g_admLStatus;
          ChannelMgr.g_wdss_local = contextBuf[ChannelMgr.getCurChLocalPinStatusIndex()];
-         contextBuf[35] = ChannelMgr.g_apduP2;
-         contextBuf[36] = ChannelMgr.g_apduP1;
-         contextBuf[37] = ChannelMgr.g_apduIns;
-         contextBuf[38] = (byte) (0xFC & ChannelMgr.g_apduCla);
+         contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD] = ChannelMgr.g_apduP2;
+         contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 1] = ChannelMgr.g_apduP1;
+         contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 2] = ChannelMgr.g_apduIns;
+         contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 3] = (byte) (0xFC & ChannelMgr.g_apduCla);
 
          return checkRight(currentDf, currentFile, amByte);
       }
@@ -205,8 +205,8 @@ public final class Wdss {
       final short adp = adObject.getADP();
       final byte[] add = adObject.getADD();
 
-      // Type 1 is TYPE_FILEVIEW, which changes how FREE is judged in authenScDo.
-      ChannelMgr.g_wdss_type = 1;
+      // TYPE_FILEVIEW changes how FREE is judged in authenScDo.
+      ChannelMgr.g_wdss_type = TYPE_FILEVIEW;
       ChannelMgr.g_wdss_seId = 1;
       ChannelMgr.g_wdss_universal = 0;
       if (adp == -1) {
@@ -238,10 +238,10 @@ public final class Wdss {
    static byte authUiccAccessDomain(final File currentDf,
          final File currentFile, final byte amByte, final byte cmdIns) {
       final byte[] contextBuf = ChannelMgr.contextBuf;
-      contextBuf[35] = 0;
-      contextBuf[36] = 0;
-      contextBuf[37] = cmdIns;
-      contextBuf[38] = 0;
+      contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD] = 0;
+      contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 1] = 0;
+      contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 2] = cmdIns;
+      contextBuf[ChannelMgr.OFF_WDSS_CMD_HEAD + 3] = 0;
 
       return checkRight(currentDf, currentFile, amByte);
    }
@@ -303,7 +303,7 @@ public final class Wdss {
     * that result is not already OK. Running OK plus new FAIL gives OK; running FREE plus new FAIL
     * gives FAIL. Any other new result replaces the running one.
     */
-   private static byte subResultCovert(final byte scAuthenRes,
+   private static byte subResultConvert(final byte scAuthenRes,
          final byte finalResult) {
       if (WDSS_AUTHEN_FAIL == scAuthenRes) {
          if (finalResult != WDSS_OK)
@@ -357,7 +357,7 @@ public final class Wdss {
                      (short) (offset - scdoOffset - tlSize), WDSS_MODE_AND,
                      (byte) 0);
 
-               amAuthenRes = subResultCovert(scAuthenRes, amAuthenRes);
+               amAuthenRes = subResultConvert(scAuthenRes, amAuthenRes);
                if (amAuthenRes == WDSS_ERR_DO_STRUCT) {
                   return amAuthenRes;
                }
@@ -368,7 +368,7 @@ public final class Wdss {
                      (short) (offset - scdoOffset - tlSize), WDSS_MODE_AND,
                      (byte) 0);
 
-               cmdAuthenRes = subResultCovert(scAuthenRes, cmdAuthenRes);
+               cmdAuthenRes = subResultConvert(scAuthenRes, cmdAuthenRes);
                if (cmdAuthenRes == WDSS_ERR_DO_STRUCT) {
                   return cmdAuthenRes;
                }
@@ -420,20 +420,20 @@ public final class Wdss {
                return WDSS_ERR_DO_STRUCT;
             }
 
-            byte tmp1 = (byte) (doLen / bitCount);
-            for (byte j = 0; j < tmp1; j++) {
+            byte entryCount = (byte) (doLen / bitCount);
+            for (byte j = 0; j < entryCount; j++) {
                cmdMatchFlag = true;
 
-               // Within an entry the bytes run from the highest tag bit down, so tmp2 counts
+               // Within an entry the bytes run from the highest tag bit down, so byteIndex counts
                // backwards. For tag 0x8F an entry reads CLA, INS, P1, P2.
-               byte tmp2 = bitCount;
+               byte byteIndex = bitCount;
                // context bytes 35..38 hold P2, P1, INS and the masked CLA
                for (i = 0; i < 3; i++) {
                   if ((byte) (1 << i) == (byte) (doTag & (1 << i))) {
-                     tmp2--;
+                     byteIndex--;
 
-                     if (ChannelMgr.contextBuf[(short) (35 + i)] != expSa[(short) (offset
-                           + j * bitCount + tmp2)]) {
+                     if (ChannelMgr.contextBuf[(short) (ChannelMgr.OFF_WDSS_CMD_HEAD + i)] != expSa[(short) (offset
+                           + j * bitCount + byteIndex)]) {
                         cmdMatchFlag = false;
                         break;
                      }
@@ -444,10 +444,10 @@ public final class Wdss {
                // contextBuf[38], the masked CLA. The rule's CLA gets the same 0xFC mask, so 0x83
                // and 0x80 compare equal.
                if (cmdMatchFlag && (byte) 0x08 == (byte) (doTag & 0x08)) {
-                  tmp2--;
+                  byteIndex--;
 
-                  if (ChannelMgr.contextBuf[(short) (35 + i)] != (byte) (expSa[(short) (offset
-                        + j * bitCount + tmp2)] & (byte) 0xFC)) {
+                  if (ChannelMgr.contextBuf[(short) (ChannelMgr.OFF_WDSS_CMD_HEAD + i)] != (byte) (expSa[(short) (offset
+                        + j * bitCount + byteIndex)] & (byte) 0xFC)) {
                      cmdMatchFlag = false;
                   }
                }
@@ -468,14 +468,14 @@ public final class Wdss {
       if (amMatchFlag) {
          scAuthenRes = authenScDo(curDf, expSa, scdoOffset,
                (short) (offset - scdoOffset), WDSS_MODE_AND, (byte) 0);
-         amAuthenRes = subResultCovert(scAuthenRes, amAuthenRes);
+         amAuthenRes = subResultConvert(scAuthenRes, amAuthenRes);
          if (amAuthenRes == WDSS_ERR_DO_STRUCT) {
             return amAuthenRes;
          }
       } else if (cmdMatchFlag) {
          scAuthenRes = authenScDo(curDf, expSa, scdoOffset,
                (short) (offset - scdoOffset), WDSS_MODE_AND, (byte) 0);
-         cmdAuthenRes = subResultCovert(scAuthenRes, cmdAuthenRes);
+         cmdAuthenRes = subResultConvert(scAuthenRes, cmdAuthenRes);
          if (cmdAuthenRes == WDSS_ERR_DO_STRUCT) {
             return cmdAuthenRes;
          }
@@ -608,18 +608,18 @@ public final class Wdss {
 
       final short saOff = File.getSaOff(curFile);
 
-      if (fciBuf[saOff] == (byte) FCP_EXP_SA_REF) {
+      if (fciBuf[saOff] == FCP_EXP_SA_REF) {
          df = File.getParent(curFile);
          if (df == null) {
             df = Care.mf;
          }
          return authenExpSaRef(df, fciBuf, saOff, amByte);
-      } else if (fciBuf[saOff] == (byte) FCP_EXP_SA) {
+      } else if (fciBuf[saOff] == FCP_EXP_SA) {
          final byte[] saBuf = fciBuf;
          final short saLen = CareUtil.getTlvValueSize(saBuf, saOff);
          final short offset = (short) (saOff + CareUtil.getTlSizeForCurTlv(saBuf, saOff));
          return authenExpSa(curDf, saBuf, offset, saLen, amByte);
-      } else if (fciBuf[saOff] == (byte) FCP_COM_SA) {
+      } else if (fciBuf[saOff] == FCP_COM_SA) {
          return authenCompSaAm(curDf, fciBuf, saOff, amByte);
       } else {
          return WDSS_OK;
@@ -969,7 +969,7 @@ public final class Wdss {
 
    private static boolean isPinValid(final WDPinStore pinObject,
          final byte pinId) {
-      final byte pinType = (byte) 58;
+      final byte pinType = WDPinStore.TYPE_3G_PIN;
       final short pinBodyIndex = pinObject.getPinBodyIndexNoExcep(pinType,
             pinId);
       if (pinBodyIndex == -1) {
@@ -1008,7 +1008,7 @@ public final class Wdss {
       if (psdoLen > 2) {
          ISOException.throwIt((short) 0x6983);
       }
-      short pinStauts = 0;
+      short pinStatus = 0;
 
       offset += tlSize;
       offset += doSize;
@@ -1052,7 +1052,7 @@ public final class Wdss {
                if (isPinValid(pinObject, pinId)) {
                   // The n-th key reference sets bit 0x8000 >> (n-1). Example: references 01 then
                   // 0A with only 01 valid gives 0x8000, so the first status byte becomes 0x80.
-                  pinStauts |= (0x8000 >> (pinCount - 1));
+                  pinStatus |= (0x8000 >> (pinCount - 1));
                }
 
                pinUsage = (byte) 0xFF;
@@ -1089,19 +1089,19 @@ public final class Wdss {
             }
 
             if (isPinValid(pinObject, pinId)) {
-               pinStauts |= (0x8000 >> (pinCount - 1));
+               pinStatus |= (0x8000 >> (pinCount - 1));
             }
 
             pinUsage = (byte) 0xFF;
          }
          offset = (short) (offset + doSize);
       }
-      File.setFciByte(currentDf, psdoOffset, (byte) ((pinStauts >> 8) & 0xff));
+      File.setFciByte(currentDf, psdoOffset, (byte) ((pinStatus >> 8) & 0xff));
 
-      // With a single status byte only the high half of pinStauts is stored.
+      // With a single status byte only the high half of pinStatus is stored.
       if (psdoLen == 2) {
          psdoOffset++;
-         File.setFciByte(currentDf, psdoOffset, (byte) (pinStauts & 0xff));
+         File.setFciByte(currentDf, psdoOffset, (byte) (pinStatus & 0xff));
       }
    }
 
@@ -1131,7 +1131,7 @@ public final class Wdss {
          break;
       case 2:
          pinCount = 16;
-         pinStatus = (short) (((short) psdoBuf[parsedOffset] << 8) | (psdoBuf[(short) (parsedOffset + 1)] & 0xFF));
+         pinStatus = (short) ((psdoBuf[parsedOffset] << 8) | (psdoBuf[(short) (parsedOffset + 1)] & 0xFF));
          break;
       default:
          return WDSS_ERR_DO_STRUCT;
@@ -1233,7 +1233,7 @@ public final class Wdss {
       if (!Care.inRunPhase())
          return WDSS_OK;
 
-      if (ChannelMgr.g_chNo == 4) {
+      if (ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO) {
          if (ChannelMgr.g_wdss_rfmAD != WDSS_AUTH_FREE) {
             return WDSS_AUTHEN_FAIL;
          } else {
@@ -1308,7 +1308,7 @@ public final class Wdss {
       }
 
       final short pinBodyIndex = pinObject.getPinBodyIndexNoExcep(
-            (byte) 42, (byte) 1);
+            WDPinStore.TYPE_2G_PIN, (byte) 1);
       if (pinBodyIndex == -1) {
          return 0;
       }
@@ -1322,9 +1322,9 @@ public final class Wdss {
          return 0;
 
       final byte pinCount = (byte) pinObject
-            .getPinCount((byte) 42);
+            .getPinCount(WDPinStore.TYPE_2G_PIN);
       final byte unblockPinCount = (byte) pinObject
-            .getPinCount((byte) 43);
+            .getPinCount(WDPinStore.TYPE_2G_PUK);
 
       return (byte) (pinCount + unblockPinCount);
    }
@@ -1362,9 +1362,9 @@ public final class Wdss {
       byte unblockPin;
       short o = offset;
       for (byte chvIndex = 1; chvIndex <= 2; chvIndex++) {
-         setPinStatus(pinObject, (byte) 42, chvIndex, buf, o++);
-         unblockPin = pinObject.getPukID((byte) 42, chvIndex);
-         setPinStatus(pinObject, (byte) 43, unblockPin, buf,
+         setPinStatus(pinObject, WDPinStore.TYPE_2G_PIN, chvIndex, buf, o++);
+         unblockPin = pinObject.getPukID(WDPinStore.TYPE_2G_PIN, chvIndex);
+         setPinStatus(pinObject, WDPinStore.TYPE_2G_PUK, unblockPin, buf,
                o++);
       }
    }
