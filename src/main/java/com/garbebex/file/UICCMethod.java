@@ -811,7 +811,7 @@ public class UICCMethod {
 				if (recLen >= 20) // 至少20字节为有效长度
 				{
 					// The 0xFF fill covers workBuf[1..20], which includes the AID copied to
-					// workBuf[5] at line 747, so the AID has to be read again before the record is
+					// workBuf[5] above, so the AID has to be read again before the record is
 					// built.
 					Util.arrayFillNonAtomic(Care.workBuf, (short) 1,
 							(short) 20, (byte) 0xff);
