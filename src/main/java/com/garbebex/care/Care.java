@@ -736,7 +736,7 @@ public final class Care {
 			return fileBody6F1D;
 		}
 		
-		public static byte[] getSecondTriggetBuf(){
+		public static byte[] getSecondTriggerBuf(){
 			return WIBCARE.temp;
 		}
 	public static final byte SMS_POR = (byte) 1;

@@ -127,12 +127,12 @@ EnvelopeResponseHandler {
 	}
 
 	@Override
-	public short findAndCopyValue(byte tag, byte occurence, short valueOffset,
+	public short findAndCopyValue(byte tag, byte occurrence, short valueOffset,
 			byte[] dstBuffer, short dstOffset, short dstLength)
 					throws NullPointerException, ArrayIndexOutOfBoundsException,
 					ToolkitException {
 		theHandler.throwEnvelopeResponseHandlerNotAvailable();
-		return theHandler.findAndCopyValue(tag, occurence, valueOffset, dstBuffer, dstOffset, dstLength);
+		return theHandler.findAndCopyValue(tag, occurrence, valueOffset, dstBuffer, dstOffset, dstLength);
 	}
 
 	@Override
@@ -144,12 +144,12 @@ EnvelopeResponseHandler {
 	}
 
 	@Override
-	public byte findAndCompareValue(byte tag, byte occurence,
+	public byte findAndCompareValue(byte tag, byte occurrence,
 			short valueOffset, byte[] compareBuffer, short compareOffset,
 			short compareLength) throws NullPointerException,
 			ArrayIndexOutOfBoundsException, ToolkitException {
 		theHandler.throwEnvelopeResponseHandlerNotAvailable();
-		return theHandler.findAndCompareValue(tag, occurence, valueOffset, compareBuffer, compareOffset, compareLength);
+		return theHandler.findAndCompareValue(tag, occurrence, valueOffset, compareBuffer, compareOffset, compareLength);
 	}
 
 	@Override

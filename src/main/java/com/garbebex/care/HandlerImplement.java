@@ -146,12 +146,12 @@ public class HandlerImplement implements ToolkitConstants
                                    dstOffset, getCurTlvValueLen());
   }
 
-  public short findAndCopyValue(byte tag, byte occurence, short valueOffset,
+  public short findAndCopyValue(byte tag, byte occurrence, short valueOffset,
                                 byte[] dstBuffer, short dstOffset,
                                 short dstLength) throws NullPointerException,
       ArrayIndexOutOfBoundsException, ToolkitException
   {
-    isCurrentTLVFound(tag, occurence);
+    isCurrentTLVFound(tag, occurrence);
     return Util.arrayCopyNonAtomic(buffer, getElementOffset(valueOffset,
         dstLength), dstBuffer, dstOffset, dstLength);
   }
@@ -165,12 +165,12 @@ public class HandlerImplement implements ToolkitConstants
                              compareOffset, getCurTlvValueLen());
   }
 
-  public byte findAndCompareValue(byte tag, byte occurence, short valueOffset,
+  public byte findAndCompareValue(byte tag, byte occurrence, short valueOffset,
                                   byte[] compareBuffer, short compareOffset,
                                   short compareLength) throws NullPointerException,
       ArrayIndexOutOfBoundsException, ToolkitException
   {
-    isCurrentTLVFound(tag, occurence);
+    isCurrentTLVFound(tag, occurrence);
     return Util.arrayCompare(buffer, getElementOffset(valueOffset,
         compareLength), compareBuffer, compareOffset, compareLength);
   }
@@ -192,14 +192,14 @@ public class HandlerImplement implements ToolkitConstants
     }
   }
 
-  public void isCurrentTLVFound(byte tag, byte occurence)
+  public void isCurrentTLVFound(byte tag, byte occurrence)
   {
-    if (occurence == 0)
+    if (occurrence == 0)
     {
       PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.BAD_INPUT_PARAMETER);
     }
 //根据idx找TV 找不到   抛异常
-    if (findTLV(tag, occurence) == 0)
+    if (findTLV(tag, occurrence) == 0)
     {
       PrivAccess.getPrivAccess().throwToolkitException(ToolkitException.UNAVAILABLE_ELEMENT);
     }

@@ -69,9 +69,9 @@ public class ViewHandlerData implements ViewHandler {
 	}
 
 	@Override
-	public short findAndCopyValue(byte tag, byte occurence, short valueOffset, byte[] dstBuffer, short dstOffset,
+	public short findAndCopyValue(byte tag, byte occurrence, short valueOffset, byte[] dstBuffer, short dstOffset,
 			short dstLength) throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
-		return theHandler.findAndCopyValue(tag, occurence, valueOffset, dstBuffer, dstOffset, dstLength);
+		return theHandler.findAndCopyValue(tag, occurrence, valueOffset, dstBuffer, dstOffset, dstLength);
 	}
 
 	@Override
@@ -81,10 +81,10 @@ public class ViewHandlerData implements ViewHandler {
 	}
 
 	@Override
-	public byte findAndCompareValue(byte tag, byte occurence, short valueOffset, byte[] compareBuffer,
+	public byte findAndCompareValue(byte tag, byte occurrence, short valueOffset, byte[] compareBuffer,
 			short compareOffset, short compareLength)
 			throws NullPointerException, ArrayIndexOutOfBoundsException, ToolkitException {
-		return theHandler.findAndCompareValue(tag, occurence, valueOffset, compareBuffer, compareOffset, compareLength);
+		return theHandler.findAndCompareValue(tag, occurrence, valueOffset, compareBuffer, compareOffset, compareLength);
 	}
 
 	@Override
