@@ -142,7 +142,7 @@ public final class APDUMethod {
     /**
      * check lc
      */
-    static void CheckLc(byte expLen) {
+    static void checkLc(byte expLen) {
 
         if (ChannelMgr.g_apduP3 != expLen) {
             ISOException.throwIt((short) 0x6700);
@@ -162,7 +162,7 @@ public final class APDUMethod {
     /**
      * Checks whether the P1\P2 are equal with the given value
      */
-    static void CheckP1P2EqualExpValue(byte data, byte expValue) {
+    static void checkP1P2EqualExpValue(byte data, byte expValue) {
 
         if (data != expValue) {
             ISOException.throwIt((short) 0x6B00);

@@ -165,31 +165,31 @@ public class SIMMethod {
 
     // Verify pin
     static void stdVerifyCHV() {
-        APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
+        APDUMethod.checkP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
         byte pinId = pinGetChvIdbyP2();
 
         WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, pinId);
         // A CHV value is 8 bytes, so Lc must be exactly 8.
-        APDUMethod.CheckLc((byte) 8);
+        APDUMethod.checkLc((byte) 8);
         APDUMethod.subVerify(pin, WDPinStore.TYPE_2G_PIN, pinId);
     }
 
     // change pin
     static void stdChangeCHV() {
-        APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
+        APDUMethod.checkP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
         byte pinId = pinGetChvIdbyP2();
         // The data holds the old and the new CHV, 8 bytes each, so Lc is 16.
-        APDUMethod.CheckLc((byte) 16);
+        APDUMethod.checkLc((byte) 16);
         WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, pinId);
         APDUMethod.subChangePin(pin, WDPinStore.TYPE_2G_PIN, pinId);
     }
 
     // disable/enable pin
     static void stdChangeCHVStatus(byte desState) {
-        APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
+        APDUMethod.checkP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
         // Only CHV1 can be enabled or disabled, so P2 must be 1.
-        APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP2, (byte) 1);
-        APDUMethod.CheckLc((byte) 8);
+        APDUMethod.checkP1P2EqualExpValue(ChannelMgr.g_apduP2, (byte) 1);
+        APDUMethod.checkLc((byte) 8);
         WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, (byte) 1);
         APDUMethod.subChangePinStatus(pin, WDPinStore.TYPE_2G_PIN, (byte) 1, desState);
         Wdss.upDfListPsdo();
@@ -199,7 +199,7 @@ public class SIMMethod {
     static void stdUnblockCHV() {
         byte pinId = ChannelMgr.g_apduP2;
 
-        APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
+        APDUMethod.checkP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
         // Only 0 and 2 are accepted. Case 0 increments to 1 and falls through into case 2's break,
         // so P2=0 unblocks CHV1 and P2=2 unblocks CHV2.
         switch (pinId) {
@@ -213,7 +213,7 @@ public class SIMMethod {
             break;
         }
         // The data holds the unblock key and the new CHV, 8 bytes each, so Lc is 16.
-        APDUMethod.CheckLc((byte) 16);
+        APDUMethod.checkLc((byte) 16);
 
         WDPinStore pin = WDPinStore.getPinStore(null, WDPinStore.TYPE_2G_PIN, pinId);
         APDUMethod.subUnblockPin(pin, WDPinStore.TYPE_2G_PIN, pinId);
@@ -331,7 +331,7 @@ public class SIMMethod {
         // On channel 4 only the low two bits of P2 must be zero. Other channels require P1 and P2
         // to pass checkP1P2EqualZero.
         if (ChannelMgr.g_chNo == ChannelMgr.RFM_CHANNEL_NO) {
-            APDUMethod.CheckP1P2EqualExpValue(
+            APDUMethod.checkP1P2EqualExpValue(
                     (byte) (ChannelMgr.g_apduP2 & 3), (byte) 0);
 
         } else {
@@ -662,7 +662,7 @@ public class SIMMethod {
     static void stdSleep() {
         APDUMethod.checkP1P2EqualZero();
         // Sleep takes no data and changes no state.
-        APDUMethod.CheckLc((byte) 0);
+        APDUMethod.checkLc((byte) 0);
     }
 
 }

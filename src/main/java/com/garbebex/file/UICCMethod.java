@@ -226,12 +226,12 @@ public class UICCMethod {
 		// 添加一个pin文件必须已经选文件
 		if (currentDf == null)
 			ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
-		APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP2, (byte) 0x00);
+		APDUMethod.checkP1P2EqualExpValue(ChannelMgr.g_apduP2, (byte) 0x00);
 
 		switch (ChannelMgr.g_apduP1) {
 		case 0:
 			// 添加全局pin
-			APDUMethod.CheckLc((byte) 2);
+			APDUMethod.checkLc((byte) 2);
 			// P1 00 creates a new PIN store from two data bytes.
 			pinObject = new WDPinStore(buf[5], buf[6]);
 			if (pinObject == null)
@@ -254,7 +254,7 @@ public class UICCMethod {
 			break;
 		case 2:
 			// 2个pin
-			APDUMethod.CheckLc((byte) (2 * 6 + 3));
+			APDUMethod.checkLc((byte) (2 * 6 + 3));
 			pinObject = File.getDfPinObj(currentDf);
 			if (pinObject == null)
 				ISOException.throwIt((short) 0x6F00);
@@ -269,7 +269,7 @@ public class UICCMethod {
 			break;
 		case 4:
 			// 1个pin
-			APDUMethod.CheckLc((byte) 5);
+			APDUMethod.checkLc((byte) 5);
 			pinObject = File.getDfPinObj(currentDf);
 			if (pinObject == null)
 				ISOException.throwIt((short) 0x6F00); // 居然进到这里，目录一定是有PIN属性的，故此返回内部错误
@@ -302,7 +302,7 @@ public class UICCMethod {
 	 */
 	static void stdVerifyPin(File currentDf) {
 		WDPinStore pinObject;
-		APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
+		APDUMethod.checkP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
 
 		byte pinId = pinGetIdbyP2();
 
@@ -336,9 +336,9 @@ public class UICCMethod {
 	static void stdChangePin(File currentDf) {
 		WDPinStore pinObject;
 
-		APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
+		APDUMethod.checkP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
 		byte pinId = pinGetIdbyP2();
-		APDUMethod.CheckLc((byte) (8 + 8));
+		APDUMethod.checkLc((byte) (8 + 8));
 
 		// wd_uicc 找不到pin对象
 		pinObject = WDPinStore.getPinStore(currentDf, WDPinStore.TYPE_3G_PIN,
@@ -363,11 +363,11 @@ public class UICCMethod {
 			if ((p1 == 0x01) || ((p1 & 0x60) != 0))
 				ISOException.throwIt((short) 0x6A86);
 		} else
-			APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0x00);
+			APDUMethod.checkP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0x00);
 
 		byte pinId = pinGetIdbyP2();
 
-		APDUMethod.CheckLc((byte) 8);
+		APDUMethod.checkLc((byte) 8);
 		pinObject = WDPinStore.getPinStore(currentDf, WDPinStore.TYPE_3G_PIN,
 				pinId);
 		APDUMethod.subChangePinStatus(pinObject, WDPinStore.TYPE_3G_PIN, pinId,
@@ -400,7 +400,7 @@ public class UICCMethod {
 	static void stdUnblockPin(File currentDf) {
 		WDPinStore pinObject;
 
-		APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
+		APDUMethod.checkP1P2EqualExpValue(ChannelMgr.g_apduP1, (byte) 0);
 
 		byte pinId = pinGetIdbyP2();
 		pinObject = WDPinStore.getPinStore(currentDf, WDPinStore.TYPE_3G_PIN,
@@ -609,7 +609,7 @@ public class UICCMethod {
 	 */
 	static void stdActivateDeactivateFile(File currentDF, byte lcsi) {
 		File file = null;
-		APDUMethod.CheckP1P2EqualExpValue(ChannelMgr.g_apduP2, (byte) 0x00);
+		APDUMethod.checkP1P2EqualExpValue(ChannelMgr.g_apduP2, (byte) 0x00);
 		short lc = ChannelMgr.g_apduP3;
 
 		switch (ChannelMgr.g_apduP1) {
@@ -691,7 +691,7 @@ public class UICCMethod {
 	static void stdTerminateFile(File currentDF, boolean isEf) {
 		File file;
 		APDUMethod.checkP1P2EqualZero();
-		APDUMethod.CheckLc((byte) 0);
+		APDUMethod.checkLc((byte) 0);
 
 		// TERMINATE EF acts on the current EF and TERMINATE DF on the current DF; both set lcsi
 		// 0x0C.
@@ -850,7 +850,7 @@ public class UICCMethod {
 	static void stdDelete(File currentDF) {
 		byte rights;
 		APDUMethod.checkP1P2EqualZero();
-		APDUMethod.CheckLc((byte) 2);
+		APDUMethod.checkLc((byte) 2);
 
 		short fid = Util.getShort(Loop.theAPDUBuffer, (short) 5); // 格式：fileID
 		File file = File.selectByFid(currentDF, fid);
