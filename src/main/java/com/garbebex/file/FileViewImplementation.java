@@ -35,7 +35,7 @@ import uicc.toolkit.ViewHandler;
 public final class FileViewImplementation implements FileView,AdminFileView,UICCConstants {
 
 	/** createPin的ins */
-	public static final byte INS_CREAT_PIN = 0x02;
+	public static final byte INS_CREATE_PIN = 0x02;
 	/** verifyPin的ins */
 	public static final byte INS_VERIFY_PIN = 0x20;
 	/** changePin的ins */

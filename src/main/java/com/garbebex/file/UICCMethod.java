@@ -32,7 +32,7 @@ public class UICCMethod {
 	private static RandomData oRandomData;
 
 	public static final byte INS_GET_RESPONSE = (byte) 0xc0;
-	public static final byte INS_CREAT_PIN = (byte) 0x02;
+	public static final byte INS_CREATE_PIN = (byte) 0x02;
 	public static final byte INS_VERIFY_PIN = (byte) 0x20;
 	public static final byte INS_CHANGE_PIN = (byte) 0x24;
 	public static final byte INS_DISABLE_PIN = (byte) 0x26;
@@ -68,7 +68,7 @@ public class UICCMethod {
 		boolean rc;
 
 		switch (ins) {
-		case INS_CREAT_PIN:
+		case INS_CREATE_PIN:
 		case INS_VERIFY_PIN:
 		case INS_CHANGE_PIN:
 		case INS_DISABLE_PIN:
@@ -195,8 +195,8 @@ public class UICCMethod {
 		case INS_ENABLE_PIN:
 			stdChangePinStatus(currentDf, WDPinStore.PIN_STATUS_VALID);
 			break;
-		case INS_CREAT_PIN:
-			stdCreatPin(currentDf);
+		case INS_CREATE_PIN:
+			stdCreatePin(currentDf);
 			break;
 		case INS_UNBLOCK_PIN:
 			stdUnblockPin(currentDf);
@@ -216,7 +216,7 @@ public class UICCMethod {
 	 * 
 	 * @param currentDf
 	 */
-	static void stdCreatPin(File currentDf) {
+	static void stdCreatePin(File currentDf) {
 		byte[] buf = Loop.theAPDUBuffer;
 		WDPinStore pinObject;
 
