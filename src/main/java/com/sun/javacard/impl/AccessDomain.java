@@ -36,7 +36,7 @@ public class AccessDomain {
     }
 
     //offset points to the access domain data following the parameter byte
-    public void ProcessAccessDomain(byte[] buffer, short offset, short adp_len, byte type, short add_data_len){
+    public void processAccessDomain(byte[] buffer, short offset, short adp_len, byte type, short add_data_len){
         
         // minus the access domain parameter byte
         adp_len--;

@@ -9,7 +9,7 @@ public class ApduAccessDomain extends AccessDomain {
         // The first byte is the access domain parameter. Length still includes it.
         super(buffer[offset], AccessDomain.APDU_ACCESS);
         offset++;
-        ProcessAccessDomain(buffer, offset, length, AccessDomain.APDU_ACCESS, ApduAccessDomain.APDU_ADD_LENGTH);
+        processAccessDomain(buffer, offset, length, AccessDomain.APDU_ACCESS, ApduAccessDomain.APDU_ADD_LENGTH);
 	
     }
 }

@@ -14,7 +14,7 @@ public class UiccAccessDomain extends AccessDomain {
         super(buf[ofs], AccessDomain.UICC_ACCESS);
 
         // The byte at ofs went to the superclass, so parsing starts one byte later.
-        ProcessAccessDomain(buf, (short) (ofs+1), len, AccessDomain.UICC_ACCESS, UICC_ADD_LENGTH);
+        processAccessDomain(buf, (short) (ofs+1), len, AccessDomain.UICC_ACCESS, UICC_ADD_LENGTH);
 
         aid = uiccAID;
     }
