@@ -116,7 +116,7 @@ public class UICCMethod {
 	 * 
 	 * @return
 	 */
-	public static short UiccProcessApdu() {
+	public static short uiccProcessApdu() {
 		File currentDf = ChannelMgr.getCurChDf();
 		short rspLen = 0;
 

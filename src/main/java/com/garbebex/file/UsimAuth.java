@@ -39,7 +39,7 @@ public class UsimAuth {
             ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 	}
 
-	public static void UiccAuthenticate()
+	public static void uiccAuthenticate()
 	{
 		// The header checks run first so a bad command gets its own status; a good one still
 		// always ends with SW_CONDITIONS_NOT_SATISFIED.
@@ -47,7 +47,7 @@ public class UsimAuth {
 		ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 	}
 
-	public static void UsimAuthenticate()
+	public static void usimAuthenticate()
 	{
 		byte[] apduBuffer = Loop.theAPDUBuffer;
 		File tempFile = ChannelMgr.getChannelDf(APDU.getCLAChannel());

@@ -282,6 +282,6 @@ implements  RemoteApduInterface, ToolkitInterface, MultiSelectable{
 		default:
 			break;
 		}
-		Care.shortRamBuf[1] = UICCMethod.UiccProcessApdu();
+		Care.shortRamBuf[1] = UICCMethod.uiccProcessApdu();
 	}
 }

@@ -67,7 +67,7 @@ public class UiccApplet extends Applet implements MultiSelectable {
      */
     static void processApdu() {
         UICCMethod.receiveDataToApduBuf();
-        short sendDataLen = UICCMethod.UiccProcessApdu();
+        short sendDataLen = UICCMethod.uiccProcessApdu();
         if( sendDataLen > 0) {
             WDAPDUComm.setOutgoingAndSend( ISO7816.OFFSET_CDATA, sendDataLen);
         }
@@ -146,9 +146,9 @@ public class UiccApplet extends Applet implements MultiSelectable {
             return;
         }
 
-        // AUTHENTICATE goes to the UICC variant; UsimApplet sends it to UsimAuthenticate instead.
+        // AUTHENTICATE goes to the UICC variant; UsimApplet sends it to usimAuthenticate instead.
         if (ins == INS_AUTHENTICATE) {
-            UsimAuth.UiccAuthenticate();
+            UsimAuth.uiccAuthenticate();
         } else {
             processApdu();
         }

@@ -46,7 +46,7 @@ public class UsimApplet extends UiccApplet {
         }
 
         if (ins == INS_AUTHENTICATE) {
-            UsimAuth.UsimAuthenticate();
+            UsimAuth.usimAuthenticate();
         } else {
             processApdu();
         }
