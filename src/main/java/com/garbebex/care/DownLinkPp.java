@@ -1153,12 +1153,17 @@ public final class DownLinkPp {
 		return 0;
 	}
 
+	/** The offset in ppDownLinkBuf of the TAR of a batch's first SMS, in its start block. */
+	static short getFirstTarOffset(byte batchIndex) {
+		return (short) ((ppShortEepBuf[(short) (batchIndex * PP_DL_SHORT_BATCH_LEN + PP_DL_BLOCK_ID_OFF)] + 2) * PPDL_BLOCK_LEN + 7);
+	}
+
 	// 清除所有BATCH
 	static void clearFinishConcateBatch() {
 		for (byte i = 0; i < PPDL_BATCH_MAX_NUM; i++) {
 			short ps = (short) (i * PP_DL_BYTE_BATCH_LEN);
 			// 第一条短信在块中的TAR偏移
-			short offTar = (short) ((ppShortEepBuf[(short) (i * PP_DL_SHORT_BATCH_LEN + PP_DL_BLOCK_ID_OFF)] + 2) * PPDL_BLOCK_LEN + 7);
+			short offTar = getFirstTarOffset(i);
 			Util.arrayFillNonAtomic(ppDownLinkBuf, offTar, (short) 3, (byte) 0xFF);
 			ppByteEepBuf[ps] = STATUS_NOT_USED;
 			WIBCARE.refno = 0;
@@ -1377,7 +1382,7 @@ public final class DownLinkPp {
 		for (byte i = 0; i < PPDL_BATCH_MAX_NUM; i++) {
 			ps = (short) (i * PP_DL_BYTE_BATCH_LEN);
 			if (ppByteEepBuf[ps] != STATUS_NOT_USED) {
-				offTar = (short) ((ppShortEepBuf[(short) (i * PP_DL_SHORT_BATCH_LEN + PP_DL_BLOCK_ID_OFF)] + 2) * PPDL_BLOCK_LEN + 7);
+				offTar = getFirstTarOffset(i);
 				if (WIBCARE.instance.checkTAR(ppDownLinkBuf, offTar) == 1) {
 					Util.arrayFillNonAtomic(ppDownLinkBuf, offTar, (short) 3, (byte) 0xFF);
 					ppByteEepBuf[ps] = STATUS_NOT_USED;

@@ -709,7 +709,7 @@ public class HandlerImplement implements ToolkitConstants
            {
                if(DownLinkPp.ppByteEepBuf[(short)(DownLinkPp.PP_DL_BYTE_BATCH_LEN*i)]==(byte)0x01)
                {
-                   short offTar = (short)(7 + (DownLinkPp.ppShortEepBuf[(short)(DownLinkPp.PP_DL_SHORT_BATCH_LEN*i + DownLinkPp.PP_DL_BLOCK_ID_OFF)] + 2)*DownLinkPp.PPDL_BLOCK_LEN);
+                   short offTar = DownLinkPp.getFirstTarOffset(i);
             	   if(WIBCARE.instance.checkTAR(DownLinkPp.ppDownLinkBuf,offTar)==1)
             	   {
             		   Util.arrayFillNonAtomic(DownLinkPp.ppDownLinkBuf,offTar,(short)3,(byte)0xff);
@@ -731,7 +731,7 @@ public class HandlerImplement implements ToolkitConstants
                {
                    if(DownLinkPp.ppByteEepBuf[(short)(DownLinkPp.PP_DL_BYTE_BATCH_LEN*i)]==(byte)0x01)
                    {
-                       short offTar = (short)(7 + (DownLinkPp.ppShortEepBuf[(short)(DownLinkPp.PP_DL_SHORT_BATCH_LEN*i + DownLinkPp.PP_DL_BLOCK_ID_OFF)] + 2)*DownLinkPp.PPDL_BLOCK_LEN);
+                       short offTar = DownLinkPp.getFirstTarOffset(i);
                        if(WIBCARE.instance.checkTAR(DownLinkPp.ppDownLinkBuf,offTar)==1)
                        {
                            Util.arrayFillNonAtomic(DownLinkPp.ppDownLinkBuf,offTar,(short)3,(byte)0xff);
